@@ -1,0 +1,130 @@
+package app.grandpa
+
+import app.character.TurnableCharacter.HomeInState
+import app.character.TurnableCharacter.TurnState
+import emotion.Mood
+import event.EventBus.EventListener
+import event.EventBus.EventMessage
+import geom.Vec2
+import random.WeightedRandom
+import script.AnimationAction
+import script.MoveAction
+import script.PauseAction
+import script.ResetAction
+import script.RunAnimAction
+import script.StopAction
+import stage.Actor
+import util.DirectionUtils
+
+class GrandpaBasketActor(
+    actor: Actor, private val mood: Mood, scriptIndex: Int = 0,
+) : OutdoorHomeScene("grandpa_mushrooms", actor, scriptIndex), EventListener {
+    override fun onAbstractInit() {
+        // Rain or more than 120 elapsed units sends him home, and walk speed is restored from the
+        // slower 0.6.
+        if (rainStarted || elapsedTime > 120) {
+            addCmd(PauseAction(2))
+            addCmd(StopAction())
+            addCmd(HomeInState())
+            addCmd(ResetAction())
+            setWalkSpeed(1f)
+        } else {
+            val rnd = WeightedRandom(
+                arrayOf<Pair<Float, Int>>(
+                    Pair(1f, 0),
+                    Pair(1f, 1),
+                    Pair(1f, 2)
+                )
+            ).next().toInt()
+            // Outcome 0 plays no clip, so each clip runs one time in three.
+            when (rnd) {
+                1 -> addCmd(AnimationAction(animations[0]))
+                2 -> addCmd(AnimationAction(animations[1]))
+            }
+            // The x offset from the actor to the path node, which is positive when the node lies
+            // to the right.
+            val distToRight = target.toArray()[0] - worldPos.toArray()[0]
+            val facingRight = actor.direction == 1
+            // He turns when facing right but more than 700 right of the node, or facing left while
+            // left of it.
+            val turnNeeded =
+                (distToRight > 700 && facingRight) || (distToRight < 0 && !facingRight)
+            if (turnNeeded) {
+                addCmd(TurnState(DirectionUtils.opposite(actor.direction)))
+            } else {
+                // The move goes back to the node plus or minus 50 against the facing direction, at
+                // reduced speed.
+                val backOff = if (facingRight) -50 else 50
+                val moveAction = MoveAction(moveTrack, MoveAction.MoveMode.MOVE_OFFSET)
+                moveAction.setOffset(Vec2(-distToRight + backOff, 0f))
+                addCmd(moveAction)
+                setWalkSpeed(0.6f)
+            }
+        }
+    }
+
+    override fun doStart() {
+        // Must be set before the init branch runs, since distToRight is measured from it.
+        target = pathSet.node(moveTrack).position()
+        if (hasMask(1)) {
+            moveActorToPos(target)
+        } else {
+            moveToNodeWithTurn()
+            if (mood.isTired() && !isHandActive) {
+                addCmd(StretchAction())
+            }
+            // The move track value of 36 is reused as the pause length.
+            addCmd(PauseAction(moveTrack))
+        }
+        setSwapLocked(true)
+        attachItemToHand2(1, 1, "basket", null, 0f, 1f, Vec2(0f, -45f))
+        super.doStart()
+        partitionController.subscribe("rain", this)
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        // The basket is attached in doStart and removed here.
+        removeItem("basket")
+        partitionController.unsubscribe(this)
+    }
+
+    fun handleRainEvent(event: EventMessage) {
+        if (event.type == "rain") {
+            rainStarted = true
+            addCmd(RunAnimAction("run"))
+        }
+    }
+
+    override fun onEvent(event: Any) = handleRainEvent(event as EventMessage)
+
+    override fun onDirectionChangeHook() {
+        super.onDirectionChangeHook()
+        playItemAnimation("basket", "animation", 1f)
+    }
+
+    override fun rotationAnimFor(walkAnim: String, goingLeft: Boolean): String? {
+        return if (walkAnim == animations[0] || walkAnim == animations[1]) {
+            if (goingLeft) "rotation/0" else null
+        } else {
+            super.rotationAnimFor(walkAnim, goingLeft)
+        }
+    }
+
+    override fun getTimeScale(animationIndex: Int, state: String): Float {
+        return if (animations.contains(state)) invScale else super.getTimeScale(
+            animationIndex,
+            state
+        )
+    }
+
+    private val animations =
+        arrayOf<String>("pluck_the_mushroom/it_seemed", "pluck_the_mushroom/pluck_the_mushroom")
+    private var rainStarted = false
+    private var target = Vec2(0f, 0f)
+    private val invScale = 1 / speedScale
+
+    private val moveTrack = 36
+
+    companion object
+}

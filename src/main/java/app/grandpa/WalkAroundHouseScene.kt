@@ -1,0 +1,44 @@
+package app.grandpa
+
+import actions.MoveAction
+import app.character.ScriptBase
+import app.character.TurnableCharacter
+import skeleton.Actor
+
+/**
+ * Loops forever with no inertia, walking a fixed circuit of path nodes that ends back at node 2.
+ */
+class WalkAroundHouseScene(actor: Actor) : OutdoorHomeScene("grandpa_walk_around_house", actor, 0) {
+    init {
+        setInertia(ScriptBase.InertiaMode.NO_INERTIA)
+        setRepeating(true)
+    }
+
+    override fun onDirectionChangeHook() {
+        super.onDirectionChangeHook()
+        playUmbrellaAnimation()
+    }
+
+    override fun onAbstractInit() {
+        val mode = MoveAction.MoveMode.MOVE
+        addCmd(MoveAction(9, mode))
+        addCmd(MoveAction(12, mode))
+        addCmd(MoveAction(14, mode))
+        addCmd(MoveAction(15, mode))
+        addCmd(MoveAction(10, mode))
+        addCmd(MoveAction(11, mode))
+        addCmd(MoveAction(13, mode))
+        addCmd(MoveAction(20, mode))
+        // Ends on 3 then 2 so the loop closes at the start position set in initialize.
+        addCmd(MoveAction(3, mode))
+        addCmd(MoveAction(2, mode))
+    }
+
+    override fun initialize() {
+        // Starts at node 2, the last node of the circuit, then waves once before the loop begins.
+        setStartPosition(2)
+        addCmd(TurnableCharacter.WaveAction(1))
+    }
+
+    companion object
+}

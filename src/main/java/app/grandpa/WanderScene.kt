@@ -1,0 +1,138 @@
+package app.grandpa
+
+import actions.AnimationAction
+import actions.PauseAction
+import actions.ResetAction
+import actions.StopAction
+import behavior.Mood
+import app.character.TurnableCharacter
+import events.EventBus
+import skeleton.Actor
+import util.Random
+
+/**
+ * wander around in the village
+ */
+class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : OutdoorHomeScene("grandpa_wander", actor, flags), EventBus.EventListener {
+    private var speedFactor = 1f
+    private val random = Random(2)
+    private lateinit var points: Array<Int>
+    private val walkAnims: Array<String> = arrayOf(
+        "mini_scene/forgot_something",
+        "mini_scene/it_seemed",
+        "mini_scene/look_in_the_sky",
+        "mini_scene/scratch_beard",
+        "mini_scene/scratch_head",
+        "mini_scene/pluck_a_flower",
+        "mini_scene/thinkig_like_steve",
+        "mini_scene/sweat"
+    )
+
+    init {
+        walkSpeed = 0.65f
+    }
+
+    override fun onDirectionChangeHook() {
+        super.onDirectionChangeHook()
+        playUmbrellaAnimation()
+    }
+
+    override fun cleanup() {
+        super.cleanup()
+        eventBus.removeListener(this)
+    }
+
+    override fun onAbstractInit() {
+        val elapsedTime = getElapsedTime()
+        // After more than 90 time units the wander ends: pause, stop, go home and reset instead of
+        // queueing more.
+        if (elapsedTime > 90) {
+            addCmd(PauseAction(2))
+            addCmd(StopAction())
+            addCmd(TurnableCharacter.HomeInState())
+            addCmd(ResetAction())
+            return
+        }
+
+        // points is set in initialize, so this relies on initialize running before onAbstractInit.
+        addCmd(PauseAction(points))
+
+        // Sweat may be added before and after the specials, each with a 30% chance when sweating.
+        if (mood.isSweating() && lazyMatrix.nextFloat() > 0.7f) {
+            addCmd(AnimationAction(walkAnims[7]))
+        }
+
+        // Picks between 2 and 5 specials; exact upper bound depends on lazyMatrix.nextInt.
+        val nOfSpecials = lazyMatrix.nextInt(2, 5)
+        repeat (nOfSpecials) {
+            // the last animation (sweat) is left out of the random picks
+            val specialAnim = walkAnims[random.nextInt(7)]
+            addCmd(AnimationAction(specialAnim))
+        }
+
+        if (mood.isSweating() && lazyMatrix.nextFloat() > 0.7f) {
+            addCmd(AnimationAction(walkAnims[7]))
+        }
+    }
+
+    override fun initialize() {
+        points = if (lazyMatrix.nextBoolean()) {
+            arrayOf(8, 9, 34, 2, 3, 18)
+        } else {
+            arrayOf(1, 23, 0, 5)
+        }
+        // Mask 1 starts directly on a random node of the chosen route; otherwise grandpa walks out
+        // of home first.
+        if (hasMask(1)) {
+            setStartPosition(points.random())
+        } else {
+            startFromHome()
+            if (mood.needsPreparation() && !isHandActive()) {
+                addCmd(OutdoorHomeScene.PrepareAction())
+            }
+        }
+        super.initialize()
+        eventBus.addListener("rain", this)
+    }
+
+    override fun tick(deltaTime: Long) {
+        // Higher mood level slows the mini-scene animations: level 0 gives 0.7, level 1 gives
+        // about 0.5.
+        speedFactor = -0.19999999f * mood.level() + 0.7f
+        super.tick(deltaTime)
+    }
+
+    override fun onEvent(value: Any) {
+        handleRainEvent(value as EventBus.EventMessage)
+    }
+
+    fun handleRainEvent(e: EventBus.EventMessage) {
+        if (e.type == "rain") {
+            // Ignores rain once he is already heading home or resetting, so the go-home sequence
+            // is not queued twice.
+            if (cmdType in listOf(TurnableCharacter.HomeInState::class, ResetAction::class)) return
+            // Umbrella is closed and reopened around a short pause before going home.
+            pullOver()
+            addCmd(OutdoorHomeScene.UmbrellaCloseAction())
+            addCmd(PauseAction(2))
+            addCmd(OutdoorHomeScene.UmbrellaOpenAction())
+            addCmd(StopAction())
+            addCmd(TurnableCharacter.HomeInState())
+            addCmd(ResetAction())
+        }
+    }
+
+    override fun rotationAnimFor(walkAnim: String, z: Boolean): String? {
+        if (walkAnim in walkAnims && z) {
+            return "rotation/0"
+        }
+        return super.rotationAnimFor(walkAnim, z)
+    }
+
+    override fun getTimeScale(track: Int, name: String): Float {
+        if (name in walkAnims) return speedFactor
+        return super.getTimeScale(track, name)
+    }
+
+    companion object
+}
