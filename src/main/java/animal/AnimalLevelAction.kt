@@ -15,8 +15,7 @@ abstract class AnimalLevelAction(script: AnimalScript, level: LevelType) : Level
      */
 
     fun createTurn(direction: Int): AnimalScript.TurnTrack {
-        // Built as an inner class of the owning script, so the turn acts on that script's actor.
-        val turn = animal.TurnTrack(direction)
+        val turn = ownerScript.TurnTrack(direction)
         // Copies the turn-in-place setting from this action.
         turn.reverse = isTurnInPlace()
         return turn

@@ -10,25 +10,33 @@ import app.character.ScriptBase
 import app.character.ScriptBase.InertiaMode
 import character.LevelAction
 import character.Target
-import directions.DirectionUtils
-import geometry.MathUtil
+import util.DirectionUtils
+import math.MathUtil
 import i4.n_2
 import level.LevelConfig
 import level.LevelInfo
 import level.LevelInfo.LevelType
-import math.Vec2
-import math.Vec3
+import geom.Vec2
+import geom.Vec3
 import app.pet.idle.CatScript
 import app.pet.idle.Pose
-import scene.Actor
+import stage.Actor
 import util.MathUtils
+import rs.lib.mp.spine.SpineObject
 import kotlin.random.Random
 
-abstract class AnimalScript private constructor(name: String, actor: Actor, directionSign: Int) : ScriptBase(name, actor, directionSign) {
+abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, level: LevelType? = null) : ScriptBase(name, actor, directionSign) {
     var currentLevel = LevelType.UNDEF
+
+    init {
+        if (level != null) currentLevel = level
+    }
 
     val levelInfo: LevelInfo
         get() = levels.getLevel(currentLevel)
+
+    private val spine: SpineObject
+        get() = spineObject
 
     fun getLinkedScript(): AnimalScript? {
         return findLinkedScript()
@@ -186,6 +194,9 @@ abstract class AnimalScript private constructor(name: String, actor: Actor, dire
         }
     }
 
+    /** The angle of the animation at its start; animals count the start and end of their walks here. */
+    protected open fun getAnimAngle(animName: String): Float = getAnimAngle(animName, 0f, 1f).toFloat()
+
     protected open fun walkTo(point: Float, z: Float) {
         if (currentLevel == LevelType.BENCH && direction == 1) {
             walkToStage()
@@ -325,7 +336,7 @@ abstract class AnimalScript private constructor(name: String, actor: Actor, dire
                 velocity.data()[2] = 0f
                 // Read after changeDirection, so it is the new direction.
                 velocity.data()[0] = speedLimit * DirectionUtils.sign(direction) / approachRadius
-                if (baseAnim == "walk") {
+                if (getBaseAnim() == "walk") {
                     velocity.data()[0] *= walkSpeed
                 }
                 finish()
@@ -333,16 +344,16 @@ abstract class AnimalScript private constructor(name: String, actor: Actor, dire
         }
 
         override fun start() {
-            actor.visible = true
+            actor.isVisible = true
             // Already facing the target, so the action finishes with no animation.
             if (targetDirection == direction) {
                 finish()
                 return
             }
-            var animationName = "$baseAnim/${turnAnimName()}"
+            var animationName = "${getBaseAnim()}/${turnAnimName()}"
             if (spine.state.hasAnimation(animationName)) {
                 walkAnimation()
-                animationName = "$baseAnim/${turnAnimName()}"
+                animationName = "${getBaseAnim()}/${turnAnimName()}"
             }
 
             playAnimationDefault(0, animationName, false)
@@ -360,7 +371,7 @@ abstract class AnimalScript private constructor(name: String, actor: Actor, dire
             // own moves, or those would be wiped.
             clearCommands()
             if (this is CatScript) {
-                village.petState.setPose(Pose.STAND)
+                village.catActor.pose = Pose.STAND
             }
             exitStage()
             setCurrentState(CompleteAction())
@@ -415,17 +426,17 @@ abstract class AnimalScript private constructor(name: String, actor: Actor, dire
         val toAngle = getAnimAngle(to)
         // When both angles are known and less than 90 apart, no turn is inserted between the
         // animations.
-        if (fromAngle != 0 && toAngle != 0 && Math.abs(fromAngle - toAngle) < 90) {
+        if (fromAngle != 0f && toAngle != 0f && Math.abs(fromAngle - toAngle) < 90) {
             return null
         }
-        return arrayOf("$baseAnim/turn")
+        return arrayOf("${getBaseAnim()}/turn")
     }
 
     /**
      * A switch between walk and run (either the 0 or default variant) is replaced by a single
      * blended transition animation.
      */
-    override fun buildAnimNames(from: String, to: String): Array<String> {
+    override fun buildAnimNames(from: String, to: String): Array<String>? {
         var next = to
         if (from == "walk/0") {
             if (next == "run/default" || next == "run/0") {

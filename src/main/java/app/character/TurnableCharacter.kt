@@ -1,13 +1,13 @@
 package app.character
 
-import eh.CompleteAction
-import eh.SceneAction
-import eh.StopAction
+import action.CompleteAction
+import action.SceneAction
+import action.StopAction
 import fc.computeColorTransform
 import fh.playTrack
-import i5.DirectionUtils
-import i5.LogFlags
-import kh.AnimNames
+import util.DirectionUtils
+import debug.LogFlags
+import app.anim.AnimNames
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -17,16 +17,16 @@ import kotlin.math.min
 import kotlin.math.sign
 import kotlin.math.sin
 import mh.TrackLists
-import q5.MathUtils
-import q7.Vec2
+import util.MathUtils
+import geom.Vec2
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.BaseActor
 import rs.lib.mp.spine.SpineTrackEntry
 import v5.TextHelper
-import xc.Actor
+import stage.Actor
 
-sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBase(id, actor, flags) {
+abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBase(id, actor, flags) {
     protected var homeInThreshold = 1f
     protected var homeOutThreshold = 1f
     protected var homeOutLeadTime = 0.1f
@@ -69,18 +69,18 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
     abstract fun onHomeIn(suppressScale: Boolean = false)
 
     inner class TurnState(private val angle: Int) : SceneAction() {
-        override val label = "turn(${DirectionUtils.toName(angle)})"
+        override fun getName() = "turn(${DirectionUtils.toName(angle)})"
 
         init {
             // Only directions 1 and 2 are valid turn targets.
             require(angle in listOf(1, 2))
         }
 
-        override fun onStart() {
+        override fun start() {
             actor.isVisible = true
             // When the actor already faces the target direction, the turn finishes without
             // animating.
-            if (angle == getDirection()) {
+            if (angle == direction) {
                 finish()
                 return
             }
@@ -92,12 +92,12 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
     }
 
     open inner class HomeInState : SceneAction() {
-        override val label = "homeIn"
+        override fun getName() = "homeIn"
 
-        override fun onStart() {
+        override fun start() {
             // When the actor faces away from direction 1, it turns first, so the home-in animation
             // always starts facing direction 1.
-            if (getDirection() != 1) {
+            if (direction != 1) {
                 walkAnimation()
                 onAnimDone(true, "walk/0") {
                     onHomeIn()
@@ -107,8 +107,8 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
             }
         }
 
-        override fun onTick(deltaTimeMs: Float) {
-            val track = getTracks()[0]
+        override fun update(deltaTimeMs: Float) {
+            val track = tracks[0]
             if (track == null) {
                 setCurrentState(CompleteAction())
                 return
@@ -130,24 +130,24 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
     }
 
     inner class HomeOutState(private val variant: Int = 2) : SceneAction() {
-        override val label = "homeOut"
+        override fun getName() = "homeOut"
 
-        override fun onStart() {
+        override fun start() {
             // The home-out always starts facing direction 2, at the start of path 2.
-            setDirection(2)
-            val start = getPathSet().getPath(2).getStart()
-            actor.setWorldX(start.data[0])
+            direction = 2
+            val start = pathSet.getPath(2).getStart()
+            actor.setWorldX(start.getData()[0])
             actor.setWorldZ(ZLayers.worldZ())
             actor.pseudoZ = ZLayers.pseudoOffset() + 1f
             actor.isVisible = true
             val anim = getHomeOutAnimation(variant == 1)
             playAnimation(0, anim.first, false, false)
-            owner.animator.playTrack(anim.second, getSpeedScale())
-            owner.animator.play("idle", getSpeedScale(), true)
+            owner.animator.playTrack(anim.second, speedScale)
+            owner.animator.play("idle", speedScale, true)
         }
 
-        override fun onTick(deltaTimeMs: Float) {
-            val track = getTracks()[0]
+        override fun update(deltaTimeMs: Float) {
+            val track = tracks[0]
             if (track == null) {
                 finish()
                 return
@@ -164,7 +164,7 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
             if (track.isComplete || track.trackTime > animDuration - homeOutLeadTime) {
                 actor.setWorldZ(ZLayers.worldZ())
                 if (variant == 1) {
-                    setDirection(1)
+                    direction = 1
                 }
                 finish()
             }
@@ -172,9 +172,9 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
     }
 
     inner class SpawnState : SceneAction() {
-        override val label = "spawn"
+        override fun getName() = "spawn"
 
-        override fun onStart() {
+        override fun start() {
             startScript()
             finish()
         }
@@ -413,10 +413,10 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
     }
 
     fun removeItem(itemName: String) {
-        slotName?.let { getSpineObject().removeSkeletonFromSlot(it) }
-        getSpineObject().removeSkeletonFromSlot("object_l")
-        getSpineObject().removeSkeletonFromSlot("object_r")
-        getSpineObject().removeSkeletonFromSlot("center_obj")
+        slotName?.let { spineObject.removeSkeletonFromSlot(it) }
+        spineObject.removeSkeletonFromSlot("object_l")
+        spineObject.removeSkeletonFromSlot("object_r")
+        spineObject.removeSkeletonFromSlot("center_obj")
         getAttachments().remove(itemName)
         handActive[1] = false
         handActive[0] = false
@@ -605,8 +605,8 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
             0.0F
         )
         village.getEnvironment().computeColorTransform(colorTransform, actor.getDistanceMeters())
-        getSpineObject().setColorTransform(colorTransform)
-        getSpineObject().applyColorTransform()
+        spineObject.setColorTransform(colorTransform)
+        spineObject.applyColorTransform()
     }
 
     override fun onFinish() {
@@ -639,7 +639,7 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
         // Items are moved between hands only for per-hand carrying (state 0). Centered and
         // custom-slot items stay where they are, and so does a locked swap.
         if (handState != 2 && handState != 3 && !swapLocked) {
-            if (LogFlags.debug && (isDebugLogging() || getActorView().isDebugTarget())) {
+            if (LogFlags.debug && (isDebugLogging() || actorView.isDebugTarget())) {
                 p("===" + actor.getName() + ".onChangeDirection(swapAnimations=" + swapAnimations + ")")
             }
             for (entry in getAttachments().entries) {
@@ -657,14 +657,14 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
                     item.slot = "object_l"
                     item.bone = "object_l"
                 }
-                if (LogFlags.debug && (isDebugLogging() || getActorView().isDebugTarget())) {
+                if (LogFlags.debug && (isDebugLogging() || actorView.isDebugTarget())) {
                     p("===" + actor.getName() + ".attachItemToHand(slot=" + item.slot + " bone=" + item.bone + " angle=" + item.angle + ")")
                 }
                 // Items with no spine object keep their swapped slot names, but nothing is
                 // reattached for them.
                 val spineObject = item.spineObject ?: continue
-                getSpineObject().removeSkeletonFromSlot(oldSlot)
-                getSpineObject().attachSkeletonToSlot(
+                spineObject.removeSkeletonFromSlot(oldSlot)
+                spineObject.attachSkeletonToSlot(
                     item.slot,
                     item.bone,
                     item.x,
@@ -714,9 +714,9 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
         val idlePrefix = headTrackPrefix(getTrackNames()[0]) ?: "tracks/head2/0/"
         val dynamicFrame = listOf("head_left", "head_right").random()
         val animName = "$idlePrefix$dynamicFrame"
-        if (getSpineObject().getState().hasAnimation(animName)) {
+        if (spineObject.getState().hasAnimation(animName)) {
             val currentHead = getTrackNames()[3].substringAfterLast('/')
-            getSpineObject().getState().addEmptyAnimation(3, 0.08f, getHeadDelay(currentHead))
+            spineObject.getState().addEmptyAnimation(3, 0.08f, getHeadDelay(currentHead))
             val headTransform = super.playAnimation(
                 3,
                 animName,
@@ -733,7 +733,7 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
         } else {
             // A missing head animation is reported only for non-default prefixes. A missing
             // default head is left silent.
-            if (idlePrefix != "tracks/head2/0/" && !getSpineObject().getState()
+            if (idlePrefix != "tracks/head2/0/" && !spineObject.getState()
                     .hasAnimation(animName)
             ) {
                 severe("=== " + actor.getName() + ": Head animation not found: " + animName)
@@ -842,13 +842,13 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
         // angle is measured against a slanted rest pose.
         val offsetAngle = if (abs(dirAngle) < 1e-6f) 30 else dirAngle
         // The head is taken as 50 units above the world position.
-        val headPos = toImageSpace2(getWorldPos().add(Vec2(0.0f, 50.0f)))
+        val headPos = toImageSpace2(worldPos.add(Vec2(0.0f, 50.0f)))
         val targetDir = toImageSpace2(Vec2(target.getWorldX(), target.getWorldZ())).sub(headPos).normalize()
         // x is mirrored by facing direction, so "ahead" always has a positive x, whichever way the
         // body faces.
-        targetDir.data[0] = targetDir.data[0] * DirectionUtils.toSign(getDirection())
+        targetDir.getData()[0] = targetDir.getData()[0] * DirectionUtils.toSign(direction)
         // 57.29578 converts radians to degrees
-        val blend = min(max((atan2(targetDir.data[1], targetDir.data[0]) * 57.29578f - offsetAngle) / 45.0f, -1f), 1f)
+        val blend = min(max((atan2(targetDir.getData()[1], targetDir.getData()[0]) * 57.29578f - offsetAngle) / 45.0f, -1f), 1f)
         val variation = arrayOf("head_left", "head_right")
         // A positive blend selects "head_left", and a non-positive one selects "head_right". The
         // track alpha carries the strength.
@@ -865,7 +865,7 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
                 false
             )
         }
-        val trackEntry = getTracks()[4]
+        val trackEntry = tracks[4]
         trackEntry?.alpha = abs(blend)
     }
 
@@ -882,21 +882,21 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
     ) {
         // When the actor cannot flip, the direction is flipped at once with no animation, and the
         // callback runs straight away.
-        if (!getActorView().canFlip()) {
+        if (!actorView.canFlip()) {
             severe("=== ${actor.getName()}: no way to flip from \"${getTrackNames()[0]}\" to \"$nextAnim\". Animation can look weird")
-            setDirection(DirectionUtils.flip(getDirection()))
+            direction = DirectionUtils.flip(direction)
             lambda()
             return
         }
         // The rotation for the given turn side is tried first, then the opposite side. Only when
         // neither exists does the direction flip abruptly.
         var name = rotationAnimFor(getTrackNames()[0], log)
-        if (name != null && getSpineObject().getState().hasAnimation(name)) {
+        if (name != null && spineObject.getState().hasAnimation(name)) {
             playFlipAnim(name, nextAnim, log) { lambda() }
             return
         }
         name = rotationAnimFor(getTrackNames()[0], !log)
-        if (name != null && getSpineObject().getState().hasAnimation(name)) {
+        if (name != null && spineObject.getState().hasAnimation(name)) {
             playFlipAnim(name, nextAnim, !log) { lambda() }
             return
         }
@@ -905,7 +905,7 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
         if (!getTrackNames()[0].endsWith("90")) {
             severe("=== ${actor.getName()}: no way to flip from \"${getTrackNames()[0]}\" to \"$nextAnim\". Animation can look weird")
         }
-        setDirection(DirectionUtils.flip(getDirection()))
+        direction = DirectionUtils.flip(direction)
         lambda()
     }
 
@@ -926,11 +926,11 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
             return
         }
         // Turn speed multiplies the general speed scale for this rotation only.
-        entry.setTimeScale(getSpeedScale() * getTurnSpeed())
+        entry.setTimeScale(speedScale * getTurnSpeed())
         entry.runOnComplete {
             // The direction flips only after the first rotation completes, so the second half
             // plays already mirrored.
-            setDirection(DirectionUtils.flip(getDirection()))
+            direction = DirectionUtils.flip(direction)
             var rotation = rotationAnimFor(name2, forward)
             if (rotation == null) {
                 // When neither side has a rotation toward name2, the actor walks there through a
@@ -969,7 +969,7 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
         return when (walkAnim) {
             in getWalkRunAnims() -> if (turn90Right) "rotation/0" else null
             "${getBaseAnim()}/45" -> if (turn90Right) {
-                if (getSpineObject().getState().hasAnimation("rotation/45")) {
+                if (spineObject.getState().hasAnimation("rotation/45")) {
                     "rotation/45"
                 } else {
                     "rotation/0"
@@ -981,7 +981,7 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
             else -> if (walkAnim != "${getBaseAnim()}/from_45" || turn90Right) {
                 null
             } else {
-                if (getSpineObject().getState().hasAnimation("rotation/from_45")) {
+                if (spineObject.getState().hasAnimation("rotation/from_45")) {
                     "rotation/from_45"
                 } else {
                     "rotation/0"
@@ -997,7 +997,7 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
         startTimeMs: Float,
         onFinish: (SpineTrackEntry?) -> Unit
     ): SpineTrackEntry? {
-        val current = getSpineObject().getState().getCurrent(0)
+        val current = spineObject.getState().getCurrent(0)
         return super.runTransitionAnimationsInternal(
             cur,
             next,
@@ -1066,26 +1066,26 @@ sealed class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBas
         val radians = 0.017453292f * effectiveAngle
         val sinA = sin(radians)
         val cosA = cos(radians)
-        val offsetX = offset.data[0]
-        val offsetY = offset.data[1]
+        val offsetX = offset.getData()[0]
+        val offsetY = offset.getData()[1]
         // Rotates the caller's offset in place by the effective angle. For example, (10, 0) at 90
         // degrees becomes about (0, 10).
-        offset.data[0] = offsetX * cosA - offsetY * sinA
-        offset.data[1] = offsetX * sinA + offsetY * cosA
-        if (LogFlags.debug && (isDebugLogging() || getActorView().isDebugTarget())) {
+        offset.getData()[0] = offsetX * cosA - offsetY * sinA
+        offset.getData()[1] = offsetX * sinA + offsetY * cosA
+        if (LogFlags.debug && (isDebugLogging() || actorView.isDebugTarget())) {
             p("===" + actor.getName() + ".attachItemToHand(slot=" + slot + " bone=" + bone + " item=" + itemName + " angle=" + effectiveAngle + ")")
         }
         if (itemActor != null) {
             // An item actor must be a full Actor to be attached.
             check(itemActor is Actor)
             attachActorToSlot(
-                slot, bone, x, y, effectiveAngle, startOffset.data[0], startOffset.data[1],
-                offset.data[0], offset.data[1], scale, true, itemActor
+                slot, bone, x, y, effectiveAngle, startOffset.getData()[0], startOffset.getData()[1],
+                offset.getData()[0], offset.getData()[1], scale, true, itemActor
             )
         } else {
             attachItemToSlot(
-                slot, bone, x, y, effectiveAngle, startOffset.data[0], startOffset.data[1],
-                offset.data[0], offset.data[1], scale, true, itemName
+                slot, bone, x, y, effectiveAngle, startOffset.getData()[0], startOffset.getData()[1],
+                offset.getData()[0], offset.getData()[1], scale, true, itemName
             )
         }
         handActive[handIndex] = true

@@ -1,6 +1,6 @@
 package app.character
 
-import actor.Actor
+import stage.Actor
 import app.pet.idle.Cat
 import chicken.ChickenFlock
 import context.LandscapeContextDelta
@@ -15,6 +15,10 @@ import app.grandpa.GrandpaCharacter
 import app.grandpa.PigPursuit
 import app.farm.animal.HorseActor
 import jni.SpineManagers
+import landscape.LandscapeEnvironment
+import level.LevelMap
+import threading.MainThread
+import threading.ThreadUtil
 import landscape.LifePart
 import loader.SpineLoader
 import loader.SpineLoaderFactory
@@ -86,6 +90,20 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
     }
 
     private var currentStormAnimation: String = ""
+
+    /** The levels the animals walk on. */
+    val levelMap = LevelMap.village()
+
+    /** The house's door, whose animations go with the characters that pass through it. */
+    val animator: DoorController
+        get() = doorController
+
+    /** The x of the screen's edge on the side the direction faces. */
+    fun getScreenEdgeX(direction: Int): Float = if (direction == 1) getLandscapeView().getStage().width else 0f
+
+    fun getScheduler(): MainThread = ThreadUtil.mainThread()
+
+    fun getEnvironment(): LandscapeEnvironment = getLandscape().getContext().getEnvironment()
 
     override fun doCreatePreloadTask(): Task {
         val tasks = CompositeTask()

@@ -3,7 +3,7 @@ package app.dog
 import action.AnimationAction
 import action.WaitCmd
 import kotlin.random.Random
-import scene.Actor
+import stage.Actor
 
 class DigBehavior(
     actor: Actor,

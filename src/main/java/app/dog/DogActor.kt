@@ -8,10 +8,10 @@ import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import script.DelayScript
-import script.Script
-import util.Clock
-import util.LogFlags
+import scripting.DelayScript
+import scripting.Script
+import time.Clock
+import debug.LogFlags
 
 class DogActor(
     private val view: CatView,

@@ -16,13 +16,13 @@ import animal.AnimalScript
 import app.character.CharacterBehavior
 import app.character.HouseOwner
 import chance.Counter
-import chance.MathUtils
+import util.MathUtils
 import color.ColorTransforms
-import common.DirectionUtils
-import common.LogFlags
+import util.DirectionUtils
+import debug.LogFlags
 import events.EventBus
 import events.EventNames
-import geom.MathUtil
+import math.MathUtil
 import geom.Vec2
 import geom.Vec3
 import rs.core.event.EventDispatcher
@@ -447,7 +447,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
                 } else {
                     addCmd(SetFlagAction(true))
                     addCmd(PauseAction(5, Vec2(0f, 30f), true))
-                    addCmd(AnimalScript.TurnTrack(2))
+                    addCmd(TurnTrack(2))
                     addCmd(RunAnimAction("walk"))
                     addCmd(MoveAction(0, MoveAction.MoveType.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
                 }
@@ -519,7 +519,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
                     })
                     addCmd(WaitTailEvent())
                     addCmd(WaitHeadEvent())
-                    addCmd(AnimalScript.TurnTrack(1))
+                    addCmd(TurnTrack(1))
                     addCmd(SetFlagAction(true))
                 } else {
                     addCmd(WaitTailEvent())
@@ -529,7 +529,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
                 addCmd(MoveAction(5, MoveAction.MoveType.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
                 addCmd(WaitTailEvent())
                 addCmd(WaitHeadEvent())
-                addCmd(AnimalScript.TurnTrack(2))
+                addCmd(TurnTrack(2))
                 addCmd(ResetAction())
                 addCmd(MoveAction(0, MoveAction.MoveType.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
                 addCmd(AnimationAction("idle/seat_start", true))

@@ -2,7 +2,7 @@ package app.dog
 
 import action.ResetAction
 import kotlin.random.nextLong
-import scene.Actor
+import stage.Actor
 
 class MusicListenBehavior(
     actor: Actor,

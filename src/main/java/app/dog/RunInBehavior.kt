@@ -4,7 +4,7 @@ import action.GaitAction
 import action.MoveAction
 import app.character.ScriptBase
 import geom.Vec2
-import scene.Actor
+import stage.Actor
 
 class RunInBehavior(
     actor: Actor,

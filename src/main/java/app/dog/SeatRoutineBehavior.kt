@@ -3,7 +3,7 @@ package app.dog
 import action.ResetAction
 import kotlin.random.Random
 import probability.WeightedChoice
-import scene.Actor
+import stage.Actor
 
 class SeatRoutineBehavior(
     actor: Actor,

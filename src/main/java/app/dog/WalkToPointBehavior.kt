@@ -6,9 +6,9 @@ import app.character.ScriptBase
 import geom.Vec2
 import kotlin.math.max
 import kotlin.random.Random
-import log.Logger
-import scene.Actor
-import script.Script
+import logging.Logger
+import stage.Actor
+import scripting.Script
 import util.DirectionUtils
 
 class WalkToPointBehavior : DogFetchBehavior {

@@ -1,23 +1,23 @@
 package app.grandpa
 
-import actions.MoveAction
-import actions.MoveAction.MoveActionMode
-import actions.PauseAction
-import actions.ResetAction
-import actions.SceneAction
-import actions.StopAction
-import actor.Actor
+import action.MoveAction
+import action.MoveAction.MoveActionMode
+import action.PauseAction
+import action.ResetAction
+import action.SceneAction
+import action.StopAction
+import stage.Actor
 import anim.TrackPair
-import character.HomeInScript.HomeInState
+import app.character.TurnableCharacter.HomeInState
 import events.EventBus.EventListener
 import events.EventBus.EventMessage
 import frames.FrameNames
-import math.Vec2
+import geom.Vec2
 import rs.core.p
 import scripts.PartnerScriptHandle
-import scripts.ScriptHandle.ActionState
+import app.interaction.ActionState
 import util.DirectionUtils
-import util.LogFlags
+import debug.LogFlags
 
 class ArtistActor private constructor(
     actor: Actor,

@@ -1,20 +1,20 @@
 package app.grandpa
 
-import actions.CompleteAction
+import action.CompleteAction
 import actions.LockAction
-import actions.PauseAction
-import actions.ResetAction
-import actions.SceneAction
-import actions.StopAction
-import actors.Actor
+import action.PauseAction
+import action.ResetAction
+import action.SceneAction
+import action.StopAction
+import stage.Actor
 import app.character.TurnableCharacter
 import app.dog.DogActor
 import app.dog.DogScript
 import color.colorTransform
 import events.EventBus
-import geom.MathUtil
+import math.MathUtil
 import geom.Vec2
-import moods.Mood
+import behavior.Mood
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
@@ -234,7 +234,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Mood, pr
             // or not it is.
             if (ds != null && dog.isSitting) addCmd(PetHeadAction())
             addCmd(EndGameAction()); addCmd(PauseAction(2))
-            addCmd(StopAction()); addCmd(TurnableCharacter.HomeInState()); addCmd(ResetAction())
+            addCmd(StopAction()); addCmd(HomeInState()); addCmd(ResetAction())
         }
         // Nothing else is queued unless a dog script exists and is idle.
         if (ds == null || !ds.isIdle) return
@@ -260,7 +260,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Mood, pr
         } else {
             scriptQueue.post(EventBus.EventMessage(DOG_FETCH_PET, this))
             addCmd(PetHeadAction()); addCmd(EndGameAction()); addCmd(PauseAction(2))
-            addCmd(StopAction()); addCmd(TurnableCharacter.HomeInState()); addCmd(ResetAction())
+            addCmd(StopAction()); addCmd(HomeInState()); addCmd(ResetAction())
         }
     }
 

@@ -2,17 +2,17 @@ package app.grandpa
 
 import app.character.TurnableCharacter.HomeInState
 import app.character.TurnableCharacter.TurnState
-import emotion.Mood
-import event.EventBus.EventListener
-import event.EventBus.EventMessage
+import behavior.Mood
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
 import geom.Vec2
 import random.WeightedRandom
-import script.AnimationAction
-import script.MoveAction
-import script.PauseAction
-import script.ResetAction
-import script.RunAnimAction
-import script.StopAction
+import action.AnimationAction
+import action.MoveAction
+import action.PauseAction
+import action.ResetAction
+import action.RunAnimAction
+import action.StopAction
 import stage.Actor
 import util.DirectionUtils
 

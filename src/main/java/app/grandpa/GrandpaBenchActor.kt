@@ -1,17 +1,17 @@
 package app.grandpa
 
 import app.character.TurnableCharacter.HomeInState
-import emotion.Mood
-import event.EventBus.EventListener
-import event.EventBus.EventMessage
+import behavior.Mood
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
 import geom.Vec2
 import random.WeightedRandom
-import script.MoveAction
-import script.PauseAction
-import script.ResetAction
-import script.RunAnimAction
-import script.SceneAction
-import script.StopAction
+import action.MoveAction
+import action.PauseAction
+import action.ResetAction
+import action.RunAnimAction
+import action.SceneAction
+import action.StopAction
 import stage.Actor
 
 class GrandpaBenchActor(

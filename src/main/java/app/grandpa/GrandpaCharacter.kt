@@ -1,19 +1,19 @@
 package app.grandpa
 
-import actor.Actor
+import stage.Actor
 import landscape.LandscapeView
 import math.MathUtil
-import mood.Mood
-import naming.NameHash
+import behavior.Mood
+import hash.NameHash
 import randomness.RandomSequence
-import randomness.WeightedRandom
+import random.WeightedRandom
 import rs.core.event.EventListener
-import rs.lib.mp.script.DelayScript
-import rs.lib.mp.script.Script
-import runtime.Clock
+import scripting.DelayScript
+import scripting.Script
+import time.Clock
 import runtime.DebugFlags
 import time.TimeUtil
-import yo.nativeland.village.ScriptBase
+import app.character.ScriptBase
 import yo.nativeland.village.ScriptConditions
 import yo.nativeland.village.ScriptConditionsRegistry
 import app.character.TurnableCharacter

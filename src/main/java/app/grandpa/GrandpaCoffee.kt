@@ -1,18 +1,18 @@
 package app.grandpa
 
 import app.character.TurnableCharacter
-import emotion.Mood
-import event.EventBus
-import figures.Actor
-import geom.MathUtil
+import behavior.Mood
+import events.EventBus
+import stage.Actor
+import math.MathUtil
 import geom.Vec2
 import rs.lib.mp.spine.SpineObject
-import script.MoveAction
-import script.PauseAction
-import script.ResetAction
-import script.RunAnimAction
-import script.SceneAction
-import script.StopAction
+import action.MoveAction
+import action.PauseAction
+import action.ResetAction
+import action.RunAnimAction
+import action.SceneAction
+import action.StopAction
 
 /**
  * A scene in which the actor walks to the bench, sits with a coffee cup and plays idle actions.
@@ -84,7 +84,7 @@ class GrandpaCoffee(
             addCmd(GetUpState())
             addCmd(PauseAction(2))
             addCmd(StopAction())
-            addCmd(TurnableCharacter.HomeInState())
+            addCmd(HomeInState())
             addCmd(ResetAction())
         } else {
             // nextInt(1, 4) yields 1 to 3, so an index into animations other than the sit entry.
@@ -102,7 +102,7 @@ class GrandpaCoffee(
         } else {
             prepareToMove()
             if (mood.needsStretch() && !isHandActive) {
-                addCmd(OutdoorHomeScene.StretchAction())
+                addCmd(StretchAction())
             }
             val moveAction = MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET)
             moveAction.setOffset(offset)

@@ -1,22 +1,22 @@
 package app.grandpa
 
 import app.character.TurnableCharacter
-import eh.CompleteAction
+import action.CompleteAction
 import eh.IdleAction
-import eh.MoveAction
-import eh.PauseAction
-import eh.ResetAction
-import eh.RunAnimAction
-import eh.SceneAction
-import eh.StopAction
-import eh.WaitCmd
-import ih.EventBus
-import mh.Mood
-import q7.Vec2
+import action.MoveAction
+import action.PauseAction
+import action.ResetAction
+import action.RunAnimAction
+import action.SceneAction
+import action.StopAction
+import action.WaitCmd
+import events.EventBus
+import behavior.Mood
+import geom.Vec2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import xc.Actor
+import stage.Actor
 import kotlin.math.abs
 import kotlin.math.sign
 import kotlin.math.sqrt
@@ -119,7 +119,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
             addCmd(MoveAction(digMode, MoveAction.MoveMode.MOVE))
             addCmd(PauseAction(2))
             addCmd(StopAction())
-            addCmd(TurnableCharacter.HomeInState())
+            addCmd(HomeInState())
             addCmd(ResetAction())
             return
         }
@@ -140,7 +140,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
                     addCmd(MoveAction(digMode, MoveAction.MoveMode.MOVE))
                     addCmd(PauseAction(2))
                     addCmd(StopAction())
-                    addCmd(TurnableCharacter.HomeInState())
+                    addCmd(HomeInState())
                     addCmd(ResetAction())
                 }
 
@@ -160,14 +160,14 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
                         // the digging stays near its start.
                         grandpaDirectionalVector > 0f && abs(grandpaDirectionalVector) > threshold -> {
                             if (wipesSweat) addCmd(ActionTask(5))
-                            addCmd(TurnableCharacter.TurnState(1))
+                            addCmd(TurnState(1))
                             addCmd(BeginLineTask())
                             addCmd(DigTask(10))
                         }
 
                         grandpaDirectionalVector < 0f && abs(grandpaDirectionalVector) > threshold -> {
                             if (wipesSweat) addCmd(ActionTask(5))
-                            addCmd(TurnableCharacter.TurnState(2))
+                            addCmd(TurnState(2))
                             addCmd(BeginLineTask())
                             addCmd(DigTask(10))
                         }
@@ -198,7 +198,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
                 addCmd(MoveAction(digMode, MoveAction.MoveMode.MOVE))
                 addCmd(PauseAction(2))
                 addCmd(StopAction())
-                addCmd(TurnableCharacter.HomeInState())
+                addCmd(HomeInState())
                 addCmd(ResetAction())
             }
         }
@@ -290,7 +290,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
     }
 
     private fun queueIntro(mode: Int) {
-        addCmd(TurnableCharacter.HomeOutState())
+        addCmd(HomeOutState())
         if (mood.isEnabled() && !isHandActive()) {
             addCmd(StretchAction())
         }
@@ -303,7 +303,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
         addCmd(ActionTask(16))
         addCmd(PauseAction(2))
         addCmd(StopAction())
-        addCmd(TurnableCharacter.HomeInState())
+        addCmd(HomeInState())
         addCmd(ResetAction())
         // Waits 1000 after returning home so the dig run does not start immediately.
         addCmd(WaitCmd(1000))

@@ -1,20 +1,20 @@
 package app.grandpa
 
-import app.action.AnimationAction
-import app.action.MoveAction
-import app.action.ResetAction
-import app.action.SceneAction
-import app.action.StopAction
-import app.actor.Actor
+import action.AnimationAction
+import action.MoveAction
+import action.ResetAction
+import action.SceneAction
+import action.StopAction
+import stage.Actor
 import app.character.ScriptBase
 import app.character.TurnableCharacter
-import app.event.EventBus
-import app.graphics.ColorMath
-import app.graphics.Interpolation
-import app.math.ColorTransform
-import app.math.MathUtil
+import events.EventBus
+import color.ColorMath
+import core.Interpolation
+import color.ColorTransform
+import math.MathUtil
 import app.pet.idle.InteractionRequester
-import app.settings.LogFlags
+import debug.LogFlags
 import kotlin.random.Random
 
 class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fishing", actor, delayMs), EventBus.EventListener {
@@ -108,7 +108,7 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
         addCmd(StopAction())
         // A threshold of 4 lets the home-in state finish once within 4 units of home.
         homeInThreshold = 4f
-        addCmd(TurnableCharacter.HomeInState())
+        addCmd(HomeInState())
         addCmd(ResetAction())
     }
 

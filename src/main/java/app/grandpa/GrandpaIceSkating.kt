@@ -1,11 +1,11 @@
 package app.grandpa
 
-import actions.MoveAction
-import actions.ResetAction
-import actions.SceneAction
-import actions.StopAction
-import actors.Actor
-import moods.Mood
+import action.MoveAction
+import action.ResetAction
+import action.SceneAction
+import action.StopAction
+import stage.Actor
+import behavior.Mood
 
 class GrandpaIceSkating(actor: Actor, private val mood: Mood, i: Int = 0) : OutdoorHomeScene("grandpa_ice_skating", actor, i) {
     private val speedFactor: Float

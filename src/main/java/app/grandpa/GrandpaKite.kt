@@ -1,20 +1,20 @@
 package app.grandpa
 
 import app.character.TurnableCharacter
-import eh.PauseAction
-import eh.ResetAction
-import eh.RunAnimAction
-import eh.SceneAction
-import eh.StopAction
-import i5.DirectionUtils
+import action.PauseAction
+import action.ResetAction
+import action.RunAnimAction
+import action.SceneAction
+import action.StopAction
+import util.DirectionUtils
 import o6.PhysicsHost
-import q7.MathUtil
-import q7.Vec2
+import math.MathUtil
+import geom.Vec2
 import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.ResourceLoader
-import u6.ColorTransformUtil
-import xc.Actor
+import color.ColorTransformUtil
+import stage.Actor
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import kotlin.math.abs
 import kotlin.math.exp
@@ -228,7 +228,7 @@ class GrandpaKite(actor: Actor, landscape: Landscape) : OutdoorHomeScene("grandp
             addCmd(PauseAction(2))
             addCmd(RollUpAction())
             addCmd(StopAction())
-            addCmd(TurnableCharacter.HomeInState())
+            addCmd(HomeInState())
             addCmd(ResetAction())
         }
     }
@@ -241,9 +241,9 @@ class GrandpaKite(actor: Actor, landscape: Landscape) : OutdoorHomeScene("grandp
             addCmd(StopAction())
             addCmd(SpawnState())
             addCmd(ShowKiteAction())
-            addCmd(TurnableCharacter.HomeOutState())
+            addCmd(HomeOutState())
         }
-        addCmd(TurnableCharacter.TurnState(1))
+        addCmd(TurnState(1))
         addCmd(UnrollAction())
     }
 

@@ -6,15 +6,15 @@ import action.MoveAction
 import action.ResetAction
 import action.SceneAction
 import action.StopAction
-import actors.Actor
+import stage.Actor
 import character.LayoutConstants
 import app.character.TurnableCharacter
 import color.ColorMath
 import color.ColorTransformUtil
 import math.MathUtil
-import math.Vec2
-import math.Vec3
-import math.Vec4
+import geom.Vec2
+import geom.Vec3
+import geom.Vec4
 
 /**
  * Grandpa performing one short action: shaking a fist, going out with a gun,
@@ -253,7 +253,7 @@ class GrandpaSingleAction(
                 addCmd(MoveAction(path[i], MoveAction.MoveMode.MOVE))
             }
             addCmd(StopAction())
-            addCmd(TurnableCharacter.HomeInState())
+            addCmd(HomeInState())
         }
         addCmd(ResetAction())
     }

@@ -1,7 +1,7 @@
 package app.grandpa
 
-import actions.AnimationAction
-import actors.Actor
+import action.AnimationAction
+import stage.Actor
 import app.character.TurnableCharacter
 import moods.HeadAnimations
 import util.MathUtils

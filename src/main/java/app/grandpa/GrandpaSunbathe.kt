@@ -1,14 +1,14 @@
 package app.grandpa
 
-import actions.MoveAction
-import actions.PauseAction
-import actions.ResetAction
-import actions.StopAction
+import action.MoveAction
+import action.PauseAction
+import action.ResetAction
+import action.StopAction
 import actions.UnitAction
-import actors.Actor
+import stage.Actor
 import events.EventBus
-import geometry.Vec2
-import mathutil.WeightedRandom
+import geom.Vec2
+import random.WeightedRandom
 
 class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunbathe", actor, i), EventBus.EventListener<EventBus.EventMessage> {
     private val speedFactor: Float

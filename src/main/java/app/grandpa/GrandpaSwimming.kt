@@ -3,19 +3,19 @@ package app.grandpa
 import app.character.ScriptBase
 import app.character.TurnableCharacter
 import behavior.Mood
-import event.EventBus
+import events.EventBus
 import geom.Vec2
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import scene.Actor
-import script.CompleteAction
-import script.MoveAction
-import script.ResetAction
-import script.RunAnimAction
-import script.SceneAction
-import script.StopAction
+import stage.Actor
+import action.CompleteAction
+import action.MoveAction
+import action.ResetAction
+import action.RunAnimAction
+import action.SceneAction
+import action.StopAction
 import script.TimedAction
-import script.WaitCmd
+import action.WaitCmd
 import sound.Sound
 import threading.ThreadUtil
 import kotlin.math.roundToInt
@@ -130,7 +130,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
                 }
                 addCmd(MoveAction(2, MoveAction.MoveMode.MOVE))
                 addCmd(StopAction())
-                addCmd(TurnableCharacter.HomeInState())
+                addCmd(HomeInState())
                 addCmd(ResetAction())
                 // Completing the current command lets the rebuilt queue take over at once.
                 setCurrentState(CompleteAction())
@@ -267,7 +267,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         }
         addCmd(MoveAction(2, MoveAction.MoveMode.MOVE))
         addCmd(StopAction())
-        addCmd(TurnableCharacter.HomeInState())
+        addCmd(HomeInState())
         addCmd(ResetAction())
     }
 
@@ -298,7 +298,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
             } else {
                 if (!hasMask(1)) {
                     addCmd(StopAction())
-                    addCmd(TurnableCharacter.SpawnState())
+                    addCmd(SpawnState())
                     addCmd(HomeRunOutState())
                     addCmd(RunAnimAction("run"))
                     val run = MoveAction(18, MoveAction.MoveMode.MOVE_OFFSET)
@@ -321,7 +321,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
                 if (!hasMask(1)) {
                     enterHomeIn()
                     if (mood.wantsStretch() && !isHandActive()) {
-                        addCmd(BaseDuckGrandpa.StretchAction())
+                        addCmd(StretchAction())
                     }
                     addCmd(RunAnimAction("walk"))
                     val run = MoveAction(18, MoveAction.MoveMode.MOVE_OFFSET)

@@ -8,11 +8,11 @@ import action.SceneAction
 import action.StopAction
 import lighting.Lighting
 import debug.LogFlags
-import eventbus.EventBus.EventBusEvent
-import eventbus.EventBus.EventBusListener
+import events.EventBus.EventBusEvent
+import events.EventBus.EventBusListener
 import math.MathUtil
-import math.Vec2
-import math.Vec4
+import geom.Vec2
+import geom.Vec4
 import color.ColorTransform
 import color.Easing
 import stage.Actor

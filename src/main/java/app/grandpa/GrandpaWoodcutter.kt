@@ -6,12 +6,12 @@ import action.PauseAction
 import action.ResetAction
 import action.SceneAction
 import action.StopAction
-import actors.Actor
+import stage.Actor
 import app.character.TurnableCharacter
 import color.ColorTransformUtil
 import events.EventBus
-import math.Vec2
-import mood.Mood
+import geom.Vec2
+import behavior.Mood
 import rs.lib.mp.spine.SpineTrackEntry
 import util.SeedSource
 import kotlin.math.sqrt
@@ -142,11 +142,11 @@ class GrandpaWoodcutter(
         addCmd(AnimationAction(animNames[1]))
         addCmd(CollectFirewoodAction())
 
-        addCmd(TurnableCharacter.TurnState(2))
+        addCmd(TurnState(2))
         addCmd(PauseAction(2))
         addCmd(MoveAction(2, MoveAction.MoveMode.MOVE))
         addCmd(StopAction())
-        addCmd(TurnableCharacter.HomeInState())
+        addCmd(HomeInState())
         addCmd(ResetAction())
 
         // Subscribed only once the command list is built, so a rain event only removes commands

@@ -1,15 +1,15 @@
 package app.grandpa
 
-import app.action.AnimationAction
-import app.action.PauseAction
-import app.action.ResetAction
-import app.action.SceneAction
-import app.action.StopAction
-import app.math.Vec2
-import app.mood.Mood
-import app.util.DirectionUtils
+import action.AnimationAction
+import action.PauseAction
+import action.ResetAction
+import action.SceneAction
+import action.StopAction
+import geom.Vec2
+import behavior.Mood
+import util.DirectionUtils
 import app.util.RandomSource
-import app.view.Actor
+import stage.Actor
 import kotlin.random.Random
 import rs.lib.mp.spine.SpineTrackEntry
 

@@ -1,13 +1,13 @@
 package app.grandpa
 
 import chance.RandomPicker
-import figures.Actor
+import stage.Actor
 import geom.Vec2
-import heading.DirectionUtils
+import util.DirectionUtils
 import rs.lib.mp.spine.SpineObject
-import script.PauseAction
-import script.ResetAction
-import script.RunAnimAction
+import action.PauseAction
+import action.ResetAction
+import action.RunAnimAction
 import kotlin.random.Random
 
 class PigPursuit(actor: Actor) :

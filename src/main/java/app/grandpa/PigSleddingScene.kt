@@ -1,12 +1,12 @@
 package app.grandpa
 
-import actions.PauseAction
-import actions.ResetAction
+import action.PauseAction
+import action.ResetAction
 import behavior.Mood
 import color.createColorTransform
 import geom.Vec2
 import rs.lib.mp.spine.SpineObject
-import skeleton.Actor
+import stage.Actor
 
 class PigSleddingScene(actor: Actor, private val mood: Mood, flags: Int = 0) : OutdoorHomeScene("grandpa_pig_sledding", actor, flags) {
 

@@ -1,15 +1,15 @@
 package app.grandpa
 
-import actions.AnimationAction
-import actions.MoveAction
-import actions.PauseAction
-import actions.ResetAction
-import actions.StopAction
+import action.AnimationAction
+import action.MoveAction
+import action.PauseAction
+import action.ResetAction
+import action.StopAction
 import behavior.Mood
 import app.character.TurnableCharacter
 import events.EventBus
 import geom.Vec2
-import skeleton.Actor
+import stage.Actor
 
 /**
  * shaman dance with a drum; when rain comes he finishes, jumps for joy and goes home
@@ -54,7 +54,7 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         addCmd(AnimationAction(walkAnims[1]))
         addCmd(PauseAction(2))
         addCmd(StopAction())
-        addCmd(TurnableCharacter.HomeInState())
+        addCmd(HomeInState())
         addCmd(ResetAction())
     }
 
@@ -69,7 +69,7 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         } else {
             startFromHome()
             if (mood.needsPreparation() && !isHandActive()) {
-                addCmd(OutdoorHomeScene.PrepareAction())
+                addCmd(PrepareAction())
             }
             // Walking from home to node 1 goes via node 3 first.
             if (fromTo.value == 1) {
@@ -121,7 +121,7 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
             addCmd(AnimationAction(walkAnims[4]))
             addCmd(PauseAction(2))
             addCmd(StopAction())
-            addCmd(TurnableCharacter.HomeInState())
+            addCmd(HomeInState())
             addCmd(ResetAction())
             // Rain arriving raises mood by 0.5 after queueing finish, joy jump and the way home.
             mood.change(0.5f)

@@ -1,14 +1,14 @@
 package app.grandpa
 
-import app.actor.Actor
+import stage.Actor
 import app.character.ScriptBase
-import app.event.EventBus
-import app.math.Vec2
-import app.mood.Mood
-import app.update.MoveAction
-import app.update.PauseAction
-import app.update.ResetAction
-import app.util.DirectionUtils
+import events.EventBus
+import geom.Vec2
+import behavior.Mood
+import action.MoveAction
+import action.PauseAction
+import action.ResetAction
+import util.DirectionUtils
 import rs.core.log
 
 class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("grandpa_ski", actor, i), EventBus.EventListener {

@@ -1,10 +1,10 @@
 package app.grandpa
 
 import app.character.TurnableCharacter
-import eh.ResetAction
-import eh.StopAction
-import mh.Mood
-import xc.Actor
+import action.ResetAction
+import action.StopAction
+import behavior.Mood
+import stage.Actor
 
 /**
  * Scene kind is fixed at 2 and direction is ignored; the only queued work is going home, stopping
@@ -38,7 +38,7 @@ class TestbedScene private constructor(actor: Actor, mood: Mood, index: Int) : O
     private fun addIdleTasks() {
         addHomeIn()
         addCmd(StopAction())
-        addCmd(TurnableCharacter.HomeInState())
+        addCmd(HomeInState())
         addCmd(ResetAction())
     }
 

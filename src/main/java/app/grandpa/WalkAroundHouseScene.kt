@@ -1,9 +1,9 @@
 package app.grandpa
 
-import actions.MoveAction
+import action.MoveAction
 import app.character.ScriptBase
 import app.character.TurnableCharacter
-import skeleton.Actor
+import stage.Actor
 
 /**
  * Loops forever with no inertia, walking a fixed circuit of path nodes that ends back at node 2.
@@ -37,7 +37,7 @@ class WalkAroundHouseScene(actor: Actor) : OutdoorHomeScene("grandpa_walk_around
     override fun initialize() {
         // Starts at node 2, the last node of the circuit, then waves once before the loop begins.
         setStartPosition(2)
-        addCmd(TurnableCharacter.WaveAction(1))
+        addCmd(WaveAction(1))
     }
 
     companion object

@@ -1,13 +1,13 @@
 package app.grandpa
 
-import actions.AnimationAction
-import actions.PauseAction
-import actions.ResetAction
-import actions.StopAction
+import action.AnimationAction
+import action.PauseAction
+import action.ResetAction
+import action.StopAction
 import behavior.Mood
 import app.character.TurnableCharacter
 import events.EventBus
-import skeleton.Actor
+import stage.Actor
 import util.Random
 
 /**
@@ -49,7 +49,7 @@ class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         if (elapsedTime > 90) {
             addCmd(PauseAction(2))
             addCmd(StopAction())
-            addCmd(TurnableCharacter.HomeInState())
+            addCmd(HomeInState())
             addCmd(ResetAction())
             return
         }
@@ -88,7 +88,7 @@ class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         } else {
             startFromHome()
             if (mood.needsPreparation() && !isHandActive()) {
-                addCmd(OutdoorHomeScene.PrepareAction())
+                addCmd(PrepareAction())
             }
         }
         super.initialize()
@@ -113,11 +113,11 @@ class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
             if (cmdType in listOf(TurnableCharacter.HomeInState::class, ResetAction::class)) return
             // Umbrella is closed and reopened around a short pause before going home.
             pullOver()
-            addCmd(OutdoorHomeScene.UmbrellaCloseAction())
+            addCmd(UmbrellaCloseAction())
             addCmd(PauseAction(2))
-            addCmd(OutdoorHomeScene.UmbrellaOpenAction())
+            addCmd(UmbrellaOpenAction())
             addCmd(StopAction())
-            addCmd(TurnableCharacter.HomeInState())
+            addCmd(HomeInState())
             addCmd(ResetAction())
         }
     }

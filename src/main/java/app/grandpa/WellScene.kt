@@ -1,13 +1,13 @@
 package app.grandpa
 
-import actions.PauseAction
-import actions.ResetAction
-import actions.SceneAction
-import actions.StopAction
+import action.PauseAction
+import action.ResetAction
+import action.SceneAction
+import action.StopAction
 import app.character.TurnableCharacter
 import geom.Vec2
 import rs.lib.mp.spine.SpineObject
-import skeleton.Actor
+import stage.Actor
 
 class WellScene(actor: Actor, flags: Int = 0) : OutdoorHomeScene("grandpa_well", actor, flags) {
 
@@ -63,7 +63,7 @@ class WellScene(actor: Actor, flags: Int = 0) : OutdoorHomeScene("grandpa_well",
         addCmd(TakeWaterAction())
         addCmd(PauseAction(2))
         addCmd(StopAction())
-        addCmd(TurnableCharacter.HomeInState())
+        addCmd(HomeInState())
         addCmd(ResetAction())
     }
 

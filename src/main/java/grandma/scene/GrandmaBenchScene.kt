@@ -1,25 +1,25 @@
 package grandma.scene
 
-import app.action.MoveAction
-import app.action.PauseAction
-import app.action.ResetAction
-import app.action.RunAnimAction
-import app.action.SceneAction
-import app.action.StopAction
-import app.actor.Actor
+import action.MoveAction
+import action.PauseAction
+import action.ResetAction
+import action.RunAnimAction
+import action.SceneAction
+import action.StopAction
+import stage.Actor
 import app.character.HouseOwner
 import app.character.TurnableCharacter
-import app.debug.LogFlags
+import debug.LogFlags
 import app.dog.HouseActor
-import app.event.EventBus.EventListener
-import app.event.EventBus.EventMessage
-import app.geom.Vec2
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
+import geom.Vec2
 import app.grandpa.ArtistActor
 import app.grandpa.GrandpaBenchScene
 import app.interaction.ActionState
 import app.interaction.BarkState
 import app.interaction.IdleState
-import app.pet.idle.DogActor
+import app.dog.DogActor
 import rs.core.log
 import rs.lib.mp.gl.actor.BaseActor
 

@@ -1,16 +1,16 @@
 package grandma.scene
 
-import app.action.MoveAction
-import app.action.PauseAction
-import app.action.ResetAction
-import app.action.RunAnimAction
-import app.action.SceneAction
-import app.action.StopAction
-import app.actor.Actor
+import action.MoveAction
+import action.PauseAction
+import action.ResetAction
+import action.RunAnimAction
+import action.SceneAction
+import action.StopAction
+import stage.Actor
 import app.character.TurnableCharacter
-import app.event.EventBus.EventListener
-import app.event.EventBus.EventMessage
-import app.geom.Vec2
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
+import geom.Vec2
 
 class GrandmaCoffeeScene(
     actor: Actor,

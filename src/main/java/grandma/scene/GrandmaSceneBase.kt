@@ -1,10 +1,10 @@
 package grandma.scene
 
-import app.action.SceneAction
-import app.actor.Actor
+import action.SceneAction
+import stage.Actor
 import app.anim.AnimNames
 import app.character.TurnableCharacter
-import app.debug.LogFlags
+import debug.LogFlags
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 

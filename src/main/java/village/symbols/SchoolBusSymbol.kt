@@ -4,7 +4,7 @@ import kotlin.random.Random
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import sound.SoundCatalog
-import street.StreetLife
+import roads.StreetLife
 
 class SchoolBusSymbol(streetLife: StreetLife) : VillageSymbol(streetLife, "SchoolBusSymbol") {
     init {

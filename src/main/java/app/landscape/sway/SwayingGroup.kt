@@ -2,7 +2,7 @@ package app.landscape.sway
 
 import color.createColorTransform
 import core.Interpolation
-import core.LogFlags
+import debug.LogFlags
 import hash.NameHash
 import landscape.LandscapeContext
 import landscape.LandscapeDelta

@@ -1,14 +1,14 @@
 package app.pet.idle
 
-import actor.Actor
+import stage.Actor
 import animal.AnimalActor
 import kotlin.random.Random
 import rs.core.event.EventListener
-import scene.CatView
+import landscape.CatView
 import scripting.DelayScript
 import scripting.Script
-import shared.LogFlags
-import shared.SeedSource
+import debug.LogFlags
+import util.SeedSource
 
 class Cat(private val view: CatView) : AnimalActor(view) {
 

@@ -1,6 +1,6 @@
 package app.pet.idle
 
-import actor.Actor
+import stage.Actor
 import animal.AnimalLevelAction
 import animal.AnimalScript
 import app.character.BackyardAction
@@ -10,8 +10,8 @@ import kotlin.math.exp
 import kotlin.math.pow
 import kotlin.random.Random
 import level.LevelArea.CatLevel
-import shared.DirectionUtils
-import shared.LogFlags
+import util.DirectionUtils
+import debug.LogFlags
 import time.Clock
 
 abstract class CatScript(actor: Actor) : AnimalScript("cat", actor, 0, null) {

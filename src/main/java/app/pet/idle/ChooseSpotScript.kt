@@ -1,8 +1,8 @@
 package app.pet.idle
 
 import action.ActionCmd
-import actor.Actor
-import eventbus.EventBus
+import stage.Actor
+import events.EventBus
 import kotlin.random.Random
 import level.LevelArea.CatLevel
 import rs.core.mpLog

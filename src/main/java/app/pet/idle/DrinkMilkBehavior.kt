@@ -3,7 +3,7 @@ package app.pet.idle
 import action.AnimationAction
 import action.ResetAction
 import app.character.MilkState
-import common.LogFlags
+import debug.LogFlags
 import kotlin.random.Random
 import stage.Actor
 import text.IndexedNames

@@ -3,12 +3,12 @@ package app.pet.idle
 import action.ResetAction
 import action.WalkAction
 import app.character.ScriptBase
-import common.DirectionUtils
+import util.DirectionUtils
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.random.Random
 import logging.Logger
-import math.Vec2
+import geom.Vec2
 import stage.Actor
 
 /**

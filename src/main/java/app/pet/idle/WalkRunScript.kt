@@ -2,7 +2,7 @@ package app.pet.idle
 
 import action.MoveAction
 import action.RunAnimAction
-import actor.Actor
+import stage.Actor
 import animal.AnimalTimer
 import app.character.ScriptBase.InertiaMode
 import geom.Vec2

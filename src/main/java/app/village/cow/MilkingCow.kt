@@ -2,20 +2,20 @@ package app.village.cow
 
 import animal.AnimalScript
 import app.actor.KmActor
-import app.event.EventBus.EventListener
-import app.event.EventBus.EventMessage
-import app.log.Clock
-import app.log.LogFlags
-import app.scene.action.CompleteAction
+import events.EventBus.EventListener
+import events.EventBus.EventMessage
+import time.Clock
+import debug.LogFlags
+import action.CompleteAction
 import app.scene.action.FlagAction
-import app.scene.action.MoveAction
+import action.MoveAction
 import app.scene.action.NextAction
-import app.scene.action.PauseAction
-import app.scene.action.ResetAction
-import app.scene.action.SceneAction
-import app.scene.action.WaitCmd
-import app.util.Vec2
-import app.util.WeightedRandom
+import action.PauseAction
+import action.ResetAction
+import action.SceneAction
+import action.WaitCmd
+import geom.Vec2
+import random.WeightedRandom
 import grandma.scene.ScriptGrandmaMilkCow
 import kotlin.random.Random
 import rs.core.log
@@ -230,7 +230,7 @@ class MilkingCow(
         // instead of choosing another wander.
         if (elapsedTime > 180.0f) {
             if (direction == 1) {
-                addCmd(AnimalScript.TurnTrack(2))
+                addCmd(TurnTrack(2))
             }
             addCmd(PauseAction(32))
             addCmd(ResetAction())

@@ -1,0 +1,24 @@
+package action
+
+import rs.lib.mp.spine.SpineTrackEntry
+
+/** Plays an animation on track 0, after the one playing when queued, and finishes once it has played through. */
+open class AnimationAction(
+    private val animationName: String,
+    private val queue: Boolean = false,
+    private val loop: Boolean = false,
+) : SceneAction() {
+    protected var entry: SpineTrackEntry? = null
+
+    override fun getName(): String = "animation($animationName)"
+
+    override fun start() {
+        script.actor.isVisible = true
+        entry = script.playAnimationDefault(0, animationName, loop, queue)
+    }
+
+    override fun update(dt: Float) {
+        val played = entry
+        if (played == null || played.isComplete) finish()
+    }
+}

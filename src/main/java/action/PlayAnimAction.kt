@@ -1,0 +1,4 @@
+package action
+
+/** The gait switch under the name the animal scripts use. */
+typealias PlayAnimAction = RunAnimAction

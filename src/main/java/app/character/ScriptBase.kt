@@ -1,0 +1,524 @@
+package app.character
+
+import action.AnimationAction
+import action.CallbackCmd
+import action.SceneAction
+import action.WaitCmd
+import events.EventBus
+import geom.Vec2
+import geom.Vec3
+import landscape.LandscapeView
+import level.LevelMap
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import scripting.Script
+import sound.Sound
+import stage.Actor
+import util.DirectionUtils
+import yo.nativeland.village.VillageLandscape
+import kotlin.math.abs
+import kotlin.math.atan2
+import kotlin.math.exp
+import kotlin.reflect.KClass
+
+/**
+ * A script that drives one actor of the village through a queue of commands. The commands run one
+ * at a time: each is started, updated every frame and, once it has finished, the next one starts.
+ * When the queue runs dry, onAbstractInit may queue more. The script also keeps the actor's
+ * animation tracks, its walking (direction, velocity, gait) and the items attached to its body.
+ */
+abstract class ScriptBase(private val scriptName: String, val actor: Actor, private val mask: Int) : Script() {
+    enum class InertiaMode { INERTIA, NO_INERTIA }
+
+    /** A sticky state posted on the village's bus, stopped by its name. */
+    class ActionCmd(name: String) : EventBus.EventMessage(name, null, 0, true)
+
+    /** An item shown in a slot of the body: either a named attachment or another skeleton. */
+    class Attachment(
+        var slot: String, var bone: String, val x: Float, val y: Float, val angle: Float,
+        val startX: Float, val startY: Float, val offsetX: Float, val offsetY: Float, val scale: Float,
+        val enabled: Boolean, val name: String, val spineObject: SpineObject?,
+    )
+
+    /** The current entry of each animation track, looked up when indexed. */
+    inner class Tracks {
+        operator fun get(index: Int): SpineTrackEntry? = spineObject.getState().getCurrent(index)
+    }
+
+    val commands: MutableList<SceneAction> = ArrayList()
+    var currentCmd: SceneAction? = null
+        private set
+    val cmdType: KClass<out SceneAction>?
+        get() = currentCmd?.let { it::class }
+
+    /** The script that the current command runs as a child, if any. */
+    var currentEvent: Script? = null
+        internal set
+
+    var elapsedTime = 0f
+        private set
+    var direction = 1
+        set(value) {
+            field = value
+            actor.direction = value
+        }
+    var velocity = Vec3(0f)
+    var inertia = InertiaMode.INERTIA
+    var walkSpeed = 1f
+    var scale = 1f
+    var isVerbose = false
+
+    /** Whether the head may move on its own while nothing else turns it. */
+    var ignored = true
+    var isStarted = false
+        private set
+
+    private var gait = "walk"
+    private val trackNames = Array(TRACK_COUNT) { "" }
+    private val attachments = LinkedHashMap<String, Attachment>()
+    private var suppressMix = false
+    private var swappingAnimations = false
+    private var walkTimeScale = 1f
+    private var turnSpeed = 1f
+
+    val tracks = Tracks()
+    val lazyMatrix = util.Random()
+
+    val actorView: Actor
+        get() = actor
+    val spineObject: SpineObject
+        get() = actor.spineObject
+
+    val landscapeView: LandscapeView
+        get() = checkNotNull(actor.landscapeView) { "${actor.name} is not in a landscape" }
+    val landscape: VillageLandscape
+        get() = landscapeView.getLandscape() as VillageLandscape
+    val village: VillageLifePart
+        get() = landscape.getLifePart()
+    val scriptQueue: EventBus
+        get() = village.effectScheduler
+    val container: DisplayObjectContainer
+        get() = village.getContainer()
+    private var customPathSet: PathSet? = null
+
+    /** The paths the script walks on: the village's, unless the script narrows them. */
+    var pathSet: PathSet
+        get() = customPathSet ?: village.pathSet
+        set(value) {
+            customPathSet = value
+        }
+    val worldPos: Vec2
+        get() = Vec2(actor.worldX, actor.worldZ)
+
+    /** Added to every path node the script walks to. */
+    val targetOffset = Vec2(0f)
+    val speedLimit: Float
+        get() = actor.speedLimit
+    val approachRadius: Float
+        get() = actor.approachRadius
+    val owner: VillageLifePart
+        get() = village
+    val levels: LevelMap
+        get() = village.levelMap
+
+    /** Whether the flag bits given are set in the mask the script was created with. */
+    fun hasMask(bits: Int): Boolean = mask and bits != 0
+
+    fun getMask(): Int = mask
+
+    fun getScriptName(): String = scriptName
+
+    open val speedScale: Float
+        get() = 1f
+
+    fun getBaseAnim(): String = gait
+
+    fun getTrackNames(): Array<String> = trackNames
+
+    fun getAttachments(): MutableMap<String, Attachment> = attachments
+
+    // The command queue
+
+    fun addCmd(action: SceneAction) {
+        commands.add(action)
+    }
+
+    fun addCallback(action: (ScriptBase) -> Unit) = addCmd(CallbackCmd { action(this) })
+
+    fun removeCmd(predicate: (SceneAction) -> Boolean) {
+        commands.removeAll(predicate)
+    }
+
+    fun clearCommands() = commands.clear()
+
+    fun addPlayAnimationDefault(name: String) = addCmd(AnimationAction(name))
+
+    fun addWait(ms: Long) = addCmd(WaitCmd(ms.toInt()))
+
+    /** Runs the given script as a command of this one; the queue goes on once it has finished. */
+    fun addScript(child: Script) = addCmd(ChildScriptCmd(child))
+
+    fun walkAhead(child: Script) = addScript(child)
+
+    fun setOffset(value: Vec2) {
+        targetOffset.getData()[0] = value.getData()[0]
+        targetOffset.getData()[1] = value.getData()[1]
+    }
+
+    /** Replaces the running command with the given one, which starts at once. */
+    open fun setCurrentState(v: SceneAction) {
+        currentCmd = v
+        v.bind(this)
+        v.start()
+    }
+
+    /** Marks the script as under way: the actor shows and a finished script hides it again. */
+    fun startScript() {
+        isStarted = true
+        actor.isVisible = true
+    }
+
+    override fun beforeStart() {
+        onStart()
+    }
+
+    override fun afterStart() {
+        onDirectionChangeHook()
+        advanceQueue()
+    }
+
+    override fun afterTick(deltaMs: Long) {
+        val dt = deltaMs / 1000f
+        elapsedTime += dt
+        onUpdate(deltaMs)
+        if (!isRunning) return
+        currentCmd?.let {
+            it.update(dt)
+            if (it.isFinished && currentCmd === it) currentCmd = null
+        }
+        if (isRunning) advanceQueue()
+    }
+
+    override fun afterFinish() {
+        currentCmd = null
+        currentEvent?.cancel()
+        commands.clear()
+        velocity = Vec3(0f)
+        onFinish()
+    }
+
+    /** Starts queued commands until one keeps running; asks for more when the queue is empty. */
+    private fun advanceQueue() {
+        var guard = 0
+        while (isRunning && guard++ < MAX_INSTANT_COMMANDS) {
+            val current = currentCmd
+            if (current != null && !current.isFinished) return
+            currentCmd = null
+            if (commands.isEmpty()) {
+                onAbstractInit()
+                if (commands.isEmpty()) return
+            }
+            val next = commands.removeAt(0)
+            setCurrentState(next)
+        }
+    }
+
+    /** Called first when the script starts. */
+    protected open fun onStart() {}
+
+    /** Called once the opening commands are queued: the place to create the scene's extra actors. */
+    open fun onDirectionChangeHook() {}
+
+    /** Called when the queue has run dry, to queue what comes next. */
+    open fun onAbstractInit() {}
+
+    /** Called every frame with its length in milliseconds. */
+    open fun onUpdate(deltaTime: Long) {}
+
+    /** Called when the script has ended, after doFinish. */
+    protected open fun onFinish() {}
+
+    // Animation tracks
+
+    /**
+     * Plays an animation on a track and returns its entry. A queued animation starts after the
+     * one playing, mixDuration seconds after it began when positive; otherwise the track switches
+     * at once, blending for mixDuration or the rules' mix. A NaN timeScale takes the rules' one.
+     */
+    open fun playAnimation(
+        trackIndex: Int,
+        name: String,
+        loop: Boolean,
+        useSlot: Boolean = false,
+        channel: Boolean = false,
+        mixDuration: Float = Float.NaN,
+        timeScale: Float = Float.NaN,
+        clearAfter: Boolean = false,
+    ): SpineTrackEntry? {
+        if (name.isEmpty()) return null
+        val state = spineObject.getState()
+        val previous = trackNames[trackIndex]
+        val entry = if (useSlot) {
+            state.addAnimation(trackIndex, name, loop, if (mixDuration.isNaN()) 0f else mixDuration)
+        } else {
+            state.setAnimation(trackIndex, name, loop).also {
+                it.mixDuration = if (mixDuration.isNaN()) getMixDuration(previous, name) else mixDuration
+            }
+        }
+        entry.reverse = channel
+        entry.timeScale = if (timeScale.isNaN()) getTimeScale(trackIndex, name) else timeScale
+        if (clearAfter) entry.runOnComplete { stopAnimation(trackIndex, 0f) }
+        trackNames[trackIndex] = name
+        return entry
+    }
+
+    fun playAnimationDefault(trackIndex: Int, name: String, loop: Boolean, queue: Boolean = false, reverse: Boolean = false) =
+        playAnimation(trackIndex, name, loop, queue, reverse)
+
+    fun stopAnimation(trackIndex: Int, mixDuration: Float) {
+        trackNames[trackIndex] = ""
+        spineObject.getState().clearTrack(trackIndex)
+    }
+
+    fun fadeOutTrack(trackIndex: Int, duration: Float = 0.2f) = stopAnimation(trackIndex, duration)
+
+    fun trackSpeed(trackIndex: Int, name: String): Float = getTimeScale(trackIndex, name)
+
+    fun isTrackActive(trackIndex: Int): Boolean = tracks[trackIndex]?.isComplete == false
+
+    fun isSuppressMix(): Boolean = suppressMix
+
+    fun setSuppressMix(value: Boolean) {
+        suppressMix = value
+    }
+
+    fun setSwappingAnimations(value: Boolean) {
+        swappingAnimations = value
+    }
+
+    fun getWalkTimeScale(): Float = walkTimeScale
+
+    fun getTurnSpeed(): Float = turnSpeed
+
+    /** Finishes the running command once the track has completed, after calling onDone. */
+    fun updateTrack(trackIndex: Int, dt: Float, onDone: (() -> Unit)? = null) {
+        val entry = tracks[trackIndex]
+        if (entry == null || entry.isComplete) {
+            onDone?.invoke()
+            currentCmd?.finish()
+        }
+    }
+
+    /** Finishes the running command once the condition holds. */
+    fun updateUntil(dt: Float, condition: () -> Boolean) {
+        if (condition()) currentCmd?.finish()
+    }
+
+    protected open fun getMixDuration(cur: String, next: String): Float = DEFAULT_MIX
+
+    open fun getTimeScale(trackIndex: Int, name: String): Float = speedScale
+
+    protected open fun getWalkRunAnims(): Set<String> = setOf("walk/0", "walk/default", "run/0", "run/default")
+
+    protected open fun buildAnimNames(cur: String, next: String): Array<String>? = getTransitionAnims(cur, next)
+
+    protected open fun getTransitionAnims(cur: String, next: String): Array<String>? = null
+
+    protected open fun getWalkTransitionAnims(cur: String, next: String): Array<String>? = null
+
+    /** The angle, in degrees away from the facing, that the walk animation points at the time given. */
+    protected open fun getAnimAngle(anim: String, trackTimeMs: Float = 0f, trackDurationMs: Float = 1f): Int = 0
+
+    /** Movement speed, world units a second, of the animation at the given progress (0 to 1). */
+    protected open fun getTurnAngle(animName: String, time: Float): Float = when {
+        animName.startsWith("run/") -> actorView.runSpeed
+        animName.startsWith("walk/") -> actorView.baseSpeed * walkSpeed
+        else -> 0f
+    }
+
+    /** The walk animation for a move at the given angle from the facing; z tells the move goes away. */
+    protected open fun walkAnimFor(angle: Float, z: Boolean): String = when {
+        gait != "walk" || angle < 22.5f -> "$gait/0"
+        angle < 67.5f -> if (z) "walk/45" else "walk/from_45"
+        else -> if (z) "walk/90" else "walk/from_90"
+    }
+
+    /**
+     * Plays the animations that lead from cur to next, then next itself looping, and returns the
+     * entry of next. onFinish is told once next has started.
+     */
+    open fun runTransitionAnimations(
+        cur: String,
+        next: String,
+        finished: Boolean,
+        startTimeMs: Float = 0f,
+        onFinish: (SpineTrackEntry?) -> Unit = {},
+    ): SpineTrackEntry? = runTransitionAnimationsInternal(cur, next, finished, true, startTimeMs, onFinish)
+
+    protected fun runTransitionAnimationsInternal(
+        cur: String,
+        next: String,
+        finished: Boolean,
+        useTransitions: Boolean,
+        startTimeMs: Float,
+        onFinish: (SpineTrackEntry?) -> Unit,
+    ): SpineTrackEntry? {
+        val steps = if (useTransitions) {
+            getWalkTransitionAnims(cur, next) ?: buildAnimNames(cur, next)
+        } else {
+            null
+        } ?: emptyArray()
+        var queued = false
+        for (step in steps) {
+            playAnimation(0, step, false, queued && !finished)
+            queued = true
+        }
+        val entry = playAnimation(0, next, true, queued)
+        entry?.trackTime = startTimeMs / 1000f
+        onFinish(entry)
+        return entry
+    }
+
+    /** Turns the actor round and then runs the lambda. Without a rotation the turn is immediate. */
+    protected open fun onAnimDone(log: Boolean, nextAnim: String, lambda: () -> Unit) {
+        direction = DirectionUtils.flip(direction)
+        lambda()
+    }
+
+    /** Told when the facing changes; swapAnimations tells the hand tracks to swap sides. */
+    protected open fun onChangeDirection(swapAnimations: Boolean) {}
+
+    fun changeDirection(value: Int) {
+        if (value == direction) return
+        direction = value
+        onChangeDirection(true)
+    }
+
+    fun walkAnimation() = setGait("walk")
+
+    fun runAnimation() = setGait("run")
+
+    private fun setGait(value: String) {
+        gait = value
+        val current = trackNames[0]
+        if (current in getWalkRunAnims() || current.startsWith("walk/") || current.startsWith("run/")) {
+            val next = "$gait/${current.substringAfter('/')}"
+            if (next != current) runTransitionAnimations(current, next, true)
+        }
+    }
+
+    // Walking
+
+    fun stopMoving() {
+        velocity = Vec3(0f)
+    }
+
+    /** Moves the velocity towards the target at the given rate, then the actor by the velocity. */
+    fun approachVelocity(target: Vec3, rate: Float, dt: Float) {
+        val k = if (inertia == InertiaMode.NO_INERTIA) 1f else 1f - exp(-rate * dt)
+        val v = velocity.getData()
+        val t = target.getData()
+        for (i in 0..2) v[i] += (t[i] - v[i]) * k
+        actor.worldX += v[0] * dt
+        actor.worldY += v[1] * dt
+        actor.worldZ += v[2] * dt
+    }
+
+    /** Walks the actor a step towards the point, with the walk animation its angle calls for. Returns the distance left. */
+    fun walkTowards(point: Vec2, dt: Float): Float {
+        val dx = point.getData()[0] - actor.worldX
+        val dz = point.getData()[1] - actor.worldZ
+        val distance = kotlin.math.sqrt(dx * dx + dz * dz)
+        if (distance < 1e-3f) return 0f
+        if (abs(dx) > 1f && DirectionUtils.sign(direction) * dx < 0) {
+            changeDirection(DirectionUtils.fromSign(if (dx > 0) 1 else -1))
+        }
+        val angle = Math.toDegrees(atan2(abs(dz), abs(dx)).toDouble()).toFloat()
+        val anim = walkAnimFor(angle, dz > 0)
+        if (trackNames[0] != anim) runTransitionAnimations(trackNames[0], anim, false)
+        val entry = tracks[0]
+        val progress = if (entry == null || entry.trackDuration <= 0f) 0f else (entry.trackTime / entry.trackDuration) % 1f
+        val speed = getTurnAngle(trackNames[0], progress).coerceAtLeast(MIN_WALK_SPEED)
+        val step = minOf(distance, speed * dt)
+        velocity = Vec3(dx / distance * speed, 0f, dz / distance * speed)
+        actor.worldX += dx / distance * step
+        actor.worldZ += dz / distance * step
+        return distance - step
+    }
+
+    /** Puts the actor on a node of the path set at once. */
+    fun moveToNode(node: Int) = moveToNodeOffsetVec(node, Vec2(0f))
+
+    fun moveToNodeOffsetVec(node: Int, offset: Vec2) {
+        val position = pathSet.getNode(node).position.add(offset)
+        actor.worldX = position.getData()[0]
+        actor.worldZ = position.getData()[1]
+        actor.isVisible = true
+    }
+
+    // Items attached to the body
+
+    fun attachItemToSlot(
+        slot: String, bone: String, x: Float, y: Float, angle: Float, startX: Float, startY: Float,
+        offsetX: Float, offsetY: Float, scale: Float, enabled: Boolean, itemName: String,
+    ) {
+        attachments[itemName] = Attachment(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, scale, enabled, itemName, null)
+        spineObject.setAttachment(slot, itemName)
+    }
+
+    fun attachActorToSlot(
+        slot: String, bone: String, x: Float, y: Float, angle: Float, startX: Float, startY: Float,
+        offsetX: Float, offsetY: Float, scale: Float, enabled: Boolean, item: Actor,
+    ) {
+        val body = item.spineObject
+        attachments[item.name] = Attachment(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, scale, enabled, item.name, body)
+        spineObject.attachSkeletonToSlot(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, scale, enabled, body)
+    }
+
+    // Sounds
+
+    fun createSound(name: String): Sound = Sound(name)
+
+    fun playSound(name: String, loop: Boolean = false): Sound = createSound(name).also {
+        positionSound(it)
+        it.play(loop)
+    }
+
+    /** Pans the sound to where the actor stands on the screen. */
+    fun positionSound(sound: Sound) {
+        val width = landscapeView.getStage().width
+        sound.pan = if (width > 0f) (actor.screenX / width * 2f - 1f).coerceIn(-1f, 1f) else 0f
+    }
+
+    fun isDebugLogging(): Boolean = isVerbose
+
+    /** Converts a world point (x, z) into the image space of the view: the stand-in draws z upward. */
+    fun toImageSpace2(point: Vec2): Vec2 = Vec2(point.getData()[0], -point.getData()[1])
+
+    private inner class ChildScriptCmd(private val child: Script) : SceneAction() {
+        override fun getName(): String = "script(${child.javaClass.simpleName})"
+
+        override fun start() {
+            currentEvent = child
+            child.start()
+            if (!child.isRunning) finish()
+        }
+
+        override fun update(dt: Float) {
+            child.tick((dt * 1000f).toLong())
+            if (!child.isRunning) finish()
+        }
+
+        override fun onFinish() {
+            if (currentEvent === child) currentEvent = null
+        }
+    }
+
+    companion object {
+        const val TRACK_COUNT = 6
+        const val DEFAULT_MIX = 0.2f
+        private const val MIN_WALK_SPEED = 20f
+        private const val MAX_INSTANT_COMMANDS = 1000
+    }
+}

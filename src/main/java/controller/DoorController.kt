@@ -1,0 +1,37 @@
+package controller
+
+import landscape.LandscapeView
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+
+/**
+ * The house's door: plays the door's animations in step with the characters that go in and out,
+ * and knows whether it stands open.
+ */
+class DoorController(private val door: SpineObject, private val view: LandscapeView) {
+    private var open = false
+
+    /** Plays the door animation at the given speed; returns its entry, or null when there is none. */
+    fun play(name: String, speed: Float, loop: Boolean = false): SpineTrackEntry? {
+        if (!door.getState().hasAnimation(name)) return null
+        return door.getState().setAnimation(0, name, loop).also { it.timeScale = speed }
+    }
+
+    /** Plays the door animation after the one playing. */
+    fun queue(name: String, speed: Float, loop: Boolean = false): SpineTrackEntry =
+        door.getState().addAnimation(0, name, loop, 0f).also { it.timeScale = speed }
+
+    fun hasAnimation(name: String): Boolean = door.getState().hasAnimation(name)
+
+    fun isOpen(): Boolean = open
+
+    fun setOpen(value: Boolean) {
+        open = value
+    }
+
+    fun close() = setOpen(false)
+
+    fun dispose() {
+        door.getState().clearTracks()
+    }
+}

@@ -1,0 +1,8 @@
+package time
+
+/** The wall clock, in milliseconds. */
+object Clock {
+    fun now(): Long = System.currentTimeMillis()
+
+    fun currentTimeMs(): Long = now()
+}

@@ -1,0 +1,8 @@
+// Stand-in for the maker's core library (rs.core): a dispatcher of value-less notifications.
+package rs.core.event
+
+class EventDispatcher {
+    val onEvent = Signal<Unit>()
+
+    fun dispatch() = onEvent.dispatch(Unit)
+}

@@ -1,0 +1,31 @@
+// Stand-in for the display tree and renderer (rs.lib.mp.pixi): the root of the display tree, with
+// the frame clock and the size of the screen.
+package rs.lib.mp.pixi;
+
+public class Stage extends DisplayObjectContainer {
+    private static Stage instance;
+    private final Ticker ticker = new Ticker();
+    private final float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
+    private float width = 1280f;
+    private float height = 720f;
+
+    public Stage() { instance = this; }
+
+    public static Stage getInstance() {
+        if (instance == null) new Stage();
+        return instance;
+    }
+
+    public Ticker getTicker() { return ticker; }
+
+    public float getWidth() { return width; }
+
+    public void setWidth(float value) { width = value; }
+
+    public float getHeight() { return height; }
+
+    public void setHeight(float value) { height = value; }
+
+    /** The light's colour transform for the whole stage, four multipliers then four offsets. */
+    public float[] requestColorTransform() { return colorTransform; }
+}

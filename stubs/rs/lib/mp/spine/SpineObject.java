@@ -1,0 +1,112 @@
+// Stand-in for the spine animation runtime (rs.lib.mp.spine): a skeleton with its animation state,
+// its colour transforms and the other skeletons attached to its slots.
+package rs.lib.mp.spine;
+
+import java.util.HashMap;
+import java.util.Map;
+import rs.core.event.Signal;
+import rs.lib.mp.pixi.DisplayObject;
+
+public class SpineObject extends DisplayObject {
+    private final Object context;
+    private final Object loader;
+    private final SpineAnimationState state = new SpineAnimationState(this);
+    private final SpineSkeleton skeleton = new SpineSkeleton();
+    private float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
+    private final Map<String, float[]> slotColorTransforms = new HashMap<>();
+    private final Map<String, SpineObject> slotSkeletons = new HashMap<>();
+    private final Signal<SpineObject> onPostUpdate = new Signal<>();
+    private String skeletonFile;
+    private boolean playing = true;
+    private boolean useCulling = true;
+    private float defaultMix;
+
+    public SpineObject(Object context, Object loader) {
+        this.context = context;
+        this.loader = loader;
+    }
+
+    public SpineObject() { this(null, null); }
+
+    public Object getContext() { return context; }
+
+    public SpineAnimationState getState() { return state; }
+
+    public SpineSkeleton getSkeleton() { return skeleton; }
+
+    public String getSkeletonFile() { return skeletonFile; }
+
+    public void setSkeleton(String file) { skeletonFile = file; }
+
+    /** The stand-in has no files to wait for, so a skeleton is ready at once. */
+    public boolean isLoaded() { return !isDisposed(); }
+
+    public boolean isPlaying() { return playing; }
+
+    public void setPlaying(boolean value) { playing = value; }
+
+    public boolean getUseCulling() { return useCulling; }
+
+    public void setUseCulling(boolean value) { useCulling = value; }
+
+    public float getDefaultMix() { return defaultMix; }
+
+    public void setDefaultMix(float value) { defaultMix = value; }
+
+    public Signal<SpineObject> getOnPostUpdate() { return onPostUpdate; }
+
+    public SpineTrackEntry setAnimation(int trackIndex, String name, boolean loop, boolean queue) {
+        return queue ? state.addAnimation(trackIndex, name, loop, 0f) : state.setAnimation(trackIndex, name, loop);
+    }
+
+    public SpineTrackEntry setAnimation(int trackIndex, String name, boolean loop) {
+        return setAnimation(trackIndex, name, loop, false);
+    }
+
+    public void update(float dt) {
+        if (isDisposed()) return;
+        if (playing) state.update(dt);
+        for (SpineObject child : slotSkeletons.values()) child.update(dt);
+        onPostUpdate.dispatch(this);
+    }
+
+    public void setAttachment(String slot, String name) { skeleton.setAttachment(slot, name); }
+
+    /** Sets a slot's transform, or with multiply the transform combined with the object's own. */
+    public void setSlotColorTransform(String slot, float[] transform, boolean multiply) {
+        float[] result = transform.clone();
+        if (multiply) {
+            for (int i = 0; i < 4; i++) result[i] = transform[i] * colorTransform[i];
+            for (int i = 4; i < 8; i++) result[i] = transform[i] + colorTransform[i];
+        }
+        slotColorTransforms.put(slot, result);
+    }
+
+    public void setSlotColorTransform(String slot, float[] transform) { setSlotColorTransform(slot, transform, false); }
+
+    public float[] getSlotColorTransform(String slot) { return slotColorTransforms.get(slot); }
+
+    /** The object's own colour transform, four multipliers then four offsets, to be edited in place. */
+    public float[] requestColorTransform() { return colorTransform; }
+
+    public void setColorTransform(float[] transform) { colorTransform = transform.clone(); }
+
+    public void applyColorTransform() {
+        for (SpineObject child : slotSkeletons.values()) child.setColorTransform(colorTransform);
+    }
+
+    public void attachSkeletonToSlot(String slot, String bone, float x, float y, float angle, float startX, float startY,
+                                     float offsetX, float offsetY, float scale, boolean enabled, SpineObject spineObject) {
+        slotSkeletons.put(slot, spineObject);
+    }
+
+    public void removeSkeletonFromSlot(String slot) { slotSkeletons.remove(slot); }
+
+    public SpineObject getSlotSkeleton(String slot) { return slotSkeletons.get(slot); }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        state.clearTracks();
+    }
+}
