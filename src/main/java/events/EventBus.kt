@@ -26,7 +26,17 @@ class EventBus {
 
         fun id(): String = name
 
+        fun name(): String = name
+
         fun type(): String = name
+
+        fun sender(): ScriptBase? = sender
+
+        fun getSubject(): ScriptBase? = sender
+
+        fun getScript(): ScriptBase? = sender
+
+        fun result(): Int = value
 
         override fun toString(): String = "$name($value)"
     }
@@ -37,6 +47,7 @@ class EventBus {
     private class Scheduled(val entry: Entry, var remainingMs: Long)
 
     private val listeners = LinkedHashMap<String, MutableList<EventListener>>()
+    private val wildcard = ArrayList<EventListener>()
     private val sticky = LinkedHashMap<String, EventMessage>()
     private val scheduled = ArrayList<Scheduled>()
     var isDisposed = false
@@ -50,21 +61,56 @@ class EventBus {
 
     fun unsubscribe(listener: EventListener) {
         for (list in listeners.values) list.remove(listener)
+        wildcard.remove(listener)
     }
+
+    fun register(name: String, listener: EventListener) = subscribe(name, listener)
+
+    fun addListener(name: String, listener: EventListener) = subscribe(name, listener)
+
+    fun add(name: String, listener: EventListener) = subscribe(name, listener)
+
+    /** Subscribes the listener to every message, whatever its name. */
+    fun attachListener(listener: EventListener) {
+        if (listener !in wildcard) wildcard.add(listener)
+    }
+
+    fun unregister(listener: EventListener) = unsubscribe(listener)
+
+    fun removeListener(listener: EventListener) = unsubscribe(listener)
+
+    fun remove(listener: EventListener) = unsubscribe(listener)
 
     fun post(message: EventMessage) {
         if (message.sticky) sticky[message.name] = message
         for (listener in listeners[message.name]?.toList() ?: emptyList()) {
             listener.onEvent(message)
         }
+        for (listener in wildcard.toList()) listener.onEvent(message)
     }
+
+    fun dispatch(message: EventMessage) = post(message)
 
     /** Whether a sticky message of this name is posted and not yet stopped. */
     fun isRunning(name: String): Boolean = sticky.containsKey(name)
 
+    fun isActive(name: String): Boolean = isRunning(name)
+
+    fun hasState(name: String): Boolean = isRunning(name)
+
+    fun hasEvent(name: String): Boolean = isRunning(name)
+
     fun stopEvent(name: String) {
         sticky.remove(name)
     }
+
+    fun removeState(name: String) = stopEvent(name)
+
+    fun cancelEvent(name: String) = stopEvent(name)
+
+    fun removeSticky(name: String) = stopEvent(name)
+
+    fun cancel(name: String) = stopEvent(name)
 
     /** Posts the entry once the delay has passed on advance(); a pending or posted entry counts as contained. */
     fun add(entry: Entry, delayMs: Long) {
@@ -95,6 +141,7 @@ class EventBus {
     fun dispose() {
         cancelAll()
         listeners.clear()
+        wildcard.clear()
         sticky.clear()
         isDisposed = true
     }

@@ -28,7 +28,7 @@ import kotlin.reflect.KClass
  * When the queue runs dry, onAbstractInit may queue more. The script also keeps the actor's
  * animation tracks, its walking (direction, velocity, gait) and the items attached to its body.
  */
-abstract class ScriptBase(private val scriptName: String, val actor: Actor, private val mask: Int) : Script() {
+abstract class ScriptBase(private val scriptName: String, val actor: Actor, val mask: Int) : Script() {
     enum class InertiaMode { INERTIA, NO_INERTIA }
 
     /** A sticky state posted on the village's bus, stopped by its name. */
@@ -98,6 +98,12 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, priv
         get() = landscape.getLifePart()
     val scriptQueue: EventBus
         get() = village.effectScheduler
+    val eventBus: EventBus
+        get() = scriptQueue
+    val partitionController: EventBus
+        get() = scriptQueue
+    val script_queue: EventBus
+        get() = scriptQueue
     val container: DisplayObjectContainer
         get() = village.getContainer()
     private var customPathSet: PathSet? = null
@@ -124,8 +130,6 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, priv
 
     /** Whether the flag bits given are set in the mask the script was created with. */
     fun hasMask(bits: Int): Boolean = mask and bits != 0
-
-    fun getMask(): Int = mask
 
     fun getScriptName(): String = scriptName
 

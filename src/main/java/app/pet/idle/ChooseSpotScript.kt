@@ -13,7 +13,7 @@ internal class ChooseSpotScript(actor: Actor) : CatScript(actor), EventBus.Event
         // An existing usable action is resumed instead of picking a new spot.
         val activeScript = currentAction
         if (activeScript != null && activeScript.isUsable()) {
-            addCmd(ActionCmd(activeScript))
+            addCmd(action.ActionCmd(activeScript))
         } else {
             think()
         }
