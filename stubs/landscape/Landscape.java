@@ -19,4 +19,24 @@ public class Landscape {
     public LifePart getLifePart() { return lifePart; }
 
     public void setLifePart(LifePart value) { lifePart = value; }
+
+
+    /** The options the landscape keeps between runs. */
+    public Storage getOptions() { return context.getStorage(); }
+
+    private final LandscapeInfo info = new LandscapeInfo();
+
+    /** The landscape's facts, such as its width. */
+    public LandscapeInfo getInfo() { return info; }
+
+
+    private int redrawRequests;
+
+    /** The folder the landscape's files are loaded from. */
+    public String d0() { return "landscape"; }
+
+    /** Asks the host to draw the landscape afresh; the stand-in counts the requests. */
+    public void f0() { redrawRequests++; }
+
+    public int getRedrawRequests() { return redrawRequests; }
 }

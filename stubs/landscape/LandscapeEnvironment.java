@@ -2,14 +2,14 @@
 package landscape;
 
 public class LandscapeEnvironment {
-    private String seasonId = "summer";
+    private final Value<String> season;
     private float[] lightColor = {1f, 1f, 1f};
-    private float[] airColor = {0.8f, 0.85f, 0.9f};
-    private float hazePerMeter = 0.002f;
+    private final float[] airColor = {0.8f, 0.85f, 0.9f};
+    private final float hazePerMeter = 0.002f;
 
-    public String getSeasonId() { return seasonId; }
+    public LandscapeEnvironment(Value<String> season) { this.season = season; }
 
-    public void setSeasonId(String value) { seasonId = value; }
+    public String getSeasonId() { return season.getValue(); }
 
     /** The light's colour, red, green and blue from 0 to 1. */
     public float[] getLightColor() { return lightColor; }

@@ -3,6 +3,7 @@
 // detaches and disposes it; each step calls the part's hook.
 package landscape;
 
+import rs.lib.mp.pixi.Renderer;
 import rs.core.task.Task;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.KeyEvent;
@@ -82,4 +83,12 @@ public abstract class LifePart {
     protected boolean doRunScript(String name) { return false; }
 
     protected void onQuickMessage(KeyEvent e) {}
+
+
+    private Renderer renderer;
+
+    public Renderer getRenderer() {
+        if (renderer == null) renderer = new Renderer(getLandscapeView().getStage());
+        return renderer;
+    }
 }

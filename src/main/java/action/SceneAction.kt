@@ -1,6 +1,7 @@
 package action
 
 import app.character.ScriptBase
+import scripting.Script
 
 /**
  * One command of a script's queue. The script starts it, updates it every frame with the frame's
@@ -24,6 +25,7 @@ abstract class SceneAction {
     fun finish() {
         if (isFinished) return
         isFinished = true
+        if (this::script.isInitialized) Script.trace?.invoke("  ${script.describe()} action end: ${getName()}")
         onFinish()
     }
 
@@ -33,4 +35,7 @@ abstract class SceneAction {
     }
 
     override fun toString(): String = getName()
+
+    /** Ends the action: the same as finish(). */
+    fun complete() = finish()
 }

@@ -497,4 +497,7 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
         private const val WALK_RUN_TRANSITION_DISTANCE = 100
     }
 
+    /** The same as currentAction(): what the animal would do at a spot of its level now. */
+    val currentAction: LevelAction?
+        get() = currentAction()
 }

@@ -1,5 +1,6 @@
 package controller
 
+import rs.lib.mp.gl.actor.BaseActor
 import landscape.LandscapeView
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -34,4 +35,15 @@ class DoorController(private val door: SpineObject, private val view: LandscapeV
     fun dispose() {
         door.getState().clearTracks()
     }
+
+
+    /** Plays the door animation; the same as play. */
+    fun playAnimation(name: String, speed: Float, loop: Boolean = false): SpineTrackEntry? = play(name, speed, loop)
+
+    /** The actor that shows the door, whose depth the door scenes are drawn against. */
+    fun target(): BaseActor? = door.getParent() as? BaseActor
+
+
+    /** The same as play. */
+    fun setAnimation(name: String, speed: Float, loop: Boolean = false): SpineTrackEntry? = play(name, speed, loop)
 }

@@ -39,6 +39,10 @@ class EventBus {
         fun result(): Int = value
 
         override fun toString(): String = "$name($value)"
+
+
+        /** The value read as flag bits. */
+        fun flags(): Int = value
     }
 
     /** An entry to post after a delay. */
@@ -145,4 +149,8 @@ class EventBus {
         sticky.clear()
         isDisposed = true
     }
+
+
+    /** Whether the sticky state of this name is up; the same as isRunning. */
+    fun hasFlag(name: String): Boolean = isRunning(name)
 }

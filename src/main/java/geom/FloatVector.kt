@@ -30,4 +30,11 @@ abstract class FloatVector(val components: FloatArray) {
     override fun hashCode(): Int = components.contentHashCode()
 
     override fun toString(): String = components.joinToString(", ", "(", ")")
+
+
+    /** The same as coords. */
+    fun coords(): FloatArray = components
+
+
+    operator fun get(index: Int): Float = components[index]
 }

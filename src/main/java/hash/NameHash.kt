@@ -6,4 +6,7 @@ object NameHash {
     fun fromName(name: String): Int = name.hashCode()
 
     fun of(name: String): Int = fromName(name)
+
+
+    fun hash(name: String): Int = fromName(name)
 }

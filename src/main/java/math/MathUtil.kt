@@ -8,6 +8,10 @@ object MathUtil {
 
     fun lerp(from: Float, to: Float, t: Float): Float = from + (to - from) * t
 
+    /** The value moved by a random amount of up to spread either way, never below the floor. */
+    fun randomAround(value: Float, spread: Float, floor: Float): Float =
+        maxOf(floor, value + (Random.nextFloat() * 2f - 1f) * spread)
+
     /** Where the value lies between from and to, as 0 to 1, clamped. */
     fun inverseLerp(value: Float, from: Float, to: Float): Float =
         if (from == to) 0f else ((value - from) / (to - from)).coerceIn(0f, 1f)
@@ -30,4 +34,11 @@ object MathUtil {
         if (t < 0f || t > 1f) return null
         return Pair(x1 + (x2 - x1) * t, z1 + (z2 - z1) * t)
     }
+
+
+    /** A bump over the range: 0 outside from..to, rising to 1 in its middle and back, for glows that come and go. */
+    fun rangeFactor(from: Float, to: Float, value: Float): Float = kotlin.math.sin(Math.PI.toFloat() * inverseLerp(value, from, to))
+
+    /** Moves from towards to by the factor t; the same as lerp. */
+    fun h(from: Float, to: Float, t: Float): Float = lerp(from, to, t)
 }

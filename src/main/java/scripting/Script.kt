@@ -37,6 +37,7 @@ abstract class Script {
     fun start() {
         check(!isRunning && !isFinished) { "${javaClass.simpleName} was started already" }
         isRunning = true
+        trace?.invoke("script start: ${describe()}")
         ticker?.onTick?.add(onTick)
         beforeStart()
         if (isRunning) doStart()
@@ -53,6 +54,7 @@ abstract class Script {
         if (isPlaying) doPause()
         doFinish()
         afterFinish()
+        trace?.invoke("script ${if (isCancelled) "cancel" else "end"}: ${describe()}")
         onFinishSignal.dispatch(FinishEvent(this))
     }
 
@@ -75,6 +77,9 @@ abstract class Script {
         if (isRunning) afterTick(deltaMs)
     }
 
+    /** How the script is named in traces. */
+    open fun describe(): String = javaClass.simpleName
+
     /** Steps of a script kind that run around the hooks below, whatever its subclasses override. */
     protected open fun beforeStart() {}
 
@@ -93,4 +98,18 @@ abstract class Script {
     protected open fun doPlay() {}
 
     protected open fun doPause() {}
+
+    companion object {
+        /** When set, told of every script and command that starts or ends. */
+        var trace: ((String) -> Unit)? = null
+    }
+
+    /** The same signal as onFinishSignal, under the name the cat uses. */
+    val onFinish: Signal<FinishEvent>
+        get() = onFinishSignal
+
+
+    /** The same signal as onFinishSignal, under the name the dog uses. */
+    val onEnd: Signal<FinishEvent>
+        get() = onFinishSignal
 }

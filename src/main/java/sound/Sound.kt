@@ -19,4 +19,7 @@ class Sound(val name: String) {
     fun stop() {
         isPlaying = false
     }
+
+    /** The loudness, from 0 to 1. */
+    var volume = 1f
 }

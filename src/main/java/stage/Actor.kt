@@ -1,5 +1,9 @@
 package stage
 
+import geom.Vec2
+import rs.lib.mp.pixi.PointerEvent
+import rs.core.event.Signal
+import rs.lib.mp.spine.SpineSkeleton
 import landscape.LandscapeView
 import rs.lib.mp.gl.actor.SpineActor
 import rs.lib.mp.pixi.DisplayObject
@@ -13,15 +17,18 @@ import scripting.Script
 open class Actor(val landscapeView: LandscapeView?, body: DisplayObject) : SpineActor(body) {
     enum class ScaleMode { DEFAULT, BY_ANIMATION }
 
-    constructor(landscapeView: LandscapeView?) : this(landscapeView, SpineObject(landscapeView?.getContext(), null))
+    constructor(landscapeView: LandscapeView?) : this(landscapeView, SpineObject(landscapeView?.getContext(), landscapeView?.getStage()?.spineLoader))
 
     var script: Script? = null
     var scaleMode = ScaleMode.DEFAULT
     private var walkSpeed = 80f
     private var runSpeedValue = 240f
 
+    private var speedLimitValue = 300f
+
     /** The fastest the actor moves, in world units a second. */
-    var speedLimit = 300f
+    val speedLimit: Float
+        get() = speedLimitValue
 
     /** How far from a point the actor counts as there, in world units. */
     var approachRadius = 1f
@@ -91,7 +98,7 @@ open class Actor(val landscapeView: LandscapeView?, body: DisplayObject) : Spine
     }
 
     fun setSpeedLimit(value: Float) {
-        speedLimit = value
+        speedLimitValue = value
     }
 
     /** The x at which the actor stands just off the screen on the side the direction faces. */
@@ -148,4 +155,67 @@ open class Actor(val landscapeView: LandscapeView?, body: DisplayObject) : Spine
         pending.clear()
         super.dispose()
     }
+
+
+    /** The body: the spine skeleton the actor shows. */
+    fun getBody(): SpineObject = spineObject
+
+    private var pivotVisible = false
+    private var loggingEnabled = false
+
+    /** Whether the actor shows its pivot, the point it stands on, for debugging. */
+    fun isPivotVisible(): Boolean = pivotVisible
+
+    fun setPivotVisible(value: Boolean) {
+        pivotVisible = value
+    }
+
+    /** Whether the actor's scripts log what they hear, for debugging. */
+    fun isLoggingEnabled(): Boolean = loggingEnabled
+
+    fun setLoggingEnabled(value: Boolean) {
+        loggingEnabled = value
+    }
+
+    /** The skeleton of the actor's body. */
+    fun skeleton(): SpineSkeleton = spineObject.getSkeleton()
+
+
+    /** Told of every tap on the actor. */
+    val onTap = Signal<PointerEvent>()
+
+
+    /** Runs the action once the body is ready; the same as runWhenReady. */
+    fun doWhenReady(action: (Actor) -> Unit) = runWhenReady(action)
+
+    /** Shows the body afresh after its skeleton was swapped: the tracks start again from nothing. */
+    fun refresh() {
+        spineObject.getState().clearTracks()
+    }
+
+
+    /** The same as isDebugTarget(). */
+    fun isDebug(): Boolean = isDebugTarget()
+
+    /** The body: the same as spineObject. */
+    val spine: SpineObject
+        get() = spineObject
+
+
+    /** The skeleton of the actor's body; the same as skeleton(). */
+    fun getSkeleton(): SpineSkeleton = skeleton()
+
+    /** Whether the debug tools follow this actor; the same as isDebugTarget(). */
+    fun isDebugMode(): Boolean = isDebugTarget()
+
+
+    /** Where a bone of the body is in the world (x, y): the stand-in skeleton keeps every bone at the actor's position. */
+    fun A(bone: String): Vec2 = Vec2(worldX, worldY)
+
+
+    /**
+     * Where a slot of the body is in the world (x, y). The stand-in skeleton has no bones, so
+     * every slot sits at the actor's own point.
+     */
+    fun slotPosition(slot: String): Vec2 = Vec2(worldX, worldY)
 }

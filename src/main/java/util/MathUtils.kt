@@ -11,6 +11,7 @@ object MathUtils {
 
     fun <T> pick(items: Array<T>): T = randomItem(items)
 
+    @JvmName("pickItem")
     fun <T> Array<T>.pick(): T = randomItem(this)
 
     fun <T> List<T>.pick(): T = randomItem(this)

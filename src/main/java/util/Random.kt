@@ -21,4 +21,8 @@ class Random(seed: Long = System.nanoTime()) {
     fun nextLong(from: Long, until: Long): Long = source.nextLong(from, until)
 
     fun nextDouble(from: Double, until: Double): Double = source.nextDouble(from, until)
+
+
+    /** A number of the range, both ends included. */
+    fun nextInt(range: IntRange): Int = source.nextInt(range.first, range.last + 1)
 }

@@ -5,4 +5,10 @@ class EventDispatcher {
     val onEvent = Signal<Unit>()
 
     fun dispatch() = onEvent.dispatch(Unit)
+
+
+    /** Adds a listener told on every dispatch. */
+    fun add(listener: (Unit) -> Unit) = onEvent.add(listener)
+
+    fun removeAll() = onEvent.removeAll()
 }

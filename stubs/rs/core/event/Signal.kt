@@ -30,4 +30,6 @@ class Signal<T> {
             }
         }
     }
+
+    fun add(listener: EventListener<in T>) = addListener(listener)
 }

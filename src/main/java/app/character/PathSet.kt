@@ -15,7 +15,19 @@ class PathSet(private val nodes: Map<Int, PathNode>, private val links: Map<Int,
             get() = point.copy()
 
         fun getStart(): Vec2 = position
-    }
+
+        /** The node's position (x, z), a copy. */
+        fun toVec2(): Vec2 = position
+
+        /** The node's position (x, z), a copy; the same as the property. */
+        fun position(): Vec2 = position
+
+
+        /** The node's position (x, z), a copy; the same as the property. */
+        fun build(): Vec2 = position
+
+        fun point(): Vec2 = position
+}
 
     val indices: Set<Int>
         get() = nodes.keys
@@ -101,4 +113,42 @@ class PathSet(private val nodes: Map<Int, PathNode>, private val links: Map<Int,
             return PathSet(nodes, links)
         }
     }
+
+    /** The node of that index; the same as getNode. */
+    fun point(index: Int): PathNode = getNode(index)
+
+    /** The node of that index; the same as getNode. */
+    fun node(index: Int): PathNode = getNode(index)
+
+    /** The point of the network nearest to the given one; the same as findClosestPoint. */
+    fun snap(point: Vec2): Vec2 = findClosestPoint(point)
+
+    fun nearestPoint(point: Vec2): Vec2 = findClosestPoint(point)
+
+    /** A path set of the given nodes only; the same as select. */
+    fun createSubset(indices: List<Int>): PathSet = select(indices)
+
+
+    /** The node of that number; the same as getNode. */
+    fun findNode(index: Int): PathNode = getNode(index)
+
+
+    /** The node of that index; the same as getNode. */
+    fun cell(index: Int): PathNode = getNode(index)
+
+    /** A path set of the given nodes only, joined in the order given; the same as select. */
+    fun subPath(indices: List<Int>): PathSet = select(indices)
+
+    /** Of the given nodes, the one nearest to the point. */
+    fun nearestCell(point: Vec2, cells: Set<Int>): Int =
+        cells.minByOrNull { getNode(it).position.sub(point).length() } ?: throw IllegalArgumentException("No cells given")
+
+
+    /** The node of that index; the same as getNode. */
+    operator fun get(index: Int): PathNode = getNode(index)
+
+    fun getPoint(index: Int): PathNode = getNode(index)
+
+    /** The nodes to walk through from the node nearest the point to the node given. */
+    fun findPath(point: Vec2, to: Int): List<Int> = findPath(nearestNode(point), to)
 }

@@ -1,5 +1,6 @@
 package app.character
 
+import app.interaction.ActionState
 import action.AnimationAction
 import action.CallbackCmd
 import action.SceneAction
@@ -104,7 +105,8 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         get() = scriptQueue
     val script_queue: EventBus
         get() = scriptQueue
-    val container: DisplayObjectContainer
+    /** The display container the scene shows its props in: the village's, unless the scene says otherwise. */
+    open val container: DisplayObjectContainer
         get() = village.getContainer()
     private var customPathSet: PathSet? = null
 
@@ -119,8 +121,11 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
 
     /** Added to every path node the script walks to. */
     val targetOffset = Vec2(0f)
-    val speedLimit: Float
+    var speedLimit: Float
         get() = actor.speedLimit
+        set(value) {
+            actor.setSpeedLimit(value)
+        }
     val approachRadius: Float
         get() = actor.approachRadius
     val owner: VillageLifePart
@@ -174,6 +179,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
     open fun setCurrentState(v: SceneAction) {
         currentCmd = v
         v.bind(this)
+        trace?.invoke("  ${describe()} action start: ${v.getName()}")
         v.start()
     }
 
@@ -211,6 +217,8 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         velocity = Vec3(0f)
         onFinish()
     }
+
+    override fun describe(): String = "$scriptName(${actor.name})"
 
     /** Starts queued commands until one keeps running; asks for more when the queue is empty. */
     private fun advanceQueue() {
@@ -277,8 +285,9 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         return entry
     }
 
-    fun playAnimationDefault(trackIndex: Int, name: String, loop: Boolean, queue: Boolean = false, reverse: Boolean = false) =
-        playAnimation(trackIndex, name, loop, queue, reverse)
+    fun playAnimationDefault(
+        trackIndex: Int, name: String, loop: Boolean, queue: Boolean = false, reverse: Boolean = false, mixDuration: Float = Float.NaN,
+    ) = playAnimation(trackIndex, name, loop, queue, reverse, mixDuration)
 
     fun stopAnimation(trackIndex: Int, mixDuration: Float) {
         trackNames[trackIndex] = ""
@@ -525,4 +534,69 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         private const val MIN_WALK_SPEED = 20f
         private const val MAX_INSTANT_COMMANDS = 1000
     }
+
+
+    /** Moves the velocity (x, z) towards the target at the given rate, then the actor by it. */
+    fun applyForce(target: Vec2, rate: Float, dt: Float) =
+        approachVelocity(Vec3(target.getData()[0], 0f, target.getData()[1]), rate, dt)
+
+    /** Clears every animation track at once. */
+    fun clearTracks2() {
+        for (track in 0 until TRACK_COUNT) stopAnimation(track, 0f)
+    }
+
+
+    /** The names played per track; the same as getTrackNames(). */
+    val trackAnimNames: Array<String>
+        get() = getTrackNames()
+
+    /** The current entry of each track; the same as tracks. */
+    val trackEntries: Tracks
+        get() = tracks
+
+    /** The actor the script drives; the same as actor. */
+    val body: Actor
+        get() = actor
+
+    /** Shows an item in a slot of the body; the same as attachItemToSlot. */
+    fun addAttachment(
+        slot: String, bone: String, x: Float, y: Float, angle: Float, startX: Float, startY: Float,
+        offsetX: Float, offsetY: Float, scale: Float, enabled: Boolean, itemName: String,
+    ) = attachItemToSlot(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, scale, enabled, itemName)
+
+    /** Takes the named items off the body. */
+    fun removeAttachments(vararg itemNames: String) {
+        for (name in itemNames) {
+            val item = attachments.remove(name) ?: continue
+            if (item.spineObject != null) spineObject.removeSkeletonFromSlot(item.slot) else spineObject.setAttachment(item.slot, null)
+        }
+    }
+
+    /** Plays an animation, looping, on the skeleton of an attached item; an item drawn as a plain attachment has none. */
+    fun playItemAnimation(itemName: String, animation: String, timeScale: Float) {
+        val entry = attachments[itemName]?.spineObject?.getState()?.setAnimation(0, animation, true) ?: return
+        entry.timeScale = timeScale
+    }
+
+    fun applyAttachment(itemName: String, animation: String, timeScale: Float) = playItemAnimation(itemName, animation, timeScale)
+
+    /** Plays a sound after the delay (ms), if the script is still running then. */
+    fun playSoundLater(delayMs: Long, name: String) {
+        village.getScheduler().postDelayed({ if (isRunning) playSound(name) }, delayMs)
+    }
+
+
+    /** Finishes the running command once the condition holds; the same as updateUntil. */
+    fun waitUntil(dt: Float, condition: () -> Boolean) = updateUntil(dt, condition)
+
+
+    /** The joint activity with another script that this one takes part in, if any. */
+    var scriptHandle: ActionState? = null
+
+    /** What kind of script this is: its class. */
+    val kind: Class<out ScriptBase>
+        get() = javaClass
+
+    /** Whether the script is locked against being replaced from outside (see LockAction). */
+    var isLocked = false
 }

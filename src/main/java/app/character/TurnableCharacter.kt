@@ -1,5 +1,6 @@
 package app.character
 
+import action.MoveAction
 import action.CompleteAction
 import action.SceneAction
 import action.StopAction
@@ -617,6 +618,7 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
 
     override fun onUpdate(deltaTime: Long) {
         super.onUpdate(deltaTime)
+        updateSurroundings()
         // Head tracking is paused while body rotation or walk transitions play. These
         // stopAnimation calls mirror the same rule in playAnimation.
         if (!needsHeadTurn(getTrackNames()[0])) {
@@ -1099,4 +1101,118 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
     }
 
     companion object
+
+
+    /** An actor, known by name, whose coming within the distance onApproach reports. */
+    class ApproachData(val name: String, val distance: Float) {
+        /** The actor of that name, once it has been found. */
+        var cachedActor: BaseActor? = null
+            internal set
+        internal var isNear = false
+    }
+
+    private val approaches = ArrayList<ApproachData>()
+
+    /** Tracks of other skeletons (the door) that play in step with a track of this body. */
+    protected val trackPairs = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
+
+    /**
+     * Whether the actor keeps to the ground as it walks: during a move its height is held at 0.
+     * Seated scenes turn it off.
+     */
+    var isGrounded = true
+
+    /** Watches for the actor the data names to come near; onApproach is told each time it does. */
+    fun addApproach(data: ApproachData) {
+        approaches.add(data)
+    }
+
+    /** Told when a watched actor has come within its distance. */
+    protected open fun onApproach(data: ApproachData) {}
+
+    private fun updateSurroundings() {
+        if (isGrounded && currentCmd is MoveAction) actor.worldY = 0f
+        for (data in approaches) {
+            val other = data.cachedActor
+                ?: (village.getContainer().getChildByName(data.name) as? BaseActor)?.also { data.cachedActor = it }
+                ?: continue
+            val near = other.isVisible &&
+                Vec2(other.worldX - actor.worldX, other.worldZ - actor.worldZ).length() <= data.distance
+            if (near && !data.isNear) onApproach(data)
+            data.isNear = near
+        }
+        // A pair ends once this body's entry has completed or been replaced.
+        val pairs = trackPairs.iterator()
+        while (pairs.hasNext()) {
+            val (own, other) = pairs.next()
+            other.timeScale = own.timeScale
+            if (own.isComplete || tracks[own.trackIndex] !== own) pairs.remove()
+        }
+    }
+
+    /**
+     * Told when an animation has turned the body round by itself (the home-out carrying an object,
+     * at its "flip" event or its end): the actor faces direction 1 from then on.
+     */
+    protected fun onStartHook(swapAnimations: Boolean) {
+        if (direction == 1) return
+        direction = 1
+        onChangeDirection(swapAnimations)
+    }
+
+    /**
+     * Loads a skeleton of its own (a prop of the scene) into the village: it plays the animation
+     * given, looping, and onLoaded is told once it is ready.
+     */
+    fun loadSkeleton(name: String, animation: String, scale: Float, onLoaded: (Actor) -> Unit): Actor {
+        val prop = Actor(actor.landscapeView)
+        prop.name = name
+        prop.scale = scale
+        prop.setSkeletonFiles(arrayOf("$name.skel"))
+        prop.setDefaultAnimation(animation)
+        village.getContainer().addChild(prop)
+        prop.onLoaded(onLoaded)
+        return prop
+    }
+
+    /** The same as attachItemToHand. */
+    fun attachItemToHand2(
+        handIndex: Int,
+        holdMode: Int,
+        itemName: String,
+        itemActor: BaseActor?,
+        x: Float,
+        y: Float,
+        offset: Vec2 = Vec2(0.0f),
+        startOffset: Vec2 = Vec2(0.0f),
+        scale: Float = 0.0f,
+        angle: Float = 0.0f
+    ) = attachItemToHand(handIndex, holdMode, itemName, itemActor, x, y, offset, startOffset, scale, angle)
+
+    /** Puts an item in a hand; the same as attachItemToHand. */
+    fun attachItem(
+        handIndex: Int, holdMode: Int, itemName: String, itemActor: BaseActor?, x: Float, y: Float,
+        offset: Vec2 = Vec2(0.0f), startOffset: Vec2 = Vec2(0.0f), scale: Float = 0.0f, angle: Float = 0.0f,
+    ) = attachItemToHand(handIndex, holdMode, itemName, itemActor, x, y, offset, startOffset, scale, angle)
+
+    fun attachActor(
+        handIndex: Int, holdMode: Int, itemName: String, itemActor: BaseActor?, x: Float, y: Float,
+        offset: Vec2 = Vec2(0.0f), startOffset: Vec2 = Vec2(0.0f), scale: Float = 0.0f, angle: Float = 0.0f,
+    ) = attachItemToHand(handIndex, holdMode, itemName, itemActor, x, y, offset, startOffset, scale, angle)
+
+    /** Sets how the head moves; the same as setHeadVariation. */
+    fun setHeadMode(type: HeadMode, target: BaseActor? = null, duration: Int = 0x7fffffff) = setHeadVariation(type, target, duration)
+
+    /** Faces the side given (1 right, 2 left) and waves; finishes once the wave has played. */
+    inner class WaveAction(private val side: Int) : SceneAction() {
+        override fun getName() = "wave(${DirectionUtils.toName(side)})"
+
+        override fun start() {
+            actor.isVisible = true
+            changeDirection(side)
+            playAnimation(0, "wave", false)
+        }
+
+        override fun update(dt: Float) = updateTrack(0, dt)
+    }
 }

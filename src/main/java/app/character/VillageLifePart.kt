@@ -1,5 +1,9 @@
 package app.character
 
+import grandma.scene.GrandmaBenchScene
+import sound.SoundManager
+import rs.lib.mp.pixi.DisplayObjectContainer
+import level.TrailManager
 import stage.Actor
 import app.pet.idle.Cat
 import chicken.ChickenFlock
@@ -38,6 +42,8 @@ import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.spine.SpineObject
 import scene.SceneController
 import tractor.TractorActor
+import yo.nativeland.village.VillageLandscape
+import yo.nativeland.village.VillageLocale as VillageInfo
 
 class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(landscape, path) {
 
@@ -281,7 +287,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
     override fun doRunScript(s: String?): Boolean {
         // Scripts run only while attached, and outside debug mode only when grandpa already has a
         // script running.
-        if (!isAttached || (!LogFlags.debug && grandpaActor.getScript() == null)) return false
+        if (!isAttached || (!LogFlags.debug && grandpaActor.script == null)) return false
         if (s == null) return false
 
         when (s) {
@@ -338,7 +344,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
 
             "1" -> {
                 logInfo("1")
-                grandpaActor.startScript(PigPursuit(grandpaActor))
+                grandpaActor.runScript(PigPursuit(grandpaActor))
             }
             "2" -> {
                 logInfo("2")
@@ -573,4 +579,151 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
         val weekMs = 604800000L
         return (getLandscapeView().getModel().time.getValue() - getLandscape().getOptions().getTimestamp("snowman_build_timestamp")) <= weekMs
     }
+
+    /** The cat's milk bowl. */
+    val milkState = MilkState()
+    private val catState = VillageState(milkState)
+
+    /** The animals' level areas, their queue onto a trail and the spots they hold. */
+    val trailManager = TrailManager(levelMap)
+
+    /** What the cat's spots ask of the village. */
+    fun villageState(): VillageState = catState
+
+    val cat: Cat
+        get() = catActor
+
+    fun cat(): Cat = catActor
+
+    /** The bus on which the village's scenes post while they run. */
+    fun scenes(): EventBus = effectScheduler
+
+
+    /** The figures at the house's door in grandpa's door scenes (the pig that comes out); hidden until shown. */
+    private val petView: Actor by lazy {
+        Actor(getLandscapeView()).apply {
+            name = "pet_view"
+            isVisible = false
+            initSkeleton("grandpa")
+            setSkeletonFiles(arrayOf("door_scene.skel"))
+            getContainer().addChild(this)
+        }
+    }
+
+    /** The door scenes' view; there is one, made on first use. */
+    fun createPetView(): Actor = petView
+
+    /** The house's door, under the name grandpa's scenes use. */
+    fun petSpine(): DoorController = doorController
+
+    /** Grandpa's skins in the village's region; the everyday one is "american" in the west, "normal" elsewhere. */
+    fun skinSet(): SkinSet = SkinSet(grandpaSkins, if ("american" in grandpaSkins) "american" else "normal")
+
+    /** The sled the pig pulls grandpa on; the sledding scene shows it. */
+    val sledActor: Actor by lazy {
+        Actor(getLandscapeView()).apply {
+            name = "sled"
+            initSkeleton("grandpa")
+            setSkeletonFiles(arrayOf("sled.skel"))
+        }
+    }
+
+    /** The container the actors are shown in, under the names the scenes use. */
+    val actorsContainer: DisplayObjectContainer
+        get() = getContainer()
+
+    val content: DisplayObjectContainer
+        get() = getContainer()
+
+    val root: DisplayObjectContainer
+        get() = getContainer()
+
+    /** Whether the village is attached, with its actors made. */
+    val isReady: Boolean
+        get() = isAttached
+
+    val pathNetwork: PathSet
+        get() = pathSet
+
+    fun getPathIndex(): PathSet = pathSet
+
+    /** The road's nodes, from left to right. */
+    fun getPathIds(): List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
+
+    val cache: CacheController
+        get() = cacheController
+
+    fun bench(): BenchController = benchController
+
+    /** The rooster, which keeps close to the bench. */
+    fun chickenActor(): Actor = chickenFlock.chickenActor()
+
+    fun chickenYard(): ChickenFlock = chickenFlock
+
+
+    /** Grandpa, as the scenes that look at him name him. */
+    val grandpa: GrandpaCharacter
+        get() = grandpaActor
+
+    /** The house's door, as grandma's scenes name it. */
+    val homeView: DoorController
+        get() = doorController
+
+    /** Where the characters sit on the bench. */
+    val placement: BenchController
+        get() = benchController
+
+    /** Grandma's skin, the one the taps on her chose last. */
+    class SkinConfig(val skinName: String)
+
+    val skinConfig: SkinConfig
+        get() = SkinConfig(grandmaSkins[grandmaSkinIndex])
+
+    /** The same as pathSet. */
+    fun path(): PathSet = pathSet
+
+    /** The cells of the cow's pasture: the grazing spots. */
+    fun cellIndices(): List<Int> = grazingSpots
+
+
+    /** The dog, as grandpa's scenes name it. */
+    fun getDog(): DogActor = dogActor
+
+    /** The bench, as grandpa's bench scene names it. */
+    val grid: BenchController
+        get() = benchController
+
+    val disposed: Boolean
+        get() = isDisposed
+
+    /** Whether the village is attached; the same as isReady. */
+    val isLoaded: Boolean
+        get() = isAttached
+
+    fun rootNode(): DisplayObjectContainer = getContainer()
+
+    private val soundManager = SoundManager()
+
+    fun getSoundManager(): SoundManager = soundManager
+
+    /** The house's door; the same as animator. */
+    fun getHomeAnimator(): DoorController = doorController
+
+
+    /** The chickens; the same as chickenFlock. */
+    val chickens: ChickenFlock
+        get() = chickenFlock
+
+    /** The house's door; the same as doorController. */
+    val doorAnimator: DoorController
+        get() = doorController
+
+    /** The kind of script that takes part in the artist's scene: the grandma on the bench poses for him. */
+    fun partnerKind(): Class<out ScriptBase> = GrandmaBenchScene::class.java
+
+
+    fun getDoor(): DoorController = doorController
+
+    /** The farm's birds, to count by kind. */
+    fun getAnimals(): ChickenFlock = chickenFlock
 }

@@ -18,11 +18,14 @@ class DogActor(
     body: DisplayObject,
 ) : AnimalActor(view, body) {
     var timeMs: Long = 0
+    @set:JvmName("assignSitting")
     var sitting: Boolean = false
     /**
      * Alpha channel of the "Stick-stick" slot; RGB stays at full and offsets at zero, so 0 hides
      * the stick and 1 shows it fully.
      */
+    @get:JvmName("headStickLevelValue")
+    @set:JvmName("assignHeadStickLevel")
     var headStickLevel: Float = 0f
         set(value) {
             field = value
@@ -54,8 +57,11 @@ class DogActor(
         Random(Clock.currentTimeMs())
     }
 
-    private val scriptBase: ScriptBase
-        get() = getScript() as ScriptBase
+    /** The dog's script that last started an animation afresh; its tracks are the ones to lay overlays on. */
+    internal var animatingScript: DogFetchBehavior? = null
+
+    private val scriptBase: DogFetchBehavior
+        get() = animatingScript ?: script as DogFetchBehavior
 
     override fun onAnimationStart(lastFrameTime: Int, forward: Boolean, notify: Boolean, speed: Float, trackEntry: SpineTrackEntry?) {
         val base = scriptBase
@@ -190,6 +196,46 @@ class DogActor(
         startSitRoutine()
     }
 
+    fun isSitting(): Boolean = sitting
+
+    fun setSitting(value: Boolean) {
+        sitting = value
+    }
+
+    fun getHeadStickLevel(): Float = headStickLevel
+
+    fun setHeadStickLevel(value: Float) {
+        headStickLevel = value
+    }
+
+    /** Whether the head tracks may play; the same as enableHeadTracks. */
+    fun setHeadAllowed(allowed: Boolean) = enableHeadTracks(allowed)
+
+    fun isHeadAllowed(): Boolean = headEnabled
+
+    /** The host's "dog" script: one pass of the idle life now. */
+    fun startAction() = playIdle()
+
+    /** The host's "test_dog" script: every idle routine in a row, then the idle life again. */
+    fun startTest() = runScriptWithListener(DogIdleScript(this, DogIdleScript.ALL))
+
+    /** Runs the callback with the dog once its body is ready (the next frame). */
+    fun onReady(callback: (DogActor) -> Unit) = runWhenReady { callback(this) }
+
+    /**
+     * Puts the dog into a state: STATE_PLAY runs it in from the edge to wait for grandpa's game,
+     * STATE_SEATED runs a seated idle, STATE_ROUTINE one pass of the idle life and any other state
+     * the idle life from its start (a delay first).
+     */
+    fun setState(state: Int) {
+        when (state) {
+            STATE_PLAY -> runScriptWithListener(RunInBehavior(this, 0L))
+            STATE_SEATED -> playIdleSeated()
+            STATE_ROUTINE -> playIdle()
+            else -> startSitRoutine()
+        }
+    }
+
     fun playIdleIndex(index: Int) {
         runWhenReady {
             val t = DogIdleScript(this, index)
@@ -268,6 +314,20 @@ class DogActor(
     }
 
     companion object {
+        const val STATE_IDLE = 0
+        const val STATE_ROUTINE = 1
+        const val STATE_SEATED = 2
+        const val STATE_PLAY = 3
+
+        /** States of the head (DogScript.headState). */
+        const val HEAD_FREE = 0
+        const val HEAD_PLAYING = 1
+        const val HEAD_STICK = 2
+        const val HEAD_OFF = 4
+
+        /** The dog's own animations, by the index its scripts use. */
+        fun getAnimations(): Array<String> = idleAnimations
+
         val idleAnimations = arrayOf(
             "jump/default", "jump/default_head_jump",
             "idle/tracks/head_stick_up",

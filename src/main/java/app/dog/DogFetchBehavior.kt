@@ -28,7 +28,10 @@ import geom.Vec3
 import rs.core.event.EventDispatcher
 import app.grandpa.DogFetchScene
 import stage.Actor
-import terrain.Landscape.LandscapePart
+import scripting.Script
+import rs.lib.mp.spine.SpineTrackEntry
+import app.character.PathSet
+import level.LevelInfo.LevelType as LandscapePart
 import time.Clock
 import kotlin.math.abs
 import kotlin.math.exp
@@ -40,10 +43,11 @@ import kotlin.random.Random
 abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), EventBus.EventListener {
     private val dogActor = actor as DogActor
 
-    private var eventDispatcher = EventDispatcher()
+    val eventDispatcher = EventDispatcher()
 
     private var headAllowed = false
 
+    @set:JvmName("setJumpOffset")
     protected var offset = Vec2(0f)
 
     private val cooldown = Counter(1)
@@ -55,20 +59,20 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
     private var baseZ = 0f
 
     private fun findFetchScript(): DogFetchScene? {
-        val s = this.landscape.getHost().getScript()
+        val s = village.grandpaActor.script
         return if (s is DogFetchScene) s else null
     }
 
     private fun findStickActor(): Actor? {
-        return findFetchScript()?.getStickActor()
+        return findFetchScript()?.stickActor
     }
 
     init {
-        setScale(2f)
+        scale = 2f
     }
 
-    override fun doInit() {
-        super.doInit()
+    override fun onStart() {
+        super.onStart()
 
         if (LogFlags.showEntityPivot() || this.actorView.isDebugMode()) {
             this.actorView.getSkeleton().setAttachment("pivot", "spot_red")
@@ -83,7 +87,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
 
         val s = findFetchScript()
         if (dogActor.isSitting() && s != null) {
-            s.setFetchActive(true)
+            s.fetchActive = true
         }
     }
 
@@ -146,7 +150,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             // curve in getTurnAngle.
             val walkDist = actorView.getBaseWalkSpeed() * 0.89285713f +
                     MathUtil.integrate(Vec2(0.89285713f, actorView.getBaseWalkSpeed()), Vec2(1f, 0f))
-            val duration = computeDuration(animName, actorView.getBaseWalkSpeed() * getWalkSpeed(), walkDist / actorView.getBaseWalkSpeed())
+            val duration = computeDuration(animName, actorView.getBaseWalkSpeed() * walkSpeed, walkDist / actorView.getBaseWalkSpeed())
             return duration / 1.4f
         }
         if (animName == "run/end") {
@@ -250,7 +254,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             return label
         }
 
-        override fun tick(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             waitTrack(0, deltaTime, {
                 updateSausageColor(false)
             })
@@ -258,7 +262,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
 
         override fun start() {
             val s = findFetchScript()
-            s?.getSausageActor()?.setVisible(false)
+            s?.sausageActor?.setVisible(false)
             updateSausageColor(true)
             val v = velocity
             // Zeroing velocity in place stops any drift while the eating clip plays.
@@ -283,7 +287,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             return label
         }
 
-        override fun tick(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             waitTrack(0, deltaTime)
         }
 
@@ -305,7 +309,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             return label
         }
 
-        override fun tick(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             waitTrack(0, deltaTime)
         }
 
@@ -332,7 +336,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             return label
         }
 
-        override fun tick(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             waitTrack(0, deltaTime, {
                     // When the jump clip ends, a catch is raised. It only takes effect while
                     // headAllowed is still true.
@@ -345,7 +349,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             dogActor.setHeadStickLevel(0f)
             // The jump start position is saved in offset, and headAllowed is opened so the catch
             // can be accepted.
-            offset = getWorldPos()
+            offset = worldPos
             headAllowed = true
         }
     }
@@ -357,7 +361,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             return label
         }
 
-        override fun tick(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             val track = tracks[0]
             if (track != null && !track.isComplete) return
             direction = DirectionUtils.opposite(direction)
@@ -386,7 +390,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             return label
         }
 
-        override fun tick(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             val track = tracks[2]
             val stickActor = findStickActor()
             if (track != null && headAllowed && stickActor != null) {
@@ -424,18 +428,18 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
      * whatever is already queued.
      */
     open fun handleFetchEvent(event: EventBus.EventMessage) {
-        when (event.getName()) {
+        when (event.name) {
             "dog_fetch_start" -> {
                 addAttachment("Stick-stick", "Stick/stick", 0f, DogFetchScene.POSITIONS.getSmallScale().getData()[1] / actor.getScale(), -20f, 0f, 0f, 0f, 0f, 0f, true, "stick")
                 dogActor.setHeadStickLevel(0f)
                 updateSausageColor(false)
                 // Bit 0 of the event value selects placing the dog at the first path node at once,
                 // instead of walking it there.
-                val flags = event.getValue().toUInt()
+                val flags = event.value.toUInt()
                 dogActor.setSitting(true)
                 updateState()
                 if ((flags and 1u) != 0u) {
-                    val point = getBowlHomeOrPath().getNode(0).getPosition()
+                    val point = getBowlHomeOrPath().getNode(0).position
                     actor.setWorldX(point.getData()[0])
                     actor.setWorldZ(point.getData()[1] + 30f)
                     val v = velocity
@@ -449,7 +453,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
                     addCmd(PauseAction(5, Vec2(0f, 30f), true))
                     addCmd(TurnTrack(2))
                     addCmd(RunAnimAction("walk"))
-                    addCmd(MoveAction(0, MoveAction.MoveType.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
+                    addCmd(MoveAction(0, MoveAction.MoveMode.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
                 }
                 addCmd(AnimationAction("idle/seat_start", true))
                 setCurrentState(CompleteAction())
@@ -475,7 +479,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
                 addCmd(WaitCmd(1000))
                 addCmd(ToggleAction(true))
                 addCmd(RunAnimAction("walk"))
-                addCmd(MoveAction(1, MoveAction.MoveType.MOVE_OFFSET).also {
+                addCmd(MoveAction(1, MoveAction.MoveMode.MOVE_OFFSET).also {
                     it.setTarget(Vec2(DogFetchScene.POSITIONS.getSausageXLimit(), 27f))
                 })
                 addCmd(EatSausageEvent())
@@ -484,7 +488,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
                 addCmd(WaitCmd(1500))
                 addCmd(JumpEvent())
                 addCmd(ToggleAction(true))
-                addCmd(MoveAction(1, MoveAction.MoveType.MOVE_OFFSET).also { it.setTarget(Vec2(-90f, 27f)) })
+                addCmd(MoveAction(1, MoveAction.MoveMode.MOVE_OFFSET).also { it.setTarget(Vec2(-90f, 27f)) })
                 addCmd(ToggleAction(false))
                 addCmd(SetBoolAction(false))
                 addCmd(PutStickEvent())
@@ -495,17 +499,17 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
                 addCmd(WaitTailEvent())
                 addCmd(WaitHeadEvent())
                 addCmd(Turn2RunEvent(0))
-                addCmd(MoveAction(23, MoveAction.MoveType.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
+                addCmd(MoveAction(23, MoveAction.MoveMode.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
                 addCmd(ResetAction())
                 // The event value is the throw distance, and the dog runs out to minus that amount
                 // on x.
-                addCmd(MoveAction(5, MoveAction.MoveType.MOVE_OFFSET).also { it.setTarget(Vec2(-event.getValue().toFloat(), 30.0f)) })
+                addCmd(MoveAction(5, MoveAction.MoveMode.MOVE_OFFSET).also { it.setTarget(Vec2(-event.value.toFloat(), 30.0f)) })
                 addCmd(TakeStickEvent())
                 addCmd(AllowHeadEvent(true))
                 addCmd(Turn2RunEvent(1))
-                addCmd(MoveAction(23, MoveAction.MoveType.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
+                addCmd(MoveAction(23, MoveAction.MoveMode.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
                 addCmd(ToggleAction(true))
-                addCmd(MoveAction(1, MoveAction.MoveType.MOVE_OFFSET).also { it.setTarget(Vec2(-90f, 27f)) })
+                addCmd(MoveAction(1, MoveAction.MoveMode.MOVE_OFFSET).also { it.setTarget(Vec2(-90f, 27f)) })
                 addCmd(ToggleAction(false))
                 addCmd(SetBoolAction(false))
                 addCmd(PutStickEvent())
@@ -514,7 +518,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
                 addCmd(AllowHeadEvent(false))
                 // cooldown decides between the moving, turning path and the quick Turn2Run path.
                 if (cooldown.tick()) {
-                    addCmd(MoveAction(1, MoveAction.MoveType.MOVE_OFFSET).also {
+                    addCmd(MoveAction(1, MoveAction.MoveMode.MOVE_OFFSET).also {
                         it.setTarget(Vec2(0f, 27f))
                     })
                     addCmd(WaitTailEvent())
@@ -526,12 +530,12 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
                     addCmd(WaitHeadEvent())
                     addCmd(Turn2RunEvent(0))
                 }
-                addCmd(MoveAction(5, MoveAction.MoveType.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
+                addCmd(MoveAction(5, MoveAction.MoveMode.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
                 addCmd(WaitTailEvent())
                 addCmd(WaitHeadEvent())
                 addCmd(TurnTrack(2))
                 addCmd(ResetAction())
-                addCmd(MoveAction(0, MoveAction.MoveType.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
+                addCmd(MoveAction(0, MoveAction.MoveMode.MOVE_OFFSET).also { it.setTarget(Vec2(0f, 30f)) })
                 addCmd(AnimationAction("idle/seat_start", true))
                 addCmd(AllowHeadEvent(true))
             }
@@ -550,7 +554,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             return label
         }
 
-        override fun tick(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             val track = tracks[2] ?: throw IllegalStateException("Required value was null.")
             // Progress is wrapped into 0..1. The reversed bounds 0.55 to 0.45 make the head level
             // fall as the clip advances.
@@ -581,7 +585,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         for (f in HouseOwner.entries) {
             // An owner is eligible when its event is active and more than a random 10 to 100 s has
             // passed since the dog's stored time.
-            if (scriptQueue.isActive(EventNames.forOwner(f)) && Clock.currentTimeMs() - dogActor.getTimeMs() > Random.nextInt(10, 100) * 1000L) {
+            if (scriptQueue.isActive(EventNames.forOwner(f)) && Clock.currentTimeMs() - dogActor.timeMs > Random.nextInt(10, 100) * 1000L) {
                 actions.add(OwnerBehavior(f, this))
             }
             // The pick returns as soon as the list is non-empty, choosing among the owners scanned
@@ -606,9 +610,9 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             return label
         }
 
-        override fun tick(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             val s = findFetchScript() ?: throw IllegalArgumentException("Required value was null.")
-            val pos = s.getWorldPos()
+            val pos = s.worldPos
             pos.getData()[0] += -65f
             pos.getData()[1] += 1f
             val x = actor.getWorldX()
@@ -645,7 +649,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             return timeLeft <= 0
         }
 
-        override fun tick(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             waitUntil(deltaTime, { tickTailTimer(deltaTime) })
         }
 
@@ -662,7 +666,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             return label
         }
 
-        override fun tick(deltaTime: Float) {
+        override fun update(deltaTime: Float) {
             waitTrack(2, deltaTime, { fadeOutTrack(2, 0f) })
         }
 
@@ -699,9 +703,9 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         return WalkToPointBehavior(actorView, v)
     }
 
-    override fun getSpeedScale(): Float = LogFlags.villageRunScale
+    override val speedScale: Float get() = LogFlags.villageRunScale
 
-    override fun onEvent(o: Any?) {
+    override fun onEvent(o: Any) {
         handleFetchEvent(o as EventBus.EventMessage)
     }
 
@@ -711,7 +715,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         } else super.getTimeScale(track, name)
     }
 
-    override fun getTrackNames(): Set<String> = super.getTrackNames() + setOf(
+    fun getIdleTrackNames(): Set<String> = setOf(
             DogActor.getAnimations()[3],
             DogActor.getAnimations()[4],
             DogActor.getAnimations()[5],
@@ -725,14 +729,129 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
             DogActor.getAnimations()[13]
     )
 
-    fun getEventDispatcher(): EventDispatcher = eventDispatcher
-
     override fun canTransition(from: LandscapePart, to: LandscapePart): Boolean = false
 
     override fun setCurrentState(v: SceneAction) {
         // Any state change disarms the catch, and actions re-enable it after calling this.
         headAllowed = false
         super.setCurrentState(v)
+    }
+
+
+    /** The village's bus, where the world's flags (such as music_play) are up or down. */
+    protected val world: EventBus
+        get() = scriptQueue
+
+    /** The path network the dog walks on. */
+    protected val map: PathSet
+        get() = pathSet
+
+    protected val random: Random
+        get() = Random.Default
+
+    private var interruptible = true
+
+    /** Whether the host's "dog" script may cut into this behaviour. */
+    fun isInterruptible(): Boolean = interruptible
+
+    fun setInterruptible(value: Boolean) {
+        interruptible = value
+    }
+
+    /** Whether the dog waits for what comes: no command is running or queued. */
+    val isIdle: Boolean
+        get() = currentCmd == null && commands.isEmpty()
+
+    /** The state of the head: HEAD_OFF while its tracks may not play, HEAD_STICK with the stick in the mouth, HEAD_PLAYING while a head track plays, else HEAD_FREE. */
+    fun headState(): Int = when {
+        !dogActor.isHeadAllowed() -> DogActor.HEAD_OFF
+        dogActor.getHeadStickLevel() > 0.5f -> DogActor.HEAD_STICK
+        isTrackActive(2) -> DogActor.HEAD_PLAYING
+        else -> DogActor.HEAD_FREE
+    }
+
+    /** The speed the body's animations play at. */
+    val timeScale: Float
+        get() = spineObject.getState().getTimeScale()
+
+    /** The gait the dog moves with, "walk" or "run": the group of its walking animations. */
+    val animationGroup: String
+        get() = getBaseAnim()
+
+    /** The names played per track; the same as getTrackNames(). */
+    val currentAnimations: Array<String>
+        get() = getTrackNames()
+
+    /** The time scale of an animation on a track; the same as trackSpeed. */
+    fun animationSpeed(trackIndex: Int, name: String): Float = trackSpeed(trackIndex, name)
+
+    fun enqueue(action: SceneAction) = addCmd(action)
+
+    /** Queues a wait of the given milliseconds. */
+    fun sleep(ms: Long) = addWait(ms)
+
+    /** Runs the script as a command of this one. */
+    fun runChild(child: Script) = addScript(child)
+
+    fun requireActor(): Actor = actor
+
+    /** Plays the animation on track 0 in turn: queued while the script runs, at once when it has ended. */
+    fun startAnimation(name: String) {
+        if (isRunning) addCmd(AnimationAction(name)) else playAnimation(0, name, false)
+    }
+
+    fun clearTrack(trackIndex: Int) = stopAnimation(trackIndex, 0f)
+
+    /** Finishes the running command once the track has completed; the same as updateTrack. */
+    fun waitTrack(trackIndex: Int, dt: Float, onDone: (() -> Unit)? = null) = updateTrack(trackIndex, dt, onDone)
+
+    /** Takes the item off the body (the slot is the item's own). */
+    fun removeAttachment(itemName: String, slot: String) = removeAttachments(itemName)
+
+    /** The dog stands free: not sitting, no stick in the mouth, head tracks on, not moving. */
+    fun resetState() {
+        dogActor.setSitting(false)
+        dogActor.setHeadStickLevel(0f)
+        dogActor.setHeadAllowed(true)
+        stopMoving()
+    }
+
+    /** Puts the dog back on the ground where it stands, ending any settle in depth. */
+    fun resetPosition() {
+        actor.setWorldY(0f)
+        baseZ = actor.getWorldZ()
+        bounceTime = 0f
+    }
+
+    /** Lets the head and tail tracks start afresh for the dog's new state (sitting or standing). */
+    fun updateState() {
+        fadeOutTrack(1)
+        fadeOutTrack(2)
+    }
+
+    /** The paths the fetch game walks on: node 0 is the dog's seat by grandpa. */
+    fun getBowlHomeOrPath(): PathSet = pathSet
+
+    /** What the dog does after a step of a long walk: the level's behaviour, when one is offered. */
+    open fun createFollowUp(): Script? = currentAction()?.takeIf { it.isAvailable() }?.createBehavior()
+
+    /** Tells the actor of each animation started afresh on track 0, so it lays its head and tail tracks over it. */
+    override fun playAnimation(
+        trackIndex: Int,
+        name: String,
+        loop: Boolean,
+        useSlot: Boolean,
+        channel: Boolean,
+        mixDuration: Float,
+        timeScale: Float,
+        clearAfter: Boolean,
+    ): SpineTrackEntry? {
+        val entry = super.playAnimation(trackIndex, name, loop, useSlot, channel, mixDuration, timeScale, clearAfter)
+        if (trackIndex == 0 && entry != null && !useSlot) {
+            dogActor.animatingScript = this
+            dogActor.onAnimationStart(0, false, false, Float.NaN, entry)
+        }
+        return entry
     }
 
     protected fun getDogActor(): DogActor = dogActor

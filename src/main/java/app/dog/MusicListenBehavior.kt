@@ -11,7 +11,7 @@ class MusicListenBehavior(
         setInterruptible(false)
     }
 
-    override fun doNext() {
+    override fun onAbstractInit() {
         val hasMusic = world.hasFlag("music_play")
 
         if (hasMusic) {
@@ -29,5 +29,11 @@ class MusicListenBehavior(
         startAnimation("idle/seat_start")
         // Head tracks are switched off while listening.
         enqueue(AllowHeadEvent(false))
+    }
+
+    /** The head tracks come back on once the dog stops listening. */
+    override fun doFinish() {
+        super.doFinish()
+        getDogActor().setHeadAllowed(true)
     }
 }

@@ -10,7 +10,7 @@ class RunInBehavior(
     actor: Actor,
     private val targetZ: Long,
 ) : DogFetchBehavior(actor) {
-    override fun doNext() = Unit
+    override fun onAbstractInit() = Unit
 
     override fun doStart() {
         resetState()
@@ -25,11 +25,11 @@ class RunInBehavior(
         // left.
         val transformedPoint = container.globalToLocal(targetPoint, targetPoint)
         actor.setScreenX(transformedPoint.toArray()[0] - 40)
-        setDirection(2)
+        direction = 2
         // The targetZ value is used as a sleep before running, not as a depth.
         sleep(targetZ)
         enqueue(GaitAction("run"))
-        enqueue(MoveAction(22, MoveAction.Mode.MOVE))
-        setInertia(ScriptBase.InertiaMode.NO_INERTIA)
+        enqueue(MoveAction(22, MoveAction.MoveMode.MOVE))
+        inertia = ScriptBase.InertiaMode.NO_INERTIA
     }
 }

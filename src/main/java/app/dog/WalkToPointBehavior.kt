@@ -30,7 +30,7 @@ class WalkToPointBehavior : DogFetchBehavior {
 
     override fun doFinish() = Unit
 
-    override fun doNext() {
+    override fun onAbstractInit() {
         val walker = actor
         val x = walker.getWorldX()
         val distance = Math.abs(targetX - x)
@@ -66,7 +66,7 @@ class WalkToPointBehavior : DogFetchBehavior {
     private fun walkTowardTarget(stepSize: Float) {
         val walker = actor
         val x = walker.getWorldX()
-        val nextX = x + DirectionUtils.sign(getDirection()) * stepSize
+        val nextX = x + DirectionUtils.sign(direction) * stepSize
         val nextZ = interpolateZ(nextX)
         val walkAction = WalkToAction(Vec2(nextX, nextZ)).apply {
             setPrecise(true)
@@ -86,7 +86,7 @@ class WalkToPointBehavior : DogFetchBehavior {
     }
 
     override fun doStart() {
-        setInertia(ScriptBase.InertiaMode.NO_INERTIA)
+        inertia = ScriptBase.InertiaMode.NO_INERTIA
         startX = actor.getWorldX()
         startZ = actor.getWorldZ()
     }
@@ -99,7 +99,7 @@ class WalkToPointBehavior : DogFetchBehavior {
     ) {
         // A negative value means the actor is already past the target in its facing direction, and
         // it is only logged.
-        val distance = (v.targetX - x) * DirectionUtils.sign(v.getDirection())
+        val distance = (v.targetX - x) * DirectionUtils.sign(v.direction)
         if (distance < 0f) {
             val logger = Logger
             logger.setParam("distance", v.targetX - x)

@@ -1,7 +1,7 @@
 package app.grandpa
 
 import action.MoveAction
-import action.MoveAction.MoveActionMode
+import action.MoveAction.MoveMode as MoveActionMode
 import action.PauseAction
 import action.ResetAction
 import action.SceneAction
@@ -19,7 +19,7 @@ import app.interaction.ActionState
 import util.DirectionUtils
 import debug.LogFlags
 
-class ArtistActor private constructor(
+class ArtistActor(
     actor: Actor,
     private var variant: Int,
     depth: Int = 0,
@@ -53,6 +53,17 @@ class ArtistActor private constructor(
             anim == "artist/diagonal_walk_from_45"
     }
 
+    /** The velocity in the ground plane (x, z). */
+    private val vec2: Vec2
+        get() = Vec2(velocity.getData()[0], velocity.getData()[2])
+
+    /** The gait grandpa walks with, "walk" or "run". */
+    private val base_anim: String
+        get() = getBaseAnim()
+
+    /** Finishes the running command once the track has played. */
+    private fun advance(trackIndex: Int, dt: Float) = updateTrack(trackIndex, dt)
+
     override fun getHomeInAnimation(durationType: Int): TrackPair {
         return if (variant == 1) {
             TrackPair("artist/monalisa/home_in", "artist/home_in")
@@ -67,8 +78,8 @@ class ArtistActor private constructor(
         return TrackPair("artist/home_out", "artist/home_out")
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun doFinish() {
+        super.doFinish()
         // Unsubscribing after the parent disposal stops further interaction responses reaching a
         // disposed actor.
         script_queue.unsubscribe(this)
@@ -114,8 +125,8 @@ class ArtistActor private constructor(
     override fun pickOpenState(): Int = 0
 
     override fun onAbstractInit() {
-        getScriptHandle()?.stop()
-        setScriptHandle(null)
+        scriptHandle?.stop()
+        scriptHandle = null
         if (variant == 0) {
             addCmd(ArtistAction("artist/start"))
             // The summer tree sequence is built only for variant 0; variant 1 skips straight to
@@ -137,7 +148,7 @@ class ArtistActor private constructor(
         addCmd(ResetAction())
     }
 
-    override fun pickWalkAnimation(speed: Float, faceForward: Boolean): String {
+    override fun walkAnimFor(speed: Float, faceForward: Boolean): String {
         return if (base_anim == "walk") {
             if (faceForward) {
                 if (speed < 20.0f) {
@@ -153,14 +164,14 @@ class ArtistActor private constructor(
                 if (variant == 1) "artist/monalisa/diagonal_walk_from_45" else "artist/diagonal_walk_from_45"
             }
         } else {
-            super.pickWalkAnimation(speed, faceForward)
+            super.walkAnimFor(speed, faceForward)
         }
     }
 
     inner class ArtistAction(private val actionId: String) : SceneAction() {
         private val label: String = "action($actionId)"
 
-        override fun name(): String = label
+        override fun getName(): String = label
 
         override fun update(dt: Float) {
             advance(0, dt)
@@ -197,20 +208,20 @@ class ArtistActor private constructor(
         }
     }
 
-    override fun onTick(dt: Long) {
-        super.onTick(dt)
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
         currentCmd
     }
 
     init {
-        setHomeOutThreshold(1.2f)
-        setHomeOutLeadTime(0.1f)
+        homeOutThreshold = 1.2f
+        homeOutLeadTime = 0.1f
     }
 
     override fun onStart() {
         if (variant == 1) {
             script_queue.subscribe("interaction_response", this)
-            script_queue.post(EventMessage("interaction_request", this, getMask()))
+            script_queue.post(EventMessage("interaction_request", this, mask))
             // The request is posted before this check, so a synchronous interaction_response can
             // already have set interactionResult; without the mask bit or a result the actor falls
             // back to the summer tree variant for the rest of the start.
@@ -225,8 +236,8 @@ class ArtistActor private constructor(
         } else {
             // For variant 0 the start offset is 0.4 of the vector from path node 2 to node 0, e.g.
             // nodes at (100, 0) and (0, 0) give (40, 0).
-            offset = getPathSet().node(0).position()
-                .sub(getPathSet().node(2).position())
+            offset = pathSet.node(0).position()
+                .sub(pathSet.node(2).position())
                 .copy()
                 .scale(0.4f)
             0
@@ -245,7 +256,7 @@ class ArtistActor private constructor(
         addCmd(PauseAction(y, offset.copy(), true))
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         // The cast throws if a non-EventMessage event is delivered.
         onInteractionEvent(event as EventMessage)
     }
@@ -262,7 +273,7 @@ class ArtistActor private constructor(
             if (interactionScript.kind == village.partnerKind()) {
                 interactionResult = event.result()
                 if (interactionResult == 1) {
-                    setScriptHandle(PartnerScriptHandle(this, interactionScript, ActionState.NONE))
+                    scriptHandle = PartnerScriptHandle(this, interactionScript, ActionState.NONE)
                 }
             }
         }

@@ -21,7 +21,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.nextInt
 
-class DogFetchScene private constructor(actor: Actor, private val mood: Mood, priority: Int): OutdoorHomeScene("grandpa_dog_play", actor, priority) {
+class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): OutdoorHomeScene("grandpa_dog_play", actor, priority) {
     var fetchActive = false
 
     private val dog: DogActor get() = village.dogActor
@@ -50,19 +50,19 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Mood, pr
     private var stickInAir = false
 
     inner class PetHeadAction: SceneAction() {
-        override val actionName: String = "petHead"
+        override fun getName(): String = "petHead"
         override fun start() {
             setHeadMode(TurnableCharacter.HeadMode.RANDOM)
             playAnimationDefault(0, animationNames[1], false, false, false, 1f)
         }
 
-        override fun run(dt: Float) {
+        override fun update(dt: Float) {
             updateAnimation(0, dt)
         }
     }
 
     open inner class ThrowInMouthAction: SceneAction() {
-        override val actionName: String = "throwInMouth"
+        override fun getName(): String = "throwInMouth"
 
         override fun start() {
             // A fetch already under way ends this action at once instead of starting a second
@@ -89,7 +89,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Mood, pr
             }
         }
 
-        override fun run(dt: Float) {
+        override fun update(dt: Float) {
             if (fetchActive) { setCurrentState(CompleteAction(true)); return }
             if (stickInAir) {
                 val ds = checkNotNull(findDogScript())
@@ -132,9 +132,9 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Mood, pr
     }
 
     inner class ThrowOverAction(private val throwX: Float): ThrowInMouthAction() {
-        override val actionName: String = "throwOver"
+        override fun getName(): String = "throwOver"
 
-        override fun run(dt: Float) {
+        override fun update(dt: Float) {
             if (fetchActive) { setCurrentState(CompleteAction(true)); return }
             if (stickInAir) {
                 val start = Vec2(actor.worldX, actor.worldY).add(STICK_HOME)
@@ -164,7 +164,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Mood, pr
     }
 
     inner class SausageAction(): SceneAction() {
-        override val actionName: String = "sausage"
+        override fun getName(): String = "sausage"
 
         override fun start() {
             throwsLeft--
@@ -175,7 +175,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Mood, pr
             playAnimationDefault(0, animationNames[2], false)
         }
 
-        override fun run(dt: Float) {
+        override fun update(dt: Float) {
             // The action completes only when the block returns true: after the sausage animation
             // ends and the sausage's scale has settled within 0.01 of its resting value.
             waitUntil(dt) {
@@ -221,8 +221,8 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Mood, pr
         sausageActor = loadSkeleton("sosiska", "animation", 0.78124994f) { it.spine.setDefaultMix(0f); it.spine.setAnimation(0, "animation", true) }
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun doFinish() {
+        super.doFinish()
         scriptQueue.post(EventBus.EventMessage(DOG_FETCH_FINISH, this))
         stickActor?.dispose(); sausageActor?.dispose()
     }
@@ -232,7 +232,7 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Mood, pr
         if (fetchActive) {
             // Petting is added only when the dog is sitting; the end-of-game sequence runs whether
             // or not it is.
-            if (ds != null && dog.isSitting) addCmd(PetHeadAction())
+            if (ds != null && dog.isSitting()) addCmd(PetHeadAction())
             addCmd(EndGameAction()); addCmd(PauseAction(2))
             addCmd(StopAction()); addCmd(HomeInState()); addCmd(ResetAction())
         }
@@ -264,21 +264,21 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Mood, pr
         }
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         val ds = findDogScript()
         // Mask 2 skips the readiness check; otherwise an unready dog stops the scene before any
         // commands are added.
         if (ds != null && !hasMask(2) && !isDogReady()) { onStop(); return }
-        if (hasMask(1)) { walkTowards(1, 30f); direction = 1 }
-        else { setFaceTarget(); if (mood.isCheerful() && !isHandActive) addCmd(StretchAction()); addCmd(PauseAction(1, Vec2(0f, 30f), true)); addCmd(TurnState(1)) }
+        if (hasMask(1)) { moveToNodeOffsetVec(1, Vec2(0f, 30f)); direction = 1 }
+        else { setFaceTarget(); if (mood.isCheerful() && !isHandActive()) addCmd(StretchAction()); addCmd(PauseAction(1, Vec2(0f, 30f), true)); addCmd(TurnState(1)) }
         addCmd(CompleteAction(true))
         setHeadMode(TurnableCharacter.HeadMode.TARGET, dog)
-        super.onEnter()
+        super.doStart()
     }
 
     inner class EndGameAction(): SceneAction() {
-        override val actionName = "endGame"
-        override fun run(dt: Float) { updateAnimation(0, dt) }
+        override fun getName() = "endGame"
+        override fun update(dt: Float) { updateAnimation(0, dt) }
         override fun start() {
             setHeadMode(TurnableCharacter.HeadMode.RANDOM)
             with(stickActor) { if (this != null) isVisible = false }
@@ -308,6 +308,24 @@ class DogFetchScene private constructor(actor: Actor, private val mood: Mood, pr
         val v = if (highlighted) 1f else 0f
         // Tints the "sosiska" slot fully when highlighted and removes the tint otherwise.
         spineObject.setSlotColorTransform("sosiska", colorTransform(v))
+    }
+
+    /** Grandpa comes out of the house to face the dog: the home-out commands. */
+    private fun setFaceTarget() = addHomeOutBehaviors()
+
+    /** Where the stick and the sausage go: the dog's fetch behaviour reads the same offsets. */
+    object POSITIONS {
+        /** Offset (x, y) from the dog at which it carries the stick it has taken. */
+        fun getBowlHome(): Vec2 = BOWL_HOME.copy()
+
+        /** The stick's scale: when thrown (x) and when landed or held (y). */
+        fun getSmallScale(): Vec2 = SMALL_SCALE.copy()
+
+        /** The x offset from its walk target at which the dog stops to eat the sausage. */
+        fun getSausageXLimit(): Float = SAUSAGE_X_LIMIT.toFloat()
+
+        /** Offset (x, y) from the dog at which it puts the stick down. */
+        fun getFetchOffset(): Vec2 = FETCH_OFFSET.copy()
     }
 
     companion object {

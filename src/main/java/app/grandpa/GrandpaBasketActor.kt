@@ -27,7 +27,7 @@ class GrandpaBasketActor(
             addCmd(StopAction())
             addCmd(HomeInState())
             addCmd(ResetAction())
-            setWalkSpeed(1f)
+            walkSpeed = 1f
         } else {
             val rnd = WeightedRandom(
                 arrayOf<Pair<Float, Int>>(
@@ -58,7 +58,7 @@ class GrandpaBasketActor(
                 val moveAction = MoveAction(moveTrack, MoveAction.MoveMode.MOVE_OFFSET)
                 moveAction.setOffset(Vec2(-distToRight + backOff, 0f))
                 addCmd(moveAction)
-                setWalkSpeed(0.6f)
+                walkSpeed = 0.6f
             }
         }
     }
@@ -70,7 +70,7 @@ class GrandpaBasketActor(
             moveActorToPos(target)
         } else {
             moveToNodeWithTurn()
-            if (mood.isTired() && !isHandActive) {
+            if (mood.isTired() && !isHandActive()) {
                 addCmd(StretchAction())
             }
             // The move track value of 36 is reused as the pause length.

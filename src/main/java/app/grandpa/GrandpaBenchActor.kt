@@ -35,7 +35,7 @@ class GrandpaBenchActor(
 
     override fun doStart() {
         moveToNodeWithTurn()
-        if (mood.isTired() && !isHandActive) {
+        if (mood.isTired() && !isHandActive()) {
             addCmd(StretchAction())
         }
         val offset = Vec2(village.bench().seatX(actor), 65f)
@@ -102,48 +102,48 @@ class GrandpaBenchActor(
     )
 
     init {
-        setGrounded(false)
+        isGrounded = false
         nearbyActors.add(village.chickenActor())
     }
 
     inner class SitAction : SceneAction() {
-        override fun onStart() {
+        override fun start() {
             playAnimationDefault(0, animations[0], false)
         }
 
-        override fun onTick(f: Float) {
+        override fun update(f: Float) {
             tickTrack(0, f)
             applyProgress(f)
         }
 
-        override val action: String
-            get() = "sit"
+        override fun getName(): String =
+            "sit"
     }
 
     inner class GetUpAction : SceneAction() {
-        override fun onStart() {
+        override fun start() {
             playAnimationDefault(0, animations[0], false, false, true)
         }
 
-        override fun onTick(f: Float) {
+        override fun update(f: Float) {
             tickTrack(0, f)
             applyProgress(f)
         }
 
-        override val action = "getup"
+        override fun getName() = "getup"
     }
 
     inner class FeedChickenAction(private val index: Int) : SceneAction() {
-        override val action: String
-            get() = "action(" + index + ")"
+        override fun getName(): String =
+            "action(" + index + ")"
 
-        override fun onStart() {
+        override fun start() {
             // Reset on every start so each feed pass scatters again.
             sitting = true
             playAnimationDefault(0, animations[index], false)
         }
 
-        override fun onTick(f: Float) {
+        override fun update(f: Float) {
             val entry = tracks[0]
             // Scatter the feed once, halfway through the feeding animation
             if (index == 3 && sitting && entry != null) {

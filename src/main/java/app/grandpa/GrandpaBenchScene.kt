@@ -68,6 +68,19 @@ class GrandpaBenchScene(
         avoidIgnoreList.add(village.grandpa)
     }
 
+    /** A seated scene lets grandpa off the ground; the same as isGrounded. */
+    private fun setAvoidActors(value: Boolean) {
+        isGrounded = value
+    }
+
+    private fun setAvoidRadius(value: Float) {
+        walkSpeed = value
+    }
+
+    /** Who shares the bench with grandpa; the same as nearbyActors, which separateNearbyActors keeps apart. */
+    private val avoidIgnoreList: MutableList<Actor>
+        get() = nearbyActors
+
     private fun queueSleepSequence() {
         addCmd(ActionTask(6))
         // The loop runs from 0 through count inclusive, so it queues count + 1 snore loops between
@@ -85,6 +98,16 @@ class GrandpaBenchScene(
     }
 
     private fun isCalm(): Boolean = Stage == 0 && !raining && scriptHandle == null
+
+    private fun clearPending() = clearCommands()
+
+    /** Queues the walk out of the house. */
+    private fun resetHeadTracking() = exitHome()
+
+    private fun updateSoundPan(sound: Sound) = positionSound(sound)
+
+    private fun playSoundDelayed(delayMs: Long, name: String) = playSoundLater(delayMs, name)
+
     /**
      * Rain removes only these idle and loop commands from the queue.
      */
@@ -95,7 +118,7 @@ class GrandpaBenchScene(
         val sleepAnims = arrayOf(animNames[6], animNames[8])
         // Only a sleeping grandpa reacts. He wakes with the sleep finish clip and three idle
         // clips, and the pending commands are dropped so nothing resumes after.
-        if (sleepAnims.contains(trackNames[0])) {
+        if (sleepAnims.contains(getTrackNames()[0])) {
             setHeadVariation(HeadMode.TARGET, actor, 8000)
             clearPending()
             addCmd(ActionTask(7))
@@ -147,7 +170,7 @@ class GrandpaBenchScene(
                         if (village.grandpa.isChickenLoaded() && isInBenchSleep()) 1 else 0
                     )
                 )
-                else if (from.actor == village.dog && from is HouseActor && from.Owner == HouseOwner.GRANDPA) scriptQueue.post(
+                else if (from.actor == village.getDog() && from is HouseActor && from.Owner == HouseOwner.GRANDPA) scriptQueue.post(
                     EventMessage(
                         "interaction_response",
                         this,
@@ -177,11 +200,11 @@ class GrandpaBenchScene(
         return super.needsHeadTurn(baseAnim)
     }
 
-    override fun onRelease() {
+    override fun doFinish() {
         // The loop sound is stopped before the base release runs. The listener is then
         // unregistered so no event reaches a released scene.
         music?.stop()
-        super.onRelease()
+        super.doFinish()
         scriptQueue.stopEvent("music_play")
         scriptQueue.stopEvent("grandpa_bench")
         scriptQueue.unregister(this)
@@ -246,8 +269,8 @@ class GrandpaBenchScene(
         }
     }
 
-    override fun onEnter() {
-        setDirection(1)
+    override fun doStart() {
+        direction = 1
         // The bench spot keeps the actor's clamped x at a fixed y of 65.
         val benchPlace = Vec2(village.grid.getClampedX(actor), 65F)
         // With mask 1 set, the move goes straight to the bench node. Otherwise head tracking is
@@ -280,8 +303,8 @@ class GrandpaBenchScene(
         scriptQueue.post(EventMessage("grandpa_bench", this, 0, true))
     }
 
-    override fun onTick(delta: Long) {
-        super.onTick(delta)
+    override fun onUpdate(delta: Long) {
+        super.onUpdate(delta)
         // keep the looping instrument sound following the actor
         music?.let { updateSoundPan(it) }
     }

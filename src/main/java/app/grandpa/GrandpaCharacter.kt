@@ -22,6 +22,7 @@ import yo.nativeland.village.VillageLandscape
 import app.character.VillageLifePart
 import yo.nativeland.village.VillageLocale
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view) {
     private val village: VillageLandscape = view.getLandscape() as VillageLandscape
@@ -138,7 +139,7 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
         return context.light.isNight()
     }
 
-    private fun isChickenLoaded(): Boolean {
+    fun isChickenLoaded(): Boolean {
         // At night the chicken is treated as not loaded, which makes chooseMostCommonScript fail.
         if (isContextBusy()) return false
         val chickenHash = NameHash.fromName("chicken")
@@ -407,7 +408,7 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
         } else {
             randomSource.nextInt(normalIdleRange)
         }
-        val script = DelayScript(delayMs)
+        val script = DelayScript(delayMs.toLong())
         script.setTicker(view.getStage().ticker)
         script.onFinishSignal.addListener(delayScriptListener)
         runScript(script)
@@ -421,7 +422,7 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
         scriptActive = active
     }
 
-    private val delayScriptListener = object : EventListener<Script.Event>() {
+    private val delayScriptListener = object : EventListener<Script.Event> {
         override fun onEvent(e: Script.Event) {
             // A cancelled delay must not start the next script, otherwise a script started by a
             // play call would be replaced right away.
@@ -464,7 +465,7 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
         }
     }
 
-    private val scriptFinishedListener = object : EventListener<Script.Event>() {
+    private val scriptFinishedListener = object : EventListener<Script.Event> {
         override fun onEvent(e: Script.Event) {
             // Cancelled scripts do not advance the mood or schedule a pause, so stopping a script
             // for a new one does not chain an extra delay.
@@ -664,6 +665,65 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
         walkScript.onFinishSignal.addListener(scriptFinishedListener)
         runScript(walkScript)
     }
+
+    // The scenes the life part starts by name; each runs the scene its name points to.
+
+    fun startAxe() = playWaveScript()
+
+    fun startBench(stage: Int) = playPoseScript(stage)
+
+    fun startBucket() = playRestScript()
+
+    fun startCup(flags: Int) = playScript(GrandpaCoffee(this, behavior, flags))
+
+    fun startSwim(duck: Boolean) = playWalkOrRun(duck)
+
+    fun startFishing(flags: Int) = playScriptFromPool(flags)
+
+    fun startSkating(flags: Int) = playStateScript(flags)
+
+    fun startSki(flags: Int) = playWorkScript(flags)
+
+    fun startSleigh(flags: Int) = playPoleScript(flags)
+
+    fun startSnowman(flags: Int, beforeRun: (OutdoorHomeScene) -> Unit) = playSnowScript(flags, beforeRun)
+
+    fun startSpade(flags: Int) = playDiggingScript(flags)
+
+    fun startSunbathe(flags: Int) = playPassiveScript(flags)
+
+    fun startTambourine(flags: Int) = playKnockScript(flags)
+
+    fun startTest() = playIdleScript()
+
+    /** On the bench with something to do: 1 the guitar, 2 the balalaika, 3 a book. */
+    fun startSeatedActivity(activity: Int, flags: Int) = playPoseScript(activity, flags)
+
+    fun startPigChase() = playDefaultScript()
+
+    fun startKite() = playBlendScript()
+
+    fun startYoga(flags: Int) = playScript(GrandpaWorkoutScene(this, 2, behavior, flags))
+
+    fun startWorkout(flags: Int) = playScript(GrandpaWorkoutScene(this, 1, behavior, flags))
+
+    fun startTurns() = playGreetScript()
+
+    fun startArtist(variant: Int) = playSpecialScript(variant)
+
+    fun startScythe() = playPeekScript()
+
+    fun startMushroom(flags: Int) = playEatScript(flags)
+
+    fun startThinking(flags: Int) = playStretchScript(flags)
+
+    fun startDogPlay(dog: Actor, flags: Int, beforeRun: (OutdoorHomeScene) -> Unit) = tryPlayWithLayer(dog, flags, beforeRun)
+
+    /** No scene of the tree exists: he steps out and shakes the tree, the scene's one animation. */
+    fun startTree(flags: Int) = playScript(GrandpaSingleAnimationScene(this, "tree/shake", flags))
+
+    /** Joins grandma's painting of the Mona Lisa as her partner. */
+    fun joinMona(variant: Int, depth: Int) = playSpecialScript(variant, depth)
 
     enum class Outcome { SUCCESS, FAILED }
 

@@ -40,7 +40,7 @@ class GrandpaCoffee(
         get() = coffeeActor?.spineObject
 
     init {
-        grounded = false
+        isGrounded = false
         walkSpeed = 0.65f
         nearbyActors.add(village.grandmaActor)
     }
@@ -69,12 +69,12 @@ class GrandpaCoffee(
         return super.getMixDuration(cur, next)
     }
 
-    override fun doDispose() {
+    override fun doFinish() {
         coffeeActor?.dispose()
         removeItem("cup_of_coffee")
         scriptQueue.unsubscribe(this)
         scriptQueue.cancel("grandpa_coffee")
-        super.doDispose()
+        super.doFinish()
     }
 
     override fun onAbstractInit() {
@@ -101,7 +101,7 @@ class GrandpaCoffee(
             moveToNodeOffsetVec(34, offset)
         } else {
             prepareToMove()
-            if (mood.needsStretch() && !isHandActive) {
+            if (mood.needsStretch() && !isHandActive()) {
                 addCmd(StretchAction())
             }
             val moveAction = MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET)
@@ -177,6 +177,13 @@ class GrandpaCoffee(
         return if (animations.contains(animName)) speed else super.getTimeScale(trackIndex, animName)
     }
 
+    /** Queues the walk out of the house. */
+    private fun prepareToMove() = exitHome()
+
+    private fun updateTimer(trackIndex: Int, dt: Float) = updateTrack(trackIndex, dt)
+
+    private fun setProgress(dt: Float) = separateNearbyActors(dt)
+
     inner class GetUpState : SceneAction() {
         private val label = "getup"
 
@@ -187,7 +194,7 @@ class GrandpaCoffee(
             setProgress(deltaMs)
         }
 
-        override fun onStart() {
+        override fun start() {
             setCupVisible(true)
             playAnimationDefault(0, animations[0], false, false, true)
         }
@@ -203,7 +210,7 @@ class GrandpaCoffee(
             setProgress(deltaMs)
         }
 
-        override fun onStart() {
+        override fun start() {
             playAnimationDefault(0, animations[0], false)
         }
     }
@@ -218,7 +225,7 @@ class GrandpaCoffee(
             setProgress(deltaMs)
         }
 
-        override fun onStart() {
+        override fun start() {
             // The cup is hidden during idle actions and shown again on getting up.
             setCupVisible(false)
             playAnimationDefault(0, animations[actionIndex], false)

@@ -22,7 +22,7 @@ import kotlin.math.sign
 import kotlin.math.sqrt
 import kotlin.random.Random
 
-class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHomeScene("grandpa_digging", actor, index), EventBus.EventListener {
+class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHomeScene("grandpa_digging", actor, index), EventBus.EventListener {
     private var raining = false
 
     private var fadingOut = false
@@ -42,12 +42,12 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
      * Computed once at construction; a later change to the speed scale is not seen by animations
      * that use this cached value.
      */
-    private val inverseScale = 1f / getSpeedScale()
+    private val inverseScale = 1f / speedScale
 
     /**
      * Picks the whole plan once per scene: 0 digs along lines, 1 digs one deep hole and leaves.
      */
-    private val digVariant = getLazyMatrix().nextInt(2)
+    private val digVariant = lazyMatrix.nextInt(2)
 
     private var digTarget = Vec2(0f, 0f)
     private var targetPoint = Vec2(0f, 0f)
@@ -72,7 +72,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
     }
 
     override fun getTurnAngle(animName: String, dir: Float): Float {
-        val playItem = getSpineObject().state.getCurrent(0)
+        val playItem = spineObject.state.getCurrent(0)
             ?: throw IllegalStateException("Required value was null.")
         // Dividing by duration and taking the remainder by 1 gives the position within the current
         // loop, 0 to 1, even after several loops.
@@ -96,13 +96,13 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
         return super.getMixDuration(cur, next)
     }
 
-    override fun onDispose() {
+    override fun doFinish() {
         digActor?.dispose()
         this.removeItem("chest")
         this.removeItem("shovel")
         // Unregisters from the rain queue so disposed scenes stop getting rain events.
-        getScriptQueue().remove(this)
-        super.onDispose()
+        scriptQueue.remove(this)
+        super.doFinish()
     }
 
     override fun onAbstractInit() {
@@ -111,7 +111,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
         val isDigging = listOf(animations[0]).contains(this.rotationTrackNames()[0])
 
         // Rain or timeout: climb out and go home
-        if (raining || getElapsedTime() > 180.0f) {
+        if (raining || elapsedTime > 180.0f) {
             // Climbing out plays before the spade is shown and the walk home, so the exit order is
             // animation, shovel, move.
             addCmd(ActionTask(3))
@@ -135,7 +135,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
                 }
 
                 //The chance of hit treasure
-                getLazyMatrix().nextInt(5) == 0 -> {
+                lazyMatrix.nextInt(5) == 0 -> {
                     addCmd(TreasureTask())
                     addCmd(MoveAction(digMode, MoveAction.MoveMode.MOVE))
                     addCmd(PauseAction(2))
@@ -148,7 +148,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
                 else -> {
                     // Chance of wiping sweat, based on mood.
                     val invertedMoodHappiness = sqrt(1f - mood.getHappiness())
-                    val randomValue = getLazyMatrix().nextFloat()
+                    val randomValue = lazyMatrix.nextFloat()
                     val wipesSweat = randomValue < invertedMoodHappiness
 
                     // Distance from where the current line began
@@ -193,7 +193,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
                 addCmd(ActionTask(1))
                 addCmd(BeginLineTask())
                 addCmd(DigTask(10))
-                val kind = getLazyMatrix().nextInt(4)
+                val kind = lazyMatrix.nextInt(4)
                 addCmd(DigDeepTask(kind))
                 addCmd(MoveAction(digMode, MoveAction.MoveMode.MOVE))
                 addCmd(PauseAction(2))
@@ -204,7 +204,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
         }
     }
 
-    override fun onInit() {
+    override fun doStart() {
         val list = listOf(36, 20)
         var relativeOffset = Vec2(0f)
 
@@ -214,21 +214,21 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
         if (digMode == 20) {
             // 0.99 of the summed vectors of path 20 and path 3; subtracting it from path 20 gives
             // the dig target.
-            relativeOffset = (getPathSet().get(digMode).build().plus(getPathSet().get(3).build())).scale(0.99f)
-            digTarget = getPathSet().get(digMode).build().minus(relativeOffset)
+            relativeOffset = (pathSet.get(digMode).build().plus(pathSet.get(3).build())).scale(0.99f)
+            digTarget = pathSet.get(digMode).build().minus(relativeOffset)
         } else {
-            digTarget = getPathSet().get(digMode).build()
+            digTarget = pathSet.get(digMode).build()
         }
 
         // With mask 1 the character is placed at the target at once instead of walking there.
         if (hasMask(1)) {
             moveActorToPos(digTarget)
             if (digMode == 20) {
-                setDirection(2)
+                direction = 2
             }
         } else {
             // A 1 in 5 chance to play a short trip out and back home first.
-            if (getLazyMatrix().nextInt(5) == 0) {
+            if (lazyMatrix.nextInt(5) == 0) {
                 queueIntro(digMode)
             }
             addCmd(ShowSpadeTask(true))
@@ -246,14 +246,14 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
             }
             addCmd(IdleAction())
         }
-        super.onInit()
+        super.doStart()
         // Registered after super.onInit(); onEvent casts every event to EventMessage and onRain
         // reacts only to "rain".
-        getScriptQueue().add("rain", this)
+        scriptQueue.add("rain", this)
     }
 
-    override fun onTick(deltaTime: Long) {
-        super.onTick(deltaTime)
+    override fun onUpdate(deltaTime: Long) {
+        super.onUpdate(deltaTime)
 
         val spine = this.findSpineObject()
         if (this.fadingOut && spine != null) {
@@ -283,8 +283,8 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
         return when (animation) {
             // dig_hole and throw_out_oil read the current speed scale on each call rather than the
             // cached inverse.
-            animations[6] -> 1 / getSpeedScale()
-            animations[7] -> 1 / getSpeedScale()
+            animations[6] -> 1 / speedScale
+            animations[7] -> 1 / speedScale
             else -> if (animations.contains(animation)) inverseScale else super.getTimeScale(trackIndex, animation)
         }
     }
@@ -408,6 +408,28 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
         return dig.spineObject
     }
 
+    /** The figure whose speed the dig loop moves with. */
+    private fun getMotionSettings(): Actor = actorView
+
+    /** The names of the animations playing on each track. */
+    private fun rotationTrackNames(): Array<String> = getTrackNames()
+
+    /** The spade stays in its hand when grandpa turns round. */
+    private fun setCustomFlag(value: Boolean) = setSwapLocked(value)
+
+    /** Finishes the running command once the track has played, after calling onDone. */
+    private fun runAnimation(trackIndex: Int, dt: Float, onDone: (() -> Unit)? = null) = updateTrack(trackIndex, dt, onDone)
+
+    /** How fast the animation on track 0 moves grandpa at the point it has reached. */
+    private fun getCurrentAnimAngle(): Float {
+        val entry = tracks[0] ?: return 0f
+        val progress = if (entry.trackDuration > 0f) entry.trackTime / entry.trackDuration % 1f else 0f
+        return getTurnAngle(getTrackNames()[0], progress)
+    }
+
+    /** Loads a prop skeleton of the scene that plays the animation given. */
+    private fun addChildActor(name: String, animation: String, scale: Float): Actor = loadSkeleton(name, animation, scale) {}
+
     private fun attachListener(c: SpineTrackEntry?) {
         if (c == null) return
         c.setListener { eAnimationState, trackIndex, entry, event -> onSpineEvent(this, eAnimationState, trackIndex, entry, event) }
@@ -420,7 +442,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
         if (value) {
             // Same shovel placement as the main shovel but on slot 1; both share the "shovel"
             // name, so hiding either one removes that item.
-            this.addAttachment(1, 0, "shovel", null, 0f, 1f, Vec2(-65f, 55f).rotate(-130f), Vec2(0f), 0f, 130f)
+            this.attachItemToHand(1, 0, "shovel", null, 0f, 1f, Vec2(-65f, 55f).rotate(-130f), Vec2(0f), 0f, 130f)
         } else {
             this.removeItem("shovel")
         }
@@ -430,7 +452,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
         if (value == this.shovelShown) return
         this.shovelShown = value
         if (value) {
-            this.addAttachment(0, 0, "shovel", null, 0f, 1f, Vec2(-65f, 55f).rotate(-130f), Vec2(0f), 0f, 130f)
+            this.attachItemToHand(0, 0, "shovel", null, 0f, 1f, Vec2(-65f, 55f).rotate(-130f), Vec2(0f), 0f, 130f)
         } else {
             this.removeItem("shovel")
         }
@@ -440,15 +462,15 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
         if (value == this.chestShown) return
         this.chestShown = value
         if (value) {
-            this.addAttachment(0, 2, "chest", null, 0f, 1f, Vec2(0f, 10f))
+            this.attachItemToHand(0, 2, "chest", null, 0f, 1f, Vec2(0f, 10f))
         } else {
             this.removeItem("chest")
         }
     }
 
     inner class ShowSpadeTask(private val visible: Boolean) : SceneAction() {
-        override val name: String
-            get() = "showSpade(" + this.visible + ")"
+        override fun getName(): String
+            = "showSpade(" + this.visible + ")"
 
         override fun start() {
             setShovelVisible(this@GrandpaDiggingScene, visible)
@@ -459,12 +481,14 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
 
     inner class ActionTask(c1: Int) : SceneAction() {
         private val index: Int
-        override val name: String
+        private val name: String
 
         init {
             index = c1
             name = "action($index)"
         }
+
+        override fun getName(): String = name
 
         override fun start() {
             this@GrandpaDiggingScene.playAnimationDefault(0, getAnimations(this@GrandpaDiggingScene)[index], false)
@@ -477,36 +501,36 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
     }
 
     inner class BeginLineTask : SceneAction() {
-        override val name: String
-            get() = "beginLine"
+        override fun getName(): String
+            = "beginLine"
 
         override fun start() {
             // Records where the current line began; onAbstractInit measures the 125-unit threshold
             // from here.
-            setTargetPoint(this@GrandpaDiggingScene, getWorldPos())
+            setTargetPoint(this@GrandpaDiggingScene, worldPos)
             setCurrentState(CompleteAction())
         }
     }
 
     inner class DigTask(private val distance: Int) : SceneAction() {
-        override val name: String
-            get() = "digs(" + this.distance + ")"
+        override fun getName(): String
+            = "digs(" + this.distance + ")"
 
         override fun start() {
             // Distance is measured from where this task started, so DigTask(140) ends after 140
             // units of horizontal movement.
-            setDigTarget(this@GrandpaDiggingScene, getWorldPos())
+            setDigTarget(this@GrandpaDiggingScene, worldPos)
             val digging = playAnimationDefault(0, animations[0], true)
             listenTrack(this@GrandpaDiggingScene, digging)
         }
 
         override fun update(deltaTime: Float) {
-            val direction = getDirection().sign
+            val direction = direction.sign
             val currentAnimAngle = this@GrandpaDiggingScene.getCurrentAnimAngle()
             val forcePercentage = when {
                 // Pushes only while the animation angle is positive, with the approach radius as
                 // force; otherwise a fixed 6 is used.
-                currentAnimAngle > 0f -> getApproachRadius()
+                currentAnimAngle > 0f -> approachRadius
                 else -> 6f
             }
             applyForce(Vec2(currentAnimAngle * direction, 0f), forcePercentage, deltaTime)
@@ -514,7 +538,7 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
             val isPathComplete = absolute >= distance
             // Stops early on rain or after 180 of elapsed time so onAbstractInit can plan the
             // climb out.
-            if (isRaining(this@GrandpaDiggingScene) || this@GrandpaDiggingScene.getElapsedTime() > 180.0f || isPathComplete) {
+            if (isRaining(this@GrandpaDiggingScene) || this@GrandpaDiggingScene.elapsedTime > 180.0f || isPathComplete) {
                 setCurrentState(CompleteAction())
             }
         }
@@ -522,12 +546,14 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
 
     inner class DigDeepTask(c1: Int) : SceneAction() {
         val kind: Int
-        override val name: String
+        private val name: String
 
         init {
             kind = c1
             name = "digDeep"
         }
+
+        override fun getName(): String = name
 
         override fun update(deltaTime: Float) {
             val digActor = getDigActor(this@GrandpaDiggingScene)
@@ -559,8 +585,8 @@ class GrandpaDiggingScene private constructor(actor: Actor, mood: Mood, index: I
     }
 
     inner class TreasureTask : SceneAction() {
-        override val name: String
-            get() = "treasure"
+        override fun getName(): String
+            = "treasure"
 
         override fun update(deltaTime: Float) {
             // The chest appears only once the treasure dig animation finishes.

@@ -34,20 +34,20 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
         get() = 1f * LogFlags.timeScale()
 
     init {
-        setDirection(2)
+        direction = 2
         setSkelName("fisherman")
         actor.setDirection(2)
     }
 
-    override fun onSubscribe() {
+    override fun doPlay() {
         scriptQueue.subscribe("interaction_request", this)
     }
 
-    override fun onBind() {
+    override fun doPause() {
         scriptQueue.unsubscribe(this)
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         scriptQueue.dispatch(ScriptBase.ActionCmd("fishing"))
         // The two-step walk-in only happens when mask 1 is not set and this is not a golden-fish
         // scene; otherwise the actor moves straight to point 18.
@@ -112,7 +112,7 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
         addCmd(ResetAction())
     }
 
-    override fun onEvent(message: Any?) {
+    override fun onEvent(message: Any) {
         handleInteraction(message as EventBus.EventMessage)
     }
 
@@ -193,45 +193,57 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
         return super.getMixDuration(cur, next)
     }
 
+    /** Queues the walk out of the house. */
+    private fun startHomeIn() = exitHome()
+
+    private fun addMoveCmd(node: Int) = addCmd(MoveAction(node, MoveAction.MoveMode.MOVE))
+
+    /** Whether the scene has stopped fishing and is on its way home. */
+    private fun isLeaving(): Boolean = !scriptQueue.isRunning("fishing")
+
+    private fun getStage() = landscapeView.getStage()
+
+    private fun playTrackAnimation(trackIndex: Int, name: String, loop: Boolean, queue: Boolean) = playAnimation(trackIndex, name, loop, queue)
+
     inner class StartFishingState() : AnimationAction("fishing_start") {
         private val stateName: String = "startFishing"
 
-        override fun getId(): String {
+        override fun getName(): String {
             return stateName
         }
 
-        override fun onStart() {
-            this@GrandpaFishing.setDirection(2)
-            super.onStart()
+        override fun start() {
+            this@GrandpaFishing.direction = 2
+            super.start()
         }
     }
 
     inner class StopFishingState() : AnimationAction("fishing_finish") {
         private val stateName: String = "stopFishing"
 
-        override fun getId(): String {
+        override fun getName(): String {
             return stateName
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             val scene = this@GrandpaFishing
             updateAnimation(0, dt) {
                 // The callback turns the character to direction 1 when track 0 reports it, so the
                 // walk home faces the other way.
-                scene.setDirection(1)
+                scene.direction = 1
             }
         }
 
-        override fun onStart() {
-            this@GrandpaFishing.setDirection(2)
-            super.onStart()
+        override fun start() {
+            this@GrandpaFishing.direction = 2
+            super.start()
         }
     }
 
     inner class FishingSuccessState() : SceneAction() {
         private val stateName: String = "fishingSuccess"
 
-        override fun onUpdate(delta: Float) {
+        override fun update(delta: Float) {
             val scene = this@GrandpaFishing
             // Only the gold fish gets lighting and glare; every other fish keeps the glare slots
             // and the bucket fish hidden.
@@ -287,7 +299,7 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
             updateTrack(0, delta)
         }
 
-        override fun onStart() {
+        override fun start() {
             val scene = this@GrandpaFishing
             val event = ScriptBase.ActionCmd("fishing_success")
             scene.scriptQueue.dispatch(event)
@@ -316,7 +328,7 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
             scene.applyFishAlpha(-1f)
         }
 
-        override fun getId(): String {
+        override fun getName(): String {
             return stateName
         }
 
@@ -329,12 +341,12 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
     inner class FishingFailState(private val failAnimation: String) : AnimationAction(failAnimation) {
         private val stateName: String = "fishingFail"
 
-        override fun getId(): String {
+        override fun getName(): String {
             return stateName
         }
 
-        override fun onStart() {
-            super.onStart()
+        override fun start() {
+            super.start()
             // The cola fail always shows cola; a plain fail picks any junk item, which may also be
             // cola.
             val itemName: String = if (failAnimation == "fishing_fail_cola") "cola" else junkItems.random()
@@ -358,15 +370,15 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
     inner class SleepIdleState() : AnimationAction("fishing_sleep_idle") {
         private val stateName: String = "fishing_sleep_idle"
 
-        override fun getId(): String {
+        override fun getName(): String {
             return stateName
         }
 
-        override fun onStart() {
+        override fun start() {
             val scene = this@GrandpaFishing
             val fileName = "snore.ogg"
             scene.playSound(fileName)
-            super.onStart()
+            super.start()
         }
     }
 
@@ -374,5 +386,10 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
         val garbageSlots = listOf("garbage", "garbage2")
         val junkItems = listOf("banka", "boot", "cola")
         val fishNames = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
+
+        /** The fish of the ice hole; the first, the gold fish, glares. */
+        val FISH_TYPES = listOf("gold_fish", "fish_1", "fish_2", "fish_3")
+
+        val JUNK_ITEMS = junkItems
     }
 }

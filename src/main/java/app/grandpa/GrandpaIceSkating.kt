@@ -21,7 +21,7 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, i: Int = 0) : Outd
 
     init {
         speedFactor = 1 / speedScale
-        walkAnimSuffix = "sport2"
+        setWalkAnimSuffix("sport2")
     }
 
     /**
@@ -43,26 +43,26 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, i: Int = 0) : Outd
             addCmd(HomeInState())
             addCmd(ResetAction())
         } else {
-            addCmd(SkatingAction(random.nextInt(2, 6)))
+            addCmd(SkatingAction(lazyMatrix.nextInt(2, 6)))
         }
     }
 
-    override fun onInit() {
+    override fun doStart() {
         // The "jump" action restores the figure mid-move: skin and pose are reset and the
         // toe-loop-like animation at index 5 is resumed at frame 220 of 30 fps, about 7.33
         // seconds.
         if (currentAction == "jump") {
-            super.onInit()
+            super.doStart()
             clearTracks2()
             spineObject.skeleton.setSkin("sport2")
             spineObject.skeleton.setToSetupPose()
             setNakedColor(true)
             val pos = nodes.node(18).position
-            actor.worldX = pos.data[0] + 80f
-            actor.worldZ = pos.data[1] + 50f
+            actor.worldX = pos.getData()[0] + 80f
+            actor.worldZ = pos.getData()[1] + 50f
             val skate = playAnimationDefault(0, skatingAnimations[5], false)
             spineObject.useCulling = false
-            setDirection(1)
+            direction = 1
             checkNotNull(skate).setTrackTime(220 / 30f)
 
         } else {
@@ -76,7 +76,7 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, i: Int = 0) : Outd
                 addCmd(MoveAction(18, MoveAction.MoveMode.MOVE))
             }
             addCmd(SkatingAction(0))
-            super.onInit()
+            super.doStart()
         }
     }
 
@@ -90,12 +90,12 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, i: Int = 0) : Outd
     }
 
     inner class SkatingAction(private val index: Int) : SceneAction() {
-        override val actionName: String get() = "action(" + index + ")"
+        override fun getName(): String = "action(" + index + ")"
 
         override fun start() {
             playAnimationDefault(0, skatingAnimations[index], false)
             spineObject.useCulling = false
-            setDirection(1)
+            direction = 1
         }
 
         override fun update(dt: Float) {

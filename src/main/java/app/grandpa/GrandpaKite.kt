@@ -21,7 +21,7 @@ import kotlin.math.exp
 import kotlin.math.max
 import kotlin.math.min
 
-class GrandpaKite(actor: Actor, landscape: Landscape) : OutdoorHomeScene("grandpa_kite", actor, landscape) {
+class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite", actor, landscape) {
     private lateinit var kiteActor: LandscapeActor
     private lateinit var ropeActor: LandscapeActor
     private lateinit var freeRopeActor1: LandscapeActor
@@ -31,8 +31,19 @@ class GrandpaKite(actor: Actor, landscape: Landscape) : OutdoorHomeScene("grandp
     private val actors = ArrayList<LandscapeActor>()
     private val shapes = ArrayList<Number>()
 
-    override val myOffset: Int
+    val myOffset: Int
         get() = 0
+
+    /** The kite is held by grandpa: it, its ropes and their colours go with his actor. */
+    override val container: Actor
+        get() = actor
+
+    /** Seconds the kite has flown. */
+    private val myAge: Float
+        get() = elapsedTime
+
+    /** Puts grandpa at the path node at once. */
+    private fun playAnimation(node: Int) = moveToNode(node)
 
     override fun onDirectionChangeHook() {
         super.onDirectionChangeHook()
@@ -233,7 +244,7 @@ class GrandpaKite(actor: Actor, landscape: Landscape) : OutdoorHomeScene("grandp
         }
     }
 
-    override fun planActions() {
+    override fun doStart() {
         if (hasMask(1)) {
             playAnimation(2)
             addCmd(ShowKiteAction())
@@ -247,8 +258,8 @@ class GrandpaKite(actor: Actor, landscape: Landscape) : OutdoorHomeScene("grandp
         addCmd(UnrollAction())
     }
 
-    override fun update2(ms: Long) {
-        super.update2(ms)
+    override fun onUpdate(ms: Long) {
+        super.onUpdate(ms)
 
         if (deployed) {
             val context = landscape.getContext()
@@ -292,8 +303,8 @@ class GrandpaKite(actor: Actor, landscape: Landscape) : OutdoorHomeScene("grandp
         }
     }
 
-    override fun dispose() {
-        super.dispose()
+    override fun doFinish() {
+        super.doFinish()
         // The ids are dropped before the actors are disposed, so no later update can address freed
         // joints.
         shapes.clear()
@@ -305,17 +316,17 @@ class GrandpaKite(actor: Actor, landscape: Landscape) : OutdoorHomeScene("grandp
     }
 
     inner class ShowKiteAction : SceneAction() {
-        override fun onStart() {
+        override fun start() {
             kiteActor.isVisible = true
-            onFinish()
+            finish()
         }
 
-        override val name: String
-            get() = "showKite"
+        override fun getName(): String =
+            "showKite"
     }
 
     inner class UnrollAction : SceneAction() {
-        override fun onStart() {
+        override fun start() {
             rollProgress = 0f
             // The joints start at a length factor of 0, so the line is pulled out from the hand
             // rather than appearing at full length.
@@ -324,7 +335,7 @@ class GrandpaKite(actor: Actor, landscape: Landscape) : OutdoorHomeScene("grandp
             playAnimationDefault(0, "stand", true)
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             rollProgress += dt
             // The length factor ramps linearly from 0 to 1 over 5 time units and is clamped, so an
             // overshooting dt never lengthens the joints past full length.
@@ -334,17 +345,17 @@ class GrandpaKite(actor: Actor, landscape: Landscape) : OutdoorHomeScene("grandp
             updateUntil(dt) { done }
         }
 
-        override val name: String
-            get() = "unroll"
+        override fun getName(): String =
+            "unroll"
     }
 
     inner class RollUpAction : SceneAction() {
-        override fun onStart() {
+        override fun start() {
             rollProgress = 0f
             playAnimationDefault(0, "stand", true)
         }
 
-        override fun onUpdate(dt: Float) {
+        override fun update(dt: Float) {
             rollProgress += dt
             // This mirrors the unroll ramp; the factor falls from 1 to 0 over 5 time units.
             val l = 1 - min(max(rollProgress / 5, 0f), 1f)
@@ -378,8 +389,8 @@ class GrandpaKite(actor: Actor, landscape: Landscape) : OutdoorHomeScene("grandp
             updateUntil(dt) { done }
         }
 
-        override val name: String
-            get() = "rollUp"
+        override fun getName(): String =
+            "rollUp"
     }
 
     companion object {

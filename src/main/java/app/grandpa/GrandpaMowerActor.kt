@@ -27,7 +27,7 @@ class GrandpaMowerActor(
     override fun onAbstractInit() {
         // True only when the first track name is the plain mow loop, which means an earlier pass
         // already ran and the start-up animation is skipped.
-        val finishedSeemsBefore = listOf(animations[0]).contains(trackNames[0])
+        val finishedSeemsBefore = listOf(animations[0]).contains(getTrackNames()[0])
         // Rain or more than 180 elapsed units ends the scene: finish animation, hide the mower, go
         // home and reset. Return so no further mowing is queued.
         if (rainStarted || elapsedTime > 180) {
@@ -85,8 +85,8 @@ class GrandpaMowerActor(
         val offset = 0.2f * lazyMatrix.nextFloat() + 0.4f
         val offsetVec = pathSet.node(0).position().sub(pathSet.node(2).position()).mul(offset)
         if (hasMask(1)) {
-            moveToNodeOffsetVec(0, offsetVec.x())
-            setDirection(2)
+            moveToNodeOffsetVec(0, Vec2(offsetVec.x()))
+            direction = 2
         } else {
             // Occasionally go out and back in once before mowing
             if (lazyMatrix.nextInt(5) == 0) {
@@ -95,7 +95,7 @@ class GrandpaMowerActor(
             }
             addCmd(ShowMowerAction(true))
             moveToNodeWithTurn()
-            if (mood.isTired() && !isHandActive) {
+            if (mood.isTired() && !isHandActive()) {
                 addCmd(StretchAction())
             }
             val moveAction = MoveAction(0, MoveAction.MoveMode.MOVE_OFFSET)
@@ -118,7 +118,7 @@ class GrandpaMowerActor(
 
     private fun queueMowSequence() {
         addCmd(HomeOutState())
-        if (mood.isTired() && !isHandActive) {
+        if (mood.isTired() && !isHandActive()) {
             addCmd(StretchAction())
         }
         addCmd(StepOutAction())
@@ -151,30 +151,46 @@ class GrandpaMowerActor(
     private var targetPos = Vec2(0f, 0f)
     private var invScale = 1f
 
+    /** How the scythe's stroke moves the body: it leans forward at walking speed. */
+    private inner class Rig {
+        val lean: Float
+            get() = actorView.getSpeed()
+    }
+
+    private val rig = Rig()
+
+    /** How fast the animation on track 0 moves grandpa forward at the point it has reached. */
+    private val forwardTiltDeg: Float
+        get() {
+            val entry = tracks[0] ?: return 0f
+            val progress = if (entry.trackDuration > 0f) entry.trackTime / entry.trackDuration % 1f else 0f
+            return getTurnAngle(getTrackNames()[0], progress)
+        }
+
     init {
         setSwapLocked(true)
     }
 
     inner class ShowMowerAction(private val shown: Boolean) : SceneAction() {
-        override val action = "showMower"
+        override fun getName() = "showMower"
 
-        override fun onStart() {
+        override fun start() {
             setMowerShown(shown)
             setCurrentState(CompleteAction())
         }
     }
 
     inner class MowAction(private val distanceLimit: Int) : SceneAction() {
-        override val action = "mows($distanceLimit)"
+        override fun getName() = "mows($distanceLimit)"
 
-        override fun onStart() {
+        override fun start() {
             // The distance limit is measured in x from where this segment started, not from the
             // line start.
             mowerPos = worldPos
             playAnimationDefault(0, animations[0], true)
         }
 
-        override fun onTick(dt: Float) {
+        override fun update(dt: Float) {
             val direction = DirectionUtils.toSign(direction)
             val tilt = forwardTiltDeg
             val vx = tilt * direction
@@ -192,9 +208,9 @@ class GrandpaMowerActor(
     }
 
     inner class BeginLineAction : SceneAction() {
-        override val action = "beginLine"
+        override fun getName() = "beginLine"
 
-        override fun onStart() {
+        override fun start() {
             // Records the line start that onAbstractInit measures the 125 threshold against.
             targetPos = worldPos
             setCurrentState(CompleteAction())

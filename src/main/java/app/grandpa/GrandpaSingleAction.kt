@@ -21,14 +21,17 @@ import geom.Vec4
  * peeping out of the door or feeding the chickens.
  */
 class GrandpaSingleAction(
-    actor: Actor,
-    private val index: Int,
+    character: Actor,
+    action: Int,
     nearDoorImmediately: Int = 0,
 ) : OutdoorHomeScene(
     name = "grandpa_single_action",
-    actor = actor,
+    actor = character,
     nearDoorImmediately = nearDoorImmediately,
 ) {
+    /** Which action the scene plays: 0 the fist, 1 and 2 feeding, 3 the gun, 4 and 5 peeping out. */
+    private val index = action
+
     /**
      * Cleared when the chickens have been fed, so one feeding action feeds them once; start() sets
      * it again for each new run.
@@ -113,7 +116,7 @@ class GrandpaSingleAction(
             // With no track the animation cannot run, so the action completes at once.
             val track = tracks[0]
             if (track == null) {
-                currentState = CompleteAction()
+                setCurrentState(CompleteAction())
                 return
             }
 
@@ -126,7 +129,7 @@ class GrandpaSingleAction(
                 actor.setWorldZ(p.toArray()[1])
                 actor.setVisible(false)
                 resetColorTransform()
-                currentState = CompleteAction()
+                setCurrentState(CompleteAction())
                 return
             }
 
@@ -208,7 +211,7 @@ class GrandpaSingleAction(
     override fun onAbstractInit() {
     }
 
-    override fun buildCommands() {
+    override fun doStart() {
         // Grandpa starts hidden just in front of door node 2; every action shows him itself.
         val nodePosition = pathSet.getNode(2).position
         actor.setWorldX(nodePosition.toArray()[0])
@@ -258,7 +261,7 @@ class GrandpaSingleAction(
         addCmd(ResetAction())
     }
 
-    override fun rotationAnimFor(walkAnim: String, reversed: Boolean): String {
+    override fun rotationAnimFor(walkAnim: String, reversed: Boolean): String? {
         // Any of this scene's own animations turns with "rotation/0" instead of the parent's
         // choice.
         for (anim in animNames) {
@@ -283,7 +286,7 @@ class GrandpaSingleAction(
                 actor.setWorldY(0f)
                 actor.setWorldZ(p.toArray()[1])
                 actor.setVisible(false)
-                currentState = CompleteAction()
+                setCurrentState(CompleteAction())
             }
         }
 
@@ -294,11 +297,11 @@ class GrandpaSingleAction(
             actor.setWorldX(p.toArray()[0] - 100f)
             actor.setWorldY(-25f)
             actor.setWorldZ(p.toArray()[1] + 2)
-            setDirection(2)
+            direction = 2
             actor.setVisible(true)
             actor.setPseudoZ(LayoutConstants.basePseudoZ() + 1f)
             // Clearing the stored track name makes the following playAnimation call a fresh start.
-            trackNames[0] = ""
+            getTrackNames()[0] = ""
             playAnimation(0, animName, false)
             // The door plays its matching animation, then queues a looping idle.
             village.doorAnimator.play(doorName, speedScale)

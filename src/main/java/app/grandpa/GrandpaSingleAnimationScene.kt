@@ -6,19 +6,19 @@ import app.character.TurnableCharacter
 import moods.HeadAnimations
 import util.MathUtils
 
-class GrandpaSingleAnimationScene private constructor(
+class GrandpaSingleAnimationScene(
     actor: Actor,
     private val animation: String,
     priority: Int,
 ) : OutdoorHomeScene("grandpa_single_animation", actor, priority) {
 
-    override fun onEnter() {
+    override fun doStart() {
         addCmd(AnimationAction(animation, false, true))
         if (animation == animations[0]) setHeadMode(TurnableCharacter.HeadMode.RANDOM_FORWARD)
         startScript()
         // The actor is hidden after the script starts.
         actor.isVisible = false
-        super.onEnter()
+        super.doStart()
     }
 
     override fun onAbstractInit() = Unit
@@ -28,7 +28,7 @@ class GrandpaSingleAnimationScene private constructor(
         } else super.getHeadDelay(headAnim)
 
     /**
-     * Declared after the methods that read it; it is initialized in the constructor before onEnter
+     * Declared after the methods that read it; it is initialized in the constructor before doStart
      * runs.
      */
     private val animations = arrayOf("sleigh/idle")

@@ -9,6 +9,8 @@ import action.StopAction
 import stage.Actor
 import util.DirectionUtils
 import geom.Vec2
+import geom.Vec3
+import landscape.LandscapeContext
 import hashing.NameHashUtil
 import util.MathUtils
 import behavior.Mood
@@ -47,8 +49,8 @@ class GrandpaSnowman(actor: Actor, private val mood: Mood, i: Int) : OutdoorHome
         }
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun doFinish() {
+        super.doFinish()
         // After hand-over the landscape holds the snowman, so disposing it here would remove the
         // finished snowman from the scene.
         if (!partsDone) {
@@ -60,7 +62,7 @@ class GrandpaSnowman(actor: Actor, private val mood: Mood, i: Int) : OutdoorHome
         addCmd(ResetAction())
     }
 
-    override fun onInit() {
+    override fun doStart() {
         // A snowman built earlier may already be in the container
         snowmanActor = container.children.find { it.nameHash == NameHashUtil.hash("snowman_spn") } as? Actor
         if (snowmanActor != null) {
@@ -79,12 +81,12 @@ class GrandpaSnowman(actor: Actor, private val mood: Mood, i: Int) : OutdoorHome
         val offset = Vec2(100f, -81f)
         if (hasMask(1)) {
             moveToNodeOffsetVec(8, offset)
-            setDirection(2)
+            direction = 2
         } else {
             exitHome()
             // A lazy mood without an active hand adds an extra scene step before walking to the
             // snowman.
-            if (mood.isLazy() && !this.isHandActive) {
+            if (mood.isLazy() && !this.isHandActive()) {
                 addCmd(SceneActionNone())
             }
             val a = MoveAction(8, MoveAction.MoveMode.MOVE_OFFSET)
@@ -113,8 +115,15 @@ class GrandpaSnowman(actor: Actor, private val mood: Mood, i: Int) : OutdoorHome
         return super.getTimeScale(trackIndex, anim)
     }
 
+    /** The actor's velocity, zeroed before each part so he stands still while he builds. */
+    private val turnAngle2: Vec3
+        get() = velocity
+
+    private val context: LandscapeContext
+        get() = landscape.getContext()
+
     inner class SnowmanPartAction(private val animId: String) : SceneAction() {
-        override val actionName: String get() = "action(" + animId + ")"
+        override fun getName() = "action(" + animId + ")"
 
         override fun start() {
             val trackIndex = 0
@@ -131,8 +140,8 @@ class GrandpaSnowman(actor: Actor, private val mood: Mood, i: Int) : OutdoorHome
             val pos = nodes.node(8).position
             snowmanActor?.scale = actor.scale
             // The snowman sits 90 units right of and 80 units behind node 8, facing the actor.
-            snowmanActor?.worldX = pos.data[0] + 90f
-            snowmanActor?.worldZ = pos.data[1] - 80f
+            snowmanActor?.worldX = pos.getData()[0] + 90f
+            snowmanActor?.worldZ = pos.getData()[1] - 80f
             snowmanActor?.direction = DirectionUtils.opposite(actor.direction)
 
             snowmanSpine?.setAnimation(0, animId, false, false)
@@ -145,7 +154,7 @@ class GrandpaSnowman(actor: Actor, private val mood: Mood, i: Int) : OutdoorHome
                     // the hand-over.
                     val spine = checkNotNull(snowmanSpine)
                     playHeadTurn(spine)
-                    setDirection(2)
+                    direction = 2
 
                     // The finished snowman stays in the landscape after the script ends
                     partsDone = true
@@ -159,7 +168,7 @@ class GrandpaSnowman(actor: Actor, private val mood: Mood, i: Int) : OutdoorHome
     }
 
     inner class WaitAttachmentsAction : SceneAction() {
-        override val actionName: String = "waitAttachments"
+        override fun getName() = "waitAttachments"
 
         override fun update(dt: Float) {
             if (this@GrandpaSnowman.snowmanSpine?.isLoaded ?: false) {

@@ -10,7 +10,7 @@ import events.EventBus
 import geom.Vec2
 import random.WeightedRandom
 
-class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunbathe", actor, i), EventBus.EventListener<EventBus.EventMessage> {
+class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunbathe", actor, i), EventBus.EventListener {
     private val speedFactor: Float
 
     private var rainHeard = false
@@ -20,7 +20,7 @@ class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunb
         // Sunbathe animations play at 0.75 times the inverse of speedScale, e.g. 0.375 when
         // speedScale is 2.
         speedFactor = .75f / speedScale
-        walkAnimSuffix = skinNames().random()
+        setWalkAnimSuffix(skinNames().random())
     }
 
     override fun needsHeadTurn(baseAnim: String): Boolean {
@@ -45,10 +45,10 @@ class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunb
         return super.rotationAnimFor(baseAnim, isTimeRest)
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun doFinish() {
+        super.doFinish()
         // Matches the rain subscription made at the end of onInit.
-        headSlots.unsubscribe(this)
+        scriptQueue.unsubscribe(this)
     }
 
     override fun onAbstractInit() {
@@ -93,7 +93,7 @@ class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunb
         }
     }
 
-    override fun onInit() {
+    override fun doStart() {
         // shift lies in 0.4 to 0.6 and scales the spot's offset from the chosen node.
         val shift = .4f + .2f * random.nextFloat()
         val choice = random.nextInt(3)
@@ -121,7 +121,7 @@ class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunb
         if (hasMask(1)) {
             // The offset is copied so the stored Vec2 is not shared with the move.
             moveToNodeOffsetVec(node, movePos.copy())
-            if (node != 0) setDirection(1)
+            if (node != 0) direction = 1
         } else {
             exitHome()
             // Reaching node 1 from the house goes through node 3 first.
@@ -131,8 +131,8 @@ class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunb
             addCmd(moveAction)
         }
         addCmd(UnitAction(sunbatheAnimations[0]))
-        super.onInit()
-        headSlots.subscribe("rain", this)
+        super.doStart()
+        scriptQueue.subscribe("rain", this)
     }
 
     override fun getTimeScale(trackIndex: Int, anim: String): Float {
@@ -143,7 +143,18 @@ class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunb
         return super.getTimeScale(trackIndex, anim)
     }
 
-    override fun onEvent(event: EventBus.EventMessage) {
+    override fun onEvent(value: Any) = onEvent(value as EventBus.EventMessage)
+
+    private val random: util.Random
+        get() = lazyMatrix
+
+    /** The skins grandpa sunbathes in. */
+    private fun skinNames(): Array<String> = nakedSkins
+
+    /** The animations playing, by track. */
+    private fun getTransitionAnims(): Array<String> = getTrackNames()
+
+    fun onEvent(event: EventBus.EventMessage) {
         // Only a flag is set; sunbathing ends on the next round of onAbstractInit.
         if (event.type == "rain") {
             rainHeard = true

@@ -24,10 +24,10 @@ import kotlin.reflect.KClass
 
 class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val mood: Mood, index: Int = 0) :
     BaseDuckGrandpa("grandpa_swimming", actor, index),
-    EventBus.Listener {
+    EventBus.EventListener {
     companion object {
         // Commands that rain interrupts by sending grandpa back ashore
-        private val stateClasses: Array<KClass<*>> = arrayOf(
+        private val stateClasses: Array<KClass<out SceneAction>> = arrayOf(
             JumpState::class,
             SurfaceState::class,
             SwimState::class,
@@ -69,12 +69,12 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         splashLoopActor.setName("splash_loop")
     }
 
-    override fun getHomeInAnimation(mode: Int): Pair<String, String>? {
+    override fun getHomeInAnimation(mode: Int): Pair<String, String> {
         if (isDuckMode) return Pair("duck/home_in", "open_home_in")
         return super.getHomeInAnimation(mode)
     }
 
-    override fun getHomeOutAnimation(isFinal: Boolean): Pair<String, String>? {
+    override fun getHomeOutAnimation(isFinal: Boolean): Pair<String, String> {
         if (isDuckMode) return Pair("duck/home_out", "open_home_out")
         return super.getHomeOutAnimation(isFinal)
     }
@@ -161,8 +161,8 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         return super.getMixDuration(currentName, nextName)
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun doFinish() {
+        super.doFinish()
         scriptQueue.unsubscribe(this)
         splashActor.dispose()
         splashLoopActor.dispose()
@@ -271,10 +271,10 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         addCmd(ResetAction())
     }
 
-    override fun onInit() {
+    override fun doStart() {
         // He starts hidden at node 2, one step in front of it in z, until a mode or run-out state
         // shows him.
-        val pos = pathSet.getNode(2).getPosition()
+        val pos = pathSet.getNode(2).position
         actor.setWorldX(pos.getValue()[0])
         actor.setWorldZ(pos.getValue()[1] + 2)
         actor.setVisible(false)
@@ -283,7 +283,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         // out from home is skipped.
         if (hasMask(1)) {
             moveToNodeOffset(18, 0f, 40f)
-            setDirection(2)
+            direction = 2
         }
         if (mood.isInHurry()) {
             if (isDuckMode) {
@@ -332,7 +332,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
             }
         }
         // The base init runs only after this class has queued its opening commands.
-        super.onInit()
+        super.doStart()
         // Subscribing last means a rain event always finds the full queue to replace.
         scriptQueue.subscribe("rain", this)
     }
@@ -341,10 +341,10 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         onRainEvent(e as EventBus.EventMessage)
     }
 
-    override fun getAnimName(scale: Float, isTransition: Boolean): String? {
+    override fun walkAnimFor(scale: Float, isTransition: Boolean): String {
         val name = animationName
         if (name != null) return name
-        return super.getAnimName(scale, isTransition)
+        return super.walkAnimFor(scale, isTransition)
     }
 
     override fun getTimeScale(trackIndex: Int, animationName: String): Float {
@@ -414,7 +414,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
             // A direction value of 1 maps to direction 2, and any other value maps to direction 1.
             val directionToSet: Int = if (direction == 1) 2 else 1
             if (this@GrandpaSwimming.direction != directionToSet) {
-                setDirection(directionToSet)
+                this@GrandpaSwimming.direction = directionToSet
                 val track = playAnimationDefault(0, "duck/rotation", false)
                 track?.runOnComplete{playRotation(this@GrandpaSwimming, this@DuckFlipState)}
             } else {
@@ -467,7 +467,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         }
 
         override fun start() {
-            val pos = pathSet.getNode(18).getPosition()
+            val pos = pathSet.getNode(18).position
             // velocityX records only which side targetX lies on. Its size is never used as a
             // speed.
             targetX = pos.getValue()[0] + offset
@@ -491,7 +491,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         }
 
         override fun start() {
-            val pos = pathSet.getNode(18).getPosition()
+            val pos = pathSet.getNode(18).position
             targetX = pos.getValue()[0] + offset
             velocityX = targetX - actor.getWorldX()
             playAnimationDefault(0, "duck/swimming_idle", true)
@@ -517,7 +517,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         }
 
         override fun start() {
-            val pos = pathSet.getNode(18).getPosition()
+            val pos = pathSet.getNode(18).position
             targetX = pos.getValue()[0] + offset
             velocityX = targetX - actor.getWorldX()
             playAnimationDefault(0, "duck/swimming_idle2", true)
@@ -568,7 +568,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
 
         override fun start() {
             val directionToSet = if (direction == 1) 2 else 1
-            setDirection(directionToSet)
+            this@GrandpaSwimming.direction = directionToSet
             playAnimationDefault(0, "swimming/float", false)
             splashActor.setWorldX(actor.getWorldX())
             splashActor.setWorldY(10f)
@@ -601,7 +601,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         }
 
         override fun start() {
-            val pos = pathSet.getNode(18).getPosition()
+            val pos = pathSet.getNode(18).position
             // The offset is scaled by 1.5625; for example, offset 140 puts targetX at node 18 x
             // plus 218.75.
             targetX = pos.getValue()[0] + offset * 1.5624999f
@@ -732,7 +732,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
             val frame: Int
             var folder: String? = "swimming"
             if(isDuckMode)folder = "duck"
-            val trackName = trackNames[0]
+            val trackName = getTrackNames()[0]
             // The run variant uses a shorter jump. Its splash is at frame 35 (35 / 30 ≈ 1.17 s, so
             // 1166 ms), against frame 60 (2000 ms) for the standing jump.
             if (trackName.contains("run")) {
@@ -794,8 +794,8 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         }
 
         override fun start() {
-            setDirection(2)
-            val pos = pathSet.getNode(2).getPosition().getValue()
+            direction = 2
+            val pos = pathSet.getNode(2).position.getValue()
             actor.setWorldX(pos[0])
             actor.setWorldY(0f)
             actor.setWorldZ(457f)
@@ -813,7 +813,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         // value undoes the global speed scaling.
         duckSpeed = 1 / speedScale
         inertia = ScriptBase.InertiaMode.INERTIA
-        walkAnimSuffix = BaseDuckGrandpa.animSuffixes.random(Random.Default)
+        setWalkAnimSuffix(BaseDuckGrandpa.animSuffixes.random(Random.Default))
     }
 
 }

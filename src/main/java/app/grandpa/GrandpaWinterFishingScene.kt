@@ -8,8 +8,8 @@ import action.SceneAction
 import action.StopAction
 import lighting.Lighting
 import debug.LogFlags
-import events.EventBus.EventBusEvent
-import events.EventBus.EventBusListener
+import events.EventBus.EventMessage as EventBusEvent
+import events.EventBus.EventListener as EventBusListener
 import math.MathUtil
 import geom.Vec2
 import geom.Vec4
@@ -22,7 +22,7 @@ import kotlin.random.Random
  * Scene that takes the character ice fishing: opening commands drill a hole, then each init pass
  * picks idle, sleep, fail or success until 180 seconds pass, then packs up.
  */
-class GrandpaWinterFishingScene private constructor(actor: Actor, count: Int): OutdoorHomeScene("grandpa_winter_fishing", actor, count), EventBusListener{
+class GrandpaWinterFishingScene(actor: Actor, count: Int): OutdoorHomeScene("grandpa_winter_fishing", actor, count), EventBusListener{
 	private var interactionRequested = false
     private var fishType:String = "";
 
@@ -82,7 +82,8 @@ class GrandpaWinterFishingScene private constructor(actor: Actor, count: Int): O
 		return super.getMixDuration(cur, next)
 	}
 
-	override fun attachToWorld() {
+	override fun onStart() {
+		super.onStart()
 		scriptQueue.attachListener(this)
 	}
 
@@ -127,11 +128,11 @@ class GrandpaWinterFishingScene private constructor(actor: Actor, count: Int): O
 
 	}
 
-	override fun registerListeners() {
+	override fun doPlay() {
 		scriptQueue.addListener("interaction_request", this)
 	}
 
-	override fun enterScene() {
+	override fun doStart() {
 		scriptQueue.post(ActionCmd("fishing"))
 		// Without mask 1 the character heads home before the fishing commands are queued.
 		if (hasMask(1)) {
@@ -154,7 +155,7 @@ class GrandpaWinterFishingScene private constructor(actor: Actor, count: Int): O
 	override val speedScale: Float
 		get() = LogFlags.speedFactor() * 1f
 
-	override fun onEvent(it:Any?) {
+	override fun onEvent(it:Any) {
 		onInteractionRequest(it as EventBusEvent)
 	}
 
@@ -174,12 +175,18 @@ class GrandpaWinterFishingScene private constructor(actor: Actor, count: Int): O
 		addPlayAnimationDefault("winter_fishing/sleep/finish")
 	}
 
+	/** Puts the character at the path node at once. */
+	private fun setAnchor(node: Int) = moveToNode(node)
+
+	/** Queues the walk out of the house. */
+	private fun goHome() = exitHome()
+
 	internal inner class FishingAction(
 		private val animationName: String
 	): SceneAction() {
 		private val label:String = "action($animationName)"
 
-		override fun getLabel():String {
+		override fun getName():String {
 			return label
 		}
 
@@ -189,7 +196,7 @@ class GrandpaWinterFishingScene private constructor(actor: Actor, count: Int): O
 			}
 		}
 
-		override fun updateFrame(t:Float) {
+		override fun update(t:Float) {
 			// Only a gold-fish catch is tinted. fishType keeps its value from the last success, so
 			// this branch stays off until a success animation has run.
 			if (animationName == "winter_fishing/success" && fishType == "gold_fish") {
@@ -247,7 +254,7 @@ class GrandpaWinterFishingScene private constructor(actor: Actor, count: Int): O
 	internal inner class FishingFailAction(private val animationName: String): AnimationAction(animationName) {
 		private val label = "fishingFail"
 
-		override fun getLabel():String {
+		override fun getName():String {
 			return label
 		}
 
@@ -261,7 +268,7 @@ class GrandpaWinterFishingScene private constructor(actor: Actor, count: Int): O
 	internal inner class SleepAction: AnimationAction("winter_fishing/sleep/default") {
 		private val animationName = "winter_fishing/sleep/default"
 
-		override fun getLabel(): String {
+		override fun getName(): String {
 			return animationName
 		}
 

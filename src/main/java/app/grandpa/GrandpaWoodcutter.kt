@@ -52,7 +52,7 @@ class GrandpaWoodcutter(
             actor.onLoaded {
                 // The firewood is added to the root only while the village is not loaded yet.
                 if (!village.isLoaded) {
-                    village.getRoot().addChild(actor)
+                    village.root.addChild(actor)
                 }
             }
         }
@@ -71,7 +71,7 @@ class GrandpaWoodcutter(
         val playAnimation: SpineTrackEntry? = super.playAnimation(track, name, loop, queue, ignoreMix, mixDuration, delay, silent)
 
         // The slot transform depends on whether the base pose is playing.
-        val alpha = if (name == "${baseAnim}/0") 1f else -1f
+        val alpha = if (name == "${getBaseAnim()}/0") 1f else -1f
         for (slot in OutdoorHomeScene.slotNames()) {
             spineObject.setSlotColorTransform(slot, ColorTransformUtil.alphaTransform(alpha))
         }
@@ -79,10 +79,10 @@ class GrandpaWoodcutter(
         return playAnimation
     }
 
-    override fun onSetup() {
-        super.onSetup()
+    override fun doFinish() {
+        super.doFinish()
         // Stops listening for rain and removes any carried firewood left from an earlier run.
-        headSlots.unsubscribe(this)
+        scriptQueue.unsubscribe(this)
         removeItem("firewood")
     }
 
@@ -98,7 +98,10 @@ class GrandpaWoodcutter(
         }
     }
 
-    override fun buildCommands() {
+    /** Puts grandpa at the path node at once. */
+    private fun playWithDelay(node: Int) = moveToNode(node)
+
+    override fun doStart() {
         val position2 = pathSet.getNode(2).position
         actor.setWorldX(position2.toArray()[0])
         actor.setWorldZ(position2.toArray()[1] + 2)
@@ -151,7 +154,7 @@ class GrandpaWoodcutter(
 
         // Subscribed only once the command list is built, so a rain event only removes commands
         // that already exist.
-        headSlots.subscribe("rain", this)
+        scriptQueue.subscribe("rain", this)
     }
 
     inner class ChopWoodAction(
@@ -193,7 +196,7 @@ class GrandpaWoodcutter(
         }
     }
 
-    override fun rotationAnimFor(walkAnim: String, reversed: Boolean): String {
+    override fun rotationAnimFor(walkAnim: String, reversed: Boolean): String? {
         return when (walkAnim) {
             "woodcutter/choop_wood_finish",
             "woodcutter/choop_wood_collect" -> "rotation/0"

@@ -5,6 +5,7 @@ import action.PauseAction
 import action.ResetAction
 import action.SceneAction
 import action.StopAction
+import app.character.PathSet
 import geom.Vec2
 import behavior.Mood
 import util.DirectionUtils
@@ -42,16 +43,25 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
         theme = k
     }
 
+    /** The path network the scene walks on. */
+    private fun getPath(): PathSet = pathSet
+
+    /** Puts grandpa at a path node, shifted by the offset, at once. */
+    private fun moveTo(node: Int, offset: Vec2) = moveToNodeOffsetVec(node, offset)
+
+    /** Finishes the running command once the track has played. */
+    private fun advance(trackIndex: Int, dt: Float) = updateTrack(trackIndex, dt)
+
     protected override fun getTurnAngle(k: String, f: Float): Float {
         // The turn rate scales with the actor's speed. The finish animation only turns during the
         // first 60% of its progress.
         return if (k == animationNames[0]) {
-            2.0f * getActorView().getSpeed()
+            2.0f * actorView.getSpeed()
         } else if (k == animationNames[1]) {
-            0.5f * getActorView().getSpeed()
+            0.5f * actorView.getSpeed()
         } else if (k == animationNames[2]) {
             if (f < 0.6f) {
-                2.0f * getActorView().getSpeed()
+                2.0f * actorView.getSpeed()
             } else {
                 0.0f
             }
@@ -72,25 +82,25 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
     override fun onAbstractInit() {
     }
 
-    protected override fun buildSequence() {
+    protected override fun doStart() {
         var position = Vec2(0.0f)
         var mode: Int
         // Mode 8 is only possible for variant 2, and then on about half of the runs.
-        val modeEight = variant == 2 && getLazyMatrix().nextInt(2) == 0
+        val modeEight = variant == 2 && lazyMatrix.nextInt(2) == 0
         if (theme == "autumn") {
             // The start point is a quarter of the sum of path points 0 and 2, with x forced to 0.
-            position = getPath().getPoint(0).getPosition().add(getPath().getPoint(2).getPosition()).mul(0.25f)
+            position = getPath().getPoint(0).position.add(getPath().getPoint(2).position).mul(0.25f)
             position.getData()[0] = 0.0f
             mode = 0
         } else if (modeEight) {
             mode = 8
-        } else if (getLazyMatrix().nextInt(2) == 0) {
+        } else if (lazyMatrix.nextInt(2) == 0) {
             mode = 9
         } else {
             // u lies in [0.2, 0.5), so the spot falls on a random share of the sum of points 0 and
             // 2.
-            val u = 0.2f + getLazyMatrix().nextFloat() * 0.3f
-            position = getPath().getPoint(0).getPosition().add(getPath().getPoint(2).getPosition()).mul(u)
+            val u = 0.2f + lazyMatrix.nextFloat() * 0.3f
+            position = getPath().getPoint(0).position.add(getPath().getPoint(2).position).mul(u)
             mode = 0
         }
         // With mask 1 the actor is moved directly. Otherwise it walks out of the house first,
@@ -99,7 +109,7 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
             moveTo(mode, position.copy())
         } else {
             addHomeOutBehaviors()
-            if (mood.needsStretch() && !handActive) {
+            if (mood.needsStretch() && !isHandActive()) {
                 addCmd(StretchAction())
             }
             addCmd(PauseAction(mode, position.copy()))
@@ -152,7 +162,7 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
             }
             // The sweat animation never follows the first exercise. After that it follows each
             // exercise with a chance of about 60%.
-            if (index >= 1 && getLazyMatrix().nextFloat() > 0.4f) {
+            if (index >= 1 && lazyMatrix.nextFloat() > 0.4f) {
                 addCmd(AnimationAction(animationNames[4]))
             }
             index += 1
@@ -201,14 +211,14 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
                     val count = random.nextInt(1, 3)
                     // Inertia stays on for both wheel passes and is switched off after the second.
                     addCallback {
-                        setInertia(InertiaMode.INERTIA)
+                        inertia = InertiaMode.INERTIA
                     }
                     addCmd(TurnCharacterCmd(2))
                     addCmd(WheelTrack(count))
                     addCmd(TurnCharacterCmd(1))
                     addCmd(WheelTrack(count))
                     addCallback {
-                        setInertia(InertiaMode.NO_INERTIA)
+                        inertia = InertiaMode.NO_INERTIA
                     }
                 }
 
@@ -295,18 +305,18 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
 
     inner class WheelTrack(private val steps: Int) : SceneAction() {
         private val label: String
-        override fun getLabel(): String? {
+        override fun getName(): String {
 
             return label
         }
 
-        override fun onUpdate(time: Float) {
+        override fun update(time: Float) {
             advance(0, time)
         }
 
-        override fun onStart() {
-            setInertia(InertiaMode.INERTIA)
-            val velocity = getVelocity()
+        override fun start() {
+            inertia = InertiaMode.INERTIA
+            val velocity = velocity
             val zero = Vec2(0.0f)
             // Only the x and z velocity components are zeroed, so the wheel plays in place.
             velocity.getValues()[0] = zero.getData()[0]
@@ -334,12 +344,12 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
     }
 
     inner class MoonwalkLeftTrack : SceneAction() {
-        override fun getLabel(): String {
+        override fun getName(): String {
 
             return animName
         }
 
-        override fun onUpdate(time: Float) {
+        override fun update(time: Float) {
             val length = offset.sub(Vec2(70.0f, 0.0f))
             val trackTime = trackMoonwalk.getTrackTime()
             // Fraction of the moonwalk track already played, clamped to 0..1. For example, 0.5 s
@@ -351,7 +361,7 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
             actor.setWorldX(length.getData()[0] + (offset.getData()[0] - length.getData()[0]) * scale)
         }
 
-        override fun onStart() {
+        override fun start() {
             // trackMoonwalk is lateinit and onUpdate reads it, so onStart must run before the
             // first update.
             trackMoonwalk = checkNotNull(playAnimationDefault(0, animationNames[14], false, true))
@@ -362,7 +372,7 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
         }
 
         private fun finishMoonwalkLeft() {
-            setDirection(1)
+            direction = 1
             finish()
         }
 
@@ -370,12 +380,12 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
     }
 
     inner class MoonwalkRightTrack : SceneAction() {
-        override fun getLabel(): String {
+        override fun getName(): String {
 
             return animName
         }
 
-        override fun onUpdate(time: Float) {
+        override fun update(time: Float) {
             val length = offset.sub(Vec2(70.0f, 0.0f))
             val trackTime = trackMoonwalk.getTrackTime()
             val v = Math.max(trackTime / (trackMoonwalk.getTrackRemainingTime() + trackTime), 0.0f)
@@ -385,21 +395,21 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
             actor.setWorldX(offset.getData()[0] + (length.getData()[0] - offset.getData()[0]) * scale)
         }
 
-        override fun onStart() {
+        override fun start() {
             // The start position is captured here and reused by MoonwalkLeftTrack, so the right
             // track must run before the left one, as it does in case 5.
             offset = worldPos
             trackMoonwalk = checkNotNull(playAnimationDefault(0, animationNames[14], false))
             val track = playAnimationDefault(0, "rotation/0", false, true)
             track?.runOnComplete { finishMoonwalkRight() }
-            val velocity = getVelocity()
+            val velocity = velocity
             val zero = Vec2(0.0f)
             velocity.getValues()[0] = zero.getData()[0]
             velocity.getValues()[2] = zero.getData()[1]
         }
 
         private fun finishMoonwalkRight() {
-            setDirection(2)
+            direction = 2
             finish()
         }
 

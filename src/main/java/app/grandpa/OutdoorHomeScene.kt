@@ -1,5 +1,9 @@
 package app.grandpa
 
+import app.character.PathSet
+import geom.Vec2
+import util.DirectionUtils
+import fh.playTrack
 import app.character.TurnableCharacter
 import action.CompleteAction
 import action.SceneAction
@@ -14,7 +18,7 @@ import kotlin.random.Random
  */
 abstract class OutdoorHomeScene
 protected constructor
-(id: String, actor:Actor, race: Int): TurnableCharacter(id, actor, race)
+(name: String, actor: Actor, nearDoorImmediately: Int): TurnableCharacter(name, actor, nearDoorImmediately)
 {
 	private val spine get() = petActor.spineObject()
 	private var homeState = 0
@@ -76,7 +80,7 @@ protected constructor
 		direction = 1
 		// An active hand forces mode 0, the default home-in. Modes set the threshold: mode 1 is 3
 		// seconds, mode 2 is 286 / 30 ≈ 9.53 seconds, the rest 1 second.
-		val i = if (isHandActive()) 0 else pickHomeInMode()
+		val i = if (isHandActive()) 0 else pickOpenState()
 		val p = getHomeInAnimation(i)
 		homeInThreshold = when (i) {
 			1 
@@ -133,8 +137,8 @@ protected constructor
 		removeItem("umbrella")
 	}
 
-	override fun onRun() {
-		super.onRun()
+	override fun onStart() {
+		super.onStart()
 		addCmd(SkeletonAction(skelName))
 		addCmd(SkinAction(walkAnimSuffix))
 	}
@@ -144,6 +148,7 @@ protected constructor
 
 	override fun onUpdate(n: Long) {
 		super.onUpdate(n)
+		actor.worldZ += getDefaultScale() * n / 1000f
 		// During home-in, a missing main track ends the scene immediately; a completed one only
 		// hides the pet view.
 		if (cmdType != HomeInState::class) return
@@ -158,7 +163,7 @@ protected constructor
 		}
 	}
 	
-	protected open fun pickHomeInMode():Int {
+	protected open fun pickOpenState():Int {
 		return lazyMatrix.nextInt(3)
 	}
 
@@ -240,7 +245,7 @@ protected constructor
 		private val label = "skeleton($skelName)"
 		private val name = skelName
 
-		override fun getLabel():String
+		override fun getName():String
 		{
 			return label
 		}
@@ -260,12 +265,12 @@ protected constructor
 	internal inner class StretchAction:SceneAction()
 	{
 		private val label:String = "stretch"
-		override fun getLabel():String
+		override fun getName():String
 		{
 			return label
 		}
 
-		override fun updateFrame(t:Float) {
+		override fun update(t:Float) {
 			scheduleFrame(0, t)
 		}
 
@@ -282,7 +287,7 @@ protected constructor
 		 * A null suffix falls back to the skin set's default skin.
 		 */
 		private val name = name ?: village.skinSet().defaultSkin()
-		override fun getLabel():String
+		override fun getName():String
 		{
 			return "skin($name)"
 		}
@@ -303,12 +308,12 @@ protected constructor
 	{
 		private val label = "umbrellaClose"
 
-		override fun getLabel():String
+		override fun getName():String
 		{
 			return label
 		}
 
-		override fun updateFrame(t:Float) {
+		override fun update(t:Float) {
 			scheduleFrame(0, t)
 		}
 
@@ -324,7 +329,7 @@ protected constructor
 	{
 		private val label = "umbrellaOpen"
 
-		override fun getLabel():String
+		override fun getName():String
 		{
 			return label
 		}
@@ -333,7 +338,7 @@ protected constructor
 			scene.attachItem(0, 0, "umbrella", null, 0f, 0.93f)
 		}
 
-		override fun updateFrame(t:Float)
+		override fun update(t:Float)
 		{
 			val scene = this@OutdoorHomeScene
 			scheduleFrame(0, t) { attachUmbrella(scene) }
@@ -352,5 +357,111 @@ protected constructor
 		val seasonSkins = arrayOf<String>("sport", "sport2", "winter", "winter2", "winter_american")
 
 		val nakedSkins = arrayOf<String>("naked_flowers", "naked_gray", "naked_strip")
+
+		/** The skins grandpa may wear out of doors with nothing on top: the naked ones. */
+		val walkAnimSuffices: Array<String>
+			get() = nakedSkins
+
+        /** The slots of the axe, which the walk always shows and the other animations leave as they set them. */
+        fun slotNames(): Array<String> = arrayOf("axe")
 	}
+
+
+    /** Sideways speed (world units a second, along z) that the scene's own animation gives the figure. */
+    protected open fun getDefaultScale(): Float = 0f
+
+    private var repeating = false
+    private var ignoreDirection = false
+
+    /** Whether the scene goes round its course for ever, never ending on its own. */
+    fun isRepeating(): Boolean = repeating
+
+    protected fun setRepeating(value: Boolean) {
+        repeating = value
+    }
+
+    /** A scene that ignores the direction turns round at once, without the turning animations. */
+    protected fun setIgnoreDirection(value: Boolean) {
+        ignoreDirection = value
+    }
+
+    override fun onAnimDone(log: Boolean, nextAnim: String, lambda: () -> Unit) {
+        if (!ignoreDirection) return super.onAnimDone(log, nextAnim, lambda)
+        direction = DirectionUtils.flip(direction)
+        lambda()
+    }
+
+    /** Draws the figure in front of the door from that far (s) into the home-in on. */
+    protected fun setPinned(threshold: Float) {
+        homeInThreshold = threshold
+    }
+
+    /** Seconds the scene has run, under the name some scenes read it by. */
+    val animAngle: Float
+        get() = elapsedTime
+
+    /** The path network the scene walks on; the same as pathSet. */
+    val nodes: PathSet
+        get() = pathSet
+
+    /** The factor of the scene's own walking speed; the same as walkSpeed. */
+    val speedMultiplier: Float
+        get() = walkSpeed
+
+    /** Puts the figure at a path node at once, as the scene's start. */
+    protected fun setStartPosition(node: Int) = moveToNode(node)
+
+    /** Puts the figure at a path node, shifted along x, at once. */
+    protected fun setPathCommandTarget(node: Int, offsetX: Float) = moveToNodeOffsetVec(node, Vec2(offsetX, 0f))
+
+    /** Puts the figure at a world point (x, z) at once. */
+    protected fun moveActorToPos(point: Vec2) {
+        actor.worldX = point.x()
+        actor.worldZ = point.y()
+        actor.isVisible = true
+    }
+
+    /** Queues grandpa's coming out of the house, the usual start of a scene. */
+    protected fun exitHome() = addHomeOutBehaviors()
+
+    protected fun startFromHome() = exitHome()
+
+    protected fun addHomeIn() = exitHome()
+
+    /** Queues the coming out of the house that ends facing right. */
+    protected fun moveToNodeWithTurn() = addHomeOutBehaviors(1)
+
+    /** Queues a turn to face the direction given. */
+    protected fun turnTo(direction: Int) = addCmd(TurnState(direction))
+
+    /** Stops what the scene is doing: the queue is emptied, the running command ends and the figure stands. */
+    protected fun pullOver() {
+        clearCommands()
+        currentCmd?.finish()
+        stopMoving()
+    }
+
+    /** Plays an animation on a track; the same as playAnimationDefault. */
+    fun setAnimation(trackIndex: Int, name: String, loop: Boolean) = playAnimationDefault(trackIndex, name, loop)
+
+    /** Finishes the running command once the track has completed; the same as updateTrack. */
+    fun scheduleFrame(trackIndex: Int, dt: Float, onDone: (() -> Unit)? = null) = updateTrack(trackIndex, dt, onDone)
+
+    fun tickTrack(trackIndex: Int, dt: Float, onDone: (() -> Unit)? = null) = updateTrack(trackIndex, dt, onDone)
+
+    fun waitTrackEnd(trackIndex: Int, dt: Float, onDone: (() -> Unit)? = null) = updateTrack(trackIndex, dt, onDone)
+
+    /** Keeps the nearby actors apart from the figure for a frame; the same as separateNearbyActors. */
+    protected fun applyProgress(dt: Float) = separateNearbyActors(dt)
+
+
+    /** Finishes the running command once the track has completed; the same as updateTrack. */
+    fun updateAnimation(trackIndex: Int, dt: Float, onDone: (() -> Unit)? = null) = updateTrack(trackIndex, dt, onDone)
+
+    /** Ends the scene at once; the same as finish(). */
+    protected fun onStop() = finish()
+
+
+    /** Queues grandpa's coming out of the house; the same as exitHome. */
+    protected fun addBehaviors() = exitHome()
 }

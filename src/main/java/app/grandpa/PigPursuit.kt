@@ -45,8 +45,8 @@ class PigPursuit(actor: Actor) :
         }
     }
 
-    override fun doDispose() {
-        super.doDispose()
+    override fun doFinish() {
+        super.doFinish()
         if (village.pigActor.stage != null) {
             village.content.removeChild(village.pigActor)
         }

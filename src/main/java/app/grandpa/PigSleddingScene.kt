@@ -21,7 +21,7 @@ class PigSleddingScene(actor: Actor, private val mood: Mood, flags: Int = 0) : O
     init {
         // Restricts movement to a subset of path nodes that includes both 24 and 22, the ends used
         // as start targets.
-        setPathSet(village.pathNetwork.createSubset(listOf(24, 5, 0, 23, 1, 21, 22)))
+        pathSet = village.pathNetwork.createSubset(listOf(24, 5, 0, 23, 1, 21, 22))
     }
 
     private val spine: SpineObject
@@ -55,8 +55,8 @@ class PigSleddingScene(actor: Actor, private val mood: Mood, flags: Int = 0) : O
         return super.getTurnAngle(name, deltaAngle)
     }
 
-    override fun cleanup() {
-        super.cleanup()
+    override fun doFinish() {
+        super.doFinish()
         removeAttachments("pig", "sled")
     }
 
@@ -64,7 +64,7 @@ class PigSleddingScene(actor: Actor, private val mood: Mood, flags: Int = 0) : O
         addCmd(ResetAction())
     }
 
-    override fun initialize() {
+    override fun doStart() {
         startScript()
         // Random 0 or 1 picks the side: 0 enters from the left heading to the larger node, 1 from
         // the right to the smaller.

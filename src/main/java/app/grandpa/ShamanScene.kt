@@ -45,8 +45,8 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
 
     }
 
-    override fun cleanup() {
-        super.cleanup()
+    override fun doFinish() {
+        super.doFinish()
         eventBus.removeListener(this)
     }
 
@@ -58,7 +58,7 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         addCmd(ResetAction())
     }
 
-    override fun initialize() {
+    override fun doStart() {
         // Picks one of two path segments, 2 to 0 or 3 to 1, at random.
         val fromTo = mapOf(2 to 0, 3 to 1).entries.random()
         // Dances 40% to 60% of the way along the segment; 0.5 gives the midpoint offset.
@@ -87,9 +87,9 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
             addCmd(AnimationAction(walkAnims[2]))
         }
         // Locks swapping before attaching the drum to the actor.
-        swapLocked = true
+        setSwapLocked(true)
         attachActor(1, 0, "buben", null, 0f, 1f, Vec2(0f, -25f))
-        super.initialize()
+        super.doStart()
         eventBus.addListener("rain", this)
     }
 
@@ -115,7 +115,7 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         if (e.type == "rain") {
             // Rain only interrupts while a shaman animation is on track 0; otherwise it is
             // ignored.
-            if (trackNames[0] !in walkAnims) return
+            if (getTrackNames()[0] !in walkAnims) return
             pullOver()
             addCmd(AnimationAction(walkAnims[1]))
             addCmd(AnimationAction(walkAnims[4]))

@@ -1,6 +1,7 @@
 package app.grandpa
 
 import stage.Actor
+import app.character.PathSet
 import app.character.ScriptBase
 import events.EventBus
 import geom.Vec2
@@ -18,14 +19,21 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
     private val frameTimeScale = 1.0f / speedScale
     private val animationNames = arrayOf("ski/push2", "ski/walk2", "ski/walk")
 
+    /** The paths the skier keeps to; the same as pathSet. */
+    private var paseSet: PathSet
+        get() = pathSet
+        set(value) {
+            pathSet = value
+        }
+
     init {
-        this.setInertia(ScriptBase.InertiaMode.INERTIA)
+        this.inertia = ScriptBase.InertiaMode.INERTIA
         val initialScale = 0.5f
-        this.setScale(initialScale)
+        this.scale = initialScale
         val pathIndex = village.getPathIndex()
         val pathIds = listOf(24, 5, 1, 21, 22)
         this.paseSet = pathIndex.select(pathIds)
-        this.setGrounded(false)
+        this.isGrounded = false
         // variant is still null when init runs, so the "sport2" suffix is always set here.
         // setVariant can only change variant later.
         val walkAnimSuffix = if (this.variant != "run_through") "sport2" else null
@@ -52,14 +60,14 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
         if (toRight != 0) {
             val actorBody = this.body
             actorBody.setWorldX(actorBody.getWorldX() + 45.0f)
-            this.setDirection(1)
+            this.direction = 1
             val node = this.paseSet.getFirstNode()
             val offset = Vec2(-50.0f, 0.0f)
             this.addCmd(RouteSkiAction(node, offset))
         } else {
             val actorBody = this.body
             actorBody.setWorldX(actorBody.getWorldX() + -45.0f)
-            this.setDirection(2)
+            this.direction = 2
             val node = this.paseSet.getLastNode()
             val offset = Vec2(50.0f, 0.0f)
             this.addCmd(RouteSkiAction(node, offset))
@@ -211,9 +219,9 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
         return result
     }
 
-    protected override fun doDispose() {
-        super.doDispose()
-        // This undoes the two subscriptions made in doInit.
+    protected override fun doFinish() {
+        super.doFinish()
+        // This undoes the two subscriptions made in doStart.
         this.scriptQueue.unsubscribe(this)
     }
 
@@ -229,7 +237,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
         this.addCmd(ResetAction())
     }
 
-    protected override fun doInit() {
+    protected override fun doStart() {
         this.startScript()
         if (this.variant == "run_through") {
             this.moveAlongRoad(0.0f)
@@ -244,7 +252,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
         this.scriptQueue.subscribe("disappear", this)
     }
 
-    override fun onEvent(message: Any?) {
+    override fun onEvent(message: Any) {
         // The cast throws if the bus delivers anything other than an EventMessage.
         this.handleEvent(message as EventBus.EventMessage)
     }
@@ -260,10 +268,10 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
 
     fun handleEvent(event: EventBus.EventMessage) {
         if (isVerbose) {
-            log("===" + this.body.getName() + ".onEvent(" + event.getType() + ")")
+            log("===" + this.body.getName() + ".onEvent(" + event.type + ")")
         }
 
-        val type = event.getType()
+        val type = event.type
         when (type) {
             "beware_road" -> {
                 this.bewareRoadActive = true

@@ -10,7 +10,7 @@ import stage.Actor
  * Scene kind is fixed at 2 and direction is ignored; the only queued work is going home, stopping
  * and resetting.
  */
-class TestbedScene private constructor(actor: Actor, mood: Mood, index: Int) : OutdoorHomeScene("grandpa_testbed", actor, 1) {
+class TestbedScene(actor: Actor, mood: Mood, index: Int) : OutdoorHomeScene("grandpa_testbed", actor, 1) {
     private val priority = 1
 
     companion object {
@@ -23,7 +23,7 @@ class TestbedScene private constructor(actor: Actor, mood: Mood, index: Int) : O
         }
     }
 
-    override fun getSceneKind(): Int {
+    override fun pickOpenState(): Int {
         return 2
     }
 
@@ -31,7 +31,7 @@ class TestbedScene private constructor(actor: Actor, mood: Mood, index: Int) : O
         // Intentionally empty.
     }
 
-    override fun onInit() {
+    override fun doStart() {
         addIdleTasks()
     }
 

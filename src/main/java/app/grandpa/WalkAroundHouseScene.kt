@@ -10,7 +10,7 @@ import stage.Actor
  */
 class WalkAroundHouseScene(actor: Actor) : OutdoorHomeScene("grandpa_walk_around_house", actor, 0) {
     init {
-        setInertia(ScriptBase.InertiaMode.NO_INERTIA)
+        inertia = ScriptBase.InertiaMode.NO_INERTIA
         setRepeating(true)
     }
 
@@ -29,12 +29,12 @@ class WalkAroundHouseScene(actor: Actor) : OutdoorHomeScene("grandpa_walk_around
         addCmd(MoveAction(11, mode))
         addCmd(MoveAction(13, mode))
         addCmd(MoveAction(20, mode))
-        // Ends on 3 then 2 so the loop closes at the start position set in initialize.
+        // Ends on 3 then 2 so the loop closes at the start position set in doStart.
         addCmd(MoveAction(3, mode))
         addCmd(MoveAction(2, mode))
     }
 
-    override fun initialize() {
+    override fun doStart() {
         // Starts at node 2, the last node of the circuit, then waves once before the loop begins.
         setStartPosition(2)
         addCmd(WaveAction(1))

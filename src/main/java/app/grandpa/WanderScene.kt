@@ -37,13 +37,13 @@ class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         playUmbrellaAnimation()
     }
 
-    override fun cleanup() {
-        super.cleanup()
+    override fun doFinish() {
+        super.doFinish()
         eventBus.removeListener(this)
     }
 
     override fun onAbstractInit() {
-        val elapsedTime = getElapsedTime()
+        val elapsedTime = this.elapsedTime
         // After more than 90 time units the wander ends: pause, stop, go home and reset instead of
         // queueing more.
         if (elapsedTime > 90) {
@@ -54,7 +54,7 @@ class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
             return
         }
 
-        // points is set in initialize, so this relies on initialize running before onAbstractInit.
+        // points is set in doStart, so this relies on doStart running before onAbstractInit.
         addCmd(PauseAction(points))
 
         // Sweat may be added before and after the specials, each with a 30% chance when sweating.
@@ -75,7 +75,7 @@ class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         }
     }
 
-    override fun initialize() {
+    override fun doStart() {
         points = if (lazyMatrix.nextBoolean()) {
             arrayOf(8, 9, 34, 2, 3, 18)
         } else {
@@ -91,7 +91,7 @@ class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
                 addCmd(PrepareAction())
             }
         }
-        super.initialize()
+        super.doStart()
         eventBus.addListener("rain", this)
     }
 

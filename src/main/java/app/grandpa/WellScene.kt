@@ -48,7 +48,7 @@ class WellScene(actor: Actor, flags: Int = 0) : OutdoorHomeScene("grandpa_well",
 
     override fun onAbstractInit() { }
 
-    override fun initialize() {
+    override fun doStart() {
         // Mask 1 places grandpa at the well, node 33, facing direction 1; otherwise he walks there
         // instantly via a pause.
         if (hasMask(1)) {
@@ -71,7 +71,7 @@ class WellScene(actor: Actor, flags: Int = 0) : OutdoorHomeScene("grandpa_well",
         var result: String
         // Straight walks under 20 degrees carry the empty bucket, or the full one when not facing
         // direction 1; 20 degrees or more uses diagonal clips.
-        if (baseAnim == "walk") {
+        if (getBaseAnim() == "walk") {
             result = "well/walk_empty_bucket"
             if (z) {
                 if (angle < 20f) {
@@ -92,7 +92,7 @@ class WellScene(actor: Actor, flags: Int = 0) : OutdoorHomeScene("grandpa_well",
 
     inner class TakeWaterAction : SceneAction() {
 
-        override val name: String = "takeWater"
+        override fun getName(): String = "takeWater"
 
         override fun start() {
             this@WellScene.setAnimation(0, "well/take_water", false)

@@ -53,13 +53,17 @@ class GrandmaBenchScene(
     private var raining: Boolean = false
     private var interactionCount: Int = 0
 
+    /** What a request for an interaction carries: how many were accepted so far. */
+    private val parentCount: Int
+        get() = interactionCount
+
     init {
         benchState = state
         this.isGrounded = false
         this.nearbyActors.add(this.village.grandpa)
     }
 
-    override fun init() {
+    override fun doStart() {
         this.direction = 1
         val skinAction = SkinSetupAction()
         this.addCmd(skinAction)
@@ -89,7 +93,7 @@ class GrandmaBenchScene(
         queue.subscribe("interaction_response", this)
         this.addApproach(ApproachData("grandpa", distance = 100f))
         // Sticky, so listeners that subscribe later still receive the "grandma_bench" presence
-        // message. onRemoved clears it.
+        // message. doFinish clears it.
         this.scriptQueue.post(EventMessage("grandma_bench", this, sticky = true))
     }
 
@@ -120,12 +124,12 @@ class GrandmaBenchScene(
         }
     }
 
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         handleEvent(e as EventMessage)
     }
 
     fun handleEvent(event: EventMessage) {
-        if (LogFlags.debug && (isVerbose() || this.actorView.isDebug)) {
+        if (LogFlags.debug && (isVerbose || this.actorView.isDebug())) {
             log("===" + this.actor.name + ".onEvent(" + event.name + ")")
         }
         var target: BaseActor? = null
@@ -155,7 +159,7 @@ class GrandmaBenchScene(
                     }
                 }
                 if (sender is HouseActor) {
-                    if (sender.owner == HouseOwner.GRANDMA) {
+                    if (sender.Owner == HouseOwner.GRANDMA) {
                         val result = if (this.canInteract()) 1 else 0
                         this.scriptQueue.post(
                             EventMessage("interaction_response", this, result)
@@ -218,7 +222,7 @@ class GrandmaBenchScene(
                 if (tractor.name == "tractor") {
                     // Resets the head only if it was tracking this tractor, so another target
                     // isn't dropped.
-                    if (getTargetActor() == tractor) {
+                    if (targetActor == tractor) {
                         this.setHeadVariation(TurnableCharacter.HeadMode.RANDOM)
                     }
                 }
@@ -233,13 +237,13 @@ class GrandmaBenchScene(
         // The head turns toward the target only while track 0 plays "bench/start" or "bench/idle",
         // for 8000.
         val sittingAnims = listOf(this.benchAnims[0], this.benchAnims[2])
-        if (sittingAnims.contains(this.trackNames[0])) {
+        if (sittingAnims.contains(this.getTrackNames()[0])) {
             this.setHeadVariation(TurnableCharacter.HeadMode.TARGET, target, 8000)
         }
     }
 
     override fun onApproach(data: ApproachData) {
-        val approached = data.getCachedActor()
+        val approached = data.cachedActor
         if (approached == null) throw IllegalStateException("Required value was null.")
         if (approached.name == "grandpa") {
             this.lookAtIfOnBench(approached)
@@ -273,8 +277,8 @@ class GrandmaBenchScene(
      */
     private fun canInteract(): Boolean = this.benchState == 0 && !this.raining && this.scriptHandle == null
 
-    override fun onRemoved() {
-        super.onRemoved()
+    override fun doFinish() {
+        super.doFinish()
         val queue = this.scriptQueue
         queue.unsubscribe(this)
         queue.removeSticky("grandma_bench")
@@ -285,14 +289,14 @@ class GrandmaBenchScene(
     inner class BenchAction(
         val actionIndex: Int
     ) : SceneAction() {
-        override val name: String = "action"
+        override fun getName(): String = "action"
 
-        override fun onProgress(progress: Float) {
+        override fun update(progress: Float) {
             separateNearbyActors(progress)
             updateTrack(0, progress)
         }
 
-        override fun apply() {
+        override fun start() {
             playAnimation(0, benchAnims[actionIndex], false)
             // The idle action asks for an interaction only until two have been accepted.
             if (actionIndex == 2 && interactionCount < 2) {

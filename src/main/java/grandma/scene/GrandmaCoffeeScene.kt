@@ -50,7 +50,7 @@ class GrandmaCoffeeScene(
         }
     }
 
-    override fun init() {
+    override fun doStart() {
         this.direction = 1
         val action = SkinSetupAction()
         this.addCmd(action)
@@ -71,9 +71,9 @@ class GrandmaCoffeeScene(
             val coffeeStart = CoffeeAction(0)
             this.addCmd(coffeeStart)
         }
-        // The cup is shown in both branches before super.init.
+        // The cup is shown in both branches before super.doStart.
         this.setCupVisible(true)
-        super.init()
+        super.doStart()
         val queue = this.scriptQueue
         queue.subscribe("rain", this)
         queue.subscribe("disappear", this)
@@ -96,7 +96,7 @@ class GrandmaCoffeeScene(
         this.addCmd(ResetAction())
     }
 
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         handleEvent(e as EventMessage)
     }
 
@@ -112,7 +112,7 @@ class GrandmaCoffeeScene(
             "disappear" -> {
                 val sender = event.sender ?: throw IllegalStateException("Required value was null.")
                 if (sender.actor.name == "tractor") {
-                    if (getTargetActor() == sender.actor) {
+                    if (targetActor == sender.actor) {
                         this.setHeadVariation(TurnableCharacter.HeadMode.RANDOM)
                     }
                 }
@@ -147,8 +147,8 @@ class GrandmaCoffeeScene(
             name
         )
 
-    override fun onRemoved() {
-        super.onRemoved()
+    override fun doFinish() {
+        super.doFinish()
         // The cup skeleton and the hand item are removed here. This assumes a direction change has
         // already set cupActor, or the lateinit access throws.
         this@GrandmaCoffeeScene.cupActor.dispose()
@@ -165,14 +165,14 @@ class GrandmaCoffeeScene(
     inner class CoffeeAction(
         private val actionIndex: Int
     ) : SceneAction() {
-        override val name: String = "action"
+        override fun getName(): String = "action"
 
-        override fun onProgress(progress: Float) {
+        override fun update(progress: Float) {
             separateNearbyActors(progress)
             updateTrack(0, progress)
         }
 
-        override fun apply() {
+        override fun start() {
             val animName: String
             // Index 2 (idle) hides the cup and index 1 (end) shows it. Index 0 leaves it as it is.
             if (actionIndex == 2) {

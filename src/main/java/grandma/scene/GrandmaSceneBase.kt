@@ -5,6 +5,7 @@ import stage.Actor
 import app.anim.AnimNames
 import app.character.TurnableCharacter
 import debug.LogFlags
+import fh.playTrack
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -13,6 +14,19 @@ sealed class GrandmaSceneBase(
     actor: Actor,
     mask: Int,
 ) : TurnableCharacter(id, actor, mask) {
+    /** How she walks: 1 slowly, her steps played at walkSpeed to match; 2 at her usual pace. */
+    private var walkMode = 2
+
+    fun setWalkMode(mode: Int) {
+        walkMode = mode
+    }
+
+    /** A scene that finds her indoors begins with her coming out of the house. */
+    override fun onStart() {
+        super.onStart()
+        if (!hasMask(1) && !actor.isVisible) addHomeOutBehaviors()
+    }
+
     override fun getHomeInAnimation(type: Int): Pair<String, String> =
         Pair(
             AnimNames.getOutdoorToIndoor()[0],
@@ -28,7 +42,7 @@ sealed class GrandmaSceneBase(
     override fun onHomeIn(withObject: Boolean) {
         direction = 1
         val trackPair = this.getHomeInAnimation()
-        setHomeInThreshold(1f)
+        homeInThreshold = 1f
         var trackEntry: SpineTrackEntry?
         trackEntry = this.playAnimation(0, trackPair.first, false, withObject)
         // The home-view track is played at the same speed scale as the character, so the two stay
@@ -124,17 +138,20 @@ sealed class GrandmaSceneBase(
         if (name == "walk/start") {
             return 0.75f
         }
+        if (walkMode == 1 && name.startsWith("walk/")) {
+            return super.getTimeScale(trackIndex, name) * walkSpeed
+        }
         return super.getTimeScale(trackIndex, name)
     }
 
     inner class SkinSetupAction : SceneAction() {
-        override val name: String = "skinDefault"
+        override fun getName(): String = "skinDefault"
 
         /**
          * Resets to the setup pose after changing skin so that no bone or slot state from the
          * previous skin carries over. Finishes in the same step.
          */
-        override fun apply() {
+        override fun start() {
             val skin = this@GrandmaSceneBase.village.skinConfig.skinName
             this@GrandmaSceneBase.spineObject.skeleton.setSkin(skin)
             this@GrandmaSceneBase.spineObject.skeleton.setToSetupPose()

@@ -28,4 +28,17 @@ public class Stage extends DisplayObjectContainer {
 
     /** The light's colour transform for the whole stage, four multipliers then four offsets. */
     public float[] requestColorTransform() { return colorTransform; }
+
+
+    private loader.SpineLoader spineLoader;
+
+    /** The loader that plays the spine objects made for this stage, on the stage's frame clock. */
+    public loader.SpineLoader getSpineLoader() {
+        if (spineLoader == null || spineLoader.isDisposed()) spineLoader = new loader.SpineLoader(ticker);
+        return spineLoader;
+    }
+
+
+    /** The stage's light, to apply to the colours of what stands in it. */
+    public lighting.Lighting getLight() { return new lighting.Lighting(this); }
 }

@@ -16,4 +16,8 @@ public class Ticker {
         timeMs += deltaMs;
         onTick.dispatch(deltaMs);
     }
+
+
+    /** The time on the clock, in seconds. */
+    public float z() { return timeMs / 1000f; }
 }

@@ -2,6 +2,7 @@
 // its colour transforms and the other skeletons attached to its slots.
 package rs.lib.mp.spine;
 
+import loader.SpineLoader;
 import java.util.HashMap;
 import java.util.Map;
 import rs.core.event.Signal;
@@ -21,9 +22,11 @@ public class SpineObject extends DisplayObject {
     private boolean useCulling = true;
     private float defaultMix;
 
+    /** A spine object made with a SpineLoader is played on that loader's frames. */
     public SpineObject(Object context, Object loader) {
         this.context = context;
         this.loader = loader;
+        if (loader instanceof SpineLoader) ((SpineLoader) loader).add(this);
     }
 
     public SpineObject() { this(null, null); }

@@ -47,6 +47,11 @@ public class SpineTrackEntry {
 
     public float getTrackRemainingTime() { return Math.max(0f, trackDuration - trackTime); }
 
+    /** Where the played part of the animation starts and ends, in seconds: the whole animation. */
+    public float getAnimationStart() { return 0f; }
+
+    public float getAnimationEnd() { return trackDuration; }
+
     public boolean getLoop() { return loop; }
 
     public void setLoop(boolean value) { loop = value; }

@@ -2,8 +2,9 @@ package app.pet.idle
 
 import animal.AnimalLevelAction
 import app.character.SpotSpec
-import level.LevelArea.CatLevel
+import level.LevelInfo.LevelType as CatLevel
 import scripting.Script
+import time.Clock
 
 internal class BenchScript(
     script: CatScript,
@@ -23,5 +24,9 @@ internal class BenchScript(
      * Offered only while the grandma bench scene runs.
      */
     override fun isAvailable(): Boolean = ownerScript().scriptQueue.isRunning("grandma_bench")
-    override fun createBehavior(): Script = DogActor(ownerScript().actorView)
+    override fun createBehavior(): Script {
+        (ownerScript().actorView as Cat).lastBenchTime = Clock.now()
+        // Beside grandma on the bench the cat lies down and asks to be scratched.
+        return LieBehavior(ownerScript().actorView)
+    }
 }

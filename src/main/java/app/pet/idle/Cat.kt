@@ -37,7 +37,7 @@ class Cat(private val view: CatView) : AnimalActor(view) {
         setScale(0.32812497f)
         setMaxSpeed(60f)
         setRunSpeed(400f)
-        setScaleMode(Actor.ScaleMode.BY_ANIMATION)
+        scaleMode = Actor.ScaleMode.BY_ANIMATION
     }
 
     /**
@@ -102,4 +102,10 @@ class Cat(private val view: CatView) : AnimalActor(view) {
         if (LogFlags.disableActors) return
         scheduleIdle()
     }
+
+    /** Decides at once where to go next, without the idle delay. */
+    fun startAction() = decideNextScript()
+
+    /** Runs the walk-and-run test: the cat shuttles between two path nodes. */
+    fun startTest() = startWalk()
 }

@@ -4,15 +4,18 @@ import stage.Actor
 import animal.AnimalLevelAction
 import animal.AnimalScript
 import app.character.BackyardAction
+import app.character.PathSet
 import app.character.ScriptAction
+import app.character.VillageLifePart
 import geom.Vec2
 import kotlin.math.exp
 import kotlin.math.pow
 import kotlin.random.Random
-import level.LevelArea.CatLevel
+import level.LevelInfo.LevelType as CatLevel
 import util.DirectionUtils
 import debug.LogFlags
 import time.Clock
+import level.TrailManager
 
 abstract class CatScript(actor: Actor) : AnimalScript("cat", actor, 0, null) {
 
@@ -20,6 +23,36 @@ abstract class CatScript(actor: Actor) : AnimalScript("cat", actor, 0, null) {
     }
     private var targetZ = 0f
     private var fallTimer = 0f
+
+    /** Whether the script keeps running once its queue has run dry and nothing more was queued. */
+    var isPersistent = false
+
+    /** Whether the script queues its opening commands again each time its queue has run dry. */
+    var isLooping = false
+
+    private var disappearOnFinish = true
+
+    /** Whether the cat hides when this script, once under way (startScript), ends. */
+    fun setDisappearOnFinish(value: Boolean) {
+        disappearOnFinish = value
+    }
+
+    val glActor: Actor
+        get() = actor
+
+    val trailManager: TrailManager
+        get() = village.trailManager
+
+    fun village(): VillageLifePart = village
+
+    fun pathSet(): PathSet = pathSet
+
+    /**
+     * The way an animation moves the cat: the distance it covers at the speed given during the
+     * first part (0 to 1) of its length.
+     */
+    protected fun walkRunAngle(animName: String, speed: Float, movingPart: Float): Float =
+        speed * spineObject.state.getAnimationDuration(animName) * movingPart
 
     init {
         // Each script instance gets its own walk speed factor between 0.9 and 1.1.
@@ -141,11 +174,17 @@ abstract class CatScript(actor: Actor) : AnimalScript("cat", actor, 0, null) {
         super.onFinish()
         // Clears every post-update handler on the spine object, not only ones this script added.
         spineObject.onPostUpdate.removeAll()
+        if (isStarted && disappearOnFinish) actor.isVisible = false
     }
 
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         val deltaTime = dt * 1e-3f
+        // A dry queue that onAbstractInit left empty starts over, ends the script, or waits.
+        if (currentCmd == null && commands.isEmpty()) {
+            if (isLooping) doStart() else if (!isPersistent) finish()
+            if (!isRunning) return
+        }
 
         // Z eases toward targetZ only while fallTimer is positive.
         if (fallTimer > 0f) {
@@ -157,7 +196,7 @@ abstract class CatScript(actor: Actor) : AnimalScript("cat", actor, 0, null) {
         }
     }
 
-    override fun getSpeedScale(): Float = LogFlags.timeScale()
+    override val speedScale: Float get() = LogFlags.timeScale()
 
     override fun getAnimAngle(animName: String): Float = when (animName) {
         // Custom calculation for the stop animation

@@ -10,7 +10,7 @@ class CatchBirdBehavior(actor: Actor) : CatScript(actor) {
     override fun onAbstractInit() {
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         startScript()
         val point = pathSet().point(8).toVec2()
         // Placed 120 units left of path point 8, facing 2, so the catch animation lines up with

@@ -10,7 +10,7 @@ class ChangePoseTask(
 
     override fun getName() = "CatChangePose"
 
-    override fun execute() {
+    override fun start() {
         val current = getCat().pose
         if (current == targetPose) {
             complete(); return

@@ -4,7 +4,7 @@ import action.ActionCmd
 import stage.Actor
 import events.EventBus
 import kotlin.random.Random
-import level.LevelArea.CatLevel
+import level.LevelInfo.LevelType as CatLevel
 import rs.core.mpLog
 import util.MathUtils
 
@@ -19,14 +19,16 @@ internal class ChooseSpotScript(actor: Actor) : CatScript(actor), EventBus.Event
         }
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         // Subscribed only while this script is active; onExit removes the listener so later road
         // events are ignored.
         scriptQueue.subscribe("beware_road", this)
+        // A cat left sitting or lying by its last behaviour gets up before it goes anywhere.
+        addCmd(ChangePoseTask(Pose.STAND))
         chooseSpot()
     }
 
-    override fun onExit() {
+    override fun doFinish() {
         scriptQueue.unsubscribe(this)
     }
 

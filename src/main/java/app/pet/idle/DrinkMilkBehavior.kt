@@ -23,7 +23,7 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
         setDisappearOnFinish(false)
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         // Only one drink may run at a time; onExit clears the flag.
         check(!drinkState.busy)
         drinkState.busy = true
@@ -41,7 +41,7 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
         }
     }
 
-    override fun onExit() {
+    override fun doFinish() {
         val dir = if (direction == 1) -1f else 1f
         actor.worldZ = pathSet().point(2).toVec2().coords[1] + MilkState.position.coords[1] + dir
         village().milkState.busy = false
@@ -75,8 +75,8 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
 
     inner class MilkLoopTrack(name: String, private val drainsMilk: Boolean) :
         AnimationAction(name) {
-        override fun onUpdate(dt: Float) {
-            super.onUpdate(dt)
+        override fun update(dt: Float) {
+            super.update(dt)
             if (this.drainsMilk) {
                 val track = checkNotNull(script.tracks[0])
                 // Fraction of the loop played this frame; a full loop drains 1 / maxSips, so ten

@@ -2,7 +2,7 @@ package app.pet.idle
 
 import animal.AnimalLevelAction
 import app.character.SpotSpec
-import level.LevelArea.CatLevel
+import level.LevelInfo.LevelType as CatLevel
 import scripting.Script
 
 internal class FishingScript(

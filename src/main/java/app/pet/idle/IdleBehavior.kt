@@ -28,7 +28,7 @@ class IdleBehavior(actor: Actor) : CatScript(actor) {
         }
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         setDisappearOnFinish(false)
         startPose = village().cat.pose
 

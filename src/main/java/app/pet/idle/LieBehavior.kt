@@ -31,7 +31,7 @@ class LieBehavior(actor: Actor) : CatScript(actor) {
         addCmd(ResetAction())
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         setDisappearOnFinish(false)
     }
 

@@ -3,7 +3,7 @@ package app.pet.idle
 import animal.AnimalLevelAction
 import app.character.SpotSpec
 import app.character.VillageState
-import level.LevelArea.CatLevel
+import level.LevelInfo.LevelType as CatLevel
 import scripting.Script
 
 internal class MilkBowlScript(

@@ -24,7 +24,7 @@ class SitBehavior(actor: Actor) : CatScript(actor) {
     override fun onAbstractInit() {
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         setDisappearOnFinish(false)
         startPose = village().cat.pose
         repeat(10) {
@@ -46,7 +46,7 @@ class SitBehavior(actor: Actor) : CatScript(actor) {
         addCmd(ResetAction())
     }
 
-    override fun onExit() {
+    override fun doFinish() {
         // Sets the pose directly as well, so an exit that skips the queued ChangePoseTask still
         // restores it.
         village().cat.pose = startPose

@@ -87,15 +87,15 @@ class WalkBehavior(actor: Actor, private val targetX: Float, targetZ: Float) : C
         return startZ + (x - startX) * (targetZ2 - startZ) / (targetX - startX)
     }
 
-    override fun onEnter() {
-        setInertia(ScriptBase.InertiaMode.NO_INERTIA)
+    override fun doStart() {
+        inertia = ScriptBase.InertiaMode.NO_INERTIA
         // Start point recorded here is what interpolateZ uses.
         startX = actor.worldX
         startZ = actor.worldZ
 
     }
 
-    override fun onExit() {
+    override fun doFinish() {
     }
 
 }

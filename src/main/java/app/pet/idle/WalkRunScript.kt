@@ -11,7 +11,7 @@ class WalkRunScript(actor: Actor) : CatScript(actor) {
 
     init {
         isLooping = true
-        isDisappearOnFinish = false
+        setDisappearOnFinish(false)
         inertia = InertiaMode.NO_INERTIA
     }
 
@@ -19,11 +19,11 @@ class WalkRunScript(actor: Actor) : CatScript(actor) {
         idleTimer?.resume()
     }
 
-    override fun onExit() {
+    override fun doFinish() {
         idleTimer?.pause()
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         startScript()
         queueWalkAndRunCycles()
     }

@@ -8,7 +8,7 @@ class YawnBehavior(actor: Actor) : CatScript(actor) {
         isPersistent = true
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         startScript()
         // Offset from path point 23 by -100 in x and +300 in depth; the script shares the actor's
         // facing.

@@ -24,7 +24,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 class MilkingCow(
     actor: KmActor,
     private val startType: Int
-) : CowScript(actor), EventListener<EventMessage> {
+) : CowScript(actor), EventListener {
     private var steps: Array<StepTimer> = arrayOf(StepTimer(0f, 0L), StepTimer(0f, 0L))
     var behavior: String? = null
     private var milkReady: Boolean = false
@@ -37,7 +37,8 @@ class MilkingCow(
         pathSet = village.path().subPath(village.cellIndices() + 25)
     }
 
-    override fun onEvent(event: EventMessage) {
+    override fun onEvent(value: Any) {
+        val event = value as EventMessage
         if (isVerbose || actorView.isDebug()) log("===" + actor.name + ".onEvent(" + event.name() + ")")
         val name = event.name()
         if (name == "cow_init_milk") {
@@ -54,7 +55,7 @@ class MilkingCow(
                 clearTracks2()
                 direction = 2
                 addCmd(FlagAction(true))
-                currentState = CompleteAction()
+                setCurrentState(CompleteAction())
             } else {
                 // The sign of the 80-unit shift depends on whether milking happens at cell 25, so
                 // the cow arrives on the matching side.
@@ -65,7 +66,7 @@ class MilkingCow(
                     direction = 2
                     addCmd(MoveAction(milkData.cellIndex(), target))
                     addCmd(NextAction())
-                    currentState = CompleteAction()
+                    setCurrentState(CompleteAction())
                 } else {
                     addCmd(PauseAction(milkData.cellIndex(), target, true))
                     addCmd(NextAction())
@@ -82,7 +83,7 @@ class MilkingCow(
             addCmd(CowScript.MooAction("idle/moo_2_big"))
             addPlayAnimationDefault("walk/default_head")
             addCmd(MoveAction(31, MoveAction.MoveMode.MOVE))
-            currentState = CompleteAction()
+            setCurrentState(CompleteAction())
         }
     }
 
@@ -96,7 +97,7 @@ class MilkingCow(
         // Step timers are only touched when the base track actually changed. Walking or staying
         // animations start them, and every other animation stops them and their overlay tracks.
         if (trackIndex == 0 && oldEntry != tracks[0]) {
-            if (setOf("walk/default", "walk/stay", animNames[0], animNames[1]).contains(trackNames[0])) {
+            if (setOf("walk/default", "walk/stay", animNames[0], animNames[1]).contains(getTrackNames()[0])) {
                 updateSteps(0)
             } else {
                 updateSteps(1)
@@ -114,9 +115,9 @@ class MilkingCow(
         updateSteps(1)
     }
 
-    override fun onRun() {
+    override fun onStart() {
         // The cow stays hidden from the start. The only place it is shown is the "far_graze"
-        // branch at the end of onRun.
+        // branch at the end of onStart.
         actor.visible = false
         speedLimit = actorView.maxSpeed()
         startScript()
@@ -177,9 +178,9 @@ class MilkingCow(
             throw IllegalArgumentException("Unknown start type: " + startType)
         }
 
-        super.onRun()
+        super.onStart()
 
-        // The subscriptions come after super.onRun, so milk events can only reach a cow whose
+        // The subscriptions come after super.onStart, so milk events can only reach a cow whose
         // start commands are already queued.
         scriptQueue.subscribe("cow_init_milk", this)
         scriptQueue.subscribe("cow_finish_milk", this)
@@ -345,7 +346,7 @@ class MilkingCow(
                                 }
 
                                 2 -> {
-                                    val trackName = this.trackNames[0]
+                                    val trackName = this.getTrackNames()[0]
                                     // The pasture loop only starts when track 0 plays a step
                                     // animation or "walk/stay". Otherwise only the timer is
                                     // rescheduled.
@@ -382,7 +383,7 @@ class MilkingCow(
     inner class PastureStopState : SceneAction() {
         private val stateName = "walkPastureStop"
 
-        override fun name(): String {
+        override fun getName(): String {
             return this.stateName
         }
 
@@ -398,7 +399,7 @@ class MilkingCow(
     inner class WalkStep1State : SceneAction() {
         private val stateName = "walkStep1"
 
-        override fun name(): String {
+        override fun getName(): String {
             return this.stateName
         }
 
@@ -416,7 +417,7 @@ class MilkingCow(
     inner class WalkStep2State : SceneAction() {
         private val stateName = "walkStep2"
 
-        override fun name(): String {
+        override fun getName(): String {
             return this.stateName
         }
 
@@ -433,13 +434,13 @@ class MilkingCow(
     inner class SlowWalkState : SceneAction() {
         private val stateName = "setSlowWalk"
 
-        override fun name(): String {
+        override fun getName(): String {
             return this.stateName
         }
 
         override fun start() {
             walkSpeed = 0.6f
-            if (trackNames[0] == "walk/default") {
+            if (getTrackNames()[0] == "walk/default") {
                 val entry = tracks[0]
                 // When the walk loop is already playing, it is slowed at once. Otherwise the new
                 // walkSpeed is picked up later.

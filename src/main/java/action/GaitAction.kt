@@ -1,0 +1,4 @@
+package action
+
+/** The gait switch under the name the dog's scripts use. */
+typealias GaitAction = RunAnimAction

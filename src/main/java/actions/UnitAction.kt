@@ -1,0 +1,4 @@
+package actions
+
+/** Plays one animation once and finishes. */
+typealias UnitAction = action.AnimationAction

@@ -1,0 +1,25 @@
+package app.character
+
+import events.EventBus
+import sound.Sound
+
+/** The village's background sound: birds, or the rain once it rains. */
+class AmbientController(private val part: VillageLifePart) : EventBus.EventListener {
+    var sound: Sound = Sound(BIRDS)
+        private set
+
+    init {
+        part.effectScheduler.subscribe(SceneEffects.RAIN, this)
+        sound.play(true)
+    }
+
+    override fun onEvent(value: Any) {
+        sound.stop()
+        sound = Sound(RAIN).also { it.play(true) }
+    }
+
+    companion object {
+        const val BIRDS = "village/ambient_birds.ogg"
+        const val RAIN = "village/ambient_rain.ogg"
+    }
+}
