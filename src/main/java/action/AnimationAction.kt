@@ -17,8 +17,9 @@ open class AnimationAction(
         entry = script.playAnimationDefault(0, animationName, loop, queue)
     }
 
+    /** Without an entry of its own (a subclass that played the animation itself), the action follows track 0. */
     override fun update(dt: Float) {
-        val played = entry
+        val played = entry ?: script.tracks[0]
         if (played == null || played.isComplete) finish()
     }
 }

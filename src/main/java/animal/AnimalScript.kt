@@ -194,6 +194,19 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
         }
     }
 
+    /** Animals walk straight on in every direction. */
+    override fun walkAnimFor(angle: Float, z: Boolean): String = "${getBaseAnim()}/0"
+
+    /** Animals turn round with their gait's turn animation, then face the other way. */
+    override fun turnAround(then: () -> Unit) {
+        val entry = playAnimationDefault(0, "${getBaseAnim()}/turn", false)
+        val turn = {
+            changeDirection(DirectionUtils.opposite(direction))
+            then()
+        }
+        if (entry == null) turn() else entry.runOnComplete(turn)
+    }
+
     /** The angle of the animation at its start; animals count the start and end of their walks here. */
     protected open fun getAnimAngle(animName: String): Float = getAnimAngle(animName, 0f, 1f).toFloat()
 

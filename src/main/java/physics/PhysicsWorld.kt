@@ -22,8 +22,9 @@ class PhysicsWorld {
 
     /**
      * A rigid body. The wind pushes it by windFactor times the air's speed against it and lifts it
-     * by lift times that speed (negative is up); it pushes at pressureY below the centre, so it
-     * turns the body too. Damping slows the moves and turns, a second at a time.
+     * by lift times that speed (negative is up). It pushes at the centre of pressure, pressureY
+     * below the centre: above it (negative), the wind turns the body back upright, as it does a
+     * kite; below it, over. Damping slows the moves and turns, a second at a time.
      */
     class Rigid(
         var x: Float, var y: Float, var angle: Float, val mass: Float, val damping: Float,
@@ -154,10 +155,7 @@ class PhysicsWorld {
         r.vy = (r.vy + (fy / r.mass + GRAVITY) * dt) * decay
         r.x += r.vx * dt
         r.y += r.vy * dt
-        // The wind pushes at the centre of pressure: torque = lever x force.
-        val leverX = -r.pressureY * sin(r.angle)
-        val leverY = r.pressureY * cos(r.angle)
-        val torque = r.torque + leverX * fy - leverY * fx
+        val torque = r.torque + r.pressureY * r.windFactor * abs(relX) * sin(r.angle)
         r.torque = 0f
         r.angularVelocity = (r.angularVelocity + torque / (r.mass * INERTIA_PER_MASS) * dt) * exp(-r.angularDamping * dt)
         r.angle += r.angularVelocity * dt
@@ -197,7 +195,7 @@ class PhysicsWorld {
 
     companion object {
         /** Downwards, world units a second squared, on the rigid bodies. */
-        const val GRAVITY = 98f
+        const val GRAVITY = 50f
         private const val POINT_DAMPING = 0.98f
         private const val INERTIA_PER_MASS = 100f
         private const val ITERATIONS = 8

@@ -80,6 +80,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
     private val attachments = LinkedHashMap<String, Attachment>()
     private var suppressMix = false
     private var swappingAnimations = false
+    private var turning = false
     private var walkTimeScale = 1f
     private var turnSpeed = 1f
 
@@ -350,7 +351,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         else -> 0f
     }
 
-    /** The walk animation for a move at the given angle from the facing; z tells the move goes away. */
+    /** The walk animation for a move at the given angle from the facing; z tells the move goes away (up the screen). */
     protected open fun walkAnimFor(angle: Float, z: Boolean): String = when {
         gait != "walk" || angle < 22.5f -> "$gait/0"
         angle < 67.5f -> if (z) "walk/45" else "walk/from_45"
@@ -444,12 +445,18 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         val dz = point.getData()[1] - actor.worldZ
         val distance = kotlin.math.sqrt(dx * dx + dz * dz)
         if (distance < 1e-3f) return 0f
+        if (turning) return distance
         if (abs(dx) > 1f && DirectionUtils.sign(direction) * dx < 0) {
-            changeDirection(DirectionUtils.fromSign(if (dx > 0) 1 else -1))
+            turning = true
+            turnAround { turning = false }
+            if (turning) return distance
         }
         val angle = Math.toDegrees(atan2(abs(dz), abs(dx)).toDouble()).toFloat()
-        val anim = walkAnimFor(angle, dz > 0)
-        if (trackNames[0] != anim) runTransitionAnimations(trackNames[0], anim, false)
+        val anim = walkAnimFor(angle, dz < 0)
+        val current = trackNames[0]
+        if (current != anim) {
+            if (isWalkCycle(current)) runTransitionAnimations(current, anim, false) else playAnimation(0, anim, true)
+        }
         val entry = tracks[0]
         val progress = if (entry == null || entry.trackDuration <= 0f) 0f else (entry.trackTime / entry.trackDuration) % 1f
         val speed = getTurnAngle(trackNames[0], progress).coerceAtLeast(MIN_WALK_SPEED)
@@ -458,6 +465,14 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         actor.worldX += dx / distance * step
         actor.worldZ += dz / distance * step
         return distance - step
+    }
+
+    /** Whether the animation is one of the walking or running cycles, which change through transitions. */
+    protected fun isWalkCycle(name: String): Boolean = name in getWalkRunAnims() || WALK_CYCLE.matches(name)
+
+    /** Turns the actor round to walk the other way, then calls then; the rules turn through onAnimDone. */
+    protected open fun turnAround(then: () -> Unit) {
+        onAnimDone(true, walkAnimFor(0f, false)) { then() }
     }
 
     /** Puts the actor on a node of the path set at once. */
@@ -532,6 +547,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         const val TRACK_COUNT = 6
         const val DEFAULT_MIX = 0.2f
         private const val MIN_WALK_SPEED = 20f
+        private val WALK_CYCLE = Regex("(walk|run)/(from_)?\\d+")
         private const val MAX_INSTANT_COMMANDS = 1000
     }
 

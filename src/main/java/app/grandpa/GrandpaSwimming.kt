@@ -418,7 +418,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
                 val track = playAnimationDefault(0, "duck/rotation", false)
                 track?.runOnComplete{playRotation(this@GrandpaSwimming, this@DuckFlipState)}
             } else {
-                addCmd(CompleteAction())
+                finish()
             }
         }
     }
