@@ -191,6 +191,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
     }
 
     override fun beforeStart() {
+        for (i in 0 until TRACK_COUNT) trackNames[i] = spineObject.getState().getCurrent(i)?.animationName ?: ""
         onStart()
     }
 

@@ -1,0 +1,71 @@
+package animal
+
+import action.MoveAction
+import action.PlayAnimAction
+import action.ResetAction
+import geom.Vec2
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import stage.Actor
+import testing.TestVillage
+
+class AnimalScriptTest {
+    private class Runner(actor: Actor, private val setup: Runner.() -> Unit) : AnimalScript("runner", actor) {
+        override fun doStart() = setup()
+
+        fun turn(direction: Int) = TurnTrack(direction)
+    }
+
+    private val village = TestVillage().quiet()
+    private val dog = village.part.dogActor
+
+    @Test
+    fun switchFromWalkToRunPlaysTheBlendedTransition() {
+        dog.worldX = 100f
+        dog.worldZ = 700f
+        val played = village.record(dog)
+        val script = Runner(dog) {
+            direction = 1
+            addCmd(PlayAnimAction("walk"))
+            addCmd(MoveAction(Vec2(200f, 700f)))
+            addCmd(PlayAnimAction("run"))
+            addCmd(MoveAction(Vec2(600f, 700f)))
+            addCmd(ResetAction())
+        }
+        assertTrue(village.runToEnd(dog, script, 30_000))
+        assertEquals(600f, dog.worldX, 0.01f)
+        val fromWalk = played.indexOf("walk/0")
+        assertEquals(listOf("walk/0", "run/walk_run", "run/0"), played.subList(fromWalk, fromWalk + 3))
+    }
+
+    @Test
+    fun pointBehindIsReachedAfterTheTurn() {
+        dog.worldX = 400f
+        dog.worldZ = 700f
+        val played = village.record(dog)
+        val script = Runner(dog) {
+            direction = 1
+            addCmd(PlayAnimAction("walk"))
+            addCmd(MoveAction(Vec2(250f, 700f)))
+            addCmd(ResetAction())
+        }
+        assertTrue(village.runToEnd(dog, script, 30_000))
+        assertEquals(2, script.direction)
+        assertEquals(250f, dog.worldX, 0.01f)
+        assertTrue(played.indexOf("walk/turn") in 0 until played.indexOf("walk/0"), "$played")
+    }
+
+    @Test
+    fun turnTrackTurnsRoundAndRefusesOtherDirections() {
+        val script = Runner(dog) {
+            direction = 1
+            addCmd(turn(2))
+            addCmd(ResetAction())
+        }
+        assertTrue(village.runToEnd(dog, script, 10_000))
+        assertEquals(2, script.direction)
+        assertThrows(IllegalArgumentException::class.java) { script.turn(3) }
+    }
+}
