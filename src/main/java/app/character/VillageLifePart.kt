@@ -186,6 +186,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
         if (LogFlags.catOnly) {
             catActor.start()
         }
+        // Grandpa picks his first scene once the scene's objects stand.
+        if (!LogFlags.catOnly) grandpaActor.start()
 
         // Called once by hand so the tree sway and storm match the current wind before any sky
         // change event arrives.

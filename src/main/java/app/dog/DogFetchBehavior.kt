@@ -854,6 +854,9 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         return entry
     }
 
+    /** The dog walks and runs straight on with its gait's default cycle ("walk/default", "run/default"), the one its rules name. */
+    override fun walkAnimFor(angle: Float, z: Boolean): String = "${getBaseAnim()}/default"
+
     protected fun getDogActor(): DogActor = dogActor
 
     companion object

@@ -287,11 +287,12 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
         repeat(64) {
             // Each attempt draws a fresh action from the mood; a null scene with SUCCESS means the
             // action already took effect without a script (e.g. the door was opened), so selection
-            // stops, while a null scene with FAILED just spends one of the 64 attempts.
+            // stops and he rests before the next pick, while a null scene with FAILED just spends
+            // one of the 64 attempts.
             val selected = pickRandomAction()
             val scene = selected.second
             if (scene == null) {
-                if (selected.first == Outcome.SUCCESS) return
+                if (selected.first == Outcome.SUCCESS) return playDelayScript()
                 return@repeat
             }
             // A scene that fails its conditions is cancelled only if it is already running; a
