@@ -1,6 +1,7 @@
 package action
 
 import animal.AnimalLevelAction
+import app.character.ScriptBase
 import app.character.SpotSpec
 import character.LevelAction
 import geom.Vec2
@@ -9,10 +10,10 @@ import scripting.Script
 /**
  * Takes an animal to the spot of a level action and runs the action's behaviour there. Unless the
  * animal already stands in the spot's stretch, it goes along the paths to the spot's node plus its
- * x, walking, running or strolling as one of the spot's steps says; it turns to the spot's
- * direction, then runs the behaviour as a child script. The spot is held from the start; it is let
- * go when the behaviour ends, unless the spot says to stay. The commands are put at the front of
- * the queue. A spot that is not usable any more is skipped.
+ * x, walking, running or strolling as one of the spot's steps says, and stops there; it turns to
+ * the spot's direction, then runs the behaviour as a child script. The spot is held from the start;
+ * it is let go when the behaviour ends, unless the spot says to stay. The commands are put at the
+ * front of the queue. A spot that is not usable any more is skipped.
  */
 class ActionCmd(private val levelAction: LevelAction) : SceneAction() {
     override fun getName(): String = "spot(${levelAction.javaClass.simpleName})"
@@ -25,7 +26,8 @@ class ActionCmd(private val levelAction: LevelAction) : SceneAction() {
         levelAction.take()
         val spot = levelAction.getSpot()
         val steps = ArrayList<SceneAction>()
-        if (!levelAction.isAt(script.worldPos)) steps += approach(spot)
+        // The animal stops on the spot, so it does not slide on while it turns there.
+        if (!levelAction.isAt(script.worldPos)) steps += approach(spot) + StopAction()
         val direction = spot.direction
         if (direction == 1 || direction == 2) {
             steps += if (levelAction is AnimalLevelAction) {
@@ -80,6 +82,11 @@ class ActionCmd(private val levelAction: LevelAction) : SceneAction() {
 
         override fun onFinish() {
             if (script.currentEvent === behavior) script.currentEvent = null
+            // The behaviour played on the same body: the script goes on from the animations and facing it left.
+            (behavior as? ScriptBase)?.let {
+                it.getTrackNames().copyInto(script.getTrackNames())
+                script.direction = it.direction
+            }
             if (!levelAction.getSpot().stayAfter) levelAction.release()
         }
     }

@@ -12,9 +12,15 @@ import rs.lib.mp.spine.SpineTrackEntry
 class DoorController(private val door: SpineObject, private val view: LandscapeView) {
     private var open = false
 
-    /** Plays the door animation at the given speed; returns its entry, or null when there is none. */
+    /**
+     * Plays the door animation at the given speed; returns its entry, or null when there is none.
+     * A looping one (the idle) asked for while a one-off still plays (the door opening for a
+     * character) follows it.
+     */
     fun play(name: String, speed: Float, loop: Boolean = false): SpineTrackEntry? {
         if (!door.getState().hasAnimation(name)) return null
+        val current = door.getState().getCurrent(0)
+        if (loop && current != null && !current.loop && !current.isComplete) return queue(name, speed, true)
         return door.getState().setAnimation(0, name, loop).also { it.timeScale = speed }
     }
 

@@ -6,6 +6,7 @@ import grandma.scene.GrandmaCoffeeScene
 import grandma.scene.ScriptGrandmaMilkCow
 import landscape.LandscapeView
 import scripting.Script
+import yo.nativeland.village.VillageLandscape
 
 /**
  * Grandma: now and then she comes out of the house to sit on the bench or to drink her coffee in
@@ -22,12 +23,19 @@ class GrandmaCharacter(view: LandscapeView) : KmActor(view) {
 
     override val pauseMs: LongRange = 30_000L..120_000L
 
-    /** Her next outing: the bench twice as often as her coffee. */
-    override fun nextScript(): Script =
-        if (random.nextInt(3) < 2) GrandmaBenchScene(this, 0) else GrandmaCoffeeScene(this)
+    /** Her next outing: the bench twice as often as her coffee; none while it rains. */
+    override fun nextScript(): Script? = when {
+        isRaining() -> null
+        random.nextInt(3) < 2 -> GrandmaBenchScene(this, 0)
+        else -> GrandmaCoffeeScene(this)
+    }
 
-    /** Goes out at once, to the bench or to her coffee. */
-    fun startAction() = stopAndThen { runChained(nextScript()) }
+    /** Whether the village's rain is up (the scenes' "rain" message). */
+    private fun isRaining(): Boolean =
+        (landscapeView?.getLandscape() as? VillageLandscape)?.getLifePart()?.effectScheduler?.isRunning("rain") == true
+
+    /** Goes out at once, to the bench or to her coffee (in the rain only for a pause). */
+    fun startAction() = stopAndThen { start() }
 
     /** Milks the cow; the mask goes to the scene (bit 1: both start on the spot). */
     fun startMilking(mask: Int) = stopAndThen { runChained(ScriptGrandmaMilkCow(this, mask)) }

@@ -1,15 +1,34 @@
 package scripts
 
 import app.character.ScriptBase
+import app.grandpa.ArtistActor
 import app.interaction.ActionState
 
 /**
- * The handle a script keeps while a partner script takes part in its scene (the grandma posing
- * for the artist). The partner is marked as engaged, so it accepts no other interaction until the
- * handle is stopped.
+ * The handle a script keeps while a partner script takes part in its scene: grandma posing as the
+ * Mona Lisa for grandpa the artist. The partner is marked as engaged, so it accepts no other
+ * interaction until the handle is stopped. Stopping it, which the first of the two does whose
+ * queue runs dry (the artist at his easel, grandma at the end of her pose), starts the painting:
+ * while both still run, the artist paints the Mona Lisa frame by frame once he has reached his
+ * easel, and his way home follows.
  */
 class PartnerScriptHandle(owner: ScriptBase, partner: ScriptBase, mode: Mode) : ActionState(owner, partner, mode) {
     init {
         if (partner.scriptHandle == null) partner.scriptHandle = this
+    }
+
+    override fun onEnd() {
+        val artist = first as? ArtistActor ?: return
+        if (!artist.isRunning || !second.isRunning) return
+        val paint = ArtistActor.getMonalisaPaintFrames()
+        val idle = ArtistActor.getMonalisaIdleFrames()
+        // He looks at his model before each stroke and at the finished picture after the last.
+        val frames = listOf(MONALISA_START) + paint.indices.flatMap { listOf(idle[it], paint[it]) } + idle.drop(paint.size) + MONALISA_FINISH
+        for (frame in frames) artist.addCmd(artist.ArtistAction(frame))
+    }
+
+    private companion object {
+        const val MONALISA_START = "artist/monalisa/start"
+        const val MONALISA_FINISH = "artist/monalisa/finish"
     }
 }

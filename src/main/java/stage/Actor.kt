@@ -188,10 +188,11 @@ open class Actor(val landscapeView: LandscapeView?, body: DisplayObject) : Spine
     /** Runs the action once the body is ready; the same as runWhenReady. */
     fun doWhenReady(action: (Actor) -> Unit) = runWhenReady(action)
 
-    /** Shows the body afresh after its skeleton was swapped: the tracks start again from nothing. */
-    fun refresh() {
-        spineObject.getState().clearTracks()
-    }
+    /**
+     * Shows the body afresh after its skeleton was swapped. The swap itself (SpineObject.setSkeleton)
+     * starts the tracks again when the skeleton is another one; the stand-in has nothing to redraw.
+     */
+    fun refresh() {}
 
 
     /** The same as isDebugTarget(). */

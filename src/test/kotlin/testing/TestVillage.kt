@@ -28,9 +28,14 @@ class TestVillage(season: String = "summer", attach: Boolean = true, configure: 
         }
     }
 
-    /** Stops every actor's script, so a test runs its own script alone. */
+    /** Stops every actor's script and puts it back in its default pose, so a test runs its own script alone. */
     fun quiet(): TestVillage {
-        for (actor in part.getContainer().children.filterIsInstance<Actor>()) actor.stopAndThen {}
+        for (actor in part.getContainer().children.filterIsInstance<Actor>()) {
+            actor.stopAndThen {}
+            val state = actor.spineObject?.getState() ?: continue
+            state.clearTracks()
+            actor.defaultAnimation?.let { state.setAnimation(0, it, true) }
+        }
         return this
     }
 

@@ -17,6 +17,7 @@ import scripting.Script
 import sound.Sound
 import stage.Actor
 import util.DirectionUtils
+import util.SeedSource
 import yo.nativeland.village.VillageLandscape
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -85,7 +86,8 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
     private var turnSpeed = 1f
 
     val tracks = Tracks()
-    val lazyMatrix = util.Random()
+    /** The script's own random sequence, seeded from SeedSource (a fixed sequence in tests that set one). */
+    val lazyMatrix = util.Random(SeedSource.next())
 
     val actorView: Actor
         get() = actor
@@ -171,9 +173,16 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
 
     fun walkAhead(child: Script) = addScript(child)
 
+    /**
+     * Where the body's own motion is counted from: a script whose animations carry the body along
+     * (the skier) sets it to the point each of its moves starts at. The walk targets keep their
+     * place: targetOffset alone shifts them.
+     */
+    val motionOrigin = Vec2(0f)
+
     fun setOffset(value: Vec2) {
-        targetOffset.getData()[0] = value.getData()[0]
-        targetOffset.getData()[1] = value.getData()[1]
+        motionOrigin.getData()[0] = value.getData()[0]
+        motionOrigin.getData()[1] = value.getData()[1]
     }
 
     /** Replaces the running command with the given one, which starts at once. */
@@ -493,7 +502,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         offsetX: Float, offsetY: Float, scale: Float, enabled: Boolean, itemName: String,
     ) {
         attachments[itemName] = Attachment(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, scale, enabled, itemName, null)
-        spineObject.setAttachment(slot, itemName)
+        spineObject.attachItemToSlot(slot, bone, x, y, angle, startX, startY, offsetX, offsetY, scale, enabled, itemName)
     }
 
     fun attachActorToSlot(
@@ -541,6 +550,11 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
 
         override fun onFinish() {
             if (currentEvent === child) currentEvent = null
+            // The child played on the same body: the script goes on from the animations and facing it left.
+            (child as? ScriptBase)?.let {
+                it.getTrackNames().copyInto(trackNames)
+                direction = it.direction
+            }
         }
     }
 

@@ -229,7 +229,12 @@ class DogActor(
      */
     fun setState(state: Int) {
         when (state) {
-            STATE_PLAY -> runScriptWithListener(RunInBehavior(this, 0L))
+            STATE_PLAY -> {
+                // Called into a game, the dog has left any game it sat in before: the end of its
+                // old script must not end the game that calls it.
+                sitting = false
+                runScriptWithListener(RunInBehavior(this, 0L))
+            }
             STATE_SEATED -> playIdleSeated()
             STATE_ROUTINE -> playIdle()
             else -> startSitRoutine()

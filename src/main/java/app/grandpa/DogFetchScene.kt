@@ -283,7 +283,7 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
             setHeadMode(TurnableCharacter.HeadMode.RANDOM)
             with(stickActor) { if (this != null) isVisible = false }
             scriptQueue.post(EventBus.EventMessage(DOG_FETCH_FINISH, this@DogFetchScene))
-            setCurrentState(CompleteAction(true))
+            setCurrentState(CompleteAction())
         }
     }
 

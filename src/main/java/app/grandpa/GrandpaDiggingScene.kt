@@ -17,6 +17,7 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import stage.Actor
+import util.DirectionUtils
 import kotlin.math.abs
 import kotlin.math.sign
 import kotlin.math.sqrt
@@ -67,7 +68,9 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
     fun onRain(m: EventBus.EventMessage) {
         if (m.name == "rain") {
             raining = true
-            addCmd(RunAnimAction("run"))
+            // He runs from the next command on; queued last, after the closing reset, it would
+            // keep the scene going once he is home.
+            commands.add(0, RunAnimAction("run"))
         }
     }
 
@@ -160,14 +163,14 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
                         // the digging stays near its start.
                         grandpaDirectionalVector > 0f && abs(grandpaDirectionalVector) > threshold -> {
                             if (wipesSweat) addCmd(ActionTask(5))
-                            addCmd(TurnState(1))
+                            addCmd(TurnState(2))
                             addCmd(BeginLineTask())
                             addCmd(DigTask(10))
                         }
 
                         grandpaDirectionalVector < 0f && abs(grandpaDirectionalVector) > threshold -> {
                             if (wipesSweat) addCmd(ActionTask(5))
-                            addCmd(TurnState(2))
+                            addCmd(TurnState(1))
                             addCmd(BeginLineTask())
                             addCmd(DigTask(10))
                         }
@@ -525,7 +528,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
         }
 
         override fun update(deltaTime: Float) {
-            val direction = direction.sign
+            val direction = DirectionUtils.toSign(direction)
             val currentAnimAngle = this@GrandpaDiggingScene.getCurrentAnimAngle()
             val forcePercentage = when {
                 // Pushes only while the animation angle is positive, with the approach radius as

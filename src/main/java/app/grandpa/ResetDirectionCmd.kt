@@ -1,14 +1,9 @@
 package app.grandpa
 
-import action.SceneAction
-import util.DirectionUtils
+import app.character.TurnableCharacter
 
-/** Puts the character's facing back to the default one, to the right, at once. */
-class ResetDirectionCmd : SceneAction() {
-    override fun getName(): String = "resetDirection"
-
-    override fun start() {
-        script.direction = DirectionUtils.RIGHT
-        finish()
-    }
-}
+/**
+ * Ends a scene at the door: grandpa turns back to the default facing (when he faces away) and goes
+ * into the house, the home-in every outdoor scene ends with.
+ */
+typealias ResetDirectionCmd = TurnableCharacter.HomeInState

@@ -133,6 +133,12 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
         }
     }
 
+    /**
+     * The skier's moves keep the ski animation that plays: his own sequences choose it, and
+     * getTurnAngle gives the speed it carries him at.
+     */
+    override fun walkAnimFor(angle: Float, z: Boolean): String = getTrackNames()[0]
+
     fun setVariant(value: String?) {
         this.variant = value
     }

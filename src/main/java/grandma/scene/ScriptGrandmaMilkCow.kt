@@ -28,6 +28,12 @@ class ScriptGrandmaMilkCow(
     /** The milking place, as an offset from the cell. */
     fun milkOffset(): Vec2 = MILK_OFFSET.copy()
 
+    /**
+     * Where she milks, as an offset from the cell: 80 to the left of the cow, which walks up to a
+     * point 80 to the right of the milking place, or is put on the place itself with bit 1.
+     */
+    private fun ownOffset(): Vec2 = if (hasMask(1)) milkOffset().add(Vec2(-COW_SIDE, 0f)) else milkOffset()
+
     override fun doStart() {
         direction = 1
         addCmd(SkinSetupAction())
@@ -35,9 +41,9 @@ class ScriptGrandmaMilkCow(
         cowCalled = true
         scriptQueue.post(EventMessage("cow_init_milk", this, mask))
         if (hasMask(1)) {
-            moveToNodeOffsetVec(cellIndex(), milkOffset())
+            moveToNodeOffsetVec(cellIndex(), ownOffset())
         } else {
-            addCmd(PauseAction(cellIndex(), milkOffset(), true))
+            addCmd(PauseAction(cellIndex(), ownOffset(), true))
         }
         addCmd(WaitForCowAction())
         addCallback { scriptQueue.post(EventMessage("grandma_milking", this, sticky = true)) }
@@ -79,6 +85,7 @@ class ScriptGrandmaMilkCow(
     private companion object {
         const val MILK_CELL = 25
         val MILK_OFFSET = Vec2(-60f, 0f)
+        const val COW_SIDE = 80f
         const val MILK_LOOPS = 4
         const val MILK_START = "milking/start"
         const val MILK_IDLE = "milking/idle"

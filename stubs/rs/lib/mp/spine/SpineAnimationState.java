@@ -1,9 +1,10 @@
 // Stand-in for the spine animation runtime (rs.lib.mp.spine). No skeleton data exists: every
 // animation name asked for is known and lasts ANIMATION_DURATION seconds, so tracks start, advance
-// with time and complete.
+// with time and complete; the few named events the life part waits for are listed in EVENTS.
 package rs.lib.mp.spine;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import kotlin.Unit;
@@ -19,6 +20,18 @@ public class SpineAnimationState {
 
     /** Length in seconds of every animation of the stand-in. */
     public static float ANIMATION_DURATION = 1f;
+
+    /**
+     * The named events of the animations, as the skeleton data would hold them: an animation's
+     * name to its events, each the time in seconds at which it fires and its name. Animations not
+     * named here have none.
+     */
+    public static final Map<String, Map<Float, String>> EVENTS = new HashMap<>();
+
+    static {
+        // Grandpa lets go of the stick halfway through his throw (the game with the dog).
+        EVENTS.put("dog/throw_stick", new TreeMap<>(Map.of(0.5f, "stick")));
+    }
 
     /** When set, told of every animation that starts on a track. */
     public static Function1<String, Unit> trace;

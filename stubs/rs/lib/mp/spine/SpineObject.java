@@ -16,6 +16,7 @@ public class SpineObject extends DisplayObject {
     private float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
     private final Map<String, float[]> slotColorTransforms = new HashMap<>();
     private final Map<String, SpineObject> slotSkeletons = new HashMap<>();
+    private final Map<String, String> slotItems = new HashMap<>();
     private final Signal<SpineObject> onPostUpdate = new Signal<>();
     private String skeletonFile;
     private boolean playing = true;
@@ -39,7 +40,12 @@ public class SpineObject extends DisplayObject {
 
     public String getSkeletonFile() { return skeletonFile; }
 
-    public void setSkeleton(String file) { skeletonFile = file; }
+    /** Loads another skeleton: its animations start again from nothing. The same one keeps its tracks. */
+    public void setSkeleton(String file) {
+        if (file != null && file.equals(skeletonFile)) return;
+        skeletonFile = file;
+        state.clearTracks();
+    }
 
     /** The stand-in has no files to wait for, so a skeleton is ready at once. */
     public boolean isLoaded() { return !isDisposed(); }
@@ -103,7 +109,19 @@ public class SpineObject extends DisplayObject {
         slotSkeletons.put(slot, spineObject);
     }
 
-    public void removeSkeletonFromSlot(String slot) { slotSkeletons.remove(slot); }
+    /** Shows a named item (a picture, not a skeleton) on the slot's bone, over what the skin shows there. */
+    public void attachItemToSlot(String slot, String bone, float x, float y, float angle, float startX, float startY,
+                                 float offsetX, float offsetY, float scale, boolean enabled, String itemName) {
+        slotItems.put(slot, itemName);
+    }
+
+    public String getSlotItem(String slot) { return slotItems.get(slot); }
+
+    /** Takes the skeleton or item attached to the slot off it. */
+    public void removeSkeletonFromSlot(String slot) {
+        slotSkeletons.remove(slot);
+        slotItems.remove(slot);
+    }
 
     public SpineObject getSlotSkeleton(String slot) { return slotSkeletons.get(slot); }
 

@@ -3,6 +3,7 @@ package rs.lib.mp.spine;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function4;
@@ -95,12 +96,26 @@ public class SpineTrackEntry {
 
     /** Advances the entry, firing one complete event each time the animation reaches its end. */
     void advance(float dt) {
+        float before = trackTime;
         trackTime += dt * timeScale;
+        fireEvents(before);
         int played = trackDuration <= 0f ? 1 : (int) (trackTime / trackDuration);
         int due = loop ? played : Math.min(played, 1);
         while (completions < due) {
             completions++;
             fire(SpineAnimationState.COMPLETE, "");
+        }
+    }
+
+    /** Fires the named events of the animation (SpineAnimationState.EVENTS) whose time came since the track time given. */
+    private void fireEvents(float before) {
+        Map<Float, String> events = SpineAnimationState.EVENTS.get(animationName);
+        if (events == null || trackDuration <= 0f) return;
+        for (int lap = (int) (before / trackDuration); lap * trackDuration < trackTime && (loop || lap == 0); lap++) {
+            for (Map.Entry<Float, String> event : events.entrySet()) {
+                float at = lap * trackDuration + event.getKey();
+                if (at > before && at <= trackTime) fire(SpineAnimationState.EVENT, event.getValue());
+            }
         }
     }
 

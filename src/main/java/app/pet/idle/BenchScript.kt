@@ -26,7 +26,7 @@ internal class BenchScript(
     override fun isAvailable(): Boolean = ownerScript().scriptQueue.isRunning("grandma_bench")
     override fun createBehavior(): Script {
         (ownerScript().actorView as Cat).lastBenchTime = Clock.now()
-        // Beside grandma on the bench the cat lies down and asks to be scratched.
-        return LieBehavior(ownerScript().actorView)
+        // Beside grandma on the bench the cat sits or lies (asking to be scratched), then gets up.
+        return IdleBehavior(ownerScript().actorView).apply { setRandomise(false) }
     }
 }

@@ -164,6 +164,8 @@ abstract class CatScript(actor: Actor) : AnimalScript("cat", actor, 0, null) {
 
     protected override fun onStart() {
         super.onStart()
+        // Each script of the cat goes on with the facing the cat has, e.g. a walk after a turn.
+        direction = actor.direction
         if (LogFlags.showPivot() || actorView.isPivotVisible()) {
             val skeleton = actorView.skeleton()
             skeleton.setAttachment("pivot", "spot_red")

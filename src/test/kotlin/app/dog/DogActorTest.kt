@@ -1,0 +1,40 @@
+package app.dog
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import scripting.DelayScript
+import testing.TestVillage
+
+class DogActorTest {
+    // A second quiet after a frame, as the attach may have left the dog a call for grandpa's game.
+    private val village = TestVillage().quiet().apply { frames(TestVillage.FRAME_MS) }.quiet()
+    private val dog = village.part.dogActor
+
+    @Test
+    fun startAlternatesAPauseAndAnIdlePass() {
+        // The pause of the attached village was cancelled: a cancelled script ends the cycle.
+        village.frames(6_000)
+        assertNull(dog.script)
+        dog.start()
+        assertTrue(dog.script is DelayScript)
+        assertTrue(village.runUntil(6_000) { dog.script is DogIdleScript })
+        val pass = dog.script!!
+        assertTrue(village.runUntil(120_000) { !pass.isRunning })
+        assertTrue(dog.script is DelayScript)
+    }
+
+    @Test
+    fun playStateRunsInFromTheLeftEdgeAlongTheRoad() {
+        val played = village.record(dog)
+        dog.setState(DogActor.STATE_PLAY)
+        val road = village.part.pathSet
+        assertEquals(-40f, dog.screenX, 0.01f)
+        assertEquals(road.getNode(24).position.y(), dog.worldZ, 0.01f)
+        val end = road.getNode(22).position
+        assertTrue(village.runUntil(30_000) { dog.worldX == end.x() && dog.worldZ == end.y() })
+        assertTrue("run/default" in played, "$played")
+        assertTrue((dog.script as DogFetchBehavior).isIdle)
+    }
+}

@@ -1,0 +1,46 @@
+package app.grandpa
+
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import testing.TestVillage
+import util.SeedSource
+
+class DogFetchSceneTest {
+    private val village = TestVillage().quiet()
+    private val grandpa = village.part.grandpaActor
+    private val dog = village.part.dogActor
+
+    @AfterEach
+    fun unseed() = SeedSource.setSeed(null)
+
+    @Test
+    fun stickPassesBetweenGrandpaAndTheDogUntilHeEndsTheGame() {
+        SeedSource.setSeed(SEED)
+        // Mask 2: the game starts whatever the dog does; the scene calls it in to play.
+        val scene = DogFetchScene(grandpa, grandpa.behavior, 2)
+        val holders = ArrayList<String>()
+        village.stage.ticker.onTick.add {
+            val holder = when {
+                dog.getHeadStickLevel() > 0.5f -> "dog"
+                grandpa.spineObject.state.getCurrent(0)?.animationName == "dog/throw_stick" -> "grandpa"
+                else -> null
+            }
+            if (holder != null && holder != holders.lastOrNull()) holders.add(holder)
+        }
+        val played = village.record(grandpa)
+        assertTrue(village.runToEnd(grandpa, scene))
+        // He throws it, the dog (its fetch behaviour) catches it and brings it back, he throws it again.
+        assertEquals(listOf("grandpa", "dog", "grandpa", "dog"), holders.take(4), "$holders")
+        assertTrue(played.indexOf("dog/pet_the_dog") > played.lastIndexOf("dog/throw_stick"), "$played")
+        assertTrue(played.last().startsWith("home_in"), "$played")
+        assertFalse(dog.isSitting())
+        assertFalse(scene.stickActor!!.isVisible)
+    }
+
+    private companion object {
+        const val SEED = 1L
+    }
+}
