@@ -1,6 +1,7 @@
 package level
 
 import character.Target
+import util.DirectionUtils
 
 /**
  * One level of the ground the animals walk on: a strip at a fixed depth z between two x bounds,
@@ -46,8 +47,8 @@ class LevelInfo(
         get() = levels.getLevel(id.getNeighbor(4))
 
     /** The x at the level's edge on the side the direction faces. */
-    fun getEdgeX(direction: Int): Float = if (direction == 1) bounds.max else bounds.min
+    fun getEdgeX(direction: Int): Float = if (direction == DirectionUtils.RIGHT) bounds.max else bounds.min
 
     /** Where an animal walking in the direction enters the level: the edge it comes from. */
-    fun getEntryX(direction: Int): Float = if (direction == 1) bounds.min else bounds.max
+    fun getEntryX(direction: Int): Float = if (direction == DirectionUtils.RIGHT) bounds.min else bounds.max
 }

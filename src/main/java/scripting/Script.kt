@@ -34,8 +34,11 @@ abstract class Script {
 
     fun getTicker(): Ticker? = ticker
 
+    /** Starts the script; one that has ended may be started again. */
     fun start() {
-        check(!isRunning && !isFinished) { "${javaClass.simpleName} was started already" }
+        check(!isRunning) { "${javaClass.simpleName} is running already" }
+        isFinished = false
+        isCancelled = false
         isRunning = true
         trace?.invoke("script start: ${describe()}")
         ticker?.onTick?.add(onTick)

@@ -9,6 +9,7 @@ import rs.lib.mp.gl.actor.SpineActor
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.SpineObject
 import scripting.Script
+import util.DirectionUtils
 
 /**
  * A figure of the landscape: a spine body placed in the world that runs one script at a time on
@@ -104,7 +105,7 @@ open class Actor(val landscapeView: LandscapeView?, body: DisplayObject) : Spine
     /** The x at which the actor stands just off the screen on the side the direction faces. */
     fun getCenterXOffViewport(direction: Int, z: Float = worldZ): Float {
         val half = screenWidth / 2f
-        return if (direction == 1) (landscapeView?.getStage()?.width ?: 0f) + half else -half
+        return if (direction == DirectionUtils.RIGHT) (landscapeView?.getStage()?.width ?: 0f) + half else -half
     }
 
     fun onLoaded(callback: (Actor) -> Unit) {
@@ -136,10 +137,11 @@ open class Actor(val landscapeView: LandscapeView?, body: DisplayObject) : Spine
         s.start()
     }
 
-    /** Cancels the running script, then runs the action. */
+    /** Cancels the running script and what was posted for the next frame, then runs the action. */
     fun stopAndThen(action: () -> Unit) {
         val old = script
         script = null
+        pending.clear()
         old?.cancel()
         action()
     }

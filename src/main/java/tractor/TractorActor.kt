@@ -8,6 +8,7 @@ import app.character.ScriptBase
 import events.EventBus
 import landscape.LandscapeView
 import stage.Actor
+import util.DirectionUtils
 import kotlin.random.Random
 
 /**
@@ -15,11 +16,11 @@ import kotlin.random.Random
  * the village so ("appear", "beware_road", "disappear"), and the others watch or make way.
  */
 class TractorActor(view: LandscapeView) : Actor(view) {
-    /** Drives from one end of the road to the other; direction 1 drives to the right. */
+    /** Drives from one end of the road to the other, the way the direction faces. */
     private class DriveScript(actor: Actor, private val driveDirection: Int) : ScriptBase("tractor_drive", actor, 0) {
         override fun doStart() {
-            val from = if (driveDirection == 1) ROAD_LEFT else ROAD_RIGHT
-            val to = if (driveDirection == 1) ROAD_RIGHT else ROAD_LEFT
+            val from = if (driveDirection == DirectionUtils.RIGHT) ROAD_LEFT else ROAD_RIGHT
+            val to = if (driveDirection == DirectionUtils.RIGHT) ROAD_RIGHT else ROAD_LEFT
             moveToNode(from)
             direction = driveDirection
             startScript()
@@ -56,7 +57,7 @@ class TractorActor(view: LandscapeView) : Actor(view) {
     /** Waits, drives across in a random direction, and so on. */
     fun start() {
         runScript(WaitScript(this).also {
-            it.onFinishSignal.add { e -> if (!e.script.isCancelled) startDrive(if (Random.nextBoolean()) 1 else 2) }
+            it.onFinishSignal.add { e -> if (!e.script.isCancelled) startDrive(DirectionUtils.randomDirection()) }
         })
     }
 

@@ -3,16 +3,16 @@ package util
 import kotlin.random.Random
 
 /**
- * Directions are numbers: 1 faces right (towards larger x), 2 faces left; 3 leads up to the next
+ * Directions are numbers: 1 faces left, 2 faces right (towards larger x); 3 leads up to the next
  * level and 4 down to the previous one.
  */
 object DirectionUtils {
-    const val RIGHT = 1
-    const val LEFT = 2
+    const val LEFT = 1
+    const val RIGHT = 2
     const val UP = 3
     const val DOWN = 4
 
-    /** +1 for right, -1 for left. */
+    /** -1 for left, +1 for right. */
     fun sign(direction: Int): Int = if (direction == LEFT) -1 else 1
 
     fun toSign(direction: Int): Int = sign(direction)

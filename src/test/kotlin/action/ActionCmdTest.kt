@@ -46,7 +46,8 @@ class ActionCmdTest {
         val there = played.subList(0, played.indexOf("scene/tree/up"))
         assertTrue("run/0" in there && "walk/0" !in there, "$played")
         assertTrue(village.runUntil(60_000) { !visit.isRunning })
-        assertEquals(listOf("scene/tree/down", "walk/0"), played.takeLast(2))
+        // The tree's spot faces right, so it turns round to walk on to the left.
+        assertEquals(listOf("scene/tree/down", "walk/turn", "walk/0"), played.takeLast(3))
         assertEquals(on.x(), cat.worldX, 0.01f)
     }
 

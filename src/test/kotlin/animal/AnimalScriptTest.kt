@@ -27,7 +27,7 @@ class AnimalScriptTest {
         dog.worldZ = 700f
         val played = village.record(dog)
         val script = Runner(dog) {
-            direction = 1
+            direction = 2
             addCmd(PlayAnimAction("walk"))
             addCmd(MoveAction(Vec2(200f, 700f)))
             addCmd(PlayAnimAction("run"))
@@ -46,13 +46,13 @@ class AnimalScriptTest {
         dog.worldZ = 700f
         val played = village.record(dog)
         val script = Runner(dog) {
-            direction = 1
+            direction = 2
             addCmd(PlayAnimAction("walk"))
             addCmd(MoveAction(Vec2(250f, 700f)))
             addCmd(ResetAction())
         }
         assertTrue(village.runToEnd(dog, script, 30_000))
-        assertEquals(2, script.direction)
+        assertEquals(1, script.direction)
         assertEquals(250f, dog.worldX, 0.01f)
         assertTrue(played.indexOf("walk/turn") in 0 until played.indexOf("walk/0"), "$played")
     }
@@ -60,12 +60,12 @@ class AnimalScriptTest {
     @Test
     fun turnTrackTurnsRoundAndRefusesOtherDirections() {
         val script = Runner(dog) {
-            direction = 1
-            addCmd(turn(2))
+            direction = 2
+            addCmd(turn(1))
             addCmd(ResetAction())
         }
         assertTrue(village.runToEnd(dog, script, 10_000))
-        assertEquals(2, script.direction)
+        assertEquals(1, script.direction)
         assertThrows(IllegalArgumentException::class.java) { script.turn(3) }
     }
 }

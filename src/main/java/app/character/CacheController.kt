@@ -20,15 +20,15 @@ class CacheController(private val landscape: VillageLandscape) {
     fun buildPath(route: List<*>): PathSet = getPathSet().select(route.map { (it as Number).toInt() })
 
     companion object {
-        /** The village's path nodes: index, x, z. Node 2 is the house's door. */
+        /** The village's path nodes: index, x, z (depth, growing away from the viewer). Node 2 is the house's door; the road (24 to 22) runs in front of it. */
         private val NODES = listOf(
-            Triple(0, 520f, 700f), Triple(1, 760f, 700f), Triple(2, 640f, 455f), Triple(3, 640f, 560f),
-            Triple(4, 400f, 600f), Triple(5, 300f, 700f), Triple(6, 200f, 800f), Triple(7, 100f, 900f),
+            Triple(0, 520f, 300f), Triple(1, 760f, 300f), Triple(2, 640f, 455f), Triple(3, 640f, 400f),
+            Triple(4, 400f, 600f), Triple(5, 300f, 300f), Triple(6, 200f, 800f), Triple(7, 100f, 900f),
             Triple(8, 980f, 820f), Triple(9, 860f, 600f), Triple(10, 1100f, 650f), Triple(11, 1180f, 760f),
             Triple(12, 1000f, 520f), Triple(13, 1200f, 560f), Triple(14, 1100f, 480f), Triple(15, 1220f, 640f),
             Triple(16, 300f, 520f), Triple(17, 180f, 560f), Triple(18, 1000f, 1000f), Triple(19, 1150f, 1050f),
-            Triple(20, 880f, 920f), Triple(21, 900f, 760f), Triple(22, 1260f, 760f), Triple(23, 640f, 760f),
-            Triple(24, 40f, 760f), Triple(25, 1240f, 900f), Triple(26, 160f, 1000f), Triple(27, 300f, 1050f),
+            Triple(20, 880f, 920f), Triple(21, 900f, 300f), Triple(22, 1260f, 300f), Triple(23, 640f, 300f),
+            Triple(24, 40f, 300f), Triple(25, 1240f, 900f), Triple(26, 160f, 1000f), Triple(27, 300f, 1050f),
             Triple(28, 420f, 980f), Triple(29, 1050f, 1150f), Triple(30, 1120f, 1180f), Triple(31, 1190f, 1120f),
             Triple(32, 980f, 1200f), Triple(33, 820f, 520f), Triple(34, 380f, 1150f), Triple(35, 760f, 500f),
             Triple(36, 560f, 980f), Triple(37, 700f, 1100f), Triple(38, 800f, 1150f), Triple(39, 900f, 1100f),

@@ -361,7 +361,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         else -> 0f
     }
 
-    /** The walk animation for a move at the given angle from the facing; z tells the move goes away (up the screen). */
+    /** The walk animation for a move at the given angle from the facing; z tells the move goes away from the viewer. */
     protected open fun walkAnimFor(angle: Float, z: Boolean): String = when {
         gait != "walk" || angle < 22.5f -> "$gait/0"
         angle < 67.5f -> if (z) "walk/45" else "walk/from_45"
@@ -462,10 +462,17 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
             if (turning) return distance
         }
         val angle = Math.toDegrees(atan2(abs(dz), abs(dx)).toDouble()).toFloat()
-        val anim = walkAnimFor(angle, dz < 0)
+        val anim = walkAnimFor(angle, dz > 0)
         val current = trackNames[0]
         if (current != anim) {
-            if (isWalkCycle(current)) runTransitionAnimations(current, anim, false) else playAnimation(0, anim, true)
+            // A cycle changes through the rules' transitions when the gait changes or a walk
+            // transition leads there; otherwise the new cycle just blends in.
+            val gaitChange = current.substringBefore('/') != anim.substringBefore('/')
+            if (isWalkCycle(current) && (gaitChange || getWalkTransitionAnims(current, anim) != null)) {
+                runTransitionAnimations(current, anim, false)
+            } else {
+                playAnimation(0, anim, true)
+            }
         }
         val entry = tracks[0]
         val progress = if (entry == null || entry.trackDuration <= 0f) 0f else (entry.trackTime / entry.trackDuration) % 1f

@@ -42,6 +42,7 @@ import rs.lib.mp.pixi.PointerEvent
 import rs.lib.mp.spine.SpineObject
 import scene.SceneController
 import tractor.TractorActor
+import util.DirectionUtils
 import yo.nativeland.village.VillageLandscape
 import yo.nativeland.village.VillageLocale as VillageInfo
 
@@ -105,7 +106,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
         get() = doorController
 
     /** The x of the screen's edge on the side the direction faces. */
-    fun getScreenEdgeX(direction: Int): Float = if (direction == 1) getLandscapeView().getStage().width else 0f
+    fun getScreenEdgeX(direction: Int): Float = if (direction == DirectionUtils.RIGHT) getLandscapeView().getStage().width else 0f
 
     fun getScheduler(): MainThread = ThreadUtil.mainThread()
 

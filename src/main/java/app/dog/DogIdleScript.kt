@@ -1,5 +1,6 @@
 package app.dog
 
+import util.DirectionUtils
 import action.AnimationAction
 import action.ResetAction
 import action.SceneAction
@@ -74,7 +75,7 @@ class DogIdleScript(actor: Actor, private val index: Int) : DogFetchBehavior(act
 
     /** A walk to the point that starts off facing it (a walk in steps goes the way it faces). */
     private fun walkToPoint(x: Float, z: Float): Script = WalkToPointBehavior(actor, x, z).also {
-        it.direction = if (x >= actor.worldX) 1 else 2
+        it.direction = if (x >= actor.worldX) DirectionUtils.RIGHT else DirectionUtils.LEFT
     }
 
     /** Runs a routine that goes on by itself, and ends it once the given seconds have passed. */

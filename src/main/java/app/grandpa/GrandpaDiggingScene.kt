@@ -163,14 +163,14 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
                         // the digging stays near its start.
                         grandpaDirectionalVector > 0f && abs(grandpaDirectionalVector) > threshold -> {
                             if (wipesSweat) addCmd(ActionTask(5))
-                            addCmd(TurnState(2))
+                            addCmd(TurnState(1))
                             addCmd(BeginLineTask())
                             addCmd(DigTask(10))
                         }
 
                         grandpaDirectionalVector < 0f && abs(grandpaDirectionalVector) > threshold -> {
                             if (wipesSweat) addCmd(ActionTask(5))
-                            addCmd(TurnState(1))
+                            addCmd(TurnState(2))
                             addCmd(BeginLineTask())
                             addCmd(DigTask(10))
                         }

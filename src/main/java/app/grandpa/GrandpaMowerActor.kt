@@ -49,12 +49,12 @@ class GrandpaMowerActor(
             val direction = actor.worldX - targetPos.toArray()[0]
             if (direction > 0 && abs(direction) > 125) {
                 if (sweat) addCmd(AnimationAction(animations[4]))
-                addCmd(TurnState(2))
+                addCmd(TurnState(1))
                 addCmd(BeginLineAction())
                 addCmd(MowAction(150))
             } else if (direction < 0 && abs(direction) > 125) {
                 if (sweat) addCmd(AnimationAction(animations[4]))
-                addCmd(TurnState(1))
+                addCmd(TurnState(2))
                 addCmd(BeginLineAction())
                 addCmd(MowAction(150))
             } else if (sweat) {

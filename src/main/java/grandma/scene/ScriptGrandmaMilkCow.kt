@@ -1,5 +1,6 @@
 package grandma.scene
 
+import util.DirectionUtils
 import action.PauseAction
 import action.ResetAction
 import action.SceneAction
@@ -35,7 +36,7 @@ class ScriptGrandmaMilkCow(
     private fun ownOffset(): Vec2 = if (hasMask(1)) milkOffset().add(Vec2(-COW_SIDE, 0f)) else milkOffset()
 
     override fun doStart() {
-        direction = 1
+        direction = DirectionUtils.RIGHT
         addCmd(SkinSetupAction())
         village.cowActor.milkingScript()
         cowCalled = true
@@ -77,7 +78,7 @@ class ScriptGrandmaMilkCow(
         override fun update(dt: Float) {
             val cow = village.cowActor.script as? MilkingCow
             if (cow != null && cow.isRunning && !hasMask(1) && !cow.isMilkReady) return
-            if (cow != null) changeDirection(if (cow.actor.worldX >= actor.worldX) 1 else 2)
+            if (cow != null) changeDirection(if (cow.actor.worldX >= actor.worldX) DirectionUtils.RIGHT else DirectionUtils.LEFT)
             finish()
         }
     }

@@ -23,10 +23,10 @@ class ScriptBaseChildTest {
         cat.worldZ = 700f
         val played = village.record(cat)
         val script = Runner(cat) {
-            direction = 1
+            direction = 2
             addCmd(MoveAction(Vec2(200f, 700f)))
             addScript(Runner(cat) {
-                direction = 2
+                direction = 1
                 addPlayAnimationDefault("sit/start")
                 addCmd(ResetAction())
             })
@@ -36,6 +36,6 @@ class ScriptBaseChildTest {
         assertTrue(village.runToEnd(cat, script, 30_000))
         // It sits facing left, so it turns round and walks again to go on to the right.
         assertEquals(listOf("sit/start", "walk/turn", "walk/0"), played.takeLast(3))
-        assertEquals(1, cat.direction)
+        assertEquals(2, cat.direction)
     }
 }

@@ -53,13 +53,13 @@ class TurnableCharacterTest {
         val played = village.record(grandpa)
         // The point lies 45 degrees away into the scene, to the right.
         val script = Walker(grandpa) {
-            direction = 1
-            addCmd(MoveAction(Vec2(300f, 600f)))
+            direction = 2
+            addCmd(MoveAction(Vec2(300f, 1000f)))
             addCmd(ResetAction())
         }
         assertTrue(village.runToEnd(grandpa, script, 30_000))
         assertEquals(300f, grandpa.worldX, 0.01f)
-        assertEquals(600f, grandpa.worldZ, 0.01f)
+        assertEquals(1000f, grandpa.worldZ, 0.01f)
         // He stood in his default walk pose, and turns into the diagonal through its transition.
         assertEquals(listOf("walk/0", "walk/0_to_45", "walk/45"), played.take(3))
     }
@@ -70,12 +70,12 @@ class TurnableCharacterTest {
         grandpa.worldZ = 800f
         val played = village.record(grandpa)
         val script = Walker(grandpa) {
-            direction = 1
+            direction = 2
             addCmd(MoveAction(Vec2(300f, 800f)))
             addCmd(ResetAction())
         }
         assertTrue(village.runToEnd(grandpa, script, 30_000))
-        assertEquals(2, script.direction)
+        assertEquals(1, script.direction)
         assertEquals(listOf("walk/0", "rotation/0"), played.take(2))
         assertEquals(300f, grandpa.worldX, 0.01f)
     }

@@ -121,14 +121,14 @@ class DogIdleScriptTest {
         val console = System.out
         System.setOut(PrintStream(out, true))
         try {
-            // The walk faces right; the point lies far to the left, so its steps go away from it.
-            dog.runScript(WalkToPointBehavior(dog, -1400f, Float.NaN))
+            // The walk faces left; the point lies far to the right, so its steps go away from it.
+            dog.runScript(WalkToPointBehavior(dog, 2600f, Float.NaN))
             village.runUntil(60_000) { "out of range" in out.toString() }
         } finally {
             System.setOut(console)
         }
         assertTrue("ERROR: chill out of range" in out.toString(), "$out")
-        assertTrue(dog.worldX > 600f)
+        assertTrue(dog.worldX < 600f)
     }
 
     @Test

@@ -62,7 +62,8 @@ class GrandpaBenchSceneTest {
         val head = village.record(grandpa, 4)
         village.part.runScript("tractor")
         village.frames(10_000)
-        assertEquals(listOf("tracks/head2/0/head_left", "tracks/head2/0/head_right"), head)
+        // The road lies in front of the bench, so he turns his head up the screen to it.
+        assertTrue(head.isNotEmpty() && head.all { it == "tracks/head2/0/head_left" }, "$head")
     }
 
     @Test

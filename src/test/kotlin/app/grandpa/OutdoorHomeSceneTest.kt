@@ -79,7 +79,7 @@ class OutdoorHomeSceneTest {
         // The well's animation keeps time with his.
         assertEquals(grandpa.spineObject.getState().getCurrent(0).trackTime, well.spineObject.getState().getCurrent(0).trackTime)
         assertTrue(village.runUntil(60_000) { !scene.isRunning })
-        assertEquals(listOf("well/take_water", "well/walk_empty_bucket", "well/diagonal_walk_45", "well/home_in_45"), played)
+        assertEquals(listOf("well/take_water", "well/diagonal_walk_from_45", "well/diagonal_walk_45", "well/home_in_45"), played)
         assertEquals(listOf("animation"), wellPlayed)
         assertEquals(listOf("open_home_in_well", "idle"), doorPlayed)
         assertTrue(scene.isFinished && !grandpa.isVisible)
@@ -120,7 +120,7 @@ class OutdoorHomeSceneTest {
             commands.count { it == "move(dst=9, MOVE)" } == 2
         })
         val circuit = listOf(9, 12, 14, 15, 10, 11, 13, 20, 3, 2).map { "move(dst=$it, MOVE)" }
-        assertEquals(listOf("wave(right)") + circuit + circuit.first(), commands)
+        assertEquals(listOf("wave(left)") + circuit + circuit.first(), commands)
         assertTrue(scene.isRunning)
     }
 

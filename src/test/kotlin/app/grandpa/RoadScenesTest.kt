@@ -38,7 +38,7 @@ class RoadScenesTest {
     }
 
     @Test
-    fun pigRunsBehindHimAllAlongHisRoute() {
+    fun pigRunsAheadOfHimAllAlongHisRoute() {
         val scene = PigPursuit(grandpa)
         val pig = village.part.pigActor
         grandpa.runScript(scene)
@@ -46,8 +46,8 @@ class RoadScenesTest {
         village.frames(5_000)
         assertTrue(pig.isVisible)
         assertEquals(grandpa.direction, pig.direction)
-        // 200 units behind, as it stood a frame ago.
-        assertEquals(grandpa.worldX - 200f * DirectionUtils.sign(grandpa.direction), pig.worldX, 10f)
+        // 200 units ahead, as it stood a frame ago: he chases it.
+        assertEquals(grandpa.worldX + 200f * DirectionUtils.sign(grandpa.direction), pig.worldX, 10f)
         assertTrue(village.runUntil(300_000) { !scene.isRunning })
         assertTrue(played.all { it == "run/0" || it.startsWith("rotation/") } && "run/0" in played, "$played")
         // He ends at an end of the chickens' or the cows' route, 30 units off it.

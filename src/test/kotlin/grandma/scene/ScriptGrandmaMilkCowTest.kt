@@ -32,7 +32,8 @@ class ScriptGrandmaMilkCowTest {
         assertTrue(village.runUntil(60_000) { scene.getTrackNames()[0] == "milking/start" })
         assertAt(cow, 25, 20f)
         assertAt(grandma, 25, -60f)
-        assertEquals(1, scene.direction)
+        // She faces the cow, on her right.
+        assertEquals(2, scene.direction)
         // The cow walked up, stopped and waited, looking round and mooing.
         val waiting = cowPlays.drop(cowPlays.lastIndexOf("walk/default") + 1)
         assertTrue(waiting.isNotEmpty() && waiting.all { it == "walk/default_head" || it.startsWith("idle/moo") }, "$cowPlays")

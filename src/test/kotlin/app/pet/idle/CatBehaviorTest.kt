@@ -48,17 +48,17 @@ class CatBehaviorTest {
     fun walkGoesOnToATargetAheadInItsFacingEvenWithRestsOnTheWay() {
         cat.worldX = 1100f
         cat.worldZ = 1150f
-        cat.direction = 2
+        cat.direction = 1
         var furthest = cat.worldX
         village.stage.ticker.onTick.add { furthest = maxOf(furthest, cat.worldX) }
         val walk = WalkBehavior(cat, 150f, 1100f)
         cat.runScript(walk)
-        assertEquals(2, walk.direction)
+        assertEquals(1, walk.direction)
         assertTrue(village.runUntil(600_000) { !walk.isRunning })
         assertEquals(150f, cat.worldX, 0.01f)
         assertEquals(1100f, cat.worldZ, 0.01f)
         assertEquals(1100f, furthest, 0.01f)
-        assertEquals(2, cat.direction)
+        assertEquals(1, cat.direction)
         assertTrue("walk/0" in played)
     }
 
