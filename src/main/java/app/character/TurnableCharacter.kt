@@ -1203,7 +1203,7 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
     /** Sets how the head moves; the same as setHeadVariation. */
     fun setHeadMode(type: HeadMode, target: BaseActor? = null, duration: Int = 0x7fffffff) = setHeadVariation(type, target, duration)
 
-    /** Faces the side given (1 right, 2 left) and waves; finishes once the wave has played. */
+    /** Faces the side given (1 left, 2 right) and waves; finishes once the wave has played. */
     inner class WaveAction(private val side: Int) : SceneAction() {
         override fun getName() = "wave(${DirectionUtils.toName(side)})"
 
