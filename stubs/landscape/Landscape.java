@@ -30,13 +30,9 @@ public class Landscape {
     public LandscapeInfo getInfo() { return info; }
 
 
-    private int redrawRequests;
-
     /** The folder the landscape's files are loaded from. */
     public String d0() { return "landscape"; }
 
-    /** Asks the host to draw the landscape afresh; the stand-in counts the requests. */
-    public void f0() { redrawRequests++; }
-
-    public int getRedrawRequests() { return redrawRequests; }
+    /** Asks the host to draw the landscape afresh; nothing is drawn here. */
+    public void f0() {}
 }

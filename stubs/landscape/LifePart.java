@@ -10,7 +10,6 @@ import rs.lib.mp.pixi.KeyEvent;
 
 public abstract class LifePart {
     private final Landscape landscape;
-    private final String path;
     private final DisplayObjectContainer container = new DisplayObjectContainer();
     private boolean attached;
     private boolean disposed;
@@ -18,13 +17,10 @@ public abstract class LifePart {
 
     protected LifePart(Landscape landscape, String path) {
         this.landscape = landscape;
-        this.path = path;
         landscape.setLifePart(this);
     }
 
     public Landscape getLandscape() { return landscape; }
-
-    public String getPath() { return path; }
 
     public LandscapeView getLandscapeView() { return landscape.getView(); }
 

@@ -11,8 +11,6 @@ public class Storage {
     /** Stores the time now (milliseconds since 1970) under the key. */
     public void setGmtTimestamp(String key) { timestamps.put(key, System.currentTimeMillis()); }
 
-    public void setTimestamp(String key, long value) { timestamps.put(key, value); }
-
     /** The stored time, or 0 (long ago) when none is stored. */
     public long getTimestamp(String key) { return timestamps.getOrDefault(key, 0L); }
 }

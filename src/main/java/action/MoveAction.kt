@@ -15,7 +15,6 @@ open class MoveAction private constructor(
     enum class MoveMode { MOVE, MOVE_OFFSET, MOVE_OFFSET_EXACT }
 
     private var offset = Vec2(0f)
-    private var allowOffscreen = false
     private var isFinal = false
     private var stopAtEnd = false
     private lateinit var destination: Vec2
@@ -38,9 +37,8 @@ open class MoveAction private constructor(
 
     fun setTarget(value: Vec2) = setOffset(value)
 
-    fun setAllowOffscreen(value: Boolean) {
-        allowOffscreen = value
-    }
+    /** Moves may always leave the screen: nothing here keeps an actor inside it. */
+    fun setAllowOffscreen(value: Boolean) {}
 
     /** A final move hides the actor when it arrives. */
     fun setFinal(value: Boolean) {

@@ -3,13 +3,7 @@ package scene
 import app.character.VillageLifePart
 import landscape.LandscapeView
 
-/** Tells which scenes of the village run now: a running scene keeps its state posted on the bus. */
-class SceneController(private val part: VillageLifePart) {
-    private var view: LandscapeView? = null
-
-    fun attach(view: LandscapeView) {
-        this.view = view
-    }
-
-    fun isRunning(name: String): Boolean = part.effectScheduler.isRunning(name)
+/** The village's scene controller: the scenes keep their own state posted on the bus, so attaching has nothing more to do. */
+class SceneController(part: VillageLifePart) {
+    fun attach(view: LandscapeView) {}
 }

@@ -19,10 +19,8 @@ abstract class Script {
         private set
     var isCancelled = false
         private set
-    var isPlaying = true
-        private set
     private var ticker: Ticker? = null
-    private val onTick: (Long) -> Unit = { if (isPlaying) tick(it) }
+    private val onTick: (Long) -> Unit = { tick(it) }
 
     fun setTicker(value: Ticker?) {
         if (isRunning) {
@@ -45,7 +43,7 @@ abstract class Script {
         beforeStart()
         if (isRunning) doStart()
         if (isRunning) afterStart()
-        if (isRunning && isPlaying) doPlay()
+        if (isRunning) doPlay()
     }
 
     /** Ends the script; listeners of onFinishSignal are told once. */
@@ -54,7 +52,7 @@ abstract class Script {
         isRunning = false
         isFinished = true
         ticker?.onTick?.remove(onTick)
-        if (isPlaying) doPause()
+        doPause()
         doFinish()
         afterFinish()
         trace?.invoke("script ${if (isCancelled) "cancel" else "end"}: ${describe()}")
@@ -65,13 +63,6 @@ abstract class Script {
         if (!isRunning) return
         isCancelled = true
         finish()
-    }
-
-    fun setPlay(value: Boolean) {
-        if (isPlaying == value) return
-        isPlaying = value
-        if (!isRunning) return
-        if (value) doPlay() else doPause()
     }
 
     open fun tick(deltaMs: Long) {

@@ -13,10 +13,6 @@ import app.interaction.ActionState
  * easel, and his way home follows.
  */
 class PartnerScriptHandle(owner: ScriptBase, partner: ScriptBase, mode: Mode) : ActionState(owner, partner, mode) {
-    init {
-        if (partner.scriptHandle == null) partner.scriptHandle = this
-    }
-
     override fun onEnd() {
         val artist = first as? ArtistActor ?: return
         if (!artist.isRunning || !second.isRunning) return

@@ -36,22 +36,11 @@ open class Actor(val landscapeView: LandscapeView?, body: DisplayObject) : Spine
     private val pending = ArrayList<() -> Unit>()
     private val onFrame: (Long) -> Unit = { runPending() }
 
-    private var debugTarget = false
-    private var flippable = true
+    /** Whether this actor is the one the debug tools follow: there are none here. */
+    fun isDebugTarget(): Boolean = false
 
-    /** Whether this actor is the one the debug tools follow. */
-    fun isDebugTarget(): Boolean = debugTarget
-
-    fun setDebugTarget(value: Boolean) {
-        debugTarget = value
-    }
-
-    /** Whether the body has animations to turn round with; without them a turn is a flip. */
-    fun canFlip(): Boolean = flippable
-
-    fun setCanFlip(value: Boolean) {
-        flippable = value
-    }
+    /** Whether the body has animations to turn round with; without them a turn is a flip. Every body here has. */
+    fun canFlip(): Boolean = true
 
     /** Told with this actor once its body is loaded; the stand-in body is ready at once. */
     var onLoad: ((Actor) -> Unit)? = null
@@ -162,22 +151,10 @@ open class Actor(val landscapeView: LandscapeView?, body: DisplayObject) : Spine
     /** The body: the spine skeleton the actor shows. */
     fun getBody(): SpineObject = spineObject
 
-    private var pivotVisible = false
-    private var loggingEnabled = false
+    /** Whether the actor shows its pivot, or its scripts log what they hear: only the LogFlags turn these on. */
+    fun isPivotVisible(): Boolean = false
 
-    /** Whether the actor shows its pivot, the point it stands on, for debugging. */
-    fun isPivotVisible(): Boolean = pivotVisible
-
-    fun setPivotVisible(value: Boolean) {
-        pivotVisible = value
-    }
-
-    /** Whether the actor's scripts log what they hear, for debugging. */
-    fun isLoggingEnabled(): Boolean = loggingEnabled
-
-    fun setLoggingEnabled(value: Boolean) {
-        loggingEnabled = value
-    }
+    fun isLoggingEnabled(): Boolean = false
 
     /** The skeleton of the actor's body. */
     fun skeleton(): SpineSkeleton = spineObject.getSkeleton()

@@ -29,15 +29,9 @@ public class VillageLandscape extends Landscape {
         public geom.Vec2 getPosition() { return position; }
     }
 
-    private final java.util.List<rs.lib.mp.spine.SpineObject> persistentSpines = new java.util.ArrayList<>();
-
     /** The spot of the ground nearest to the point (x, z): the stand-in's ground is the village's path network. */
     public Spot lookup(geom.Vec2 point) { return new Spot(getLifePart().getPathSet().findClosestPoint(point)); }
 
     /** Keeps a skeleton shown in the landscape after the script that made it has ended. */
-    public void addPersistentSpine(rs.lib.mp.spine.SpineObject spine) {
-        if (spine != null && !persistentSpines.contains(spine)) persistentSpines.add(spine);
-    }
-
-    public java.util.List<rs.lib.mp.spine.SpineObject> getPersistentSpines() { return persistentSpines; }
+    public void addPersistentSpine(rs.lib.mp.spine.SpineObject spine) {}
 }

@@ -11,8 +11,6 @@ import scripting.Script
 class BackyardAction(script: ScriptBase) : LevelAction(script) {
     private var distance = 0f
 
-    fun getDistance(): Float = distance
-
     fun setDistance(value: Float) {
         distance = value
     }

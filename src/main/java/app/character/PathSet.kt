@@ -83,12 +83,7 @@ class PathSet(private val nodes: Map<Int, PathNode>, private val links: Map<Int,
     /** A path set of the given nodes only, joined in the order given. */
     fun select(indices: List<Int>): PathSet {
         val subset = indices.associateWith { getNode(it) }
-        val joins = HashMap<Int, MutableList<Int>>()
-        for ((a, b) in indices.zipWithNext()) {
-            joins.getOrPut(a) { ArrayList() }.add(b)
-            joins.getOrPut(b) { ArrayList() }.add(a)
-        }
-        return PathSet(LinkedHashMap(subset), joins)
+        return PathSet(LinkedHashMap(subset), linked(indices.zipWithNext()))
     }
 
     private fun closestOnSegment(a: Vec2, b: Vec2, p: Vec2): Vec2 {
@@ -105,12 +100,17 @@ class PathSet(private val nodes: Map<Int, PathNode>, private val links: Map<Int,
         fun of(rows: List<Triple<Int, Float, Float>>, joins: List<Pair<Int, Int>>): PathSet {
             val nodes = LinkedHashMap<Int, PathNode>()
             for ((index, x, z) in rows) nodes[index] = PathNode(index, Vec2(x, z))
+            return PathSet(nodes, linked(joins))
+        }
+
+        /** Each node's neighbours, from joins that go both ways. */
+        private fun linked(joins: List<Pair<Int, Int>>): HashMap<Int, MutableList<Int>> {
             val links = HashMap<Int, MutableList<Int>>()
             for ((a, b) in joins) {
                 links.getOrPut(a) { ArrayList() }.add(b)
                 links.getOrPut(b) { ArrayList() }.add(a)
             }
-            return PathSet(nodes, links)
+            return links
         }
     }
 

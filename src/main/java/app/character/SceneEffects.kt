@@ -12,8 +12,6 @@ class SceneEffects(private val part: VillageLifePart) : EventBus.EventListener {
     private var rain: DisplayObject? = null
     private val onFrame: (Long) -> Unit = { deltaMs -> frame(deltaMs) }
 
-    fun isRaining(): Boolean = rain != null
-
     override fun onEvent(value: Any) {
         if ((value as EventBus.EventMessage).name == RAIN && rain == null) {
             rain = DisplayObject().also {

@@ -79,11 +79,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
     private var gait = "walk"
     private val trackNames = Array(TRACK_COUNT) { "" }
     private val attachments = LinkedHashMap<String, Attachment>()
-    private var suppressMix = false
-    private var swappingAnimations = false
     private var turning = false
-    private var walkTimeScale = 1f
-    private var turnSpeed = 1f
 
     val tracks = Tracks()
     /** The script's own random sequence, seeded from SeedSource (a fixed sequence in tests that set one). */
@@ -174,16 +170,10 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
     fun walkAhead(child: Script) = addScript(child)
 
     /**
-     * Where the body's own motion is counted from: a script whose animations carry the body along
-     * (the skier) sets it to the point each of its moves starts at. The walk targets keep their
-     * place: targetOffset alone shifts them.
+     * Where the body's own motion is counted from (the skier sets it at each move). No animation
+     * here carries the body along, so nothing counts from it; targetOffset alone shifts the targets.
      */
-    val motionOrigin = Vec2(0f)
-
-    fun setOffset(value: Vec2) {
-        motionOrigin.getData()[0] = value.getData()[0]
-        motionOrigin.getData()[1] = value.getData()[1]
-    }
+    fun setOffset(value: Vec2) {}
 
     /** Replaces the running command with the given one, which starts at once. */
     open fun setCurrentState(v: SceneAction) {
@@ -311,19 +301,14 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
 
     fun isTrackActive(trackIndex: Int): Boolean = tracks[trackIndex]?.isComplete == false
 
-    fun isSuppressMix(): Boolean = suppressMix
+    /** Mixes are never suppressed, nor walks and turns sped up or slowed: nothing sets them. */
+    fun isSuppressMix(): Boolean = false
 
-    fun setSuppressMix(value: Boolean) {
-        suppressMix = value
-    }
+    fun setSwappingAnimations(value: Boolean) {}
 
-    fun setSwappingAnimations(value: Boolean) {
-        swappingAnimations = value
-    }
+    fun getWalkTimeScale(): Float = 1f
 
-    fun getWalkTimeScale(): Float = walkTimeScale
-
-    fun getTurnSpeed(): Float = turnSpeed
+    fun getTurnSpeed(): Float = 1f
 
     /** Finishes the running command once the track has completed, after calling onDone. */
     fun updateTrack(trackIndex: Int, dt: Float, onDone: (() -> Unit)? = null) {
@@ -525,9 +510,12 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
 
     fun createSound(name: String): Sound = Sound(name)
 
-    fun playSound(name: String, loop: Boolean = false): Sound = createSound(name).also {
-        positionSound(it)
-        it.play(loop)
+    fun playSound(name: String, loop: Boolean = false): Sound = createSound(name).also { playSound(it, loop) }
+
+    /** Plays the sound, panned to where the actor stands. */
+    fun playSound(sound: Sound, loop: Boolean = false) {
+        positionSound(sound)
+        sound.play(loop)
     }
 
     /** Pans the sound to where the actor stands on the screen. */

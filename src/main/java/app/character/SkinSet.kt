@@ -1,6 +1,6 @@
 package app.character
 
-/** The skins grandpa wears in the village's region: the everyday one and all of them. */
-class SkinSet(val skins: List<String>, private val default: String) {
+/** The skins grandpa wears in the village's region: the everyday one. */
+class SkinSet(private val default: String) {
     fun defaultSkin(): String = default
 }

@@ -620,7 +620,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
     fun petSpine(): DoorController = doorController
 
     /** Grandpa's skins in the village's region; the everyday one is "american" in the west, "normal" elsewhere. */
-    fun skinSet(): SkinSet = SkinSet(grandpaSkins, if ("american" in grandpaSkins) "american" else "normal")
+    fun skinSet(): SkinSet = SkinSet(if ("american" in grandpaSkins) "american" else "normal")
 
     /** The sled the pig pulls grandpa on; the sledding scene shows it. */
     val sledActor: Actor by lazy {
@@ -650,8 +650,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
 
     fun getPathIndex(): PathSet = pathSet
 
-    /** The road's nodes, from left to right. */
-    fun getPathIds(): List<Int> = listOf(24, 5, 0, 23, 1, 21, 22)
+    /** The road's nodes, from left to right: the chickens peck along it. */
+    fun getPathIds(): List<Int> = chickenSpots
 
     val cache: CacheController
         get() = cacheController

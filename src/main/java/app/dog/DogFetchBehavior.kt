@@ -749,14 +749,8 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
     protected val random: Random
         get() = Random.Default
 
-    private var interruptible = true
-
-    /** Whether the host's "dog" script may cut into this behaviour. */
-    fun isInterruptible(): Boolean = interruptible
-
-    fun setInterruptible(value: Boolean) {
-        interruptible = value
-    }
+    /** Whether the host's "dog" script may cut into this behaviour: it always may, whatever is set. */
+    fun setInterruptible(value: Boolean) {}
 
     /** Whether the dog waits for what comes: no command is running or queued. */
     val isIdle: Boolean

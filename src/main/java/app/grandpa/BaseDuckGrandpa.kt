@@ -35,11 +35,6 @@ abstract class BaseDuckGrandpa(name: String, actor: Actor, index: Int) : Outdoor
         updateTrack(trackIndex, dt)
     }
 
-    protected fun playSound(sound: Sound) {
-        positionSound(sound)
-        sound.play()
-    }
-
     /** Plays the sound after the delay (ms), if the scene is still running then. */
     protected fun playDelayedSound(delayMs: Long, sound: Sound) {
         village.getScheduler().postDelayed({ if (isRunning) playSound(sound) }, delayMs)

@@ -13,6 +13,11 @@ abstract class ActionState(val first: ScriptBase, val second: ScriptBase, val mo
     var isActive = true
         private set
 
+    init {
+        // Each of the two scripts that holds no handle is marked as engaged.
+        for (script in arrayOf(first, second)) if (script.scriptHandle == null) script.scriptHandle = this
+    }
+
     /** Whether the activity drives the given script. */
     fun drives(script: ScriptBase): Boolean = when (mode) {
         Mode.NONE -> false

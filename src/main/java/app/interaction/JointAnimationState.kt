@@ -5,7 +5,7 @@ import app.character.ScriptBase
 
 /**
  * A joint activity in which each script it drives plays one animation before the rest of its
- * queue. Each of the two scripts that holds no handle is marked as engaged. The activity ends once
+ * queue. The activity ends once
  * every animation has played; cancelling it drops the animations not yet started.
  */
 abstract class JointAnimationState(
@@ -19,7 +19,6 @@ abstract class JointAnimationState(
 
     init {
         for ((script, name) in listOf(first to firstAnimation, second to secondAnimation)) {
-            if (script.scriptHandle == null) script.scriptHandle = this
             if (!drives(script)) continue
             val animation = JointAnimation(name)
             animations.add(script to animation)

@@ -1,10 +1,4 @@
 package app.util
 
-import kotlin.random.Random
-
-/** Seeds for the scenes' own random sequences: each call gives a new seed. */
-object RandomSource {
-    private val seeds = Random(System.nanoTime())
-
-    fun nextSeed(): Long = seeds.nextLong()
-}
+/** Seeds for the scenes' own random sequences: the seeds every actor draws from. */
+typealias RandomSource = util.SeedSource

@@ -1,5 +1,5 @@
 // Stand-in for the display tree and renderer (rs.lib.mp.pixi): a convex polygon filled with a
-// colour or a texture. Nothing is drawn; it keeps its vertices, texture coordinates and texture.
+// colour or a texture. Nothing is drawn; it keeps its colour and vertices.
 package rs.lib.mp.pixi;
 
 import geom.Vec2;
@@ -7,8 +7,6 @@ import geom.Vec2;
 public class Convex extends DisplayObject {
     private int color = 0xffffff;
     private Vec2[] vertices = new Vec2[0];
-    private Vec2[] uvs = new Vec2[0];
-    private Object texture;
 
     public int getColor() { return color; }
 
@@ -21,12 +19,8 @@ public class Convex extends DisplayObject {
     public Vec2[] k() { return vertices; }
 
     /** Sets the texture coordinates of the vertices. */
-    public void n(Vec2[] value) { uvs = value; }
-
-    public Vec2[] getUvs() { return uvs; }
+    public void n(Vec2[] value) {}
 
     /** Sets the texture. */
-    public void m(Object value) { texture = value; }
-
-    public Object getTexture() { return texture; }
+    public void m(Object value) {}
 }

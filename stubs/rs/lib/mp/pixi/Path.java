@@ -1,38 +1,28 @@
 // Stand-in for the display tree and renderer (rs.lib.mp.pixi): a line through points, drawn with a
-// width, a colour or a texture. Nothing is drawn; it keeps its points and looks.
+// width, a colour or a texture. Nothing is drawn; it keeps its points and colour.
 package rs.lib.mp.pixi;
 
 import geom.Vec2;
 
 public class Path extends DisplayObject {
-    private final boolean textured;
     private int color = 0xffffff;
-    private float width = 1f;
-    private int smoothing;
     private Vec2[] points = new Vec2[0];
     private float length;
-    private Object texture;
 
-    public Path(boolean textured) { this.textured = textured; }
+    /** A line drawn with a texture, when textured, rather than a colour. */
+    public Path(boolean textured) {}
 
     public Path() { this(false); }
-
-    /** Whether the line is drawn with a texture rather than a colour. */
-    public boolean isTextured() { return textured; }
 
     public int getColor() { return color; }
 
     public void setColor(int value) { color = value; }
 
     /** Sets the width of the line. */
-    public void s(float value) { width = value; }
-
-    public float getLineWidth() { return width; }
+    public void s(float value) {}
 
     /** Sets how many segments each stretch between two points is smoothed into. */
-    public void q(int value) { smoothing = value; }
-
-    public int getSmoothing() { return smoothing; }
+    public void q(int value) {}
 
     /** Sets the points; the line's length is taken as they lie now. */
     public void p(Vec2[] value) {
@@ -48,7 +38,5 @@ public class Path extends DisplayObject {
     public float n() { return length; }
 
     /** Sets the texture. */
-    public void r(Object value) { texture = value; }
-
-    public Object getTexture() { return texture; }
+    public void r(Object value) {}
 }

@@ -31,23 +31,13 @@ public class ResourceLoader {
         public String i(String name) { return path + "/" + name; }
     }
 
-    private final Stage stage;
     private final String path;
-    private final int scale;
     private final FinishSignal onFinishSignal = new FinishSignal();
     private Atlas atlas;
 
     public ResourceLoader(Stage stage, String path, int scale) {
-        this.stage = stage;
         this.path = path;
-        this.scale = scale;
     }
-
-    public Stage getStage() { return stage; }
-
-    public String getPath() { return path; }
-
-    public int getScale() { return scale; }
 
     public FinishSignal getOnFinishSignal() { return onFinishSignal; }
 

@@ -5,7 +5,7 @@ package rs.lib.mp.pixi;
 public class Stage extends DisplayObjectContainer {
     private static Stage instance;
     private final Ticker ticker = new Ticker();
-    private final float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
+    private final lighting.Lighting light = new lighting.Lighting(this);
     private float width = 1280f;
     private float height = 720f;
 
@@ -26,9 +26,7 @@ public class Stage extends DisplayObjectContainer {
 
     public void setHeight(float value) { height = value; }
 
-    /** The light's colour transform for the whole stage, four multipliers then four offsets. */
-    public float[] requestColorTransform() { return colorTransform; }
-
+    // The light's colour transform for the whole stage is the display object's own.
 
     private loader.SpineLoader spineLoader;
 
@@ -40,5 +38,5 @@ public class Stage extends DisplayObjectContainer {
 
 
     /** The stage's light, to apply to the colours of what stands in it. */
-    public lighting.Lighting getLight() { return new lighting.Lighting(this); }
+    public lighting.Lighting getLight() { return light; }
 }

@@ -13,10 +13,8 @@ public class SpineObject extends DisplayObject {
     private final Object loader;
     private final SpineAnimationState state = new SpineAnimationState(this);
     private final SpineSkeleton skeleton = new SpineSkeleton();
-    private float[] colorTransform = {1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f};
     private final Map<String, float[]> slotColorTransforms = new HashMap<>();
     private final Map<String, SpineObject> slotSkeletons = new HashMap<>();
-    private final Map<String, String> slotItems = new HashMap<>();
     private final Signal<SpineObject> onPostUpdate = new Signal<>();
     private String skeletonFile;
     private boolean playing = true;
@@ -37,8 +35,6 @@ public class SpineObject extends DisplayObject {
     public SpineAnimationState getState() { return state; }
 
     public SpineSkeleton getSkeleton() { return skeleton; }
-
-    public String getSkeletonFile() { return skeletonFile; }
 
     /** Loads another skeleton: its animations start again from nothing. The same one keeps its tracks. */
     public void setSkeleton(String file) {
@@ -84,6 +80,7 @@ public class SpineObject extends DisplayObject {
     /** Sets a slot's transform, or with multiply the transform combined with the object's own. */
     public void setSlotColorTransform(String slot, float[] transform, boolean multiply) {
         float[] result = transform.clone();
+        float[] colorTransform = requestColorTransform();
         if (multiply) {
             for (int i = 0; i < 4; i++) result[i] = transform[i] * colorTransform[i];
             for (int i = 4; i < 8; i++) result[i] = transform[i] + colorTransform[i];
@@ -95,13 +92,10 @@ public class SpineObject extends DisplayObject {
 
     public float[] getSlotColorTransform(String slot) { return slotColorTransforms.get(slot); }
 
-    /** The object's own colour transform, four multipliers then four offsets, to be edited in place. */
-    public float[] requestColorTransform() { return colorTransform; }
-
-    public void setColorTransform(float[] transform) { colorTransform = transform.clone(); }
+    public void setColorTransform(float[] transform) { super.setColorTransform(transform.clone()); }
 
     public void applyColorTransform() {
-        for (SpineObject child : slotSkeletons.values()) child.setColorTransform(colorTransform);
+        for (SpineObject child : slotSkeletons.values()) child.setColorTransform(requestColorTransform());
     }
 
     public void attachSkeletonToSlot(String slot, String bone, float x, float y, float angle, float startX, float startY,
@@ -109,21 +103,15 @@ public class SpineObject extends DisplayObject {
         slotSkeletons.put(slot, spineObject);
     }
 
-    /** Shows a named item (a picture, not a skeleton) on the slot's bone, over what the skin shows there. */
+    /** Shows a named item (a picture, not a skeleton) on the slot's bone; nothing is drawn here. */
     public void attachItemToSlot(String slot, String bone, float x, float y, float angle, float startX, float startY,
                                  float offsetX, float offsetY, float scale, boolean enabled, String itemName) {
-        slotItems.put(slot, itemName);
     }
-
-    public String getSlotItem(String slot) { return slotItems.get(slot); }
 
     /** Takes the skeleton or item attached to the slot off it. */
     public void removeSkeletonFromSlot(String slot) {
         slotSkeletons.remove(slot);
-        slotItems.remove(slot);
     }
-
-    public SpineObject getSlotSkeleton(String slot) { return slotSkeletons.get(slot); }
 
     @Override
     public void dispose() {

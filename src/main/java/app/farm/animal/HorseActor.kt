@@ -47,13 +47,14 @@ class HorseActor(view: LandscapeView) : Actor(view) {
         setSkeletonFiles(arrayOf("horse.skel"))
     }
 
-    fun start() {
-        runScript(GrazeScript(this).also { it.onFinishSignal.add { e -> if (!e.script.isCancelled) start() } })
-    }
+    fun start() = runThenGraze(GrazeScript(this))
 
     /** Plays a trip: the scenario's number picks the load and the gait; the horse grazes after it. */
-    fun startScenario(index: Int, withCart: Boolean) {
-        runScript(TripScript(this, index, withCart).also { it.onFinishSignal.add { e -> if (!e.script.isCancelled) start() } })
+    fun startScenario(index: Int, withCart: Boolean) = runThenGraze(TripScript(this, index, withCart))
+
+    /** Runs the script; when it ends (not cancelled), the horse grazes again. */
+    private fun runThenGraze(script: ScriptBase) {
+        runScript(script.also { it.onFinishSignal.add { e -> if (!e.script.isCancelled) start() } })
     }
 
     fun startTest() = startScenario(0, false)

@@ -21,10 +21,7 @@ public class BaseActor extends DisplayObjectContainer {
     private float rotation;
     private float pseudoZ = Float.NaN;
     private int layer;
-    private int zIndex;
     private int coordinateSpace;
-    private boolean flipX;
-    private boolean zOrderUpdateEnabled;
     private float width;
 
     public BaseActor(DisplayObject content) {
@@ -101,21 +98,15 @@ public class BaseActor extends DisplayObjectContainer {
 
     public void setLayer(int value) { layer = value; }
 
-    public int getZIndex() { return zIndex; }
-
-    public void setZIndex(int value) { zIndex = value; }
+    public void setZIndex(int value) {}
 
     public int getCoordinateSpace() { return coordinateSpace; }
 
     public void setCoordinateSpace(int value) { coordinateSpace = value; }
 
-    public boolean getFlipX() { return flipX; }
+    public void setFlipX(boolean value) {}
 
-    public void setFlipX(boolean value) { flipX = value; }
-
-    public boolean isZOrderUpdateEnabled() { return zOrderUpdateEnabled; }
-
-    public void setZOrderUpdateEnabled(boolean value) { zOrderUpdateEnabled = value; }
+    public void setZOrderUpdateEnabled(boolean value) {}
 
     public float getWidth() { return width; }
 

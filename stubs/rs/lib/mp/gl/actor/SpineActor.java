@@ -16,19 +16,13 @@ public class SpineActor extends BaseActor {
 
     // What the renderer loads for the body: the stand-in keeps the names and plays the default
     // animation; the setters under several names are the ones the actors' code calls.
-    private String assetId;
     private String atlasName;
     private String skinName;
     private String skeletonName;
     private String[] skeletonFiles = new String[0];
     private String defaultAnimation;
-    private float bodyWidth;
-    private float bodyHeight;
-    private float headSize;
 
-    public String getAssetId() { return assetId; }
-
-    public void setAssetId(String value) { assetId = value; }
+    public void setAssetId(String value) {}
 
     public String getAtlasName() { return atlasName; }
 
@@ -88,20 +82,11 @@ public class SpineActor extends BaseActor {
 
     public void setAnimation(String value) { setDefaultAnimation(value); }
 
-    public float getBodyWidth() { return bodyWidth; }
+    public void setBodyWidth(float value) { setWidth(value); }
 
-    public void setBodyWidth(float value) {
-        bodyWidth = value;
-        setWidth(value);
-    }
+    public void setBodyHeight(float value) {}
 
-    public float getBodyHeight() { return bodyHeight; }
-
-    public void setBodyHeight(float value) { bodyHeight = value; }
-
-    public float getHeadSize() { return headSize; }
-
-    public void setHeadSize(float value) { headSize = value; }
+    public void setHeadSize(float value) {}
 
     public void setDefaultLayer(int value) { setLayer(value); }
 
