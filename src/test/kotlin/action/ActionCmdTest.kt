@@ -24,13 +24,12 @@ class ActionCmdTest {
     private val village = TestVillage().quiet()
     private val cat = village.part.catActor
     private val played = village.record(cat)
-    private val spot = village.part.pathSet.getNode(18).position.add(Vec2(-10f, 0f))
+    private val spot = village.node(18).add(Vec2(-10f, 0f))
 
     init {
         cat.worldX = 1250f
         cat.worldZ = 1150f
-        // Grandpa's fishing, stopped by quiet(), leaves its state posted.
-        village.part.scenes().stopEvent("fishing")
+        village.clearFishing()
     }
 
     private fun fishing() = village.part.scenes().post(EventMessage("fishing", null, 0, true))

@@ -8,16 +8,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stage.Actor
+import testing.Runner
 import testing.TestVillage
 
 class AnimalScriptTest {
-    private class Runner(actor: Actor, private val setup: Runner.() -> Unit) : AnimalScript("runner", actor) {
-        override fun doStart() = setup()
-
-        fun turn(direction: Int) = TurnTrack(direction)
-    }
-
     private val village = TestVillage().quiet()
     private val dog = village.part.dogActor
 
@@ -61,11 +55,11 @@ class AnimalScriptTest {
     fun turnTrackTurnsRoundAndRefusesOtherDirections() {
         val script = Runner(dog) {
             direction = 2
-            addCmd(turn(1))
+            addCmd(TurnTrack(1))
             addCmd(ResetAction())
         }
         assertTrue(village.runToEnd(dog, script, 10_000))
         assertEquals(1, script.direction)
-        assertThrows(IllegalArgumentException::class.java) { script.turn(3) }
+        assertThrows(IllegalArgumentException::class.java) { script.TurnTrack(3) }
     }
 }

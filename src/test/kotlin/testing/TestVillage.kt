@@ -1,6 +1,9 @@
 package testing
 
+import animal.AnimalScript
 import app.character.VillageLifePart
+import events.EventBus
+import geom.Vec2
 import landscape.LandscapeContext
 import rs.lib.mp.pixi.Stage
 import scripting.Script
@@ -39,13 +42,28 @@ class TestVillage(season: String = "summer", attach: Boolean = true, configure: 
         return this
     }
 
+    /** Quiet, then quiet again after a frame, as the attach may have left the dog a call for grandpa's game. */
+    fun settled(): TestVillage = quiet().apply { frames(FRAME_MS) }.quiet()
+
+    /** Takes grandpa's fishing off the bus: stopped by quiet(), it leaves its state posted. */
+    fun clearFishing() = part.scenes().stopEvent("fishing")
+
+    /** The position of the path node. */
+    fun node(index: Int): Vec2 = part.pathSet.getNode(index).position
+
+    /** The values of the interaction answers posted on the bus from now on, by the sender when one is given. */
+    fun answers(sender: Any? = null): List<Int> = ArrayList<Int>().also { list ->
+        part.effectScheduler.subscribe("interaction_response", object : EventBus.EventListener {
+            override fun onEvent(value: Any) {
+                val message = value as EventBus.EventMessage
+                if (sender == null || message.sender === sender) list.add(message.value)
+            }
+        })
+    }
+
     /** Runs the frames of the given time. */
-    fun frames(ms: Long, frameMs: Long = FRAME_MS) {
-        var elapsed = 0L
-        while (elapsed < ms) {
-            stage.ticker.advance(frameMs)
-            elapsed += frameMs
-        }
+    fun frames(ms: Long) {
+        runUntil(ms) { false }
     }
 
     /** Runs frames until the condition holds; false when the time runs out first. */
@@ -80,4 +98,9 @@ class TestVillage(season: String = "summer", attach: Boolean = true, configure: 
     companion object {
         const val FRAME_MS = 33L
     }
+}
+
+/** An animal's script that queues, when it starts, the commands its setup adds. */
+class Runner(actor: Actor, private val setup: Runner.() -> Unit) : AnimalScript("runner", actor) {
+    override fun doStart() = setup()
 }

@@ -2,19 +2,14 @@ package app.character
 
 import action.MoveAction
 import action.ResetAction
-import animal.AnimalScript
 import geom.Vec2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import stage.Actor
+import testing.Runner
 import testing.TestVillage
 
 class ScriptBaseChildTest {
-    private class Runner(actor: Actor, private val setup: Runner.() -> Unit) : AnimalScript("runner", actor) {
-        override fun doStart() = setup()
-    }
-
     @Test
     fun aWalkAfterAChildScriptGoesOnFromTheAnimationAndFacingTheChildLeft() {
         val village = TestVillage().quiet()

@@ -8,8 +8,7 @@ import scripting.DelayScript
 import testing.TestVillage
 
 class DogActorTest {
-    // A second quiet after a frame, as the attach may have left the dog a call for grandpa's game.
-    private val village = TestVillage().quiet().apply { frames(TestVillage.FRAME_MS) }.quiet()
+    private val village = TestVillage().settled()
     private val dog = village.part.dogActor
 
     @Test

@@ -11,13 +11,11 @@ import testing.TestVillage
 
 /** The dog's side of grandpa's fetch game, driven by the messages the game posts. */
 class DogFetchBehaviorTest {
-    // A second quiet after a frame, as the attach may have left the dog a call for grandpa's game.
-    private val village = TestVillage().quiet().apply { frames(TestVillage.FRAME_MS) }.quiet()
+    private val village = TestVillage().settled()
     private val dog = village.part.dogActor
     private val bus = village.part.effectScheduler
     private var catches = 0
 
-    private fun node(index: Int) = village.part.pathSet.getNode(index).position
 
     /** The dog runs in for the game, as the game puts it (DogActor.STATE_PLAY), and takes the start message. */
     private fun play(startFlags: Int): DogFetchBehavior {
@@ -43,7 +41,7 @@ class DogFetchBehaviorTest {
     fun startSeatsTheDogByTheGameAndFinishLetsItUp() {
         val played = village.record(dog)
         val script = play(0)
-        assertAt(node(0).x(), node(0).y() + 30f)
+        assertAt(village.node(0).x(), village.node(0).y() + 30f)
         assertTrue(dog.isSitting())
         assertEquals("idle/seat_start", played.last())
         assertTrue("stick" in script.getAttachments())
@@ -76,7 +74,7 @@ class DogFetchBehaviorTest {
         assertEquals(1f, dog.getHeadStickLevel())
         assertTrue(village.runUntil(60_000) { script.isIdle })
         assertEquals(1, catches)
-        assertAt(node(1).x() - 90f, node(1).y() + 27f)
+        assertAt(village.node(1).x() - 90f, village.node(1).y() + 27f)
         assertTrue("idle/tracks/head_stick" in heads, "$heads")
         assertEquals("idle/tracks/head_stick_down", heads.last())
         assertEquals(0f, dog.getHeadStickLevel())
@@ -102,10 +100,10 @@ class DogFetchBehaviorTest {
         script.playAnimation(2, "idle/tracks/head_barks", false)
         assertTrue(village.runUntil(60_000) { script.isIdle })
         assertEquals(emptyList<String>(), overlaysAtTurn)
-        assertEquals(node(5).x() - 50f, farthest, 0.01f)
+        assertEquals(village.node(5).x() - 50f, farthest, 0.01f)
         assertEquals(listOf("idle/tracks/head_stick_up", "idle/tracks/head_stick", "idle/tracks/head_stick_down"), heads.filter { "stick" in it }.distinct())
         assertEquals(1, catches)
-        assertAt(node(1).x() - 90f, node(1).y() + 27f)
+        assertAt(village.node(1).x() - 90f, village.node(1).y() + 27f)
     }
 
     @Test
@@ -115,12 +113,12 @@ class DogFetchBehaviorTest {
         var east = 0f
         village.stage.ticker.onTick.add { east = maxOf(east, dog.worldX) }
         post("dog_fetch_go_to_initial")
-        assertEquals(node(1).x(), east, 0.01f)
-        assertAt(node(0).x(), node(0).y() + 30f)
+        assertEquals(village.node(1).x(), east, 0.01f)
+        assertAt(village.node(0).x(), village.node(0).y() + 30f)
         east = 0f
         post("dog_fetch_go_to_initial")
-        assertTrue(east < node(0).x() + 1f, "$east")
-        assertAt(node(0).x(), node(0).y() + 30f)
+        assertTrue(east < village.node(0).x() + 1f, "$east")
+        assertAt(village.node(0).x(), village.node(0).y() + 30f)
         assertEquals("idle/seat_start", played.last())
     }
 
@@ -135,7 +133,7 @@ class DogFetchBehaviorTest {
         }
         post("dog_fetch_sausage")
         assertEquals(0.5f, slowestWalk)
-        assertAt(node(1).x() + DogFetchScene.POSITIONS.getSausageXLimit(), node(1).y() + 27f)
+        assertAt(village.node(1).x() + DogFetchScene.POSITIONS.getSausageXLimit(), village.node(1).y() + 27f)
         assertEquals(1f, alphaWhileEating)
         assertEquals(0f, sausageAlpha())
     }
@@ -145,8 +143,8 @@ class DogFetchBehaviorTest {
     @Test
     fun petBringsTheDogUpToGrandpaWithItsHeadStill() {
         val grandpa = village.part.grandpaActor
-        grandpa.worldX = node(1).x()
-        grandpa.worldZ = node(1).y()
+        grandpa.worldX = village.node(1).x()
+        grandpa.worldZ = village.node(1).y()
         grandpa.script = DogFetchScene(grandpa, Mood(grandpa.landscapeView!!), 0)
         val script = play(1)
         val played = village.record(dog)
@@ -156,8 +154,8 @@ class DogFetchBehaviorTest {
         }
         post("dog_fetch_pet")
         assertEquals(listOf("walk/end", "idle/seat_start"), played)
-        assertEquals(node(1).x() - 65f, dog.worldX, 5f)
-        assertEquals(node(1).y() + 1f, dog.worldZ, 1f)
+        assertEquals(village.node(1).x() - 65f, dog.worldX, 5f)
+        assertEquals(village.node(1).y() + 1f, dog.worldZ, 1f)
         assertTrue(headStill)
         assertTrue(dog.isHeadAllowed())
     }

@@ -12,8 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
 class DogIdleScriptTest {
-    // A second quiet after a frame, as the attach may have left the dog a call for grandpa's game.
-    private val village = TestVillage().quiet().apply { frames(TestVillage.FRAME_MS) }.quiet()
+    private val village = TestVillage().settled()
     private val dog = village.part.dogActor
     private val bus = village.part.effectScheduler
 

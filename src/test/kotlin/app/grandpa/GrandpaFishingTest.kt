@@ -20,15 +20,6 @@ class GrandpaFishingTest {
 
     private fun TestVillage.request(sender: ScriptBase?) = part.effectScheduler.post(EventBus.EventMessage("interaction_request", sender))
 
-    /** The answers posted on the village's bus from now on. */
-    private fun TestVillage.answers() = ArrayList<Int>().also { list ->
-        part.effectScheduler.subscribe("interaction_response", object : EventBus.EventListener {
-            override fun onEvent(value: Any) {
-                list += (value as EventBus.EventMessage).value
-            }
-        })
-    }
-
     /** What each catch animation showed in its slot: the fish or the junk. */
     private fun TestVillage.catches(fish: String, junk: String) = HashSet<Pair<String, String?>>().also { seen ->
         stage.ticker.onTick.add {

@@ -10,7 +10,7 @@ import testing.TestVillage
 class GrandpaSingleActionTest {
     private val village = TestVillage().quiet()
     private val grandpa = village.part.grandpaActor
-    private val door = village.part.pathSet.getNode(2).position
+    private val door = village.node(2)
 
     @Test
     fun doorActionsPlayInTheDoorwayAndLeaveHimIndoors() {
@@ -47,7 +47,7 @@ class GrandpaSingleActionTest {
     fun feedingTakesHimToTheChickensAndBack() {
         val village = TestVillage().also { it.part.grandpaActor.stopAndThen {} }
         val grandpa = village.part.grandpaActor
-        val feed = village.part.pathSet.getNode(25).position
+        val feed = village.node(25)
         val nearest = HashMap<Any, Float>()
         val played = village.record(grandpa)
         village.stage.ticker.onTick.add {
@@ -59,7 +59,7 @@ class GrandpaSingleActionTest {
         val scene = GrandpaSingleAction(grandpa, 1)
         grandpa.runScript(scene)
         assertTrue(village.runUntil(60_000) { "feed_chicken" in played })
-        assertEquals(village.part.pathSet.getNode(20).position.x(), grandpa.worldX, 1f)
+        assertEquals(village.node(20).x(), grandpa.worldX, 1f)
         assertTrue(village.runUntil(60_000) { !scene.isRunning })
         assertEquals(2, played.count { it == "feed_chicken" }, "$played")
         assertTrue(played.last().startsWith("home_in"), "$played")

@@ -18,13 +18,6 @@ class OutdoorHomeSceneTest {
 
     private fun child(name: String) = village.part.getContainer().getChildByName(name) as Actor
 
-    /** Whether the names occur in the list in this order, with others between them. */
-    private fun List<String>.playsInOrder(vararg names: String): Boolean {
-        var found = 0
-        for (name in this) if (found < names.size && name == names[found]) found++
-        return found == names.size
-    }
-
     /** The alpha the scene gave the bare body's colour slots. */
     private fun bodyAlpha() = grandpa.spineObject.getSlotColorTransform(PetAnims.colorSlotNames[0])[3]
 
@@ -105,7 +98,7 @@ class OutdoorHomeSceneTest {
     fun rainSendsTheWandererHomeUnderHisUmbrella() {
         val scene = WanderScene(grandpa, grandpa.behavior)
         val played = rainWhen(scene) { scene.getTrackNames()[0].startsWith("mini_scene/") }
-        assertTrue(played.playsInOrder("umbrella/end_left", "umbrella/start_left"), "$played")
+        assertTrue(played.hasInOrder("umbrella/end_left", "umbrella/start_left"), "$played")
         assertTrue(played.last().startsWith("home_in/"))
         assertFalse(played.drop(1).any { it.startsWith("mini_scene/") }, "$played")
     }
@@ -131,7 +124,7 @@ class OutdoorHomeSceneTest {
         grandpa.runScript(scene)
         assertTrue(scene.getAttachments().containsKey("buben"))
         assertTrue(village.runUntil(120_000) { !scene.isRunning })
-        assertTrue(played.playsInOrder("home_out/plain", "schaman/start", "schaman/idle", "schaman/dance", "schaman/finish"), "$played")
+        assertTrue(played.hasInOrder("home_out/plain", "schaman/start", "schaman/idle", "schaman/dance", "schaman/finish"), "$played")
         assertTrue(played.last().startsWith("home_in/"))
         assertFalse("joy/joy_jump" in played)
     }
@@ -145,7 +138,7 @@ class OutdoorHomeSceneTest {
         village.part.effectScheduler.post(EventBus.EventMessage("rain"))
         assertEquals(happiness, grandpa.behavior.getHappiness())
         val played = rainWhen(scene) { scene.getTrackNames()[0] == "schaman/dance" }
-        assertTrue(played.playsInOrder("schaman/finish", "joy/joy_jump"), "$played")
+        assertTrue(played.hasInOrder("schaman/finish", "joy/joy_jump"), "$played")
         assertTrue(played.last().startsWith("home_in/"))
         assertEquals(minOf(1f, happiness + 0.5f), grandpa.behavior.getHappiness())
     }
@@ -159,7 +152,7 @@ class OutdoorHomeSceneTest {
         assertEquals("sport2", grandpa.spineObject.getSkeleton().getSkin())
         assertEquals(1f, bodyAlpha())
         assertTrue(village.runUntil(300_000) { !scene.isRunning })
-        assertTrue(played.playsInOrder("home_out/plain", "skates/start", "skates/finish"), "$played")
+        assertTrue(played.hasInOrder("home_out/plain", "skates/start", "skates/finish"), "$played")
         val skating = played.subList(played.indexOf("skates/start") + 1, played.indexOf("skates/finish"))
         assertTrue(skating.isNotEmpty() && skating.all { it in listOf("skates/skating", "skates/skating2", "skates/toe_loop", "skates/lastochka") })
         assertTrue(played.last().startsWith("home_in/") && scene.elapsedTime > 180f)
@@ -205,7 +198,7 @@ class OutdoorHomeSceneTest {
         val scene = GrandpaBenchActor(grandpa, grandpa.behavior)
         val played = rainWhen(scene) { scene.getTrackNames()[0] == "bench/bench_idle_feed_chicken" }
         // The feeding he is at ends, then he gets up: the sitting down played backwards.
-        assertTrue(played.playsInOrder("bench/bench_idle_feed_chicken", "bench/bench_sit", "run/0"), "$played")
+        assertTrue(played.hasInOrder("bench/bench_idle_feed_chicken", "bench/bench_sit", "run/0"), "$played")
         assertEquals(1, played.count { it.startsWith("bench/bench_idle_") })
         assertTrue(played.last().startsWith("home_in/") && scene.elapsedTime < 120f)
     }

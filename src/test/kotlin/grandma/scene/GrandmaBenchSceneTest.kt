@@ -6,7 +6,6 @@ import app.dog.HouseActor
 import app.grandpa.ArtistActor
 import app.grandpa.GrandpaBenchScene
 import app.interaction.BarkState
-import events.EventBus.EventListener
 import events.EventBus.EventMessage
 import geom.Vec2
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -35,14 +34,6 @@ class GrandmaBenchSceneTest {
     private fun lookTarget(scene: GrandmaBenchScene): Any? =
         TurnableCharacter::class.java.getDeclaredMethod("getTargetActor").also { it.isAccessible = true }.invoke(scene)
 
-    /** The values of the interaction answers the scene posts from now on. */
-    private fun answers(scene: GrandmaBenchScene): List<Int> = ArrayList<Int>().also { list ->
-        bus.subscribe("interaction_response", object : EventListener {
-            override fun onEvent(value: Any) {
-                if ((value as EventMessage).sender === scene) list.add(value.value)
-            }
-        })
-    }
 
     /** The dog comes to see grandma: it asks her first. */
     private fun dogVisits() {
@@ -57,7 +48,7 @@ class GrandmaBenchSceneTest {
         val scene = GrandmaBenchScene(grandma, 0)
         grandma.runScript(scene)
         assertTrue(village.runUntil(30_000) { scene.getTrackNames()[0] == "bench/idle" })
-        val seat = part.pathSet.getNode(34).position.add(Vec2(part.placement.getX(grandma), 65f))
+        val seat = village.node(34).add(Vec2(part.placement.getX(grandma), 65f))
         assertEquals(seat.x(), grandma.worldX, 0.01f)
         assertEquals(seat.y(), grandma.worldZ, 0.01f)
         assertTrue(village.runUntil(300_000) { !scene.isRunning })
@@ -76,7 +67,7 @@ class GrandmaBenchSceneTest {
     fun rainSendsHerInAtARunAndStopsHerAnswering() {
         val scene = seated()
         val played = village.record(grandma)
-        val answers = answers(scene)
+        val answers = village.answers(scene)
         village.context.weather.setRaining(true)
         assertTrue(village.runUntil(15_000) { scene.getTrackNames()[0] == "bench/end" })
         dogVisits()
@@ -121,7 +112,7 @@ class GrandmaBenchSceneTest {
     @Test
     fun sheSaysYesToTheArtistAndTheDogButNotToOtherGrandpaScenes() {
         val scene = seated()
-        val answers = answers(scene)
+        val answers = village.answers(scene)
         val grandpa = part.grandpaActor
         grandpa.startSeatedActivity(0, 1)
         bus.post(EventMessage("interaction_request", grandpa.script as GrandpaBenchScene))

@@ -16,7 +16,7 @@ class ScriptGrandmaMilkCowTest {
 
     /** Checks that the actor stands dx to the right of the path node. */
     private fun assertAt(actor: Actor, node: Int, dx: Float) {
-        val point = part.pathSet.getNode(node).position.add(Vec2(dx, 0f))
+        val point = village.node(node).add(Vec2(dx, 0f))
         assertEquals(point.x(), actor.worldX, 0.01f)
         assertEquals(point.y(), actor.worldZ, 0.01f)
     }
@@ -43,7 +43,7 @@ class ScriptGrandmaMilkCowTest {
         assertEquals(milked, cowPlays.size)
         assertAt(cow, 25, 20f)
         // Let go, it moos and walks back to the pasture; she goes in.
-        assertTrue(village.runUntil(60_000) { Vec2(cow.worldX, cow.worldZ).sub(part.pathSet.getNode(31).position).length() < 0.01f })
+        assertTrue(village.runUntil(60_000) { Vec2(cow.worldX, cow.worldZ).sub(village.node(31)).length() < 0.01f })
         assertEquals(listOf("idle/moo_2_big", "walk/default_head"), cowPlays.subList(milked, milked + 2))
         assertTrue("walk/default" in cowPlays.drop(milked + 2), "$cowPlays")
         assertTrue(village.runUntil(60_000) { !scene.isRunning })

@@ -22,7 +22,6 @@ class CatBehaviorTest {
         assertEquals(x, cat.worldX)
     }
 
-    private fun node(index: Int) = village.part.pathSet.getNode(index).position
 
     @Test
     fun idleLooksAroundAndSniffsAndEndsInThePoseItBeganIn() {
@@ -65,10 +64,10 @@ class CatBehaviorTest {
     @Test
     fun walkRunShuttlesWalkingThenRunningBetweenItsTwoNodes() {
         cat.startTest()
-        assertTrue(village.runUntil(30_000) { node(1).x() == cat.worldX && node(1).y() == cat.worldZ })
+        assertTrue(village.runUntil(30_000) { village.node(1).x() == cat.worldX && village.node(1).y() == cat.worldZ })
         val walk = played.indexOf("walk/0")
         assertEquals(listOf("walk/0", "run/walk_run", "run/0"), played.subList(walk, walk + 3))
-        assertTrue(village.runUntil(30_000) { node(1).x() - 50f == cat.worldX && "run/run_walk" in played })
+        assertTrue(village.runUntil(30_000) { village.node(1).x() - 50f == cat.worldX && "run/run_walk" in played })
         assertTrue(cat.script is WalkRunScript)
     }
 
@@ -80,8 +79,8 @@ class CatBehaviorTest {
         village.frames(3500)
         assertTrue(yawn.isRunning)
         assertEquals(List(3) { "idle/yawns_in_profile" }, played.filter { it != "walk/default" })
-        assertEquals(node(23).x() - 100f, cat.worldX)
-        assertEquals(node(23).y() + 300f, cat.worldZ)
+        assertEquals(village.node(23).x() - 100f, cat.worldX)
+        assertEquals(village.node(23).y() + 300f, cat.worldZ)
         assertEquals(1, cat.direction)
     }
 
@@ -92,8 +91,8 @@ class CatBehaviorTest {
         village.frames(3000)
         assertTrue(catchBird.isRunning && cat.isVisible)
         assertEquals(listOf("scene/tree/up_catch_bird"), played)
-        assertEquals(node(8).x() - 120f, cat.worldX)
-        assertEquals(node(8).y(), cat.worldZ)
+        assertEquals(village.node(8).x() - 120f, cat.worldX)
+        assertEquals(village.node(8).y(), cat.worldZ)
         assertEquals(2, cat.direction)
     }
 }

@@ -11,8 +11,7 @@ class CatTest {
     private val cat = village.part.catActor
 
     init {
-        // Grandpa's fishing, stopped by quiet(), leaves its state posted.
-        village.part.scenes().stopEvent("fishing")
+        village.clearFishing()
     }
 
     @Test

@@ -18,8 +18,7 @@ class ChooseSpotScriptTest {
     private val played = village.record(cat)
 
     init {
-        // Grandpa's fishing, stopped by quiet(), leaves its state posted.
-        village.part.scenes().stopEvent("fishing")
+        village.clearFishing()
     }
 
     private fun running(name: String) = village.part.scenes().post(EventMessage(name, null, 0, true))
@@ -40,7 +39,7 @@ class ChooseSpotScriptTest {
 
     /** The cat stands in the spot's stretch of x from the path node, near its depth (dz), facing as given. */
     private fun assertAt(node: Int, from: Float, to: Float, direction: Int? = null, dz: Float = 20f) {
-        val position = village.part.pathSet.getNode(node).position
+        val position = village.node(node)
         assertTrue(cat.worldX - position.x() in from..to, "${cat.worldX - position.x()}")
         assertEquals(position.y(), cat.worldZ, dz)
         if (direction != null) assertEquals(direction, cat.direction)
@@ -83,7 +82,7 @@ class ChooseSpotScriptTest {
         assertTrue(visit.all { it.startsWith("scene/tree/") }, "$visit")
         // The tree is climbed again while the fishing goes on, and left at once when it stops.
         val again = (cat.script as ChooseSpotScript).currentEvent!!
-        village.part.scenes().stopEvent("fishing")
+        village.clearFishing()
         village.frames(TestVillage.FRAME_MS)
         assertTrue(again.isCancelled)
     }
