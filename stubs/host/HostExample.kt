@@ -1,7 +1,7 @@
 // Stand-in for the landscape host application: the host's part, as one short example. It builds
 // the stand-in landscape from its arguments (name=value), creates the village's life part,
-// preloads and attaches it, runs its frames, hands it the scripts, key codes and taps given, then
-// detaches and disposes it; it prints each script and command that starts or ends and each
+// preloads and attaches it, runs its frames, hands it the scripts, key codes and taps given, pauses
+// and resumes it if asked, then detaches and disposes it; it prints each script and command that starts or ends and each
 // animation set on a track. It also runs the street router, a swaying group and the school bus
 // symbol on the input given for them.
 package host
@@ -63,6 +63,17 @@ fun main(args: Array<String>) {
         }
         actor.onTap.dispatch(PointerEvent(actor.worldX, actor.worldY))
         println("tap $who: skin ${actor.spineObject.getSkeleton().skin}")
+    }
+    input["pause"]?.let { seconds ->
+        val tree = part.treeActor.spineObject.getState()
+        fun time() = tree.getCurrent(0)?.let { "${it.animationName} at ${it.trackTime} s" }
+        println("pause $seconds s: tree ${time()}")
+        part.setPaused(true)
+        frames(seconds.toLong() * 1000L)
+        println("paused: tree ${time()}")
+        part.setPaused(false)
+        frames(1000)
+        println("resumed 1 s: tree ${time()}")
     }
     frames((input["seconds"]?.toLong() ?: 60L) * 1000L)
     part.detach()

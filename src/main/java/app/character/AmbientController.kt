@@ -3,7 +3,7 @@ package app.character
 import events.EventBus
 import sound.Sound
 
-/** The village's background sound: birds, or the rain once it rains. */
+/** The village's background sound: birds, or the rain while it rains. */
 class AmbientController(private val part: VillageLifePart) : EventBus.EventListener {
     var sound: Sound = Sound(BIRDS)
         private set
@@ -13,9 +13,11 @@ class AmbientController(private val part: VillageLifePart) : EventBus.EventListe
         sound.play(true)
     }
 
-    override fun onEvent(value: Any) {
+    override fun onEvent(value: Any) = play(RAIN)
+
+    fun play(name: String) {
         sound.stop()
-        sound = Sound(RAIN).also { it.play(true) }
+        sound = Sound(name).also { it.play(true) }
     }
 
     companion object {

@@ -6,7 +6,8 @@ import rs.lib.mp.pixi.DisplayObject
 /**
  * The weather effects shown over the village. The life part schedules the rain on its effects bus
  * when it starts raining; once the rain is posted the rain effect is shown, and it goes when the
- * rain is taken off the bus. The bus's scheduled entries advance on the landscape's frames.
+ * rain is taken off the bus, and the birds are heard again. The bus's scheduled entries advance on
+ * the landscape's frames.
  */
 class SceneEffects(private val part: VillageLifePart) : EventBus.EventListener {
     private var rain: DisplayObject? = null
@@ -23,7 +24,10 @@ class SceneEffects(private val part: VillageLifePart) : EventBus.EventListener {
 
     private fun frame(deltaMs: Long) {
         part.effectScheduler.advance(deltaMs)
-        if (rain != null && !part.effectScheduler.contains(RAIN)) removeRain()
+        if (rain != null && !part.effectScheduler.contains(RAIN)) {
+            removeRain()
+            part.ambientController.play(AmbientController.BIRDS)
+        }
     }
 
     private fun removeRain() {

@@ -67,7 +67,7 @@ class VillageLifePartTest {
     }
 
     @Test
-    fun lightHidesTheChickensAndRainComesAfterItsDelay() {
+    fun lightHidesTheChickensAndRainComesAfterItsDelayWithItsSound() {
         val village = TestVillage()
         village.context.light.isNight = true
         village.context.onChange.dispatch(DeltaEvent(LandscapeContextDelta(false, true, false)))
@@ -79,9 +79,12 @@ class VillageLifePartTest {
         assertNull(child(village, SceneEffects.RAIN_EFFECT))
         village.frames(1500)
         assertNotNull(child(village, SceneEffects.RAIN_EFFECT))
+        assertEquals(AmbientController.RAIN, village.part.ambientController.sound.name)
         village.context.weather.setRaining(false)
         village.frames(100)
         assertNull(child(village, SceneEffects.RAIN_EFFECT))
+        val sound = village.part.ambientController.sound
+        assertTrue(sound.name == AmbientController.BIRDS && sound.isPlaying, "the birds come back")
     }
 
     @Test
