@@ -14,7 +14,7 @@ import stage.Actor
  * Grandma milks the cow. She calls the cow to the milking place ("cow_init_milk", the scene's
  * mask as its flags: with bit 1 both start there), goes to its side and waits for it, milks it
  * while "grandma_milking" is posted, lets it go back to its pasture ("cow_finish_milk") and goes
- * home.
+ * home, where she fills the cat's bowl by the door and posts "milk_bowl" for the cat, to stay.
  */
 class ScriptGrandmaMilkCow(
     actor: Actor,
@@ -54,6 +54,7 @@ class ScriptGrandmaMilkCow(
         addCallback { releaseCow() }
         addCmd(PauseAction(2))
         addCmd(StopAction())
+        addCallback { village.milkState.fill(); scriptQueue.post(EventMessage("milk_bowl", this, sticky = true)) }
         addCmd(HomeInState())
         addCmd(ResetAction())
     }

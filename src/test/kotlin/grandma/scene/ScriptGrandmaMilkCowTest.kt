@@ -54,6 +54,19 @@ class ScriptGrandmaMilkCowTest {
     }
 
     @Test
+    fun homeFromMilkingSheFillsTheCatsBowlAndTheCatDrinksItEmpty() {
+        val catPlays = village.record(part.catActor)
+        grandma.startMilking(2)
+        val scene = grandma.script!!
+        assertTrue(village.runUntil(180_000) { !scene.isRunning })
+        part.catActor.startAction()
+        assertTrue(village.runUntil(120_000) { "scene/drink_milk/end" in catPlays })
+        val drink = catPlays.drop(catPlays.indexOf("scene/drink_milk/start")).takeWhile { it != "scene/drink_milk/end" }
+        assertTrue(drink.size > 1 && drink.drop(1).all { it.startsWith("scene/drink_milk/loop") }, "$catPlays")
+        assertEquals(0f, part.milkState.amount)
+    }
+
+    @Test
     fun withMaskBit1BothStartAtTheMilkingPlace() {
         val herPlays = village.record(grandma)
         val cowPlays = village.record(cow)
