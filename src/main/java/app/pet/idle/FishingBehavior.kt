@@ -1,6 +1,8 @@
 package app.pet.idle
 
 import action.ResetAction
+import action.SceneAction
+import events.EventBus
 import kotlin.random.Random
 import stage.Actor
 import text.IndexedNames
@@ -9,9 +11,9 @@ import util.MathUtils.pick
 /**
  * The cat by grandpa's fishing spot: it sits and watches. Once grandpa has landed a fish it goes
  * for it and is caught at it (busted), which ends its stay; it also gets up and leaves when grandpa
- * stops fishing or after a while.
+ * stops fishing or after a while. While he sleeps it asks him once for company, naming itself.
  */
-class FishingBehavior(actor: Actor) : CatScript(actor) {
+class FishingBehavior(actor: Actor) : CatScript(actor), InteractionRequester {
     companion object {
         private val watchAnims = IndexedNames.generate("sit/idle_", 5, 1)
 
@@ -20,6 +22,7 @@ class FishingBehavior(actor: Actor) : CatScript(actor) {
     }
 
     private var rounds = 0
+    private var asked = false
 
     override fun doStart() {
         setDisappearOnFinish(false)
@@ -38,9 +41,21 @@ class FishingBehavior(actor: Actor) : CatScript(actor) {
                 addCmd(ResetAction())
             }
             else -> {
+                if (!asked && scriptQueue.isRunning("fishing_sleep")) addCmd(AskAction())
                 addPlayAnimationDefault(watchAnims.pick())
                 addWait((Random.nextFloat() * 3000).toLong())
             }
+        }
+    }
+
+    /** Asks the sleeping grandpa for company, as the dog asks the bench's owner. */
+    private inner class AskAction : SceneAction() {
+        override fun getName(): String = "ask(grandpa)"
+
+        override fun start() {
+            asked = true
+            scriptQueue.post(EventBus.EventMessage("interaction_request", this@FishingBehavior))
+            finish()
         }
     }
 }

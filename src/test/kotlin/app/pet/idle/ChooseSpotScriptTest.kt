@@ -1,5 +1,6 @@
 package app.pet.idle
 
+import app.grandpa.GrandpaFishing
 import events.EventBus.EventMessage
 import level.LevelInfo.LevelType
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -99,6 +100,20 @@ class ChooseSpotScriptTest {
         running("fishing_success")
         assertTrue(village.runUntil(10_000) { !watch.isRunning })
         assertEquals("sit/end", played[played.lastIndexOf("scene/fisher/fishing_busted") - 1])
+    }
+
+    @Test
+    fun watchingGrandpaFishTheCatAsksHimOnceHeSleepsAndHeAnswers() {
+        val grandpa = village.part.grandpaActor
+        holdTree()
+        val answers = village.answers()
+        cat.startAction()
+        // The cat may miss his sleeps in one fishing; asked while he is awake, he would throw.
+        repeat(3) {
+            if (answers.isEmpty()) grandpa.runScript(GrandpaFishing(grandpa, 1))
+            village.runUntil(170_000) { answers.isNotEmpty() }
+        }
+        assertEquals(listOf(1), answers)
     }
 
     @Test
