@@ -47,6 +47,12 @@ class GrandpaCharacterTest {
     }
 
     @Test
+    fun inTheDaysLastHourHeStillStartsScenes() {
+        val grandpa = village { it.moment.localTime = 23 * HOUR + HOUR / 2 }.part.grandpaActor
+        assertTrue((1..50).any { grandpa.runNextScript(); grandpa.script is OutdoorHomeScene })
+    }
+
+    @Test
     fun afterASceneFinishesHeRestsAndThenPicksTheNext() {
         val test = village()
         val grandpa = test.part.grandpaActor
