@@ -135,9 +135,13 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
 
     /**
      * The skier's moves keep the ski animation that plays: his own sequences choose it, and
-     * getTurnAngle gives the speed it carries him at.
+     * getTurnAngle gives the speed it carries him at. A switch of skeleton empties track 0: the
+     * sequences start again.
      */
-    override fun walkAnimFor(angle: Float, z: Boolean): String = getTrackNames()[0]
+    override fun walkAnimFor(angle: Float, z: Boolean): String {
+        if (spineObject.getState().getCurrent(0) == null) startAnimation()
+        return getTrackNames()[0]
+    }
 
     fun setVariant(value: String?) {
         this.variant = value

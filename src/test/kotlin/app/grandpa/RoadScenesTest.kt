@@ -74,6 +74,16 @@ class RoadScenesTest {
     }
 
     @Test
+    fun skierSetsOffRightAfterFishing() {
+        val test = TestVillage()
+        test.part.runScript("fish")
+        test.frames(1_000)
+        test.part.runScript("ski")
+        test.frames(5_000)
+        assertTrue(test.part.grandpaActor.script is SkiGrandpaActor)
+    }
+
+    @Test
     fun skierSlowsDownForTheRoadAndRefusesADisappearanceOfNobody() {
         val scene = SkiGrandpaActor(grandpa, grandpa.behavior)
         grandpa.runScript(scene)
