@@ -10,8 +10,9 @@ import stage.Actor
 import kotlin.random.Random
 
 /**
- * The village's chickens: a few hens and a rooster that wander between the chicken spots and peck,
- * run to feed that is scattered for them, and keep to the coop at night.
+ * The village's chickens: one to four hens and roosters for the rest of the five birds, so either
+ * may be the most, that wander between the chicken spots and peck, run to feed that is scattered
+ * for them, and keep to the coop at night.
  */
 class ChickenFlock(private val view: LandscapeView) {
     /** A bird of the flock; its type tells hens from the rooster. */
@@ -50,8 +51,9 @@ class ChickenFlock(private val view: LandscapeView) {
 
     init {
         val spots = part.chickenSpots
-        for (i in 0 until HENS + 1) {
-            val bird = Chicken(view, if (i == HENS) ROOSTER else HEN)
+        val hens = Random.nextInt(1, BIRDS)
+        for (i in 0 until BIRDS) {
+            val bird = Chicken(view, if (i >= hens) ROOSTER else HEN)
             val spot = part.pathSet.getNode(spots[i % spots.size]).position
             bird.worldX = spot.x()
             bird.worldZ = spot.y()
@@ -74,7 +76,7 @@ class ChickenFlock(private val view: LandscapeView) {
 
     fun forEachAnimal(action: (Chicken) -> Unit) = chickens.forEach(action)
 
-    /** The rooster, which keeps close to the others. */
+    /** The last rooster, which keeps close to the others. */
     fun chickenActor(): Actor = chickens.last()
 
     /** Scatters feed at the path node: every bird runs there and pecks. */
@@ -92,6 +94,6 @@ class ChickenFlock(private val view: LandscapeView) {
     companion object {
         const val HEN = 25
         const val ROOSTER = 26
-        private const val HENS = 4
+        private const val BIRDS = 5
     }
 }

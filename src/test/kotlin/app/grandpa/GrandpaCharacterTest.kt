@@ -53,6 +53,15 @@ class GrandpaCharacterTest {
     }
 
     @Test
+    fun inSomeVillagesHisChooserFeedsTheChickensFromTheBench() {
+        assertTrue((1..40).any {
+            val grandpa = TestVillage { it.moment.localTime = 12 * HOUR }.part.grandpaActor
+            grandpa.runNextScript()
+            grandpa.script is GrandpaBenchActor
+        })
+    }
+
+    @Test
     fun afterASceneFinishesHeRestsAndThenPicksTheNext() {
         val test = village()
         val grandpa = test.part.grandpaActor
