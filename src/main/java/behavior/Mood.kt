@@ -14,6 +14,9 @@ class Mood(private val view: LandscapeView) {
     private var happiness = 0.6f
     private var calmness = 0.5f
 
+    /** From when his energy runs low until rest has brought it all back. */
+    private var resting = false
+
     /** What he wears for sport, by the season. */
     var kind = Kind.HEADBAND
         private set
@@ -30,9 +33,10 @@ class Mood(private val view: LandscapeView) {
         kind = if (environment.getSeasonId() == "winter") Kind.WINTER_HAT else if (Random.nextBoolean()) Kind.NAKED else Kind.HEADBAND
     }
 
-    /** Time passes, in seconds: activity uses energy, calm comes back. */
+    /** Time passes, in seconds: activity uses energy, calm comes back; while he rests, energy comes back. */
     fun advanceTime(seconds: Float) {
-        energy = (energy - seconds / ENERGY_SECONDS).coerceIn(MIN_ENERGY, 1f)
+        resting = if (resting) energy < 1f else energy < TIRED
+        energy = (energy + seconds / if (resting) REST_SECONDS else -ENERGY_SECONDS).coerceIn(MIN_ENERGY, 1f)
         calmness = (calmness + seconds / CALM_SECONDS).coerceIn(0f, 1f)
     }
 
@@ -40,8 +44,8 @@ class Mood(private val view: LandscapeView) {
         happiness = (happiness + delta).coerceIn(0f, 1f)
     }
 
-    /** 0 when he is too tired for anything but the idle walks, 1 otherwise. */
-    fun getState(): Int = if (energy < TIRED) 0 else 1
+    /** 0 when he is too tired for anything but the idle walks, or rests, 1 otherwise. */
+    fun getState(): Int = if (resting || energy < TIRED) 0 else 1
 
     /** How he leaves the house: 1 happy, 2 sad, 0 plain. */
     fun getHomeState(): Int = when {
@@ -100,6 +104,7 @@ class Mood(private val view: LandscapeView) {
 
     companion object {
         private const val ENERGY_SECONDS = 1800f
+        private const val REST_SECONDS = 360f
         private const val CALM_SECONDS = 600f
         private const val MIN_ENERGY = 0.05f
         private const val TIRED = 0.15f

@@ -62,6 +62,15 @@ class GrandpaCharacterTest {
     }
 
     @Test
+    fun tiredHeRestsUntilHisMoodComesBackForScenes() {
+        val test = TestVillage { it.moment.localTime = 12 * HOUR }.quiet()
+        val grandpa = test.part.grandpaActor
+        grandpa.behavior.setEnergy(0f)
+        grandpa.runNextScript()
+        assertTrue(test.runUntil(900_000) { grandpa.script.let { it is OutdoorHomeScene && it !is GrandpaSingleAction } })
+    }
+
+    @Test
     fun afterASceneFinishesHeRestsAndThenPicksTheNext() {
         val test = village()
         val grandpa = test.part.grandpaActor
