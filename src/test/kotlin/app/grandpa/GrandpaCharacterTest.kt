@@ -47,6 +47,30 @@ class GrandpaCharacterTest {
     }
 
     @Test
+    fun inTheDaysLastHourHeStillStartsScenes() {
+        val grandpa = village { it.moment.localTime = 23 * HOUR + HOUR / 2 }.part.grandpaActor
+        assertTrue((1..50).any { grandpa.runNextScript(); grandpa.script is OutdoorHomeScene })
+    }
+
+    @Test
+    fun inSomeVillagesHisChooserFeedsTheChickensFromTheBench() {
+        assertTrue((1..40).any {
+            val grandpa = TestVillage { it.moment.localTime = 12 * HOUR }.part.grandpaActor
+            grandpa.runNextScript()
+            grandpa.script is GrandpaBenchActor
+        })
+    }
+
+    @Test
+    fun tiredHeRestsUntilHisMoodComesBackForScenes() {
+        val test = TestVillage { it.moment.localTime = 12 * HOUR }.quiet()
+        val grandpa = test.part.grandpaActor
+        grandpa.behavior.setEnergy(0f)
+        grandpa.runNextScript()
+        assertTrue(test.runUntil(900_000) { grandpa.script.let { it is OutdoorHomeScene && it !is GrandpaSingleAction } })
+    }
+
+    @Test
     fun afterASceneFinishesHeRestsAndThenPicksTheNext() {
         val test = village()
         val grandpa = test.part.grandpaActor
