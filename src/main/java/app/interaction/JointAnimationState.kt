@@ -2,11 +2,14 @@ package app.interaction
 
 import action.AnimationAction
 import app.character.ScriptBase
+import app.grandpa.GrandpaBenchScene
+import grandma.scene.GrandmaBenchScene
 
 /**
  * A joint activity in which each script it drives plays one animation before the rest of its
- * queue. The activity ends once
- * every animation has played; cancelling it drops the animations not yet started.
+ * queue, once it has sat down when its sit is still queued. Each animation holds its script until
+ * every script has played its own (or has ended), so the activity ends once every animation has
+ * played; cancelling it drops the animations not yet started.
  */
 abstract class JointAnimationState(
     first: ScriptBase,
@@ -22,7 +25,8 @@ abstract class JointAnimationState(
             if (!drives(script)) continue
             val animation = JointAnimation(name)
             animations.add(script to animation)
-            script.commands.add(0, animation)
+            val sit = script.commands.indexOfFirst { it is GrandpaBenchScene.SitTask || (it as? GrandmaBenchScene.BenchAction)?.actionIndex == 0 }
+            script.commands.add(sit + 1, animation)
         }
     }
 
@@ -31,6 +35,10 @@ abstract class JointAnimationState(
     }
 
     private inner class JointAnimation(name: String) : AnimationAction(name) {
+        override fun update(dt: Float) {
+            if (animations.all { (script, it) -> it.entry?.isComplete == true || !script.isRunning }) super.update(dt)
+        }
+
         override fun onFinish() {
             if (animations.all { it.second.isFinished }) cancel()
         }

@@ -5,6 +5,7 @@ import app.character.TurnableCharacter
 import app.dog.HouseActor
 import app.grandpa.ArtistActor
 import app.grandpa.GrandpaBenchScene
+import app.grandpa.hasInOrder
 import app.interaction.BarkState
 import events.EventBus.EventMessage
 import geom.Vec2
@@ -145,5 +146,20 @@ class GrandmaBenchSceneTest {
             assertEquals("bench/idle", herPlays[1])
             assertEquals("bench/bench_idle_1", hisPlays[1])
         }
+    }
+
+    @Test
+    fun grandpaWalkingToTheBenchPlaysHisPartOnceSeatedBeforeTheirActivityEnds() {
+        val scene = seated()
+        val grandpa = part.grandpaActor
+        val hisPlays = village.record(grandpa)
+        grandpa.startBench(0)
+        village.frames(500)
+        part.dogActor.runScript(HouseActor(part.dogActor, HouseOwner.GRANDPA))
+        village.frames(100)
+        val joint = scene.scriptHandle!!
+        assertTrue(village.runUntil(60_000) { !joint.isActive })
+        val his = if (joint is BarkState) "bench/bench_sleep_reaction" else "bench/bench_idle_1"
+        assertTrue(hisPlays.hasInOrder("bench/bench_sit", his), "$hisPlays")
     }
 }
