@@ -7,9 +7,9 @@ import grandma.scene.GrandmaBenchScene
 
 /**
  * A joint activity in which each script it drives plays one animation before the rest of its
- * queue, once it has sat down when its sit is still queued. Each animation holds its script until
- * every script has played its own (or has ended), so the activity ends once every animation has
- * played; cancelling it drops the animations not yet started.
+ * queue, after its sit when that is still queued. Each animation holds its script until every
+ * script has played its own, so the activity ends once every animation has played (a script that
+ * has ended counts as played); cancelling it drops the animations not yet started.
  */
 abstract class JointAnimationState(
     first: ScriptBase,
@@ -40,7 +40,7 @@ abstract class JointAnimationState(
         }
 
         override fun onFinish() {
-            if (animations.all { it.second.isFinished }) cancel()
+            if (animations.all { (script, it) -> it.isFinished || !script.isRunning }) cancel()
         }
     }
 }

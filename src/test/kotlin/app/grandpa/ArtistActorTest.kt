@@ -1,6 +1,8 @@
 package app.grandpa
 
+import app.character.HouseOwner
 import app.character.ScriptBase
+import app.dog.HouseActor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
@@ -41,5 +43,18 @@ class ArtistActorTest {
         assertEquals(listOf("home_out", "monalisa/start") + frames + listOf("monalisa/finish", "monalisa/home_in"), painting(played))
         assertTrue(artist.isFinished && !artist.isCancelled)
         assertNull(grandma.scriptHandle)
+    }
+
+    @Test
+    fun paintsTheMonaLisaOnceWhenGrandmaOnTheBenchAlsoSaysYesToTheDog() {
+        val played = village.record(grandpa)
+        village.part.grandmaActor.startTest()
+        village.frames(1500)
+        grandpa.startArtist(1)
+        val artist = grandpa.script as ArtistActor
+        village.frames(3000)
+        village.part.dogActor.runScript(HouseActor(village.part.dogActor, HouseOwner.GRANDMA))
+        assertTrue(village.runUntil(300_000) { !artist.isRunning })
+        assertEquals(1, played.count { it == "artist/monalisa/start" }, "$played")
     }
 }
