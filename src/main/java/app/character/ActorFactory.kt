@@ -105,7 +105,7 @@ class ActorFactory(private val part: VillageLifePart) {
 
     companion object {
         private const val HOUSE = 2
-        private const val DOG_PLACE = 3
+        private const val DOG_PLACE = 23
         private const val PADDOCK = 11
         private const val PASTURE = 39
         private const val PIGSTY = 17

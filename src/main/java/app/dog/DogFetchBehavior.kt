@@ -817,10 +817,14 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         bounceTime = 0f
     }
 
-    /** Lets the head and tail tracks start afresh for the dog's new state (sitting or standing). */
+    /**
+     * Lets the head and tail tracks start afresh for the dog's new state (sitting or standing).
+     * Standing up at the game's end, the dog goes back to its own life once its script's queue has run.
+     */
     fun updateState() {
         fadeOutTrack(1)
         fadeOutTrack(2)
+        if (!dogActor.isSitting()) (dogActor.script as? DogFetchBehavior)?.enqueue(ResetAction())
     }
 
     /** The paths the fetch game walks on: node 0 is the dog's seat by grandpa. */

@@ -89,7 +89,8 @@ class DogIdleScript(actor: Actor, private val index: Int) : DogFetchBehavior(act
 
     override fun onUpdate(deltaTime: Long) {
         val child = currentEvent ?: return
-        if (childLimitS > 0f && elapsedTime - childStartS >= childLimitS) {
+        // Not while the dog sits in grandpa's game, which the routine's end would end.
+        if (childLimitS > 0f && !getDogActor().isSitting() && elapsedTime - childStartS >= childLimitS) {
             childLimitS = 0f
             child.cancel()
         }

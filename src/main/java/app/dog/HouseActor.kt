@@ -46,14 +46,16 @@ open class HouseActor(
         super.handleFetchEvent(event)
     }
 
-    /** Walks up beside the owner, then plays the petting. */
+    /** Walks up beside the owner, plays the petting, then walks back to its place. */
     private fun comeUp(owner: Actor?) {
+        val place = Vec2(actor.worldX, actor.worldZ)
         if (owner != null) {
             val side = if (actor.worldX < owner.worldX) -1 else 1
             enqueue(GaitAction("walk"))
             enqueue(MoveAction(Vec2(owner.worldX + side * PET_DISTANCE, owner.worldZ)))
         }
         enqueue(ActionEvent(if (Owner == HouseOwner.GRANDPA) PET_GRANDPA else PET_GRANDMA))
+        enqueue(MoveAction(place))
     }
 
     /** Asks on the first frame (once the script listens) and waits for the answer. */

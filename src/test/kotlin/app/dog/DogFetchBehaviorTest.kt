@@ -45,7 +45,7 @@ class DogFetchBehaviorTest {
         assertTrue(dog.isSitting())
         assertEquals("idle/seat_start", played.last())
         assertTrue("stick" in script.getAttachments())
-        post("dog_fetch_finish")
+        bus.post(EventBus.EventMessage("dog_fetch_finish"))
         assertFalse(dog.isSitting())
         assertFalse("stick" in script.getAttachments())
     }

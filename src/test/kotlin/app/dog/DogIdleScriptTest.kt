@@ -149,8 +149,9 @@ class DogIdleScriptTest {
         bus.post(EventBus.EventMessage(EventNames.GRANDPA_BENCH, bench, 0, true))
         val played = village.record(dog)
         assertTrue(village.runToEnd(dog, DogIdleScript(dog, -1), 30_000))
-        assertEquals("idle/new/petting_grandpa", played.last())
-        assertEquals(470f, dog.worldX, 0.01f)
+        assertTrue("idle/new/petting_grandpa" in played, "$played")
+        // Petted beside him (at 470), it walks back to its place.
+        assertEquals(700f, dog.worldX, 0.01f)
         // Just visited, he is not visited again at once: the pass does a routine of its own.
         val next = DogIdleScript(dog, -1)
         dog.runScript(next)
@@ -162,7 +163,7 @@ class DogIdleScriptTest {
         assertTrue(village.runToEnd(dog, DogIdleScript(dog, -1), 10_000))
         assertFalse("idle/new/petting_grandpa" in refused.drop(1), "$refused") // past what it stood in
         assertEquals(2, asked)
-        assertEquals(470f, dog.worldX, 0.01f)
+        assertEquals(700f, dog.worldX, 0.01f)
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package app.grandpa
 
+import app.dog.DogIdleScript
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -38,6 +39,27 @@ class DogFetchSceneTest {
         assertTrue(played.last().startsWith("home_in"), "$played")
         assertFalse(dog.isSitting())
         assertFalse(scene.stickActor!!.isVisible)
+    }
+
+    @Test
+    fun afterTheHostsGameTheDogGoesBackToItsOwnLife() {
+        grandpa.playDelayScript() // the host's orders reach him in his own life
+        assertTrue(village.part.runScript("dog_play"))
+        val game = grandpa.script!!
+        assertTrue(village.runUntil(600_000) { !game.isRunning })
+        // Its delay, then an idle pass of its own.
+        assertTrue(village.runUntil(10_000) { dog.script is DogIdleScript })
+    }
+
+    @Test
+    fun grandpasOwnPickIsPlayedWithTheDogInItsIdleLife() {
+        dog.start()
+        assertTrue(village.runUntil(10_000) { dog.script is DogIdleScript })
+        val played = village.record(grandpa)
+        // His chooser's option 7.
+        val game = grandpa.tryPlayWithLayer(dog, 0) {}.second!!
+        assertTrue(village.runUntil(600_000) { !game.isRunning })
+        assertTrue("dog/throw_stick" in played || "dog/sosiska" in played, "$played")
     }
 
     private companion object {
