@@ -1,5 +1,6 @@
 package stage
 
+import app.character.ScriptBase
 import geom.Vec2
 import rs.lib.mp.pixi.PointerEvent
 import rs.core.event.Signal
@@ -117,8 +118,9 @@ open class Actor(val landscapeView: LandscapeView?, body: DisplayObject) : Spine
         }
     }
 
-    /** Cancels the running script and starts the given one on the landscape's frame clock. */
+    /** Cancels the running script and starts the given one on the landscape's frame clock; a locked running script stays. */
     fun runScript(s: Script) {
+        if ((script as? ScriptBase)?.let { it.isRunning && it.isLocked } == true) return
         val old = script
         script = s
         old?.cancel()

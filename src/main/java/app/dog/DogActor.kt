@@ -213,8 +213,10 @@ class DogActor(
 
     fun isHeadAllowed(): Boolean = headEnabled
 
-    /** The host's "dog" script: one pass of the idle life now. */
-    fun startAction() = playIdle()
+    /** The host's "dog" script: one pass of the idle life now, unless the dog's behaviour may not be cut into. */
+    fun startAction() {
+        if ((script as? DogFetchBehavior)?.isInterruptible != false) playIdle()
+    }
 
     /** The host's "test_dog" script: every idle routine in a row, then the idle life again. */
     fun startTest() = runScriptWithListener(DogIdleScript(this, DogIdleScript.ALL))

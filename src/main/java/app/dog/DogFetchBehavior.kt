@@ -749,8 +749,16 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
     protected val random: Random
         get() = Random.Default
 
-    /** Whether the host's "dog" script may cut into this behaviour: it always may, whatever is set. */
-    fun setInterruptible(value: Boolean) {}
+    private var interruptible = true
+
+    /** Whether the host's "dog" script may cut into this behaviour. */
+    fun setInterruptible(value: Boolean) {
+        interruptible = value
+    }
+
+    /** Whether the host's "dog" script may cut in: neither this behaviour nor the one it runs says no. */
+    val isInterruptible: Boolean
+        get() = interruptible && (currentEvent as? DogFetchBehavior)?.isInterruptible != false
 
     /** Whether the dog waits for what comes: no command is running or queued. */
     val isIdle: Boolean

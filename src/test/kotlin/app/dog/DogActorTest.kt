@@ -2,6 +2,7 @@ package app.dog
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import scripting.DelayScript
@@ -22,6 +23,16 @@ class DogActorTest {
         val pass = dog.script!!
         assertTrue(village.runUntil(120_000) { !pass.isRunning })
         assertTrue(dog.script is DelayScript)
+    }
+
+    @Test
+    fun hostsDogScriptDoesNotCutIntoTheIdleRoutine() {
+        village.part.grandpaActor.playDelayScript() // the host's orders reach grandpa's life
+        val pass = DogIdleScript(dog, DogIdleScript.IDLE)
+        dog.runScript(pass)
+        assertTrue(village.part.runScript("dog"))
+        village.frames(100)
+        assertSame(pass, dog.script)
     }
 
     @Test
