@@ -749,8 +749,16 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
     protected val random: Random
         get() = Random.Default
 
-    /** Whether the host's "dog" script may cut into this behaviour: it always may, whatever is set. */
-    fun setInterruptible(value: Boolean) {}
+    private var interruptible = true
+
+    /** Whether the host's "dog" script may cut into this behaviour. */
+    fun setInterruptible(value: Boolean) {
+        interruptible = value
+    }
+
+    /** Whether the host's "dog" script may cut in: neither this behaviour nor the one it runs says no. */
+    val isInterruptible: Boolean
+        get() = interruptible && (currentEvent as? DogFetchBehavior)?.isInterruptible != false
 
     /** Whether the dog waits for what comes: no command is running or queued. */
     val isIdle: Boolean
@@ -817,10 +825,14 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         bounceTime = 0f
     }
 
-    /** Lets the head and tail tracks start afresh for the dog's new state (sitting or standing). */
+    /**
+     * Lets the head and tail tracks start afresh for the dog's new state (sitting or standing).
+     * Standing up at the game's end, the dog goes back to its own life once its script's queue has run.
+     */
     fun updateState() {
         fadeOutTrack(1)
         fadeOutTrack(2)
+        if (!dogActor.isSitting()) (dogActor.script as? DogFetchBehavior)?.enqueue(ResetAction())
     }
 
     /** The paths the fetch game walks on: node 0 is the dog's seat by grandpa. */
