@@ -4,8 +4,10 @@ import app.dog.DogIdleScript
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import scripting.DelayScript
 import testing.TestVillage
 import util.SeedSource
 
@@ -39,6 +41,19 @@ class DogFetchSceneTest {
         assertTrue(played.last().startsWith("home_in"), "$played")
         assertFalse(dog.isSitting())
         assertFalse(scene.stickActor!!.isVisible)
+    }
+
+    @Test
+    fun aLockedGameIsNotReplacedFromOutsideUntilAThrowUnlocksIt() {
+        SeedSource.setSeed(SEED)
+        val scene = DogFetchScene(grandpa, grandpa.behavior, 2)
+        grandpa.runScript(scene)
+        scene.isLocked = true
+        grandpa.runScript(DelayScript(1000))
+        assertSame(scene, grandpa.script)
+        assertTrue(village.runUntil(120_000) { !scene.isLocked })
+        grandpa.runScript(DelayScript(1000))
+        assertTrue(scene.isCancelled)
     }
 
     @Test
