@@ -1,9 +1,9 @@
 // Stand-in for the landscape host application: the host's part, as one short example. It builds
 // the stand-in landscape from its arguments (name=value), creates the village's life part,
 // preloads and attaches it, runs its frames, hands it the scripts, key codes and taps given, pauses
-// and resumes it if asked, then detaches and disposes it; it prints each script and command that starts or ends and each
-// animation set on a track. It also runs the street router, a swaying group and the school bus
-// symbol on the input given for them.
+// and resumes it if asked, then detaches and disposes it; it prints each script and command that
+// starts or ends and each animation set on a track. It also runs the street router, a swaying group
+// and the school bus symbol on the input given for them.
 package host
 
 import app.character.VillageLifePart
