@@ -827,12 +827,13 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
 
     /**
      * Lets the head and tail tracks start afresh for the dog's new state (sitting or standing).
-     * Standing up at the game's end, the dog goes back to its own life once its script's queue has run.
+     * Standing up at the game's end, the dog stands free and its script ends with none of the
+     * game's commands left, so the dog goes back to its own life.
      */
     fun updateState() {
         fadeOutTrack(1)
         fadeOutTrack(2)
-        if (!dogActor.isSitting()) (dogActor.script as? DogFetchBehavior)?.enqueue(ResetAction())
+        if (!dogActor.isSitting()) (dogActor.script as? DogFetchBehavior)?.run { resetState(); finish() }
     }
 
     /** The paths the fetch game walks on: node 0 is the dog's seat by grandpa. */

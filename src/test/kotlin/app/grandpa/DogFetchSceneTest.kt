@@ -1,6 +1,7 @@
 package app.grandpa
 
 import app.dog.DogIdleScript
+import app.dog.DogScript
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -63,6 +64,17 @@ class DogFetchSceneTest {
         val game = grandpa.script!!
         assertTrue(village.runUntil(600_000) { !game.isRunning })
         // Its delay, then an idle pass of its own.
+        assertTrue(village.runUntil(10_000) { dog.script is DogIdleScript })
+    }
+
+    @Test
+    fun aGameCutWhileTheDogPutsTheStickDownLeavesTheDogToItsOwnLife() {
+        SeedSource.setSeed(SEED)
+        grandpa.playDelayScript()
+        assertTrue(village.part.runScript("dog_play"))
+        assertTrue(village.runUntil(600_000) { (dog.script as? DogScript)?.currentCmd?.getName() == "putStick" })
+        assertTrue(village.part.runScript("fish"))
+        // None of the game's commands runs on in the dog: its delay, then an idle pass of its own.
         assertTrue(village.runUntil(10_000) { dog.script is DogIdleScript })
     }
 
