@@ -1,27 +1,37 @@
 package app.dog
 
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import scripting.DelayScript
+import scripting.Script
 import testing.TestVillage
 
 class DogActorTest {
     private val village = TestVillage().settled()
     private val dog = village.part.dogActor
 
+    @AfterEach
+    fun untrace() {
+        Script.trace = null
+    }
+
     @Test
     fun startAlternatesAPauseAndAnIdlePass() {
         // The pause of the attached village was cancelled: a cancelled script ends the cycle.
         village.frames(6_000)
         assertNull(dog.script)
+        // A pass whose seat routine draws none of its weights ends in the frame it starts, so the
+        // pass is taken as it starts rather than between frames.
+        var pass: Script? = null
+        Script.trace = { if (pass == null && dog.script is DogIdleScript) pass = dog.script }
         dog.start()
         assertTrue(dog.script is DelayScript)
-        assertTrue(village.runUntil(6_000) { dog.script is DogIdleScript })
-        val pass = dog.script!!
-        assertTrue(village.runUntil(120_000) { !pass.isRunning })
+        assertTrue(village.runUntil(6_000) { pass != null })
+        assertTrue(village.runUntil(120_000) { !pass!!.isRunning })
         assertTrue(dog.script is DelayScript)
     }
 

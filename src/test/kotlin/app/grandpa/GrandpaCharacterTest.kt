@@ -1,6 +1,7 @@
 package app.grandpa
 
 import app.grandpa.GrandpaCharacter.Outcome
+import chicken.ChickenFlock
 import landscape.LandscapeContext
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -63,7 +64,12 @@ class GrandpaCharacterTest {
 
     @Test
     fun tiredHeRestsUntilHisMoodComesBackForScenes() {
-        val test = TestVillage { it.moment.localTime = 12 * HOUR }.quiet()
+        // A village with more roosters than hens: his chooser's heaviest option then feeds the
+        // chickens from the bench, where with more hens it is a single action nearly every pick.
+        val test = generateSequence { TestVillage { it.moment.localTime = 12 * HOUR } }.first { village ->
+            ArrayList<Int>().also { types -> village.part.chickenFlock.forEachAnimal { types.add(it.getTypeId()) } }
+                .count { it == ChickenFlock.HEN } < 3
+        }.quiet()
         val grandpa = test.part.grandpaActor
         grandpa.behavior.setEnergy(0f)
         grandpa.runNextScript()
