@@ -38,8 +38,9 @@ class DogActorTest {
     @Test
     fun hostsDogScriptDoesNotCutIntoTheIdleRoutine() {
         village.part.grandpaActor.playDelayScript() // the host's orders reach grandpa's life
-        val pass = DogIdleScript(dog, DogIdleScript.IDLE)
-        dog.runScript(pass)
+        // A pass whose seat routine draws none of its weights ends as it starts: the order must
+        // meet a pass that is under way.
+        val pass = generateSequence { DogIdleScript(dog, DogIdleScript.IDLE).also { dog.runScript(it) } }.first { it.isRunning }
         assertTrue(village.part.runScript("dog"))
         village.frames(100)
         assertSame(pass, dog.script)
