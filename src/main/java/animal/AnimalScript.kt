@@ -182,12 +182,12 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
         // Each play counts as half a pose. For example, 4 plays of a 1.5 s clip at 1.0x speed give
         // 2 × (1.5 + 0.5) = 4.0, or 5.4 with inertia.
         val poses = playTimes * 0.5f
-        val single = spine.state.getAnimationDuration(text) * trackSpeed(0, text) + 0.5f
+        val single = spine.state.getAnimationDuration(text) * trackSpeed(0, text)
         // A near-zero length means the animation has no duration, and the check fails rather than
         // returning a zero duration.
         check(single > 1.0E-6f) { "probably animation $text not found" }
 
-        val raw = poses * single * speedKoef
+        val raw = poses * (single + 0.5f) * speedKoef
         return raw * when (inertia) {
             InertiaMode.INERTIA -> 1.35f
             InertiaMode.NO_INERTIA -> 1f
@@ -304,7 +304,7 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
             val target = pickTarget()
             if (target != null) {
                 walkTo(target.getPosition(this))
-                playTurn(MathUtils.randomItem(target.links).direction)
+                playTurn(MathUtils.randomItem(findTargets().filterValues { it === target }.keys.toList()))
                 return
             }
         }
@@ -364,7 +364,7 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
                 return
             }
             var animationName = "${getBaseAnim()}/${turnAnimName()}"
-            if (spine.state.hasAnimation(animationName)) {
+            if (!spine.state.hasAnimation(animationName)) {
                 walkAnimation()
                 animationName = "${getBaseAnim()}/${turnAnimName()}"
             }

@@ -2,8 +2,10 @@ package animal
 
 import action.MoveAction
 import action.PlayAnimAction
+import action.PlayMotionAction
 import action.ResetAction
 import geom.Vec2
+import level.LevelInfo.LevelType
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -61,5 +63,32 @@ class AnimalScriptTest {
         assertTrue(village.runToEnd(dog, script, 10_000))
         assertEquals(1, script.direction)
         assertThrows(IllegalArgumentException::class.java) { script.TurnTrack(3) }
+    }
+
+    @Test
+    fun turnWhileRunningPlaysTheRunTurnAndKeepsRunning() {
+        val played = village.record(dog)
+        val script = Runner(dog) {
+            direction = 2
+            addCmd(PlayAnimAction("run"))
+            addCmd(TurnTrack(1))
+            addCmd(ResetAction())
+        }
+        assertTrue(village.runToEnd(dog, script, 10_000))
+        assertEquals("run", script.getBaseAnim())
+        assertTrue("run/turn" in played && "walk/turn" !in played, "$played")
+    }
+
+    @Test
+    fun thinkClimbsOnlyWhereTheAnimalMayGo() {
+        dog.worldX = 400f
+        val script = object : AnimalScript("tree", dog, 0, LevelType.TREE) {
+            init { direction = 2 }
+            override fun canTransition(from: LevelType, to: LevelType) = to != LevelType.BACKYARD
+            fun plan() = repeat(60) { think() }
+        }
+        script.plan()
+        val climbs = script.commands.filterIsInstance<PlayMotionAction>().map { it.getName() }
+        assertTrue(climbs.isNotEmpty() && climbs.all { "tree_down" in it }, "$climbs")
     }
 }

@@ -118,7 +118,6 @@ class WalkToPointBehavior : DogFetchBehavior {
 
         val targetX = this.targetX
 
-        // Measured from targetX and not from startX.
-        return startZ + (value - targetX) * (targetZ - startZ) / (targetX - startX)
+        return startZ + (value - startX) * (targetZ - startZ) / (targetX - startX)
     }
 }

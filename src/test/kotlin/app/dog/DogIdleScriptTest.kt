@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test
 import testing.TestVillage
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import kotlin.math.abs
 
 class DogIdleScriptTest {
     private val village = TestVillage().settled()
@@ -128,6 +129,17 @@ class DogIdleScriptTest {
         }
         assertTrue("ERROR: chill out of range" in out.toString(), "$out")
         assertTrue(dog.worldX < 600f)
+    }
+
+    @Test
+    fun farWalkToAnotherDepthKeepsToTheLineFromStartToPoint() {
+        dog.worldX = 100f
+        dog.worldZ = 600f
+        var off = 0f
+        village.stage.ticker.onTick.add { off = maxOf(off, abs(dog.worldZ - (600f + (dog.worldX - 100f) * 0.12f))) }
+        assertTrue(village.runToEnd(dog, WalkToPointBehavior(dog, 2600f, 900f).also { it.direction = 2 }))
+        assertEquals(900f, dog.worldZ, 0.01f)
+        assertTrue(off < 0.5f, "$off")
     }
 
     @Test
