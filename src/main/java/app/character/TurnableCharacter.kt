@@ -352,12 +352,12 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
                 // An empty hand track name means that hand holds nothing for this body animation.
                 // The matching hand track is faded out instead.
                 if (entry != null && trackName != "") {
-                    // With useSlot set, this listener is installed on the same entry as the
-                    // footstep listener. If setListener replaces rather than adds, the footstep
-                    // listener no longer fires.
                     if (useSlot) {
                         // start the hand track once the body track reports its first event
-                        entry.setListener { _, trackIdx, _, _ ->
+                        val previous = entry.listener
+                        entry.setListener { state, trackIdx, e, eventName ->
+                            // the listener set before (footsteps, the other hand) is still told
+                            previous?.invoke(state, trackIdx, e, eventName)
                             if (trackIdx == 0) {
                                 super.playAnimation(
                                     h + 1,
@@ -665,8 +665,9 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
                 // Items with no spine object keep their swapped slot names, but nothing is
                 // reattached for them.
                 val spineObject = item.spineObject ?: continue
-                spineObject.removeSkeletonFromSlot(oldSlot)
-                spineObject.attachSkeletonToSlot(
+                // A skeleton that has just moved into the old slot stays there.
+                if (getAttachments().values.none { it !== item && it.spineObject != null && it.slot == oldSlot }) this.spineObject.removeSkeletonFromSlot(oldSlot)
+                this.spineObject.attachSkeletonToSlot(
                     item.slot,
                     item.bone,
                     item.x,
@@ -945,7 +946,7 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
                             "${getBaseAnim()}/from_90"
                         }
                     val entry2 = runTransitionAnimations(nextAnim, name2, true)
-                    entry2?.runOnComplete { onComplete() }
+                    if (entry2 == null) onComplete() else entry2.runOnComplete { onComplete() }
                     return@runOnComplete
                 }
                 // When only the opposite side has a rotation, the first rotation animation is

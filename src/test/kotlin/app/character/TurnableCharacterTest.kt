@@ -4,12 +4,14 @@ import action.AnimationAction
 import action.MoveAction
 import action.ResetAction
 import geom.Vec2
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stage.Actor
 import testing.TestVillage
+import util.DirectionUtils
 
 class TurnableCharacterTest {
     /** A character whose setup queues the commands it is given. */
@@ -25,6 +27,8 @@ class TurnableCharacterTest {
         override fun doStart() = setup()
 
         fun turn(direction: Int) = TurnState(direction)
+
+        fun flip(next: String, then: () -> Unit) = onAnimDone(true, next, then)
     }
 
     private val village = TestVillage().quiet()
@@ -85,5 +89,44 @@ class TurnableCharacterTest {
         val script = Walker(grandpa) {}
         assertThrows(IllegalArgumentException::class.java) { script.turn(3) }
         assertThrows(IllegalArgumentException::class.java) { script.turn(0) }
+    }
+
+    @Test
+    fun queuedBodyAnimationStartsTheTracksOfBothHands() {
+        val script = Walker(grandpa) {}
+        script.attachItemToHand(0, 1, "cup", null, 0f, 1f)
+        script.attachItemToHand(1, 1, "pipe", null, 0f, 1f)
+        script.playAnimation(0, "walk/0", true)
+        script.playAnimation(0, "walk/45", true, true)
+        village.frames(1500)
+        val state = grandpa.spineObject.getState()
+        assertEquals("tracks/hand/45/hand_lowered_left", state.getCurrent(1)?.animationName)
+        assertEquals("tracks/hand/45/hand_lowered_right", state.getCurrent(2)?.animationName)
+    }
+
+    @Test
+    fun flipTowardAnAnimationThatPlaysNoEntryStillEnds() {
+        val script = Walker(grandpa) {}
+        script.playAnimation(0, "walk/0", true)
+        var done = false
+        script.flip("") { done = true }
+        assertTrue(village.runUntil(3000) { done })
+    }
+
+    @Test
+    fun itemsInBothHandsChangeHandsAsHeTurns() {
+        val cup = Actor(grandpa.landscapeView).apply { name = "cup" }
+        val pipe = Actor(grandpa.landscapeView).apply { name = "pipe" }
+        val script = Walker(grandpa) {}
+        script.attachItemToHand(0, 1, "cup", cup, 0f, 1f)
+        script.attachItemToHand(1, 1, "pipe", pipe, 0f, 1f)
+        script.changeDirection(DirectionUtils.flip(script.direction))
+        village.frames(100)
+        // The skeletons on his slots take his colours.
+        val tint = floatArrayOf(0.5f, 0.5f, 0.5f, 1f, 0f, 0f, 0f, 0f)
+        grandpa.spineObject.setColorTransform(tint)
+        grandpa.spineObject.applyColorTransform()
+        assertEquals("object_r", script.getAttachments()["cup"]?.slot)
+        for (item in listOf(cup, pipe)) assertArrayEquals(tint, item.spineObject.colorTransform, item.name)
     }
 }
