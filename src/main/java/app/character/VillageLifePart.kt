@@ -143,6 +143,9 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
         getLandscape().getContext().onChange.add(::onLandscapeContextChange)
         getLandscape().getView().getSky().onChange.add(::onSkyChange)
         getLandscape().getView().getModel().getWeather().onChange.add(::onWeatherChange)
+        // Detach lets go of the bus's listeners and the effects, so they are set up on each attach.
+        effectScheduler.subscribe(SceneEffects.RAIN, ambientController)
+        sceneEffects = SceneEffects(this)
 
         // The door, well, stump, tree and tree_add objects are required here; attaching before the
         // preload task has filled them throws.
@@ -496,7 +499,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
 
     val effectScheduler = EventBus()
     val ambientController = AmbientController(this)
-    var sceneEffects = SceneEffects(this)
+    lateinit var sceneEffects: SceneEffects
         private set
     val actorFactory = ActorFactory(this)
 
@@ -545,6 +548,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
             // Below 0.2 strength the current storm loop is not cut off; turning looping off lets
             // it finish its cycle and stop on its own.
             currentTrack?.setLoop(false)
+            currentStormAnimation = ""
         } else if (currentStormAnimation != animation) {
             // The storm animation is restarted only when the chosen name changes, so repeated sky
             // events at the same strength keep the running animation instead of resetting it.

@@ -67,6 +67,20 @@ class VillageLifePartTest {
     }
 
     @Test
+    fun stormStartsAgainWhenTheWindRisesBackIntoItsBand() {
+        val village = TestVillage("winter") { it.windSpeed = -15f }
+        fun wind(speed: Float) {
+            village.context.windSpeed = speed
+            village.context.weather.sky.onChange.dispatch(DeltaEvent(null))
+        }
+        wind(0f)
+        village.frames(2000)
+        wind(-15f)
+        val storm = (child(village, "tree_add_spn") as SpineActor).spineObject.getState().getCurrent(0)
+        assertTrue(storm.loop && !storm.isComplete)
+    }
+
+    @Test
     fun lightHidesTheChickensAndRainComesAfterItsDelayWithItsSound() {
         val village = TestVillage()
         village.context.light.isNight = true
@@ -132,6 +146,17 @@ class VillageLifePartTest {
         assertEquals("normal", skinAfterTaps(VillageLocale.Region.EAST, { it.grandpaActor }, 4))
         assertEquals("winter", skinAfterTaps(VillageLocale.Region.WEST, { it.grandpaActor }, 4))
         assertEquals("american", skinAfterTaps(VillageLocale.Region.WEST, { it.grandmaActor }, 3))
+    }
+
+    @Test
+    fun rainStillComesAfterTheVillageIsAttachedAgain() {
+        val village = TestVillage()
+        village.part.detach()
+        village.part.attach()
+        village.context.weather.setRaining(true)
+        village.frames(8500)
+        assertNotNull(child(village, SceneEffects.RAIN_EFFECT))
+        assertEquals(AmbientController.RAIN, village.part.ambientController.sound.name)
     }
 
     @Test
