@@ -122,6 +122,8 @@ class SwayingGroup(private val landscapeContext: LandscapeContext, groupMc: Cont
         landscapeContext.updateColorTransform(m, 400.0F)
         if (landscapeContext.getSeasonModel().getSeasonId() == "winter") {
             landscapeContext.updateColorTransform(offset, 400.0F, "snow")
+        } else {
+            createColorTransform().copyInto(offset)
         }
         mainSway.update(m, offset)
         val n = childSways.size

@@ -54,6 +54,17 @@ class SwayingGroupTest {
     }
 
     @Test
+    fun snowTintLeavesWithTheWinter() {
+        val sway = SwayingGroup(context, group, 1f)
+        context.environment.lightColor = floatArrayOf(0.5f, 0.4f, 0.3f)
+        context.season.value = "winter"
+        sway.update(delta(wind = false, light = true))
+        context.season.value = "spring"
+        sway.update(delta(wind = false, light = true))
+        assertEquals(listOf(0.5f, 0.4f, 0.3f, 1f, 0f, 0f, 0f, 0f), leaf.colorTransform.toList())
+    }
+
+    @Test
     fun groupWithoutBlockSwaysAsOne() {
         group.removeChild(block)
         context.windSpeed = -10f
