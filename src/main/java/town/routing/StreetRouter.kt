@@ -38,7 +38,7 @@ class StreetRouter(private val map: StreetLife) {
             RouteNode().also {
                 val street = start.street as Street
                 it.street = street
-                it.avenuePos = street.length()
+                it.startPos = start.startPos
             }
         } else {
             start
@@ -54,6 +54,7 @@ class StreetRouter(private val map: StreetLife) {
         }
 
         connectNodes(fromNode, toNode)
+        if (out.isEmpty()) return out
 
         if (start !== fromNode) {
             out.add(0, start)
@@ -121,6 +122,7 @@ class StreetRouter(private val map: StreetLife) {
 
         // All candidates within 15 of the best cost are kept, and one is picked at random, so
         // routes of similar cost vary from run to run.
+        candidates.removeAll { it.totalCost > bestCost + 15f }
         val idx = (Random.nextFloat() * candidates.size).toInt()
         var node: SearchNode? = candidates[idx]
         var lastSearch: SearchNode? = null
@@ -136,7 +138,7 @@ class StreetRouter(private val map: StreetLife) {
                 if (lastSearch.street is Street && node.street is Avenue) {
                     node2.direction = if (node.position < (lastSearch.street as Street).position) 3 else 4
                 } else if (lastSearch.street is Avenue && node.street is Street) {
-                    node2.direction = if (node.position < (lastSearch.street as Avenue).position) 2 else 1
+                    node2.direction = if (node.position < (lastSearch.street as Avenue).crossingPosition((node.street as Street).position)) 2 else 1
                     val position = (node.street as Street).position
                     // When the next hop is the target's own street, the node added just before it
                     // gets the final heading toward target.avenuePos.
@@ -181,7 +183,7 @@ class StreetRouter(private val map: StreetLife) {
                 searchNode.totalCost += abs(searchNode.position - target.position)
                 // Pruning uses a slack of 15 over the best cost so far, so near-best routes
                 // survive as candidates. Because bestCost only drops over time, candidates added
-                // earlier may now exceed this bound.
+                // earlier may later exceed this bound; they are dropped before the pick.
                 if (searchNode.totalCost > bestCost + 15f) {
                     return
                 }
@@ -204,9 +206,7 @@ class StreetRouter(private val map: StreetLife) {
                     next.totalCost = searchNode.totalCost + abs(crossing - currentPos)
                     next.position = currentStreet.position
                     if (next.totalCost > bestCost + 15f) {
-                        // This is return, not continue: once one connection exceeds the bound, the
-                        // remaining connections of this node are not queued.
-                        return
+                        continue
                     }
                     frontier.add(next)
                 }
@@ -242,9 +242,9 @@ class StreetRouter(private val map: StreetLife) {
                 val next = SearchNode(searchNode)
                 next.street = nextStreet
                 next.totalCost = searchNode.totalCost + abs(crossing - currentPos)
-                next.position = avenueStreet.position
+                next.position = avenueStreet.crossingPosition(nextStreet.position)
                 if (next.totalCost > bestCost + 15f) {
-                    return
+                    continue
                 }
                 frontier.add(next)
             }

@@ -78,6 +78,33 @@ class StreetRouterTest {
     }
 
     @Test
+    fun startEndpointKeepsItsPlaceOnTheStreet() {
+        val found = route(RouteEndpoint(a, 80f), RouteEndpoint(a, 60f))
+        assertEquals(80f, found[1].position)
+        assertEquals(1, found[1].direction)
+    }
+
+    @Test
+    fun cheapestRouteWinsOverCostlierOnesFoundBefore() {
+        // Via far avenue y: 80 + 100 + 60. Via x, b and z: 20 + 50 + 5 + 50 + 5; b also meets w.
+        val b = map.addStreet(Street(2, 50f, 100f))
+        val c = map.addStreet(Street(3, 100f, 100f))
+        val y = map.addAvenue(Avenue(2, 90f))
+        val w = map.addAvenue(Avenue(3, 300f))
+        val z = map.addAvenue(Avenue(4, 35f))
+        map.connect(a, y)
+        map.connect(a, x)
+        map.connect(c, y)
+        map.connect(b, x)
+        map.connect(b, w)
+        map.connect(b, z)
+        map.connect(c, z)
+        repeat(20) {
+            assertEquals(listOf<StreetBase?>(a, x, b, z, c, c), route(node(a, 10f), node(c, 30f)).map { it.street })
+        }
+    }
+
+    @Test
     fun noRouteBetweenUnconnectedStreets() {
         val b = map.addStreet(Street(2, 50f, 100f))
         map.connect(a, x)
