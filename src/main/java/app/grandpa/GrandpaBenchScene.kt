@@ -93,7 +93,7 @@ class GrandpaBenchScene(
     }
 
     private fun isInBenchSleep(): Boolean {
-        val current = currentCmd as? ActionTask ?: return false
+        val current = currentCmd as? ActionTask ?: return currentCmd is SnoreSleepTask
         return current.actionId == 6 || current.actionId == 8
     }
 
@@ -112,7 +112,7 @@ class GrandpaBenchScene(
      * Rain removes only these idle and loop commands from the queue.
      */
     private fun isInterruptibleAction(it: SceneAction) =
-        it is ActionTask && it.actionId in listOf(0, 1, 2, 3, 4, 5, 8, 9, 14, 15, 18, 19, 20)
+        it is SnoreSleepTask || it is BookFearTask || it is BookSurpriseTask || it is ActionTask && it.actionId in listOf(0, 1, 2, 3, 4, 5, 8, 9, 14, 15, 18, 19, 20)
 
     private fun reactToActor(actor: BaseActor) {
         val sleepAnims = arrayOf(animNames[6], animNames[8])

@@ -78,6 +78,18 @@ class GrandpaBenchSceneTest {
     }
 
     @Test
+    fun snoringHeAnswersThatHeSleepsAndRainEndsHisNapAtOnce() {
+        val scene = sit(0)
+        assertTrue(village.runUntil(150_000) { scene.currentCmd is GrandpaBenchScene.SnoreSleepTask })
+        val answers = village.answers(scene)
+        village.part.effectScheduler.post(EventBus.EventMessage("interaction_request", scene))
+        assertEquals(listOf(1), answers)
+        // Only the snore under way plays out; the rest of the nap is dropped.
+        village.rain()
+        assertTrue(village.runUntil(4_000) { scene.getTrackNames()[0] == "bench/bench_sleep_finish" })
+    }
+
+    @Test
     fun theDogIsPettedWhileHeSitsIdleButNotWhileHePlays() {
         for ((stage, petted) in listOf(0 to true, 1 to false)) {
             val village = TestVillage().quiet()
