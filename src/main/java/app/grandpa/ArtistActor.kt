@@ -198,7 +198,7 @@ class ArtistActor(
     }
 
     override fun getTimeScale(trackIndex: Int, animation: String): Float {
-        if (isWalkAnimation(animation)) {
+        if (isWalkAnimation(animation) || animation == "artist/monalisa/walk2") {
             return walkSpeed
         }
         return if (animation.startsWith("artist")) {

@@ -257,7 +257,7 @@ protected constructor
 			trackAnimNames[0] = ""
 			spineObject.setSkeleton(this.name + ".skel")
 			actorView.refresh()
-			setUmbrellaVisible(true)
+			setUmbrellaVisible(false)
 			finish()
 		}
 	}

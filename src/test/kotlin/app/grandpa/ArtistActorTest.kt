@@ -3,6 +3,7 @@ package app.grandpa
 import app.character.HouseOwner
 import app.character.ScriptBase
 import app.dog.HouseActor
+import geom.Vec2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
@@ -56,5 +57,16 @@ class ArtistActorTest {
         village.part.dogActor.runScript(HouseActor(village.part.dogActor, HouseOwner.GRANDMA))
         assertTrue(village.runUntil(300_000) { !artist.isRunning })
         assertEquals(1, played.count { it == "artist/monalisa/start" }, "$played")
+    }
+
+    @Test
+    fun hisMonaLisaWalkAwayToTheRightPlaysAtHisWalkingSpeed() {
+        val artist = ArtistActor(grandpa, 1, 3)
+        grandpa.runScript(artist)
+        artist.direction = 2
+        artist.walkTowards(Vec2(grandpa.worldX + 100f, grandpa.worldZ + 10f), 0.033f)
+        val walk = grandpa.spineObject.getState().getCurrent(0)
+        assertEquals("artist/monalisa/walk2", walk?.animationName)
+        assertEquals(artist.walkSpeed, walk?.timeScale)
     }
 }
