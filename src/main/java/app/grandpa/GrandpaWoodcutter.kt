@@ -93,6 +93,7 @@ class GrandpaWoodcutter(
         return when (name) {
             "woodcutter/choop_wood_collect",
             "woodcutter/choop_wood_fail",
+            "woodcutter/choop_wood_fail_2",
             "woodcutter/choop_wood" -> chopRate
             else -> super.getTimeScale(track, name)
         }

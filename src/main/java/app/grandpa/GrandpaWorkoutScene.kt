@@ -41,6 +41,7 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
     fun setTheme(k: String?) {
 
         theme = k
+        if (k == "autumn") setWalkAnimSuffix("naked_flowers")
     }
 
     /** The path network the scene walks on. */

@@ -58,6 +58,8 @@ class PigSleddingScene(actor: Actor, private val mood: Mood, flags: Int = 0) : O
     override fun doFinish() {
         super.doFinish()
         removeAttachments("pig", "sled")
+        village.actorsContainer.removeChild(village.sledActor)
+        spine.setPlaying(false)
     }
 
     override fun onAbstractInit() {

@@ -23,6 +23,7 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         "joy/joy_jump")
 
     private val speedFactor = 1/speedScale
+    private var rainHandled = false
 
     override fun onDirectionChangeHook() {
         super.onDirectionChangeHook()
@@ -113,9 +114,10 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
 
     fun handleRainEvent(e: EventBus.EventMessage) {
         if (e.type == "rain") {
-            // Rain only interrupts while a shaman animation is on track 0; otherwise it is
+            // Rain only interrupts once, while a shaman animation is on track 0; otherwise it is
             // ignored.
-            if (getTrackNames()[0] !in walkAnims) return
+            if (rainHandled || getTrackNames()[0] !in walkAnims) return
+            rainHandled = true
             pullOver()
             addCmd(AnimationAction(walkAnims[1]))
             addCmd(AnimationAction(walkAnims[4]))
