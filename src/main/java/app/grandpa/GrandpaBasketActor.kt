@@ -45,15 +45,14 @@ class GrandpaBasketActor(
             // to the right.
             val distToRight = target.toArray()[0] - worldPos.toArray()[0]
             val facingRight = actor.direction == 1
-            // He turns when facing right but more than 700 right of the node, or facing left while
-            // left of it.
+            // facingRight holds for direction 1, which faces left: he turns when facing left more
+            // than 700 left of the node, or facing right once past it.
             val turnNeeded =
                 (distToRight > 700 && facingRight) || (distToRight < 0 && !facingRight)
             if (turnNeeded) {
                 addCmd(TurnState(DirectionUtils.opposite(actor.direction)))
             } else {
-                // The move goes back to the node plus or minus 50 against the facing direction, at
-                // reduced speed.
+                // The move takes him 50 on in the direction he faces, at reduced speed.
                 val backOff = if (facingRight) -50 else 50
                 val moveAction = MoveAction(moveTrack, MoveAction.MoveMode.MOVE_OFFSET)
                 moveAction.setOffset(Vec2(-distToRight + backOff, 0f))

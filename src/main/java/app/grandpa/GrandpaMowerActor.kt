@@ -28,8 +28,8 @@ class GrandpaMowerActor(
         // True only when the first track name is the plain mow loop, which means an earlier pass
         // already ran and the start-up animation is skipped.
         val finishedSeemsBefore = listOf(animations[0]).contains(getTrackNames()[0])
-        // Rain or more than 180 elapsed units ends the scene: finish animation, hide the mower, go
-        // home and reset. Return so no further mowing is queued.
+        // Rain or more than 180 elapsed units ends the scene: finish animation, the mower back in
+        // his hand, go home and reset. Return so no further mowing is queued.
         if (rainStarted || elapsedTime > 180) {
             addCmd(AnimationAction(animations[2]))
             addCmd(ShowMowerAction(true))

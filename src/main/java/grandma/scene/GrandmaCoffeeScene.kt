@@ -122,8 +122,8 @@ class GrandmaCoffeeScene(
 
     override fun onDirectionChangeHook() {
         super.onDirectionChangeHook()
-        // The cup skeleton is loaded again on each direction change. Only the latest is kept and
-        // later disposed.
+        // The hook runs as the scene starts, so the cup skeleton is loaded once and disposed when
+        // the scene finishes.
         this.cupActor = loadSkeleton("cup", "animation", 1f) {
             this.playCupIdle(it)
         }
