@@ -666,7 +666,8 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
                 // reattached for them.
                 val spineObject = item.spineObject ?: continue
                 // A skeleton that has just moved into the old slot stays there.
-                if (getAttachments().values.none { it !== item && it.spineObject != null && it.slot == oldSlot }) this.spineObject.removeSkeletonFromSlot(oldSlot)
+                val slotTaken = getAttachments().values.any { it !== item && it.spineObject != null && it.slot == oldSlot }
+                if (!slotTaken) this.spineObject.removeSkeletonFromSlot(oldSlot)
                 this.spineObject.attachSkeletonToSlot(
                     item.slot,
                     item.bone,

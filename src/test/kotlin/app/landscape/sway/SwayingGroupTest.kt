@@ -51,14 +51,7 @@ class SwayingGroupTest {
         assertEquals(0.1f, colors[4], 1e-6f)
         assertEquals(colors.toList(), leaf.colorTransform.toList())
         assertEquals(null, pole.colorTransform)
-    }
-
-    @Test
-    fun snowTintLeavesWithTheWinter() {
-        val sway = SwayingGroup(context, group, 1f)
-        context.environment.lightColor = floatArrayOf(0.5f, 0.4f, 0.3f)
-        context.season.value = "winter"
-        sway.update(delta(wind = false, light = true))
+        // Out of the winter the snow leaves.
         context.season.value = "spring"
         sway.update(delta(wind = false, light = true))
         assertEquals(listOf(0.5f, 0.4f, 0.3f, 1f, 0f, 0f, 0f, 0f), leaf.colorTransform.toList())
