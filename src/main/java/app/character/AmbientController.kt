@@ -9,7 +9,6 @@ class AmbientController(private val part: VillageLifePart) : EventBus.EventListe
         private set
 
     init {
-        part.effectScheduler.subscribe(SceneEffects.RAIN, this)
         sound.play(true)
     }
 
