@@ -1,7 +1,6 @@
 package anim
 
 import app.anim.AnimNames
-import mh.TrackLists
 
 /** Names of grandpa's animations at the house's door and of the slots his skins colour. */
 object PetAnims {

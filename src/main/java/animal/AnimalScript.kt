@@ -12,7 +12,6 @@ import character.LevelAction
 import character.Target
 import util.DirectionUtils
 import math.MathUtil
-import i4.n_2
 import level.LevelConfig
 import level.LevelInfo
 import level.LevelInfo.LevelType
@@ -492,12 +491,12 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
 
 
     override fun getMixDuration(from: String, to: String): Float {
-        val fromName = n_2.T0(from, "/")
+        val fromName = from.substringAfterLast("/")
         // Turn and walk transition clips cut in with no crossfade.
-        if (n_2.N(fromName, "turn")) {
+        if (fromName.contains("turn")) {
             return 0f
         }
-        if (n_2.I(from, "walk/transition/")) {
+        if (from.startsWith("walk/transition/")) {
             return 0f
         }
         return super.getMixDuration(from, to)

@@ -1,6 +1,6 @@
 package moods
 
-import mh.TrackLists
+import anim.TrackLists
 
 /** The head's own movements, which play on the head track while the body does something else. */
 object HeadAnimations {

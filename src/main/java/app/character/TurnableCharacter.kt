@@ -4,10 +4,9 @@ import action.MoveAction
 import action.CompleteAction
 import action.SceneAction
 import action.StopAction
-import fc.computeColorTransform
-import fh.playTrack
 import util.DirectionUtils
 import debug.LogFlags
+import lighting.computeColorTransform
 import app.anim.AnimNames
 import kotlin.math.abs
 import kotlin.math.atan2
@@ -17,14 +16,14 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
 import kotlin.math.sin
-import mh.TrackLists
+import anim.TrackLists
 import util.MathUtils
 import geom.Vec2
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.BaseActor
 import rs.lib.mp.spine.SpineTrackEntry
-import v5.TextHelper
+import text.TextHelper
 import stage.Actor
 
 abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptBase(id, actor, flags) {
@@ -143,7 +142,7 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
             actor.isVisible = true
             val anim = getHomeOutAnimation(variant == 1)
             playAnimation(0, anim.first, false, false)
-            owner.animator.playTrack(anim.second, speedScale)
+            owner.animator.play(anim.second, speedScale)
             owner.animator.play("idle", speedScale, true)
         }
 

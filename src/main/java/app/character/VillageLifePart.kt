@@ -12,6 +12,7 @@ import controller.BenchController
 import controller.DoorController
 import cow.CowActor
 import debug.LogFlags
+import debug.SceneStartFlags
 import app.dog.DogActor
 import events.EventBus
 import grandma.GrandmaCharacter
@@ -308,7 +309,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
             }
             "cat" -> if (this::catActor.isInitialized) catActor.startAction()
             "cow" -> cowActor.startAction()
-            "cup" -> grandpaActor.startCup(n3.y_2.d(3))
+            "cup" -> grandpaActor.startCup(SceneStartFlags.whenDebugging(3))
             "dog" -> if (this::dogActor.isInitialized) dogActor.startAction()
             "duck" -> grandpaActor.startSwim(true)
             "fish" -> grandpaActor.stopAndThen { grandpaActor.startFishing(1) }
@@ -316,11 +317,11 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
                 horseActor.startScenario(mutableListOf(0, 1, 6).random(), true)
             }
             "milk" -> grandmaActor.startMilking(2)
-            "mona" -> grandmaActor.startMona(n3.y_2.d(3)) { playGrandpaMona() }
+            "mona" -> grandmaActor.startMona(SceneStartFlags.whenDebugging(3)) { playGrandpaMona() }
             "skating" -> grandpaActor.startSkating(1)
             "ski" -> grandpaActor.startSki(1)
             "sleigh" -> grandpaActor.startSleigh(1)
-            "snowman" -> { grandpaActor.startSnowman(n3.y_2.d(3)) { } }
+            "snowman" -> { grandpaActor.startSnowman(SceneStartFlags.whenDebugging(3)) { } }
             "spade" -> grandpaActor.startSpade(1)
             "sunbathe" -> grandpaActor.startSunbathe(1)
             "swim" -> grandpaActor.startSwim(false)
@@ -344,7 +345,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
             "scythe" -> grandpaActor.startScythe()
             "mushroom" -> grandpaActor.startMushroom(1)
             "thinking" -> grandpaActor.startThinking(1)
-            "dog_play" -> grandpaActor.startDogPlay(dogActor, n3.y_2.d(3)) { }
+            "dog_play" -> grandpaActor.startDogPlay(dogActor, SceneStartFlags.whenDebugging(3)) { }
             "tree" -> grandpaActor.startTree(1)
             "tractor" -> { val t = tractorActor; t.stopAndThen { tractorActor.startDrive(1) } }
 

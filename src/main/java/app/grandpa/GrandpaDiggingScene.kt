@@ -2,7 +2,7 @@ package app.grandpa
 
 import app.character.TurnableCharacter
 import action.CompleteAction
-import eh.IdleAction
+import action.IdleAction
 import action.MoveAction
 import action.PauseAction
 import action.ResetAction

@@ -3,7 +3,6 @@ package app.grandpa
 import app.character.PathSet
 import geom.Vec2
 import util.DirectionUtils
-import fh.playTrack
 import app.character.TurnableCharacter
 import action.CompleteAction
 import action.SceneAction
@@ -91,7 +90,7 @@ protected constructor
 		}
 
 		val mainTrack = playAnimationDefault(0, p.first, false, z)
-		val optionalTrack = village.petSpine().playTrack(p.second, speedScale)
+		val optionalTrack = village.petSpine().play(p.second, speedScale)
 		// Tracks are paired only when both exist, so a missing pet animation leaves the main track
 		// running on its own.
 		if (mainTrack != null && optionalTrack != null) {

@@ -5,7 +5,6 @@ import stage.Actor
 import app.anim.AnimNames
 import app.character.TurnableCharacter
 import debug.LogFlags
-import fh.playTrack
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 
@@ -47,7 +46,7 @@ sealed class GrandmaSceneBase(
         trackEntry = this.playAnimation(0, trackPair.first, false, withObject)
         // The home-view track is played at the same speed scale as the character, so the two stay
         // in step.
-        val soundEntry = this.village.homeView.playTrack(trackPair.second, speedScale)
+        val soundEntry = this.village.homeView.play(trackPair.second, speedScale)
         // A pair is recorded only when both entries exist. If either play call returns null,
         // nothing is tracked.
         if (trackEntry != null && soundEntry != null) {

@@ -1,4 +1,4 @@
-package mh
+package anim
 
 /** Names of the body and head animations the hand and head tracks follow. */
 object TrackLists {

@@ -1,6 +1,4 @@
-package eh
-
-import action.SceneAction
+package action
 
 /** Stands still with the idle animation for a while, then finishes. */
 class IdleAction(private val durationMs: Int = DEFAULT_DURATION_MS) : SceneAction() {

@@ -1,9 +1,7 @@
-package n3
-
-import debug.LogFlags
+package debug
 
 /** Start flags for scenes run by name. */
-object y_2 {
+object SceneStartFlags {
     /** The flags given in debug mode, where a scene run by name starts on its spot; none otherwise. */
-    fun d(flags: Int): Int = if (LogFlags.debug) flags else 0
+    fun whenDebugging(flags: Int): Int = if (LogFlags.debug) flags else 0
 }

@@ -1,4 +1,4 @@
-package fc
+package lighting
 
 import landscape.LandscapeEnvironment
 

@@ -1,4 +1,4 @@
-package v5
+package text
 
 object TextHelper {
     /** The name with left and right swapped, for the same animation on the other side. */
