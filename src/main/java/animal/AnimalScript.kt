@@ -412,7 +412,7 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
         }
     }
 
-    override fun getTurnAngle(animName: String, time: Float): Float {
+    override fun getMoveSpeed(animName: String, time: Float): Float {
         val walk = actorView.baseSpeed * walkSpeed
         // smoothstep between walking and running speed
         return when (animName) {
@@ -428,7 +428,7 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
                 val to = walk
                 from + (to - from) * (time * time * (3 - 2 * time))
             }
-            else -> super.getTurnAngle(animName, time)
+            else -> super.getMoveSpeed(animName, time)
         }
     }
 

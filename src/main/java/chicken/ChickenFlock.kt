@@ -38,7 +38,7 @@ class ChickenFlock(private val view: LandscapeView) {
             startScript()
         }
 
-        override fun onAbstractInit() {
+        override fun onQueueEmpty() {
             walkAnimation()
             addCmd(PauseAction(spots[Random.nextInt(spots.size)]))
             addCmd(AnimationAction("peck"))

@@ -27,7 +27,7 @@ import kotlin.reflect.KClass
 /**
  * A script that drives one actor of the village through a queue of commands. The commands run one
  * at a time: each is started, updated every frame and, once it has finished, the next one starts.
- * When the queue runs dry, onAbstractInit may queue more. The script also keeps the actor's
+ * When the queue runs dry, onQueueEmpty may queue more. The script also keeps the actor's
  * animation tracks, its walking (direction, velocity, gait) and the items attached to its body.
  */
 abstract class ScriptBase(private val scriptName: String, val actor: Actor, val mask: Int) : Script() {
@@ -72,7 +72,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
     var isVerbose = false
 
     /** Whether the head may move on its own while nothing else turns it. */
-    var ignored = true
+    var isHeadFree = true
     var isStarted = false
         private set
 
@@ -83,7 +83,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
 
     val tracks = Tracks()
     /** The script's own random sequence, seeded from SeedSource (a fixed sequence in tests that set one). */
-    val lazyMatrix = util.Random(SeedSource.next())
+    val seededRandom = util.Random(SeedSource.next())
 
     val actorView: Actor
         get() = actor
@@ -195,7 +195,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
     }
 
     override fun afterStart() {
-        onDirectionChangeHook()
+        onStarted()
         advanceQueue()
     }
 
@@ -229,7 +229,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
             if (current != null && !current.isFinished) return
             currentCmd = null
             if (commands.isEmpty()) {
-                onAbstractInit()
+                onQueueEmpty()
                 if (commands.isEmpty()) return
             }
             val next = commands.removeAt(0)
@@ -241,10 +241,10 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
     protected open fun onStart() {}
 
     /** Called once the opening commands are queued: the place to create the scene's extra actors. */
-    open fun onDirectionChangeHook() {}
+    open fun onStarted() {}
 
     /** Called when the queue has run dry, to queue what comes next. */
-    open fun onAbstractInit() {}
+    open fun onQueueEmpty() {}
 
     /** Called every frame with its length in milliseconds. */
     open fun onUpdate(deltaTime: Long) {}
@@ -340,7 +340,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
     protected open fun getAnimAngle(anim: String, trackTimeMs: Float = 0f, trackDurationMs: Float = 1f): Int = 0
 
     /** Movement speed, world units a second, of the animation at the given progress (0 to 1). */
-    protected open fun getTurnAngle(animName: String, time: Float): Float = when {
+    protected open fun getMoveSpeed(animName: String, progress: Float): Float = when {
         animName.startsWith("run/") -> actorView.runSpeed
         animName.startsWith("walk/") -> actorView.baseSpeed * walkSpeed
         else -> 0f
@@ -461,7 +461,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         }
         val entry = tracks[0]
         val progress = if (entry == null || entry.trackDuration <= 0f) 0f else (entry.trackTime / entry.trackDuration) % 1f
-        val speed = getTurnAngle(trackNames[0], progress).coerceAtLeast(MIN_WALK_SPEED)
+        val speed = getMoveSpeed(trackNames[0], progress).coerceAtLeast(MIN_WALK_SPEED)
         val step = minOf(distance, speed * dt)
         velocity = Vec3(dx / distance * speed, 0f, dz / distance * speed)
         actor.worldX += dx / distance * step
@@ -527,7 +527,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
     fun isDebugLogging(): Boolean = isVerbose
 
     /** Converts a world point (x, z) into the image space of the view: the stand-in draws z upward. */
-    fun toImageSpace2(point: Vec2): Vec2 = Vec2(point.getData()[0], -point.getData()[1])
+    fun toImageSpace(point: Vec2): Vec2 = Vec2(point.getData()[0], -point.getData()[1])
 
     private inner class ChildScriptCmd(private val child: Script) : SceneAction() {
         override fun getName(): String = "script(${child.javaClass.simpleName})"
@@ -567,7 +567,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         approachVelocity(Vec3(target.getData()[0], 0f, target.getData()[1]), rate, dt)
 
     /** Clears every animation track at once. */
-    fun clearTracks2() {
+    fun clearAllTracks() {
         for (track in 0 until TRACK_COUNT) stopAnimation(track, 0f)
     }
 

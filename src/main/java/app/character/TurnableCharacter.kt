@@ -339,7 +339,7 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
             if (entry != null && name.startsWith("${getBaseAnim()}/")) {
                 entry.setListener { _, trackIdx, _, eventName ->
                     if (trackIdx == 5 && eventName == "step") {
-                        positionSound(createSound("footsteps${lazyMatrix.nextInt(7) + 1}.ogg"))
+                        positionSound(createSound("footsteps${seededRandom.nextInt(7) + 1}.ogg"))
                     }
                 }
             }
@@ -711,9 +711,9 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
     }
 
     private fun playHeadAnim(reset: Boolean) {
-        // Random head motion runs only when ignored is set. Otherwise the call does nothing, and
+        // Random head motion runs only when isHeadFree is set. Otherwise the call does nothing, and
         // no head loop is scheduled.
-        if (!ignored) return
+        if (!isHeadFree) return
         val idlePrefix = headTrackPrefix(getTrackNames()[0]) ?: "tracks/head2/0/"
         val dynamicFrame = listOf("head_left", "head_right").random()
         val animName = "$idlePrefix$dynamicFrame"
@@ -747,13 +747,13 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
     }
 
     private fun playHandSequence() {
-        if (!ignored) return
+        if (!isHeadFree) return
 
         val dynamicTrack = TrackLists.headAnims()
         val restTrack = dynamicTrack[1]
         // The three choices map to head animations 0, 2 and 3. Index 1 is always the rest pose
         // placed between them.
-        val randomIndex = lazyMatrix.nextInt(3)
+        val randomIndex = seededRandom.nextInt(3)
 
         val mainMovement = if (randomIndex == 0) {
             dynamicTrack[0]
@@ -845,8 +845,8 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
         // angle is measured against a slanted rest pose.
         val offsetAngle = if (abs(dirAngle) < 1e-6f) 30 else dirAngle
         // The head is taken as 50 units above the world position.
-        val headPos = toImageSpace2(worldPos.add(Vec2(0.0f, 50.0f)))
-        val targetDir = toImageSpace2(Vec2(target.getWorldX(), target.getWorldZ())).sub(headPos).normalize()
+        val headPos = toImageSpace(worldPos.add(Vec2(0.0f, 50.0f)))
+        val targetDir = toImageSpace(Vec2(target.getWorldX(), target.getWorldZ())).sub(headPos).normalize()
         // x is mirrored by facing direction, so "ahead" always has a positive x, whichever way the
         // body faces.
         targetDir.getData()[0] = targetDir.getData()[0] * DirectionUtils.toSign(direction)

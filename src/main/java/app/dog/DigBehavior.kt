@@ -8,7 +8,7 @@ import stage.Actor
 class DigBehavior(
     actor: Actor,
 ) : DogFetchBehavior(actor) {
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         enqueue(AnimationAction("idle/digs", true))
         // Pauses up to 999 ms between dig loops.
         enqueue(WaitCmd(Random.nextInt(1000)))

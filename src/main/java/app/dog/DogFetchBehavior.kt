@@ -147,7 +147,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         if (animName == "walk/end") {
             // Distance covered by "walk/end": full walk speed for the first 0.893 of the clip,
             // plus the area of the linear ramp to zero over the last 0.107. This matches the speed
-            // curve in getTurnAngle.
+            // curve in getMoveSpeed.
             val walkDist = actorView.getBaseWalkSpeed() * 0.89285713f +
                     MathUtil.integrate(Vec2(0.89285713f, actorView.getBaseWalkSpeed()), Vec2(1f, 0f))
             val duration = computeDuration(animName, actorView.getBaseWalkSpeed() * walkSpeed, walkDist / actorView.getBaseWalkSpeed())
@@ -156,7 +156,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         if (animName == "run/end") {
             // Distance covered by "run/end": a ramp from run to walk speed up to 0.306, then walk
             // speed from 0.306 to 0.833 (a width of 0.528), then a ramp to zero. The breakpoints
-            // must stay in step with getTurnAngle.
+            // must stay in step with getMoveSpeed.
             val runDist = MathUtil.integrate(Vec2(0f, actorView.getBaseRunSpeed()), Vec2(0.30555555f, actorView.getBaseWalkSpeed())) +
                     actorView.getBaseWalkSpeed() * 0.5277778f +
                     MathUtil.integrate(Vec2(0.8333333f, actorView.getBaseWalkSpeed()), Vec2(1f, 0f))
@@ -167,7 +167,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
     }
 
     // Movement speed at the given progress of the animation.
-    override fun getTurnAngle(name: String, f: Float): Float {
+    override fun getMoveSpeed(name: String, f: Float): Float {
         var result = 0.0f
         // Progress is clamped to 0..1, so the curves below never extrapolate. The one exception is
         // the turn_walking_start branch, which uses the unclamped f.
@@ -208,7 +208,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         } else if (name == "entrance_script/turn_walking_start") {
             result = 40f * (1f - f)
         } else {
-            result = super.getTurnAngle(name, f)
+            result = super.getMoveSpeed(name, f)
         }
         return result
     }

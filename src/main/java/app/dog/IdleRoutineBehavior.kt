@@ -8,7 +8,7 @@ import stage.Actor
 class IdleRoutineBehavior(
     actor: Actor,
 ) : DogFetchBehavior(actor) {
-    override fun onAbstractInit() = Unit
+    override fun onQueueEmpty() = Unit
 
     override fun doStart() {
         setInterruptible(false)

@@ -11,7 +11,7 @@ class MusicListenBehavior(
         setInterruptible(false)
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         val hasMusic = world.hasFlag("music_play")
 
         if (hasMusic) {

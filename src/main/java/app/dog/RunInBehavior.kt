@@ -10,7 +10,7 @@ class RunInBehavior(
     actor: Actor,
     private val targetZ: Long,
 ) : DogFetchBehavior(actor) {
-    override fun onAbstractInit() = Unit
+    override fun onQueueEmpty() = Unit
 
     override fun doStart() {
         resetState()

@@ -8,7 +8,7 @@ import stage.Actor
 class SeatRoutineBehavior(
     actor: Actor,
 ) : DogFetchBehavior(actor) {
-    override fun onAbstractInit() = Unit
+    override fun onQueueEmpty() = Unit
 
     override fun doStart() {
         setInterruptible(false)

@@ -8,7 +8,7 @@ import stage.Actor
 class SitBehavior(
     actor: Actor,
 ) : DogFetchBehavior(actor) {
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         enqueue(HowlEvent(0))
         // Each cycle howls, then waits a random 0 to 999 ms.
         enqueue(WaitCmd(Random.nextInt(1000)))

@@ -30,7 +30,7 @@ class WalkToPointBehavior : DogFetchBehavior {
 
     override fun doFinish() = Unit
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         val walker = actor
         val x = walker.getWorldX()
         val distance = Math.abs(targetX - x)

@@ -85,13 +85,12 @@ class ArtistActor(
         script_queue.unsubscribe(this)
     }
 
-    override fun getTurnAngle(curAnim: String, angle: Float): Float {
-        // Walk animations turn at a rate tied to the current speed, so faster walking turns
-        // proportionally faster; monalisa walk2 is not in isWalkAnimation but is included here.
+    override fun getMoveSpeed(curAnim: String, progress: Float): Float {
+        // Walk animations move at the current speed, scaled by walkSpeed; monalisa walk2 is not in isWalkAnimation but is included here.
         return if (isWalkAnimation(curAnim) || curAnim == "artist/monalisa/walk2") {
             vec2.length() * walkSpeed
         } else {
-            super.getTurnAngle(curAnim, angle)
+            super.getMoveSpeed(curAnim, progress)
         }
     }
 
@@ -124,7 +123,7 @@ class ArtistActor(
 
     override fun pickOpenState(): Int = 0
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         scriptHandle?.stop()
         scriptHandle = null
         if (variant == 0) {
@@ -135,7 +134,7 @@ class ArtistActor(
                 // Each of the six paint frames is preceded by its matching idle frame with a one
                 // in three chance, so one run queues between eight and fourteen actions before the
                 // finish.
-                if (lazyMatrix.nextInt(3) == 0) {
+                if (seededRandom.nextInt(3) == 0) {
                     addCmd(ArtistAction(summerTreeIdleFrames[i]))
                 }
                 addCmd(ArtistAction(summerTreePaintFrames[i]))

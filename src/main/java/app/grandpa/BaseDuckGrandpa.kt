@@ -14,7 +14,7 @@ abstract class BaseDuckGrandpa(name: String, actor: Actor, index: Int) : Outdoor
     protected var playbackSpeed = 1f
 
     protected val randomizer: util.Random
-        get() = lazyMatrix
+        get() = seededRandom
 
     /** Loads a prop of the scene that plays the animation given, looping; see loadSkeleton. */
     protected fun createSpineActor(name: String, animation: String, scale: Float): Actor = loadSkeleton(name, animation, scale) {}

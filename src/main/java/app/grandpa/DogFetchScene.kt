@@ -40,7 +40,7 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
     /**
      * Random starting count in 3..5; each throw to the mouth and each sausage uses one.
      */
-    private var throwsLeft = lazyMatrix.nextInt(GRID_STEP)
+    private var throwsLeft = seededRandom.nextInt(GRID_STEP)
     private var sausageHighlighted = true
     var stickActor: Actor? = null
         private set
@@ -203,8 +203,8 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
         }
     }
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         val ds = findDogScript()
         // If the dog is not ready yet, the start message waits for the dog's onReady callback,
         // which also forces the dog into state 3.
@@ -227,7 +227,7 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
         stickActor?.dispose(); sausageActor?.dispose()
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         val ds = findDogScript()
         if (fetchActive) {
             // Petting is added only when the dog is sitting; the end-of-game sequence runs whether
@@ -241,19 +241,19 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
         // A dog more than 200 units away horizontally gets a throw to the mouth or a sausage; a
         // closer dog gets either a walk back to the start or a throw over.
         if (abs(actor.worldX - ds.actor.worldX) > 200f) {
-            when (lazyMatrix.nextInt(2)) {
+            when (seededRandom.nextInt(2)) {
                 0 -> { addCmd(ThrowInMouthAction()); addCmd(LockAction(false)); addCmd(CompleteAction(true))
                     scriptQueue.post(EventBus.EventMessage(DOG_FETCH_JUMP, this)) }
                 1 -> { addCmd(SausageAction()); addCmd(LockAction(false)); addCmd(CompleteAction(true))
                     scriptQueue.post(EventBus.EventMessage(DOG_FETCH_SAUSAGE, this)) }
             }
         } else if (throwsLeft > 0) {
-            val chance = lazyMatrix.nextInt(2)
+            val chance = seededRandom.nextInt(2)
             if (chance == 0) {
                 scriptQueue.post(EventBus.EventMessage(DOG_FETCH_GO_TO_INITIAL, this))
             } else if (chance == 1) {
                 // nextInt(from, until) excludes the upper bound, so x ranges from -120 to 119.
-                val x = lazyMatrix.nextInt(-120, 120)
+                val x = seededRandom.nextInt(-120, 120)
                 addCmd(ThrowOverAction(x.toFloat())); addCmd(LockAction(false)); addCmd(CompleteAction(true))
                 scriptQueue.post(EventBus.EventMessage(DOG_FETCH_THROWOVER_START, this, x))
             }

@@ -19,7 +19,7 @@ import util.DirectionUtils
 class GrandpaBasketActor(
     actor: Actor, private val mood: Mood, scriptIndex: Int = 0,
 ) : OutdoorHomeScene("grandpa_mushrooms", actor, scriptIndex), EventListener {
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // Rain or more than 120 elapsed units sends him home, and walk speed is restored from the
         // slower 0.6.
         if (rainStarted || elapsedTime > 120) {
@@ -97,8 +97,8 @@ class GrandpaBasketActor(
 
     override fun onEvent(event: Any) = handleRainEvent(event as EventMessage)
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         playItemAnimation("basket", "animation", 1f)
     }
 

@@ -17,7 +17,7 @@ import stage.Actor
 class GrandpaBenchActor(
     actor: Actor, private val mood: Mood, scriptIndex: Int = 0,
 ) : OutdoorHomeScene("grandpa_bench_chicken_feed", actor, scriptIndex), EventListener {
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // Rain or more than 120 elapsed units makes him stand up and go home. Otherwise he repeats
         // a randomly chosen bench clip.
         if (rainStarted || elapsedTime > 120) {

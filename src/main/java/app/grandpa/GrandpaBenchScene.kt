@@ -85,7 +85,7 @@ class GrandpaBenchScene(
         addCmd(ActionTask(6))
         // The loop runs from 0 through count inclusive, so it queues count + 1 snore loops between
         // sleep start and sleep finish.
-        val count = lazyMatrix.nextIntInRange(8, 12)
+        val count = seededRandom.nextIntInRange(8, 12)
         for (k in 0..count) {
             addCmd(SnoreSleepTask())
         }
@@ -210,7 +210,7 @@ class GrandpaBenchScene(
         scriptQueue.unregister(this)
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // Stage 2 (balalaika) ends after 30 s, and every other stage ends after 180 s.
         val maxDuration = when (Stage) {
             2 -> 30F
@@ -232,34 +232,34 @@ class GrandpaBenchScene(
             addCmd(ResetAction())
         } else when (Stage) {
             0 -> {
-                val variation = lazyMatrix.nextInt(5)
+                val variation = seededRandom.nextInt(5)
                 // About one in five visits starts the sleep sequence. The rest play one of the
                 // idle clips.
-                if (variation == 0) queueSleepSequence() else addCmd(ActionTask(lazyMatrix.nextIntInRange(1, 5)))
+                if (variation == 0) queueSleepSequence() else addCmd(ActionTask(seededRandom.nextIntInRange(1, 5)))
             }
 
             1 -> {
                 // 12 plus the offset picks a guitar clip index. An offset of 2 or 3 gives the
                 // loops 14 or 15.
-                val integratedReadAnim = 12 + lazyMatrix.nextIntInRange(2, 4)
+                val integratedReadAnim = 12 + seededRandom.nextIntInRange(2, 4)
                 // The inclusive range adds one more repeat than the drawn number, as in the other
                 // stage loops.
-                for (r in 0..lazyMatrix.nextIntInRange(2, 5)) {
+                for (r in 0..seededRandom.nextIntInRange(2, 5)) {
                     addCmd(ActionTask(integratedReadAnim))
                 }
             }
 
-            2 -> for (s in 0..lazyMatrix.nextIntInRange(2, 5)) {
+            2 -> for (s in 0..seededRandom.nextIntInRange(2, 5)) {
                 addCmd(ActionTask(9))
             }
 
             3 -> {
-                for (t in 0..lazyMatrix.nextIntInRange(7, 10)) {
+                for (t in 0..seededRandom.nextIntInRange(7, 10)) {
                     addCmd(ActionTask(18))
                     addCmd(BookLeafThroughTask())
                     // Out of 16 outcomes, fear gets 1, surprise 2 and thought 2. The other 11 add
                     // no reaction after leafing through.
-                    when (lazyMatrix.nextInt(16)) {
+                    when (seededRandom.nextInt(16)) {
                         0 -> addCmd(BookFearTask())
                         1, 2 -> addCmd(BookSurpriseTask())
                         3, 4 -> addCmd(ActionTask(21))

@@ -45,8 +45,8 @@ class GrandpaCoffee(
         nearbyActors.add(village.grandmaActor)
     }
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         // The cup skeleton is loaded with a walk track on layer 1 at alpha 0. onUpdate fades that
         // track in with movement speed.
         coffeeActor = loadSkeleton("cup_of_coffee", "idle", 1f) {
@@ -77,7 +77,7 @@ class GrandpaCoffee(
         super.doFinish()
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // When the abstract state is resumed after rain or a long stay, the actor gets up and goes
         // home instead of choosing another idle action.
         if (isRaining || elapsedTime > 180f) {
@@ -88,7 +88,7 @@ class GrandpaCoffee(
             addCmd(ResetAction())
         } else {
             // nextInt(1, 4) yields 1 to 3, so an index into animations other than the sit entry.
-            addCmd(ActionState(lazyMatrix.nextInt(1, 4)))
+            addCmd(ActionState(seededRandom.nextInt(1, 4)))
         }
     }
 

@@ -48,13 +48,13 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
     /**
      * Picks the whole plan once per scene: 0 digs along lines, 1 digs one deep hole and leaves.
      */
-    private val digVariant = lazyMatrix.nextInt(2)
+    private val digVariant = seededRandom.nextInt(2)
 
     private var digTarget = Vec2(0f, 0f)
     private var targetPoint = Vec2(0f, 0f)
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
 
         this.addChildActor("chest", "animation", 1f)
         this.addChildActor("shovel", "animation", 1f)
@@ -74,15 +74,15 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
         }
     }
 
-    override fun getTurnAngle(animName: String, dir: Float): Float {
+    override fun getMoveSpeed(animName: String, progress: Float): Float {
         val playItem = spineObject.state.getCurrent(0)
             ?: throw IllegalStateException("Required value was null.")
         // Dividing by duration and taking the remainder by 1 gives the position within the current
         // loop, 0 to 1, even after several loops.
         val currentProgress = playItem.trackTime / playItem.trackDuration % 1f
-        if (animName != animations[0]) return super.getTurnAngle(animName, dir)
+        if (animName != animations[0]) return super.getMoveSpeed(animName, progress)
         // Only while the dig loop is between about 67% and 82% of its cycle does the character
-        // turn, at half the motion speed; elsewhere the angle is 0.
+        // move, at half the motion speed; elsewhere the speed is 0.
         return if (currentProgress in 0.67391306f..0.8152174f) (getMotionSettings().getSpeed()) * 0.5f else 0.0f
     }
 
@@ -108,7 +108,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
         super.doFinish()
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // True only when the first rotation track is the plain dig loop, meaning a dig is already
         // under way.
         val isDigging = listOf(animations[0]).contains(this.rotationTrackNames()[0])
@@ -138,7 +138,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
                 }
 
                 //The chance of hit treasure
-                lazyMatrix.nextInt(5) == 0 -> {
+                seededRandom.nextInt(5) == 0 -> {
                     addCmd(TreasureTask())
                     addCmd(MoveAction(digMode, MoveAction.MoveMode.MOVE))
                     addCmd(PauseAction(2))
@@ -151,7 +151,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
                 else -> {
                     // Chance of wiping sweat, based on mood.
                     val invertedMoodHappiness = sqrt(1f - mood.getHappiness())
-                    val randomValue = lazyMatrix.nextFloat()
+                    val randomValue = seededRandom.nextFloat()
                     val wipesSweat = randomValue < invertedMoodHappiness
 
                     // Distance from where the current line began
@@ -196,7 +196,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
                 addCmd(ActionTask(1))
                 addCmd(BeginLineTask())
                 addCmd(DigTask(10))
-                val kind = lazyMatrix.nextInt(4)
+                val kind = seededRandom.nextInt(4)
                 addCmd(DigDeepTask(kind))
                 addCmd(MoveAction(digMode, MoveAction.MoveMode.MOVE))
                 addCmd(PauseAction(2))
@@ -231,7 +231,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
             }
         } else {
             // A 1 in 5 chance to play a short trip out and back home first.
-            if (lazyMatrix.nextInt(5) == 0) {
+            if (seededRandom.nextInt(5) == 0) {
                 queueIntro(digMode)
             }
             addCmd(ShowSpadeTask(true))
@@ -427,7 +427,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
     private fun getCurrentAnimAngle(): Float {
         val entry = tracks[0] ?: return 0f
         val progress = if (entry.trackDuration > 0f) entry.trackTime / entry.trackDuration % 1f else 0f
-        return getTurnAngle(getTrackNames()[0], progress)
+        return getMoveSpeed(getTrackNames()[0], progress)
     }
 
     /** Loads a prop skeleton of the scene that plays the animation given. */
@@ -508,7 +508,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
             = "beginLine"
 
         override fun start() {
-            // Records where the current line began; onAbstractInit measures the 125-unit threshold
+            // Records where the current line began; onQueueEmpty measures the 125-unit threshold
             // from here.
             setTargetPoint(this@GrandpaDiggingScene, worldPos)
             setCurrentState(CompleteAction())
@@ -539,7 +539,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
             applyForce(Vec2(currentAnimAngle * direction, 0f), forcePercentage, deltaTime)
             val absolute = abs(actor.worldX - digTarget.toArray()[0])
             val isPathComplete = absolute >= distance
-            // Stops early on rain or after 180 of elapsed time so onAbstractInit can plan the
+            // Stops early on rain or after 180 of elapsed time so onQueueEmpty can plan the
             // climb out.
             if (isRaining(this@GrandpaDiggingScene) || this@GrandpaDiggingScene.elapsedTime > 180.0f || isPathComplete) {
                 setCurrentState(CompleteAction())

@@ -67,7 +67,7 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
         }
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // After 180 seconds of elapsed time the scene stops fishing and walks home instead of
         // picking another idle step.
         if (elapsedTime > 180f) {

@@ -33,7 +33,7 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, i: Int = 0) : Outd
         super.setCurrentState(v)
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // When jumping or when animAngle exceeds 180, skating finishes and the actor walks home;
         // otherwise another random skate move from index 2 to 5 is queued.
         if (jumpEnabled || animAngle > 180f) {
@@ -43,7 +43,7 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, i: Int = 0) : Outd
             addCmd(HomeInState())
             addCmd(ResetAction())
         } else {
-            addCmd(SkatingAction(lazyMatrix.nextInt(2, 6)))
+            addCmd(SkatingAction(seededRandom.nextInt(2, 6)))
         }
     }
 
@@ -53,7 +53,7 @@ class GrandpaIceSkating(actor: Actor, private val mood: Mood, i: Int = 0) : Outd
         // seconds.
         if (currentAction == "jump") {
             super.doStart()
-            clearTracks2()
+            clearAllTracks()
             spineObject.skeleton.setSkin("sport2")
             spineObject.skeleton.setToSetupPose()
             setNakedColor(true)

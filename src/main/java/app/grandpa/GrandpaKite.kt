@@ -45,8 +45,8 @@ class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite
     /** Puts grandpa at the path node at once. */
     private fun playAnimation(node: Int) = moveToNode(node)
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         val radius = 22f
 
         val myConvexShape = arrayOf(
@@ -229,7 +229,7 @@ class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite
         }
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         if (myAge <= 18f) {
             addCmd(RunAnimAction("run"))
             addCmd(PauseAction(9))

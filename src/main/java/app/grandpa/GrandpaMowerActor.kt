@@ -24,7 +24,7 @@ import kotlin.math.sqrt
 class GrandpaMowerActor(
     actor: Actor, private val mood: Mood, scriptIndex: Int = 0,
 ) : OutdoorHomeScene("grandpa_mow", actor, scriptIndex), EventListener {
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // True only when the first track name is the plain mow loop, which means an earlier pass
         // already ran and the start-up animation is skipped.
         val finishedSeemsBefore = listOf(animations[0]).contains(getTrackNames()[0])
@@ -42,7 +42,7 @@ class GrandpaMowerActor(
         // The sweat chance rises as energy falls, e.g. energy 0.75 gives sqrt(0.25) = 0.5. Energy
         // above 1 would make the root NaN, and then the comparison never sweats.
         val f = sqrt(1 - mood.energy())
-        val sweat = lazyMatrix.nextFloat() < f
+        val sweat = seededRandom.nextFloat() < f
         if (finishedSeemsBefore) {
             // The sign says which side of the line start the actor stands on. More than 125 away,
             // he turns back and begins a new line.
@@ -82,14 +82,14 @@ class GrandpaMowerActor(
 
     override fun doStart() {
         // The fraction is in [0.4, 0.6) of the vector from node 2 to node 0.
-        val offset = 0.2f * lazyMatrix.nextFloat() + 0.4f
+        val offset = 0.2f * seededRandom.nextFloat() + 0.4f
         val offsetVec = pathSet.node(0).position().sub(pathSet.node(2).position()).mul(offset)
         if (hasMask(1)) {
             moveToNodeOffsetVec(0, Vec2(offsetVec.x()))
             direction = 2
         } else {
             // Occasionally go out and back in once before mowing
-            if (lazyMatrix.nextInt(5) == 0) {
+            if (seededRandom.nextInt(5) == 0) {
                 // One chance in five.
                 queueMowSequence()
             }
@@ -164,7 +164,7 @@ class GrandpaMowerActor(
         get() {
             val entry = tracks[0] ?: return 0f
             val progress = if (entry.trackDuration > 0f) entry.trackTime / entry.trackDuration % 1f else 0f
-            return getTurnAngle(getTrackNames()[0], progress)
+            return getMoveSpeed(getTrackNames()[0], progress)
         }
 
     init {
@@ -199,7 +199,7 @@ class GrandpaMowerActor(
             val radius = if (tilt > 0F) approachRadius else 6F
             applyForce(Vec2(vx, 0F), radius, dt)
             val distance = abs(actor.worldX - mowerPos.toArray()[0])
-            // Rain and the time limit cut a segment short, so onAbstractInit then takes the
+            // Rain and the time limit cut a segment short, so onQueueEmpty then takes the
             // go-home branch.
             if (rainStarted || elapsedTime > 180 || distance >= distanceLimit) {
                 setCurrentState(CompleteAction())
@@ -211,7 +211,7 @@ class GrandpaMowerActor(
         override fun getName() = "beginLine"
 
         override fun start() {
-            // Records the line start that onAbstractInit measures the 125 threshold against.
+            // Records the line start that onQueueEmpty measures the 125 threshold against.
             targetPos = worldPos
             setCurrentState(CompleteAction())
         }
@@ -237,21 +237,21 @@ class GrandpaMowerActor(
      */
     override fun onEvent(event: Any) = handleRainEvent(event as EventMessage)
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         playItemAnimation("mower", "animation", 1f)
     }
 
-    override fun getTurnAngle(item: String, direction: Float): Float {
+    override fun getMoveSpeed(animName: String, progress: Float): Float {
         // Throws if track 0 has no current entry.
         val entry = spineObject.state.getCurrent(0) ?: error("Required value was null.")
         // The remainder keeps the phase in [0, 1) across loops.
         val f = (entry.trackTime / entry.trackDuration) % 1f
-        return if (item == animations[0]) {
+        return if (animName == animations[0]) {
             // Only within this part of the mow cycle
             if (f in 0.59574467f..0.85106385f) rig.lean * FORWARD_TILT_SMALL else 0f
         } else {
-            super.getTurnAngle(item, direction)
+            super.getMoveSpeed(animName, progress)
         }
     }
 

@@ -208,7 +208,7 @@ class GrandpaSingleAction(
         }
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
     }
 
     override fun doStart() {

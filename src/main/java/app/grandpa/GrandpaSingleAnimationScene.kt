@@ -21,7 +21,7 @@ class GrandpaSingleAnimationScene(
         super.doStart()
     }
 
-    override fun onAbstractInit() = Unit
+    override fun onQueueEmpty() = Unit
     override fun getHeadDelay(headAnim: String): Float =
         if (animation == animations[0]) {
             if (headAnim == HeadAnimations.names()[1] || headAnim == "head") MathUtils.randomFloat(7f, 14f) else 1f

@@ -38,8 +38,8 @@ class GrandpaSnowman(actor: Actor, private val mood: Mood, i: Int) : OutdoorHome
         speedFactor = 1 / speedScale
     }
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         if (snowmanActor == null) {
             // The snowman is loaded only once; later direction changes keep the same actor.
             // Blinking starts as soon as the skeleton is ready.
@@ -58,7 +58,7 @@ class GrandpaSnowman(actor: Actor, private val mood: Mood, i: Int) : OutdoorHome
         }
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         addCmd(ResetAction())
     }
 

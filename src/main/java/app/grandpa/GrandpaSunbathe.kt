@@ -51,7 +51,7 @@ class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunb
         scriptQueue.unsubscribe(this)
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         val transitionAnims = getTransitionAnims()
 
         // Being in stomach idle or the first rotation means the next step must be the second
@@ -146,7 +146,7 @@ class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunb
     override fun onEvent(value: Any) = onEvent(value as EventBus.EventMessage)
 
     private val random: util.Random
-        get() = lazyMatrix
+        get() = seededRandom
 
     /** The skins grandpa sunbathes in. */
     private fun skinNames(): Array<String> = nakedSkins
@@ -155,7 +155,7 @@ class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunb
     private fun getTransitionAnims(): Array<String> = getTrackNames()
 
     fun onEvent(event: EventBus.EventMessage) {
-        // Only a flag is set; sunbathing ends on the next round of onAbstractInit.
+        // Only a flag is set; sunbathing ends on the next round of onQueueEmpty.
         if (event.type == "rain") {
             rainHeard = true
         }

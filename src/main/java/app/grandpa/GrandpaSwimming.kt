@@ -61,8 +61,8 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
     private val splashLoop: SpineObject
         private get() = splashLoopActor.getSpineObject()
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         splashActor = createSpineActor("water_pluh", "animation", 0.78124994f)
         splashLoopActor = createSpineActor("water_splash", "animation", 0.23437499f)
         splashActor.setName("splash")
@@ -138,13 +138,13 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         }
     }
 
-    override fun getTurnAngle(trackName: String, angle: Float): Float {
+    override fun getMoveSpeed(trackName: String, progress: Float): Float {
         return when (trackName) {
             "duck/krya_krya" -> 0.1f
-            // The current mode clip turns at the run velocity, or at the walk velocity scaled by
+            // The current mode clip moves at the run velocity, or at the walk velocity scaled by
             // walkSpeed.
             animationName -> if (trackName.contains("run")) actorView.getRunVelocity() else walkSpeed * actorView.getWalkVelocity()
-            else -> super.getTurnAngle(trackName, angle)
+            else -> super.getMoveSpeed(trackName, progress)
         }
     }
 
@@ -177,7 +177,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
      * The swim plan is a queue of commands that run in order. It always ends with coming ashore,
      * walking to node 2 and going home.
      */
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         addCmd(JumpState())
         val N: Int
         var duration: Int

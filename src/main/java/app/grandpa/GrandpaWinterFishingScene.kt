@@ -51,8 +51,8 @@ class GrandpaWinterFishingScene(actor: Actor, count: Int): OutdoorHomeScene("gra
 		scriptQueue.post(EventBusEvent("interaction_response", this, 1))
 	}
 
-	override fun onDirectionChangeHook() {
-		super.onDirectionChangeHook()
+	override fun onStarted() {
+		super.onStarted()
 		val bucket = Actor(landscapeView)
 		bucket.isVisible = false
 		bucket.setName("bucket")
@@ -87,7 +87,7 @@ class GrandpaWinterFishingScene(actor: Actor, count: Int): OutdoorHomeScene("gra
 		scriptQueue.attachListener(this)
 	}
 
-	override fun onAbstractInit() {
+	override fun onQueueEmpty() {
         // Past 180 seconds of elapsed time the scene stops choosing actions and runs the finish
         // sequence instead.
         if (elapsedTime <= 180f) {

@@ -39,8 +39,8 @@ class GrandpaWoodcutter(
         "woodcutter/choop_sweat",
     )
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         Actor(landscapeView).let { actor ->
             actor.setVisible(false)
             actor.setName("firewood")
@@ -86,7 +86,7 @@ class GrandpaWoodcutter(
         removeItem("firewood")
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
     }
 
     override fun getTimeScale(track: Int, name: String): Float {

@@ -53,21 +53,21 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
     /** Finishes the running command once the track has played. */
     private fun advance(trackIndex: Int, dt: Float) = updateTrack(trackIndex, dt)
 
-    protected override fun getTurnAngle(k: String, f: Float): Float {
-        // The turn rate scales with the actor's speed. The finish animation only turns during the
+    protected override fun getMoveSpeed(animName: String, progress: Float): Float {
+        // The speed scales with the actor's speed. The finish animation only moves during the
         // first 60% of its progress.
-        return if (k == animationNames[0]) {
+        return if (animName == animationNames[0]) {
             2.0f * actorView.getSpeed()
-        } else if (k == animationNames[1]) {
+        } else if (animName == animationNames[1]) {
             0.5f * actorView.getSpeed()
-        } else if (k == animationNames[2]) {
-            if (f < 0.6f) {
+        } else if (animName == animationNames[2]) {
+            if (progress < 0.6f) {
                 2.0f * actorView.getSpeed()
             } else {
                 0.0f
             }
         } else {
-            super.getTurnAngle(k, f)
+            super.getMoveSpeed(animName, progress)
         }
     }
 
@@ -80,14 +80,14 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
         }
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
     }
 
     protected override fun doStart() {
         var position = Vec2(0.0f)
         var mode: Int
         // Mode 8 is only possible for variant 2, and then on about half of the runs.
-        val modeEight = variant == 2 && lazyMatrix.nextInt(2) == 0
+        val modeEight = variant == 2 && seededRandom.nextInt(2) == 0
         if (theme == "autumn") {
             // The start point is a quarter of the sum of path points 0 and 2, with x forced to 0.
             position = getPath().getPoint(0).position.add(getPath().getPoint(2).position).mul(0.25f)
@@ -95,12 +95,12 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
             mode = 0
         } else if (modeEight) {
             mode = 8
-        } else if (lazyMatrix.nextInt(2) == 0) {
+        } else if (seededRandom.nextInt(2) == 0) {
             mode = 9
         } else {
             // u lies in [0.2, 0.5), so the spot falls on a random share of the sum of points 0 and
             // 2.
-            val u = 0.2f + lazyMatrix.nextFloat() * 0.3f
+            val u = 0.2f + seededRandom.nextFloat() * 0.3f
             position = getPath().getPoint(0).position.add(getPath().getPoint(2).position).mul(u)
             mode = 0
         }
@@ -163,7 +163,7 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
             }
             // The sweat animation never follows the first exercise. After that it follows each
             // exercise with a chance of about 60%.
-            if (index >= 1 && lazyMatrix.nextFloat() > 0.4f) {
+            if (index >= 1 && seededRandom.nextFloat() > 0.4f) {
                 addCmd(AnimationAction(animationNames[4]))
             }
             index += 1

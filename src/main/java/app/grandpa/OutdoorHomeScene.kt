@@ -54,8 +54,8 @@ protected constructor
 		return Pair(s, "open_home_in")
 	}
 
-	override fun onDirectionChangeHook() {
-		super.onDirectionChangeHook()
+	override fun onStarted() {
+		super.onStarted()
 		petActor.onLoad = {onPetActorLoaded(it)}
 	}
 
@@ -106,7 +106,7 @@ protected constructor
 			// scene covers the home.
 			petActor.setWorldZ( checkNotNull(village.petSpine().target()).getWorldZ() + 1)
 			spine.setPlaying(true)
-			val pigCount = lazyMatrix.nextIntRange(3, 6)
+			val pigCount = seededRandom.nextIntRange(3, 6)
 			// The pig sound is delayed 120 frames at 30 fps, 4000 ms, and picks one of pig3 to
 			// pig5 when nextIntRange excludes its upper bound.
 			playSoundLater(120 * 1000L / 30L, "pig$pigCount.ogg")
@@ -163,7 +163,7 @@ protected constructor
 	}
 	
 	protected open fun pickOpenState():Int {
-		return lazyMatrix.nextInt(3)
+		return seededRandom.nextInt(3)
 	}
 
 	protected fun isUmbrellaVisible():Boolean {return umbrellaVisible}

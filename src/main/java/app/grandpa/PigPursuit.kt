@@ -28,7 +28,7 @@ class PigPursuit(actor: Actor) :
     }
 
     private fun pickRoute(): List<*> {
-        val route = if (lazyMatrix.nextBoolean()) village.chickenSpots else village.grazingSpots
+        val route = if (seededRandom.nextBoolean()) village.chickenSpots else village.grazingSpots
         return route
     }
 
@@ -38,8 +38,8 @@ class PigPursuit(actor: Actor) :
     private val route: List<*>
         get() = routeLazy.value
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         village.pigActor.doWhenReady {
             spine.setAnimation(0, "run", true)
         }
@@ -52,7 +52,7 @@ class PigPursuit(actor: Actor) :
         }
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         addCmd(ResetAction())
     }
 
@@ -61,7 +61,7 @@ class PigPursuit(actor: Actor) :
         addCmd(RunAnimAction("run"))
         // side is -1 or 1. The actor starts at the opposite screen edge and is then shifted 240
         // units further out.
-        val side = lazyMatrix.nextInt(2) * 2 - 1
+        val side = seededRandom.nextInt(2) * 2 - 1
         val pos = Vec2(if (side > 0) 0f else landscapeView.getViewport().stage.getWidth().toFloat(), 0f)
         // Each pass snaps Z to the path near the current position and then resets screen X.
         // Repeating this lets the pair of values settle.

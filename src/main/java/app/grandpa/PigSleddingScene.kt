@@ -28,8 +28,8 @@ class PigSleddingScene(actor: Actor, private val mood: Mood, flags: Int = 0) : O
         get() = village.sledActor.spineObject
 
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         val sledActor = village.sledActor
         sledActor.onLoaded { _ ->
             if (village.isDisposed) return@onLoaded
@@ -48,11 +48,11 @@ class PigSleddingScene(actor: Actor, private val mood: Mood, flags: Int = 0) : O
     private val walkAnim: String
         get() = walkAnims[0]
 
-    override fun getTurnAngle(name: String, deltaAngle: Float): Float {
+    override fun getMoveSpeed(name: String, progress: Float): Float {
         if (name == walkAnim) {
             return actorView.speed() * speedFactor
         }
-        return super.getTurnAngle(name, deltaAngle)
+        return super.getMoveSpeed(name, progress)
     }
 
     override fun doFinish() {
@@ -62,7 +62,7 @@ class PigSleddingScene(actor: Actor, private val mood: Mood, flags: Int = 0) : O
         spine.setPlaying(false)
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         addCmd(ResetAction())
     }
 
@@ -70,7 +70,7 @@ class PigSleddingScene(actor: Actor, private val mood: Mood, flags: Int = 0) : O
         startScript()
         // Random 0 or 1 picks the side: 0 enters from the left heading to the larger node, 1 from
         // the right to the smaller.
-        val startType = lazyMatrix.nextInt(2)
+        val startType = seededRandom.nextInt(2)
         when (startType) {
             0 -> {
                 val p = Vec2(0f, 0f)

@@ -25,8 +25,8 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
     private val speedFactor = 1/speedScale
     private var rainHandled = false
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         // Drum actor is built hidden and added to the village only once loaded and if the village
         // is not disposed.
         val drum = Actor(landscapeView).apply {
@@ -51,7 +51,7 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         eventBus.removeListener(this)
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         addCmd(AnimationAction(walkAnims[1]))
         addCmd(PauseAction(2))
         addCmd(StopAction())
@@ -63,7 +63,7 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         // Picks one of two path segments, 2 to 0 or 3 to 1, at random.
         val fromTo = mapOf(2 to 0, 3 to 1).entries.random()
         // Dances 40% to 60% of the way along the segment; 0.5 gives the midpoint offset.
-        val dist = 0.4f + lazyMatrix.nextFloat() * 0.2f
+        val dist = 0.4f + seededRandom.nextFloat() * 0.2f
         val offset = pathSet.getNode(fromTo.value).position.sub(pathSet.getNode(fromTo.key).position).mul(dist)
         if (hasMask(1)) {
             setPathCommandTarget(fromTo.value, offset.x())
@@ -84,7 +84,7 @@ class ShamanScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         addCmd(AnimationAction(walkAnims[2]))
         addCmd(AnimationAction(walkAnims[3]))
         // Half the time an extra idle follows the dance.
-        if (lazyMatrix.nextBoolean()) {
+        if (seededRandom.nextBoolean()) {
             addCmd(AnimationAction(walkAnims[2]))
         }
         // Locks swapping before attaching the drum to the actor.

@@ -100,12 +100,12 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
     private fun startAnimation() {
         if (this.variant == "run_through") {
             this.currentTrackIndex = 0
-            this.playAnimationSequence(0, lazyMatrix.nextInt(2))
+            this.playAnimationSequence(0, seededRandom.nextInt(2))
         } else {
             // The track index is random. playAnimationSequence also sets it, so updateSpeed and
             // getDefaultScale see the same track.
-            currentTrackIndex = lazyMatrix.nextInt(this.animationNames.size)
-            this.playAnimationSequence(this.currentTrackIndex, lazyMatrix.nextIntInRange(2, 5))
+            currentTrackIndex = seededRandom.nextInt(this.animationNames.size)
+            this.playAnimationSequence(this.currentTrackIndex, seededRandom.nextIntInRange(2, 5))
         }
     }
 
@@ -135,7 +135,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
 
     /**
      * The skier's moves keep the ski animation that plays: his own sequences choose it, and
-     * getTurnAngle gives the speed it carries him at. A switch of skeleton empties track 0: the
+     * getMoveSpeed gives the speed it carries him at. A switch of skeleton empties track 0: the
      * sequences start again.
      */
     override fun walkAnimFor(angle: Float, z: Boolean): String {
@@ -147,13 +147,13 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
         this.variant = value
     }
 
-    protected override fun getTurnAngle(name: String, time: Float): Float {
+    protected override fun getMoveSpeed(name: String, progress: Float): Float {
         val track = this.spineObject.getState().getCurrent(0) ?: throw IllegalStateException("Required value was null.")
         val trackTime = track.getTrackTime()
         // Frame ranges are counted at 30 frames per second.
         return if (name == this.animationNames[0]) {
-            // Turning happens only inside two frame windows of "ski/push2": frames 4–13 and 48–60,
-            // in seconds 0.133–0.433 and 1.6–2.0. Outside them the angle is 0.
+            // He moves only inside two frame windows of "ski/push2": frames 4–13 and 48–60,
+            // in seconds 0.133–0.433 and 1.6–2.0. Outside them the speed is 0.
             if (trackTime in (4 / 30f)..(13 / 30f) || trackTime in (48 / 30f)..(60 / 30f)) {
                 12.0f * this.frameTimeScale
             } else {
@@ -169,9 +169,8 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
             if (trackTime in (10 / 30f)..(21 / 30f) || trackTime in (32 / 30f)..(46 / 30f)) {
                 val base: Float
                 val factor: Float
-                // While "beware_road" is active, the turn angle stays the same, since 5 × 0.5
-                // equals 1 × 5. Both give 5 × frameTimeScale; only the order of the factors
-                // differs.
+                // While "beware_road" is active, the speed is halved: 5 × 0.5 × frameTimeScale
+                // against 5 × frameTimeScale.
                 if (this.bewareRoadActive) {
                     base = this.frameTimeScale * 5.0f
                     factor = 0.5f
@@ -185,7 +184,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
                 0.0f
             }
         } else {
-            super.getTurnAngle(name, trackTime)
+            super.getMoveSpeed(name, trackTime)
         }
     }
 
@@ -213,7 +212,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
                 } else {
                     // Outside both swing windows the result is just −offset, with no swing term
                     // added. The second window ends at frame 43 here, but at frame 46 in
-                    // getTurnAngle.
+                    // getMoveSpeed.
                     if (trackTime !in (32 / 30f)..(43 / 30f)) {
                         return -offset
                     }
@@ -235,7 +234,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
         this.scriptQueue.unsubscribe(this)
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         val pathIndex = this.village.getPathIndex()
         val pathIds = this.village.getPathIds()
         this.paseSet = pathIndex.select(pathIds)
@@ -253,7 +252,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
             this.moveAlongRoad(0.0f)
             this.addCmd(ResetAction())
         } else {
-            when (lazyMatrix.nextInt(2)) {
+            when (seededRandom.nextInt(2)) {
                 0 -> this.moveAlongRoad(0.0f)
                 1 -> this.moveAlongRoad(this.landscapeView.getLandscape().info.getWidth())
             }

@@ -27,7 +27,7 @@ class TestbedScene(actor: Actor, mood: Mood, index: Int) : OutdoorHomeScene("gra
         return 2
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // Intentionally empty.
     }
 
@@ -42,8 +42,8 @@ class TestbedScene(actor: Actor, mood: Mood, index: Int) : OutdoorHomeScene("gra
         addCmd(ResetAction())
     }
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         // Created hidden and only added to the village root from the load callback, after its
         // skeleton has loaded.
         val firewood = Actor(landscapeView)

@@ -14,12 +14,12 @@ class WalkAroundHouseScene(actor: Actor) : OutdoorHomeScene("grandpa_walk_around
         setRepeating(true)
     }
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         playUmbrellaAnimation()
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         val mode = MoveAction.MoveMode.MOVE
         addCmd(MoveAction(9, mode))
         addCmd(MoveAction(12, mode))

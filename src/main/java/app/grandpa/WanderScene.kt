@@ -32,8 +32,8 @@ class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         walkSpeed = 0.65f
     }
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         playUmbrellaAnimation()
     }
 
@@ -42,7 +42,7 @@ class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
         eventBus.removeListener(this)
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         val elapsedTime = this.elapsedTime
         // After more than 90 time units the wander ends: pause, stop, go home and reset instead of
         // queueing more.
@@ -54,29 +54,29 @@ class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
             return
         }
 
-        // points is set in doStart, so this relies on doStart running before onAbstractInit.
+        // points is set in doStart, so this relies on doStart running before onQueueEmpty.
         addCmd(PauseAction(points))
 
         // Sweat may be added before and after the specials, each with a 30% chance when sweating.
-        if (mood.isSweating() && lazyMatrix.nextFloat() > 0.7f) {
+        if (mood.isSweating() && seededRandom.nextFloat() > 0.7f) {
             addCmd(AnimationAction(walkAnims[7]))
         }
 
-        // Picks between 2 and 5 specials; exact upper bound depends on lazyMatrix.nextInt.
-        val nOfSpecials = lazyMatrix.nextInt(2, 5)
+        // Picks between 2 and 5 specials; exact upper bound depends on seededRandom.nextInt.
+        val nOfSpecials = seededRandom.nextInt(2, 5)
         repeat (nOfSpecials) {
             // the last animation (sweat) is left out of the random picks
             val specialAnim = walkAnims[random.nextInt(7)]
             addCmd(AnimationAction(specialAnim))
         }
 
-        if (mood.isSweating() && lazyMatrix.nextFloat() > 0.7f) {
+        if (mood.isSweating() && seededRandom.nextFloat() > 0.7f) {
             addCmd(AnimationAction(walkAnims[7]))
         }
     }
 
     override fun doStart() {
-        points = if (lazyMatrix.nextBoolean()) {
+        points = if (seededRandom.nextBoolean()) {
             arrayOf(8, 9, 34, 2, 3, 18)
         } else {
             arrayOf(1, 23, 0, 5)

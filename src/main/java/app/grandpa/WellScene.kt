@@ -30,11 +30,11 @@ class WellScene(actor: Actor, flags: Int = 0) : OutdoorHomeScene("grandpa_well",
         return Pair(line, "open_home_out")
     }
 
-    override fun getTurnAngle(name: String, deltaAngle: Float): Float {
+    override fun getMoveSpeed(name: String, progress: Float): Float {
         if (name.startsWith("well/") && name.contains("walk")) {
             return (actorView.speed() * speedMultiplier)
         }
-        return super.getTurnAngle(name, deltaAngle)
+        return super.getMoveSpeed(name, progress)
     }
 
     override fun getMixDuration(cur: String, next: String): Float {
@@ -46,7 +46,7 @@ class WellScene(actor: Actor, flags: Int = 0) : OutdoorHomeScene("grandpa_well",
 
     override fun pickOpenState(): Int = 0
 
-    override fun onAbstractInit() { }
+    override fun onQueueEmpty() { }
 
     override fun doStart() {
         // Mask 1 places grandpa at the well, node 33, facing direction 1; otherwise he walks there

@@ -97,7 +97,7 @@ class GrandmaBenchScene(
         this.scriptQueue.post(EventMessage("grandma_bench", this, sticky = true))
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         val currentPermission = this.scriptHandle
         // Any running interaction is cancelled before new commands are queued, so it can't outlive
         // the decision made here.
@@ -185,7 +185,7 @@ class GrandmaBenchScene(
                     // limit of two requests.
                     if (event.value == 1) {
                         interactionCount++
-                        val h = this.lazyMatrix.nextInt(2)
+                        val h = this.seededRandom.nextInt(2)
                         this.scriptHandle = if (h == 0) {
                             BarkState(sender, this, ActionState.Mode.BOTH)
                         } else {

@@ -79,7 +79,7 @@ class GrandmaCoffeeScene(
         queue.subscribe("disappear", this)
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // The scene stays idle while it is dry and the elapsed time is 180 or less. Otherwise it
         // runs the end animation, a pause, stop, go home and reset.
         if (!this.raining && this.elapsedTime <= 180f) {
@@ -120,8 +120,8 @@ class GrandmaCoffeeScene(
         }
     }
 
-    override fun onDirectionChangeHook() {
-        super.onDirectionChangeHook()
+    override fun onStarted() {
+        super.onStarted()
         // The hook runs as the scene starts, so the cup skeleton is loaded once and disposed when
         // the scene finishes.
         this.cupActor = loadSkeleton("cup", "animation", 1f) {

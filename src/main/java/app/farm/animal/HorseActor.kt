@@ -21,7 +21,7 @@ class HorseActor(view: LandscapeView) : Actor(view) {
             startScript()
         }
 
-        override fun onAbstractInit() {
+        override fun onQueueEmpty() {
             addCmd(AnimationAction(if (Random.nextBoolean()) "graze" else "idle"))
             addCmd(WaitCmd(Random.nextInt(1000, 4000)))
         }

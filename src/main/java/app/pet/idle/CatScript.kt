@@ -122,29 +122,29 @@ abstract class CatScript(actor: Actor) : AnimalScript("cat", actor, 0, null) {
         }
     }
 
-    protected override fun getTurnAngle(name: String, t: Float): Float = when {
+    protected override fun getMoveSpeed(name: String, t: Float): Float = when {
         name.startsWith("walk/tracks") -> 0f
 
         else -> {
-            // Calculate walk angle as a baseline for most actions
-            val walkAngle = actorView.baseWalkSpeed() * walkSpeed
+            // The walk speed, the baseline for most actions
+            val walk = actorView.baseWalkSpeed() * walkSpeed
 
             when (name) {
                 "run/run_walk" -> {
                     // Smoothstep of t; the cube root makes the blend from run speed to walk speed
                     // front-loaded, e.g. t = 0.5 gives alpha 0.5 and weight about 0.79.
                     val alpha = t * t * (3f - t * 2f)
-                    actorView.baseRunSpeed() + (walkAngle - actorView.baseRunSpeed()) * alpha.pow(0.33333334f)
+                    actorView.baseRunSpeed() + (walk - actorView.baseRunSpeed()) * alpha.pow(0.33333334f)
                 }
 
                 "run/stop" -> if (t < 0.3f) actorView.baseRunSpeed() else 0f
 
                 // Special cases that deviate from the walk baseline
-                "idle/shakes_off" -> if (t > 0.75f) walkAngle else 0f
-                "idle/turn_back_and_back" -> if (t > 0.80f) walkAngle else 0f
-                "walk/stop" -> if (t < 0.75f) walkAngle else 0f
+                "idle/shakes_off" -> if (t > 0.75f) walk else 0f
+                "idle/turn_back_and_back" -> if (t > 0.80f) walk else 0f
+                "walk/stop" -> if (t < 0.75f) walk else 0f
 
-                else -> super.getTurnAngle(name, t)
+                else -> super.getMoveSpeed(name, t)
             }
         }
     }
@@ -182,7 +182,7 @@ abstract class CatScript(actor: Actor) : AnimalScript("cat", actor, 0, null) {
     override fun onUpdate(dt: Long) {
         super.onUpdate(dt)
         val deltaTime = dt * 1e-3f
-        // A dry queue that onAbstractInit left empty starts over, ends the script, or waits.
+        // A dry queue that onQueueEmpty left empty starts over, ends the script, or waits.
         if (currentCmd == null && commands.isEmpty()) {
             if (isLooping) doStart() else if (!isPersistent) finish()
             if (!isRunning) return

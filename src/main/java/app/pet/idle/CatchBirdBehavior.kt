@@ -7,7 +7,7 @@ class CatchBirdBehavior(actor: Actor) : CatScript(actor) {
         isPersistent = true
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
     }
 
     override fun doStart() {

@@ -9,7 +9,7 @@ import rs.core.mpLog
 import util.MathUtils
 
 internal class ChooseSpotScript(actor: Actor) : CatScript(actor), EventBus.EventListener {
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // An existing usable action is resumed instead of picking a new spot.
         val activeScript = currentAction
         if (activeScript != null && activeScript.isUsable()) {
@@ -56,7 +56,7 @@ internal class ChooseSpotScript(actor: Actor) : CatScript(actor), EventBus.Event
                 MathUtils.randomItem(levels).level
             }
         }
-        direction = (if (lazyMatrix.nextBoolean()) 1 else 2)
+        direction = (if (seededRandom.nextBoolean()) 1 else 2)
         // Half of backyard choices are queued on the trail manager rather than entered
         // immediately.
         if (currentLevel==CatLevel.BACKYARD && Random.nextFloat()< 0.5f) {

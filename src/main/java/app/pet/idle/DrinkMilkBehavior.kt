@@ -48,7 +48,7 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
         village().cat.lastBowlTime = Clock.now()
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
 
         if (!drinkState.available) {
             addCmd(ResetAction())

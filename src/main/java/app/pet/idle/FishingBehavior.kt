@@ -29,7 +29,7 @@ class FishingBehavior(actor: Actor) : CatScript(actor), InteractionRequester {
         addCmd(ChangePoseTask(Pose.SIT))
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         when {
             scriptQueue.isRunning("fishing_success") -> {
                 addCmd(ChangePoseTask(Pose.STAND))

@@ -17,7 +17,7 @@ class IdleBehavior(actor: Actor) : CatScript(actor) {
         this.randomise = value
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         val r = Random.nextFloat()
         if (r < 0.5f) {
             // startPose is only assigned in onEnter, so this path relies on onEnter having run

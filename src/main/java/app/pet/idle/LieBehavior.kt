@@ -16,7 +16,7 @@ class LieBehavior(actor: Actor) : CatScript(actor) {
         private val restIdleAnims = IndexedNames.generate("lie/rest/idle_", 4, 1)
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         repeat(10) {
             // Weights sum to 0.7.
             runParallel(

@@ -21,7 +21,7 @@ class SitBehavior(actor: Actor) : CatScript(actor) {
 
     private lateinit var startPose: Pose
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
     }
 
     override fun doStart() {

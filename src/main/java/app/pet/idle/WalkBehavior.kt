@@ -24,7 +24,7 @@ class WalkBehavior(actor: Actor, private val targetX: Float, targetZ: Float) : C
 
     constructor(actor: Actor, v: Vec2) : this(actor, v.coords[0], v.coords[1])
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         val actorX = actor.worldX
         val distance = (targetX - actorX)
 
@@ -41,7 +41,7 @@ class WalkBehavior(actor: Actor, private val targetX: Float, targetZ: Float) : C
                 // medium distance
                 walkForward(chill)
                 addCallback {
-                    // actorX is captured in onAbstractInit, so this compares the target with the
+                    // actorX is captured in onQueueEmpty, so this compares the target with the
                     // position before the leg.
                     if ( (targetX - actorX) * DirectionUtils.dirSign(direction) < 0f) {
                         Logger.field("distance", targetX - actorX)

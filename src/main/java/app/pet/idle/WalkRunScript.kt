@@ -15,7 +15,7 @@ class WalkRunScript(actor: Actor) : CatScript(actor) {
         inertia = InertiaMode.NO_INERTIA
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         idleTimer?.resume()
     }
 

@@ -21,7 +21,7 @@ class YawnBehavior(actor: Actor) : CatScript(actor) {
         actor.isVisible = true
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         // Persistent script whose only command is the yawn animation.
         addCmd(AnimationAction("idle/yawns_in_profile", true))
     }

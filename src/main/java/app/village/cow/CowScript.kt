@@ -28,7 +28,7 @@ abstract class CowScript(actor: KmActor) : AnimalScript("cow", actor) {
     )
 
     protected val random: util.Random
-        get() = lazyMatrix
+        get() = seededRandom
 
     /** The animations the cow's body has. */
     protected open fun allowedAnimations(): Set<String> = setOf(

@@ -52,7 +52,7 @@ class MilkingCow(
             // pauses toward a point 80 units beside the milk offset.
             if ((flags and 1u) != 0u) {
                 actor.setWorldPositionXZ(village.path().cell(milkData.cellIndex()).position().add(milkData.milkOffset()))
-                clearTracks2()
+                clearAllTracks()
                 direction = 2
                 addCmd(FlagAction(true))
                 setCurrentState(CompleteAction())
@@ -72,7 +72,7 @@ class MilkingCow(
                     addCmd(NextAction())
                 }
                 // milkReady becomes true only after the queued approach commands have run, so
-                // onAbstractInit does not moo before the cow arrives.
+                // onQueueEmpty does not moo before the cow arrives.
                 addCallback {
                     milkReady = true
                 }
@@ -205,7 +205,7 @@ class MilkingCow(
         }
     }
 
-    override fun onAbstractInit() {
+    override fun onQueueEmpty() {
         if (behavior == "far_graze") return
 
         if (milking) {
