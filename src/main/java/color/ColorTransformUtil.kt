@@ -5,7 +5,7 @@ import geom.Vec4
 /** Helpers that fill colour transforms in place. */
 object ColorTransformUtil {
     /** Copies the transform [source] into [target]. */
-    fun l(source: FloatArray, target: FloatArray) {
+    fun copyInto(source: FloatArray, target: FloatArray) {
         source.copyInto(target, 0, 0, minOf(source.size, target.size))
     }
 

@@ -30,22 +30,8 @@ class Vec2(x: Float, y: Float) : FloatVector(floatArrayOf(x, y)) {
     constructor(x: Int, y: Int) : this(x.toFloat(), y.toFloat())
 
 
-    // The short names the kite's code calls.
-
-    /** The components; the same as getData(). */
-    fun i(): FloatArray = components
-
-    /** The sum; the same as add. */
-    fun s(v: Vec2): Vec2 = add(v)
-
-    /** The difference; the same as sub. */
-    fun o(v: Vec2): Vec2 = sub(v)
-
-    /** Scaled by k; the same as mul. */
-    fun v(k: Float): Vec2 = mul(k)
-
     /** Turned by the angle, in radians (clockwise on the screen, where y grows downwards). */
-    fun g(angle: Float): Vec2 {
+    fun rotateRadians(angle: Float): Vec2 {
         val c = kotlin.math.cos(angle)
         val s = kotlin.math.sin(angle)
         return Vec2(components[0] * c - components[1] * s, components[0] * s + components[1] * c)

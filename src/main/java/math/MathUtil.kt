@@ -38,7 +38,4 @@ object MathUtil {
 
     /** A bump over the range: 0 outside from..to, rising to 1 in its middle and back, for glows that come and go. */
     fun rangeFactor(from: Float, to: Float, value: Float): Float = kotlin.math.sin(Math.PI.toFloat() * inverseLerp(value, from, to))
-
-    /** Moves from towards to by the factor t; the same as lerp. */
-    fun h(from: Float, to: Float, t: Float): Float = lerp(from, to, t)
 }

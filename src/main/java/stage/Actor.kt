@@ -192,7 +192,7 @@ open class Actor(val landscapeView: LandscapeView?, body: DisplayObject) : Spine
 
 
     /** Where a bone of the body is in the world (x, y): the stand-in skeleton keeps every bone at the actor's position. */
-    fun A(bone: String): Vec2 = Vec2(worldX, worldY)
+    fun bonePosition(bone: String): Vec2 = Vec2(worldX, worldY)
 
 
     /**

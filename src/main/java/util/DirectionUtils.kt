@@ -21,8 +21,6 @@ object DirectionUtils {
 
     fun dirSign(direction: Int): Int = sign(direction)
 
-    fun d(direction: Int): Int = sign(direction)
-
     fun fromSign(sign: Int): Int = if (sign < 0) LEFT else RIGHT
 
     fun opposite(direction: Int): Int = when (direction) {

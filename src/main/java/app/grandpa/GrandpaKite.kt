@@ -76,7 +76,7 @@ class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite
 
         kiteActor.worldX = container.worldX
         // This places the kite's bottom vertex (the third convex point) at a height of -300.
-        kiteActor.worldY = -300f - shape.k()[2].i()[1]
+        kiteActor.worldY = -300f - shape.k()[2].getData()[1]
         kiteActor.worldZ = container.worldZ
         kiteActor.rotation = 0f
 
@@ -104,8 +104,8 @@ class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite
 
         val freeRopePoints1 = ArrayList<Vec2>()
         for (i in 0..7) {
-            val x = kiteActor.worldX + shape.k()[2].i()[0]
-            val y = kiteActor.worldY + shape.k()[2].i()[1] + i * 36f
+            val x = kiteActor.worldX + shape.k()[2].getData()[0]
+            val y = kiteActor.worldY + shape.k()[2].getData()[1] + i * 36f
             freeRopePoints1.add(Vec2(x, y))
         }
 
@@ -126,8 +126,8 @@ class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite
 
         val freeRopePoints2 = ArrayList<Vec2>()
         for (i in 0..7) {
-            val x = kiteActor.worldX + shape.k()[2].i()[0]
-            val y = kiteActor.worldY + shape.k()[2].i()[1] + i * 24f
+            val x = kiteActor.worldX + shape.k()[2].getData()[0]
+            val y = kiteActor.worldY + shape.k()[2].getData()[1] + i * 24f
             freeRopePoints2.add(Vec2(x, y))
         }
 
@@ -183,15 +183,15 @@ class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite
 
         kiteActor.addConvexShape(3.0f, 0.5f, 1.0f, 0.3f, -1.2f, -25.0f)
 
-        val o = actorView.A("object_l")
-        val p = kiteActor.getWorldPositionXY().s(kiteShape.k()[2].g(kiteActor.rotation))
+        val anchor = actorView.bonePosition("object_l")
+        val kiteBottom = kiteActor.getWorldPositionXY().add(kiteShape.k()[2].rotateRadians(kiteActor.rotation))
 
         var path = ropeActor.content as Path
         val n = 15
         for (i in 0 until n) {
-            // This spreads the n points evenly from the hand anchor o to the kite's bottom vertex
-            // p; with n = 15, point i lies (i / 14) of the way along the line.
-            path.m()[i] = o.s(p.o(o).v((i.toFloat() / (n - 1))))
+            // This spreads the n points evenly from the hand anchor to the kite's bottom vertex;
+            // with n = 15, point i lies (i / 14) of the way along the line.
+            path.m()[i] = anchor.add(kiteBottom.sub(anchor).mul((i.toFloat() / (n - 1))))
         }
 
         ropeActor.isVisible = true
@@ -202,9 +202,9 @@ class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite
         kiteActor.addJointBall(ropeActor, 0, n - 1, kiteShape.k()[2], Vec2(0f, 0f))
 
         path = freeRopeActor1.content as Path
-        // Both free tails start collapsed onto the vertex p, so their physics ropes begin with
-        // zero spread and hang out under gravity.
-        path.m().fill(p)
+        // Both free tails start collapsed onto the kite's bottom vertex, so their physics ropes
+        // begin with zero spread and hang out under gravity.
+        path.m().fill(kiteBottom)
 
         freeRopeActor1.isVisible = true
 
@@ -212,7 +212,7 @@ class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite
         kiteActor.addJointBall(freeRopeActor1, 0, 0, kiteShape.k()[2], Vec2(0f))
 
         path = freeRopeActor2.content as Path
-        path.m().fill(p)
+        path.m().fill(kiteBottom)
 
         freeRopeActor2.isVisible = true
 
@@ -269,10 +269,10 @@ class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite
             // The wind strength is the context value scaled by 50.
             world.setWind(landscapeView.X().z(), v * 50, 0f)
 
-            val o = actorView.A("object_l")
+            val anchor = actorView.bonePosition("object_l")
             // The first rope body is moved onto the hand anchor every frame, so the line stays
             // held while the character animates.
-            world.setBodyPosition(ropeActor.getPhysicsBody()[0].toLong(), o.i()[0], o.i()[1])
+            world.setBodyPosition(ropeActor.getPhysicsBody()[0].toLong(), anchor.getData()[0], anchor.getData()[1])
 
             // Wrap the rotation into [-PI, PI) and push the kite towards an upright pose
             var a = (kiteActor.rotation + Math.PI.toFloat()) % ((2.0f * Math.PI).toFloat())
@@ -287,19 +287,19 @@ class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite
             kiteActor.applyTorque(t * 90f)
         }
         else if (cmdType != RollUpAction::class) {
-            val o = actorView.A("center_obj")
+            val anchor = actorView.bonePosition("center_obj")
 
-            kiteActor.worldX = o.i()[0]
-            kiteActor.worldY = o.i()[1]
+            kiteActor.worldX = anchor.getData()[0]
+            kiteActor.worldY = anchor.getData()[1]
             kiteActor.worldZ = container.worldZ
             // The resting tilt is MAX_ANGLE times the factor derived from the facing direction.
-            kiteActor.rotation = -MAX_ANGLE * DirectionUtils.d(container.direction)
+            kiteActor.rotation = -MAX_ANGLE * DirectionUtils.sign(container.direction)
         }
         for (actor in actors) {
             // Each frame the scene container's color transform is copied onto every kite actor, so
             // they share the scene's tint.
-            val ct = container.content.requestColorTransform()
-            ColorTransformUtil.l(ct, actor.content.requestColorTransform())
+            val tint = container.content.requestColorTransform()
+            ColorTransformUtil.copyInto(tint, actor.content.requestColorTransform())
         }
     }
 
@@ -369,21 +369,21 @@ class GrandpaKite(actor: Actor, landscape: Int) : OutdoorHomeScene("grandpa_kite
 
             var done = false
             if (!deployed) {
-                val o = actorView.A("center_obj")
-                val ra = -MAX_ANGLE * DirectionUtils.d(container.direction)
+                val anchor = actorView.bonePosition("center_obj")
+                val restRotation = -MAX_ANGLE * DirectionUtils.sign(container.direction)
 
-                val vo = o.i()[0]
+                val anchorX = anchor.getData()[0]
                 // Exponential easing: each frame keeps exp(-4 dt) of the remaining gap, so a 0.1
                 // step keeps about 67% of it, whatever the frame rate.
-                kiteActor.worldX = vo + (kiteActor.worldX - vo) * exp(-dt*4).toFloat()
-                val ho = o.i()[1]
-                kiteActor.worldY = ho + (kiteActor.worldY - ho) * exp(-dt*4).toFloat()
-                kiteActor.rotation = MathUtil.h(ra, kiteActor.rotation, exp(-dt*4).toFloat())
+                kiteActor.worldX = anchorX + (kiteActor.worldX - anchorX) * exp(-dt*4).toFloat()
+                val anchorY = anchor.getData()[1]
+                kiteActor.worldY = anchorY + (kiteActor.worldY - anchorY) * exp(-dt*4).toFloat()
+                kiteActor.rotation = MathUtil.lerp(restRotation, kiteActor.rotation, exp(-dt*4).toFloat())
 
                 // Done only when the kite is within 1 unit of the anchor and its rotation is
                 // within 1 radian of zero.
-                done = abs(kiteActor.worldX - o.i()[0]) < 1 &&
-                    abs(kiteActor.worldY - o.i()[1]) < 1 &&
+                done = abs(kiteActor.worldX - anchor.getData()[0]) < 1 &&
+                    abs(kiteActor.worldY - anchor.getData()[1]) < 1 &&
                     abs(kiteActor.rotation - 0f) < 1
             }
             updateUntil(dt) { done }
