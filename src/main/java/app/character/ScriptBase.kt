@@ -100,10 +100,6 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
         get() = village.effectScheduler
     val eventBus: EventBus
         get() = scriptQueue
-    val partitionController: EventBus
-        get() = scriptQueue
-    val script_queue: EventBus
-        get() = scriptQueue
     /** The display container the scene shows its props in: the village's, unless the scene says otherwise. */
     open val container: DisplayObjectContainer
         get() = village.getContainer()

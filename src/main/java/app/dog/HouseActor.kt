@@ -18,8 +18,8 @@ import time.Clock
  */
 open class HouseActor(
     actor: Actor,
-    /** The owner visited; read as Owner, since ScriptBase.owner is the village. */
-    @get:JvmName("getHouseOwner") val Owner: HouseOwner,
+    /** The owner visited; ScriptBase.owner is the village. */
+    val houseOwner: HouseOwner,
 ) : DogFetchBehavior(actor) {
     private var answer: EventBus.EventMessage? = null
 
@@ -54,7 +54,7 @@ open class HouseActor(
             enqueue(GaitAction("walk"))
             enqueue(MoveAction(Vec2(owner.worldX + side * PET_DISTANCE, owner.worldZ)))
         }
-        enqueue(ActionEvent(if (Owner == HouseOwner.GRANDPA) PET_GRANDPA else PET_GRANDMA))
+        enqueue(ActionEvent(if (houseOwner == HouseOwner.GRANDPA) PET_GRANDPA else PET_GRANDMA))
         enqueue(MoveAction(place))
     }
 
@@ -63,7 +63,7 @@ open class HouseActor(
         private var asked = false
         private var waitedMs = 0f
 
-        override fun getName(): String = "ask(${Owner.name.lowercase()})"
+        override fun getName(): String = "ask(${houseOwner.name.lowercase()})"
 
         override fun start() {
             answer = null

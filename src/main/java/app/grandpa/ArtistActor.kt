@@ -82,7 +82,7 @@ class ArtistActor(
         super.doFinish()
         // Unsubscribing after the parent disposal stops further interaction responses reaching a
         // disposed actor.
-        script_queue.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     override fun getMoveSpeed(curAnim: String, progress: Float): Float {
@@ -219,8 +219,8 @@ class ArtistActor(
 
     override fun onStart() {
         if (variant == 1) {
-            script_queue.subscribe("interaction_response", this)
-            script_queue.post(EventMessage("interaction_request", this, mask))
+            eventBus.subscribe("interaction_response", this)
+            eventBus.post(EventMessage("interaction_request", this, mask))
             // The request is posted before this check, so a synchronous interaction_response can
             // already have set interactionResult; without the mask bit or a result the actor falls
             // back to the summer tree variant for the rest of the start.

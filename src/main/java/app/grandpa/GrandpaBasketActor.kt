@@ -78,14 +78,14 @@ class GrandpaBasketActor(
         setSwapLocked(true)
         attachItemToHand2(1, 1, "basket", null, 0f, 1f, Vec2(0f, -45f))
         super.doStart()
-        partitionController.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doFinish() {
         super.doFinish()
         // The basket is attached in doStart and removed here.
         removeItem("basket")
-        partitionController.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     fun handleRainEvent(event: EventMessage) {

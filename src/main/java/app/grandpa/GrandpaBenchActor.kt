@@ -46,12 +46,12 @@ class GrandpaBenchActor(
         // The first pass always feeds the chickens.
         addCmd(FeedChickenAction(3))
         super.doStart()
-        partitionController.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doFinish() {
         super.doFinish()
-        partitionController.unsubscribe(this)
+        eventBus.unsubscribe(this)
     }
 
     fun handleRainEvent(event: EventMessage) {

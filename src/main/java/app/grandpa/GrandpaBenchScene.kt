@@ -170,7 +170,7 @@ class GrandpaBenchScene(
                         if (village.grandpa.isChickenLoaded() && isInBenchSleep()) 1 else 0
                     )
                 )
-                else if (from.actor == village.getDog() && from is HouseActor && from.Owner == HouseOwner.GRANDPA) scriptQueue.post(
+                else if (from.actor == village.getDog() && from is HouseActor && from.houseOwner == HouseOwner.GRANDPA) scriptQueue.post(
                     EventMessage(
                         "interaction_response",
                         this,

@@ -106,13 +106,13 @@ class GrandpaMowerActor(
         // The base start runs after the commands above are queued, and only then does the rain
         // subscription begin.
         super.doStart()
-        partitionController.subscribe("rain", this)
+        eventBus.subscribe("rain", this)
     }
 
     override fun doFinish() {
         super.doFinish()
         // Unsubscribing here pairs with the subscription made in doStart.
-        partitionController.unsubscribe(this)
+        eventBus.unsubscribe(this)
         setMowerShown(false)
     }
 

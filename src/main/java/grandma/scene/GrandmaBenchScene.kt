@@ -159,7 +159,7 @@ class GrandmaBenchScene(
                     }
                 }
                 if (sender is HouseActor) {
-                    if (sender.Owner == HouseOwner.GRANDMA) {
+                    if (sender.houseOwner == HouseOwner.GRANDMA) {
                         val result = if (this.canInteract()) 1 else 0
                         this.scriptQueue.post(
                             EventMessage("interaction_response", this, result)
