@@ -67,25 +67,25 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
           / |
          /  |
          */
-        val bX = levelInfo.getEdgeX(2)
-        val bZ = levelInfo.z
-        addCmd(MoveAction(Vec2(bX, bZ)))
+        val levelEdgeX = levelInfo.getEdgeX(2)
+        val levelZ = levelInfo.z
+        addCmd(MoveAction(Vec2(levelEdgeX, levelZ)))
         addCmd(PlayAnimAction("run"))
 
-        val cX = actorView.getCenterXOffViewport(direction, bZ)
-        val aX = LevelConfig.edgeX()
-        val aZ = levelInfo.z + 300
-        val dX = actorView.getCenterXOffViewport(direction, aZ)
+        val offViewX = actorView.getCenterXOffViewport(direction, levelZ)
+        val viewEdgeX = LevelConfig.edgeX()
+        val farZ = levelInfo.z + 300
+        val farOffViewX = actorView.getCenterXOffViewport(direction, farZ)
         // If the off-viewport x at the far depth falls short of the edge, the path leaves the
         // viewport at the crossing of the two lines; otherwise it goes to the edge corner and then
         // sideways off-screen.
-        if (dX < aX) {
-            val i = MathUtil.intersect(bZ, bX, aX, aZ, cX, dX)
+        if (farOffViewX < viewEdgeX) {
+            val crossing = MathUtil.intersect(levelZ, levelEdgeX, viewEdgeX, farZ, offViewX, farOffViewX)
                     ?: throw IllegalStateException("these lines must intersect")
-            addCmd(MoveAction(Vec2(i.first.toFloat(), i.second.toFloat())))
+            addCmd(MoveAction(Vec2(crossing.first, crossing.second)))
         } else {
-            addCmd(MoveAction(Vec2(aX, aZ)))
-            addCmd(MoveAction(Vec2(actorView.getCenterXOffViewport(direction, aZ), aZ)))
+            addCmd(MoveAction(Vec2(viewEdgeX, farZ)))
+            addCmd(MoveAction(Vec2(actorView.getCenterXOffViewport(direction, farZ), farZ)))
         }
     }
 
@@ -149,13 +149,13 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
             addCmd(PlayAnimAction("run"))
             val entryX = actorView.getCenterXOffViewport(onStageDirection, topY)
             if (entryX < stageL) {
-                val i = MathUtil.intersect(
+                val crossing = MathUtil.intersect(
                     bottomY, stageR, stageL, topY,
                     bottomX, entryX) ?: throw IllegalStateException("these lines must intersect")
                 // Teleports rather than queuing a move, so the actor appears already at the
                 // viewport boundary.
-                actor.worldX = i.first.toFloat()
-                actor.worldZ = i.second.toFloat()
+                actor.worldX = crossing.first
+                actor.worldZ = crossing.second
             } else {
                 actor.worldX = actorView.getCenterXOffViewport(onStageDirection, topY)
                 actor.worldZ = topY
