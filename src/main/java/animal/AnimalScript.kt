@@ -117,7 +117,7 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
     }
 
     fun enter() {
-        walkTo(Target(levelInfo.getEntryX(direction), levelInfo.z).x - DirectionUtils.sign(direction) * 200f, levelInfo.z)
+        walkTo(levelInfo.getEntryX(direction) - DirectionUtils.sign(direction) * 200f, levelInfo.z)
         addCallback {
             addCmd(PlayAnimAction("walk"))
             val command = MoveAction(Vec2(actor.worldX + DirectionUtils.sign(direction) * 100f, actor.worldZ))
@@ -317,8 +317,7 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
         addCmd(TurnTrack(DirectionUtils.opposite(direction)))
     }
 
-    inner class TurnTrack(targetDirection: Int) : SceneAction() {
-        private val targetDirection = targetDirection
+    inner class TurnTrack(private val targetDirection: Int) : SceneAction() {
         var reverse: Boolean = false
         private val myName = "turn(${DirectionUtils.nameOf(targetDirection)})"
         private fun turnAnimName(): String {
@@ -336,11 +335,9 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
 
         override fun update(dt: Float) {
             approachVelocity(Vec3(0f), 4f, dt)
-            val track = tracks[0]
-                ?: throw IllegalStateException("Required value was null.")
+            val track = checkNotNull(tracks[0])
             if (track.isComplete) {
-                val script = this@AnimalScript
-                script.changeDirection(DirectionUtils.opposite(script.direction))
+                changeDirection(DirectionUtils.opposite(direction))
                 // Velocity is zeroed and then reset along the new facing, so no motion from before
                 // the turn carries over.
                 velocity.data()[0] = 0f
@@ -396,13 +393,13 @@ abstract class AnimalScript(name: String, actor: Actor, directionSign: Int = 0, 
         when (targetDirection) {
             3 -> {
                 val level = levelInfo.nextLevel
-                val surface = levelInfo.nextTransition ?: throw IllegalStateException("Required value was null.")
+                val surface = checkNotNull(levelInfo.nextTransition)
                 addCmd(PlayMotionAction(surface.actorName, "motion", level.z, surface.animName))
                 addCallback { changeLevel(level.id) }
             }
             4 -> {
                 val level = levelInfo.prevLevel
-                val surface = levelInfo.prevTransition ?: throw IllegalStateException("Required value was null.")
+                val surface = checkNotNull(levelInfo.prevTransition)
                 addCmd(PlayMotionAction(surface.actorName, "motion", level.z, surface.animName))
                 addCallback { changeLevel(level.id) }
             }
