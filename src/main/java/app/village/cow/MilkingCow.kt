@@ -244,7 +244,7 @@ class MilkingCow(
                 Pair(1.0f, 1)
             )
         )
-        when (weightedRandom.next() as Int) {
+        when (weightedRandom.next()) {
             0 -> {
                 val nextTarget = pathSet.nearestCell(worldPos, village.cellIndices().toSet())
                 var target = nextTarget
@@ -277,19 +277,19 @@ class MilkingCow(
         )
     }
 
-    private fun restartStep(i1: Int) {
-        val i2 = i1 - 1
+    private fun restartStep(track: Int) {
+        val timerIndex = track - 1
 
         // Backdating the start by one second and zeroing the threshold makes the track-2 timer
         // fire on the next mode-2 pass, unless the current clip on that track is longer than one
         // second. Timers that are stopped (startTime 0) are armed as well.
-        this.steps[i2].startTime = Clock.now() - 1000
-        this.steps[i2].threshold = 0f
+        this.steps[timerIndex].startTime = Clock.now() - 1000
+        this.steps[timerIndex].threshold = 0f
     }
 
     // 0 starts the idle step timers, 1 stops them, 2 plays the step animations that are due
-    private fun updateSteps(i1: Int) {
-        when (i1) {
+    private fun updateSteps(mode: Int) {
+        when (mode) {
             0 -> {
                 // A startTime of 0 means the timer is stopped. Timers that are already running
                 // keep their schedule instead of restarting.
@@ -313,26 +313,26 @@ class MilkingCow(
 
             2 -> {
                 val now = Clock.now()
-                var i3 = 0
+                var timerIndex = 0
                 val length = this.steps.size
                 // Each timer in steps drives the animation track one above its index: steps[0]
                 // feeds track 1 (idle step variants) and steps[1] feeds track 2 (pasture loop).
-                while (i3 < length) {
-                    val i2 = i3 + 1
-                    val timer = this.steps[i3]
+                while (timerIndex < length) {
+                    val track = timerIndex + 1
+                    val timer = this.steps[timerIndex]
                     val startTime = timer.startTime
                     if (startTime != 0L) {
                         val playedTime = (now - startTime) * 0.001f
-                        val entry = this.tracks[i2]
+                        val entry = this.tracks[track]
                         val animLength = if (entry == null) 0.0f else entry.animationEnd - entry.animationStart
                         // A timer fires once the time since its start exceeds the current
                         // animation's length plus its threshold, so a long clip delays the next
                         // one. For example, a 3 s clip with a threshold of 9 fires after 12 s.
                         if (!(playedTime - animLength <= timer.threshold)) {
-                            when (i2) {
+                            when (track) {
                                 1 -> {
                                     playAnimation(
-                                        i2, listOf(
+                                        track, listOf(
                                             this.animNames[5],
                                             this.animNames[6],
                                             this.animNames[7],
@@ -351,7 +351,7 @@ class MilkingCow(
                                     // animation or "walk/stay". Otherwise only the timer is
                                     // rescheduled.
                                     if (trackName == this.animNames[0] || trackName == this.animNames[1] || trackName == "walk/stay") {
-                                        playAnimation(i2, this.animNames[2], true, false)
+                                        playAnimation(track, this.animNames[2], true, false)
                                     }
                                     timer.threshold = Random.nextFloat() * 2.0f + 2.0f
                                 }
@@ -359,22 +359,22 @@ class MilkingCow(
                             timer.startTime = Clock.now()
                         }
                     }
-                    i3++
+                    timerIndex++
                 }
             }
 
             1 -> {
-                var i2 = 0
-                val length2 = this.steps.size
-                while (i2 < length2) {
-                    val i3 = i2 + 1
+                var timerIndex = 0
+                val length = this.steps.size
+                while (timerIndex < length) {
+                    val track = timerIndex + 1
 
-                    this.stopAnimation(i3, 0.2f)
+                    this.stopAnimation(track, 0.2f)
                     // Zeroing startTime is what stops the timer: mode 2 skips timers whose
                     // startTime is 0 until mode 0 restarts them.
-                    this.steps[i2].startTime = 0L
+                    this.steps[timerIndex].startTime = 0L
 
-                    i2++
+                    timerIndex++
                 }
             }
         }
