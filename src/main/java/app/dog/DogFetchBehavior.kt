@@ -59,8 +59,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
     private var baseZ = 0f
 
     private fun findFetchScript(): DogFetchScene? {
-        val s = village.grandpaActor.script
-        return if (s is DogFetchScene) s else null
+        return village.grandpaActor.script as? DogFetchScene
     }
 
     private fun findStickActor(): Actor? {
@@ -199,7 +198,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         } else if (name == DogActor.getAnimations()[0]) {
             // Throws if track 0 has no entry. The speed is scaled by that track's timeScale, so a
             // faster playback covers proportionally more ground.
-            val track = tracks[0] ?: throw IllegalStateException("Required value was null.")
+            val track = checkNotNull(tracks[0])
             val timeScale = track.timeScale
             result = if (i < 0.36363637f) actorView.getBaseRunSpeed() else actorView.getBaseWalkSpeed()
             result *= timeScale
@@ -582,11 +581,11 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
     private fun createSeatBehavior(): ActorBehavior? {
         if (scriptQueue.isActive("music_play")) return MusicBehavior(this)
         val actions = ArrayList<OwnerBehavior>()
-        for (f in HouseOwner.entries) {
+        for (owner in HouseOwner.entries) {
             // An owner is eligible when its event is active and more than a random 10 to 100 s has
             // passed since the dog's stored time.
-            if (scriptQueue.isActive(EventNames.forOwner(f)) && Clock.currentTimeMs() - dogActor.timeMs > Random.nextInt(10, 100) * 1000L) {
-                actions.add(OwnerBehavior(f, this))
+            if (scriptQueue.isActive(EventNames.forOwner(owner)) && Clock.currentTimeMs() - dogActor.timeMs > Random.nextInt(10, 100) * 1000L) {
+                actions.add(OwnerBehavior(owner, this))
             }
             // The pick returns as soon as the list is non-empty, choosing among the owners scanned
             // so far rather than all owners.
