@@ -18,7 +18,7 @@ class WalkBehavior(actor: Actor, private val targetX: Float, targetZ: Float) : C
     private var startX = Float.NaN
     private var startZ = Float.NaN
     private var speed = 0.1f
-    private val targetZ2 = if(targetZ.isNaN()) actor.worldZ else targetZ
+    private val targetZ = if(targetZ.isNaN()) actor.worldZ else targetZ
     private var mirrorX = false
     private var stopAtEnd = true
 
@@ -34,12 +34,12 @@ class WalkBehavior(actor: Actor, private val targetX: Float, targetZ: Float) : C
             // With speed 0.1 the cap is 200 / 0.1 = 2000, so the leg is between 50 and 2000 units;
             // speeds at or below 0.01 cap it at 1000.
             val maxDistance = if(speed > 0.01) 200f / speed else 1000f
-            val chill = minDistance + Random.nextFloat() * max(0f, maxDistance - minDistance)
+            val legLength = minDistance + Random.nextFloat() * max(0f, maxDistance - minDistance)
             // If the random leg would reach or pass the target, the walk goes straight to it
             // instead.
-            if (chill < abs(distance)) {
+            if (legLength < abs(distance)) {
                 // medium distance
-                walkForward(chill)
+                walkForward(legLength)
                 addCallback {
                     // actorX is captured in onQueueEmpty, so this compares the target with the
                     // position before the leg.
@@ -70,7 +70,7 @@ class WalkBehavior(actor: Actor, private val targetX: Float, targetZ: Float) : C
     }
 
     private fun walkToTarget2() {
-        val action = WalkAction(Vec2(targetX, targetZ2))
+        val action = WalkAction(Vec2(targetX, targetZ))
         action.setStopAtEnd(stopAtEnd)
         action.setMirrored(mirrorX)
         addCmd(action)
@@ -79,12 +79,12 @@ class WalkBehavior(actor: Actor, private val targetX: Float, targetZ: Float) : C
     private fun interpolateZ(x: Float): Float {
         // Equal depths skip the division, which also avoids dividing by zero when startX equals
         // targetX in that case.
-        if( startZ == targetZ2 ) {
+        if( startZ == targetZ ) {
             return startZ
         }
         // Linear depth along the line from start to target; e.g. start (0,0), target (100,50),
         // x=40 gives 20.
-        return startZ + (x - startX) * (targetZ2 - startZ) / (targetX - startX)
+        return startZ + (x - startX) * (targetZ - startZ) / (targetX - startX)
     }
 
     override fun doStart() {
