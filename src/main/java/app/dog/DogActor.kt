@@ -6,6 +6,7 @@ import kotlin.random.Random
 import landscape.CatView
 import rs.core.event.EventListener
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import scripting.DelayScript
@@ -182,7 +183,7 @@ class DogActor(
         // uses >=.
         if ((time >= duration) and headEnabled) {
             base.playAnimation(2, head.first, head.second, false, false, 0f, speed)?.setListener { _, code, _, _ ->
-                if (code == 3) {
+                if (code == SpineAnimationState.COMPLETE) {
                     playHeadStick()
                 }
             }
