@@ -91,7 +91,7 @@ abstract class CatScript(actor: Actor) : AnimalScript("cat", actor, 0, null) {
         // ±80.
         backyard.setDistance(DirectionUtils.sign(direction) * (30 + glActor.width))
         // Even when placeable, only 20% of checks return the backyard action.
-        return if (backyard.canPlace(this)==true && Random.nextFloat() < 0.2f) backyard else null
+        return if (backyard.canPlace(this) && Random.nextFloat() < 0.2f) backyard else null
     }
 
     private fun chooseBenchScript(): AnimalLevelAction? {

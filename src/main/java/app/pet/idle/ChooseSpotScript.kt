@@ -13,14 +13,14 @@ internal class ChooseSpotScript(actor: Actor) : CatScript(actor), EventBus.Event
         // An existing usable action is resumed instead of picking a new spot.
         val activeScript = currentAction
         if (activeScript != null && activeScript.isUsable()) {
-            addCmd(action.ActionCmd(activeScript))
+            addCmd(ActionCmd(activeScript))
         } else {
             think()
         }
     }
 
     override fun doStart() {
-        // Subscribed only while this script is active; onExit removes the listener so later road
+        // Subscribed only while this script is active; doFinish removes the listener so later road
         // events are ignored.
         scriptQueue.subscribe("beware_road", this)
         // A cat left sitting or lying by its last behaviour gets up before it goes anywhere.

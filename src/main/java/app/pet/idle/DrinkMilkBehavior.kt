@@ -24,10 +24,10 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
     }
 
     override fun doStart() {
-        // Only one drink may run at a time; onExit clears the flag.
+        // Only one drink may run at a time; doFinish clears the flag.
         check(!drinkState.busy)
         drinkState.busy = true
-        // One unit in front of the bowl depth while drinking; onExit moves one unit to either side
+        // One unit in front of the bowl depth while drinking; doFinish moves one unit to either side
         // based on facing.
         actor.worldZ = pathSet().point(2).toVec2().coords[1] + MilkState.position.coords[1] - 1
         // Clears running animations so the drink start is not blended with the previous pose.
@@ -81,9 +81,9 @@ class DrinkMilkBehavior(actor: Actor) : CatScript(actor) {
                 val track = checkNotNull(script.tracks[0])
                 // Fraction of the loop played this frame; a full loop drains 1 / maxSips, so ten
                 // full loops empty a full bowl of 1.
-                val dt2 = (this@DrinkMilkBehavior.speedScale * dt) / track.trackDuration
+                val loopFraction = (this@DrinkMilkBehavior.speedScale * dt) / track.trackDuration
                 val milkState = this@DrinkMilkBehavior.village().milkState
-                milkState.setAmount( milkState.amount - dt2 / maxSips )
+                milkState.setAmount( milkState.amount - loopFraction / maxSips )
             }
         }
     }

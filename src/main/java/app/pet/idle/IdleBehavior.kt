@@ -20,7 +20,7 @@ class IdleBehavior(actor: Actor) : CatScript(actor) {
     override fun onQueueEmpty() {
         val r = Random.nextFloat()
         if (r < 0.5f) {
-            // startPose is only assigned in onEnter, so this path relies on onEnter having run
+            // startPose is only assigned in doStart, so this path relies on doStart having run
             // first or the lateinit read throws.
             resetPose()
         } else {
