@@ -65,34 +65,34 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
     private fun isScriptAllowed(script: OutdoorHomeScene): Boolean {
         // Every scene reaching this check must have an entry in the registry, otherwise
         // checkNotNull throws IllegalStateException.
-        val participants = checkNotNull(sourceMap[script.getScriptName()])
-        val allowedA = participants.getTemperatureRange().getMin()..participants.getTemperatureRange().getMax()
-        val allowedB = participants.getFeelsLikeRange().getMin()..participants.getFeelsLikeRange().getMax()
-        val village = view.getContext().getWeather()
+        val conditions = checkNotNull(sourceMap[script.getScriptName()])
+        val temperatureRange = conditions.getTemperatureRange().getMin()..conditions.getTemperatureRange().getMax()
+        val feelsLikeRange = conditions.getFeelsLikeRange().getMin()..conditions.getFeelsLikeRange().getMax()
+        val weather = view.getContext().getWeather()
         val hourFraction = TimeUtil.getHour(view.getContext().moment.getLocalTime())
-        val compositeState = view.getContext().getWeather().sky
-        val seasonId = compositeState.clouds.getId()
-        val currentHouse = compositeState.fog
+        val sky = view.getContext().getWeather().sky
+        val cloudId = sky.clouds.getId()
+        val fog = sky.fog
         // Prefer the feels-like temperature when it is known
-        val houseInClosed = if (village.comfort.feelsLike.isProvided()) village.comfort.feelsLike else village.temperature
+        val feelsLike = if (weather.comfort.feelsLike.isProvided()) weather.comfort.feelsLike else weather.temperature
         // The season list acts as the outer gate: a script whose conditions do not name the
         // current season is always rejected, whatever the weather.
-        if (participants.getSeasons().contains(view.getContext().getEnvironment().getSeasonId())) {
+        if (conditions.getSeasons().contains(view.getContext().getEnvironment().getSeasonId())) {
             // An empty cloud list means any cloud state is accepted.
-            if (!participants.getCloudIds().isEmpty() && !participants.getCloudIds().contains(seasonId)) return false
+            if (!conditions.getCloudIds().isEmpty() && !conditions.getCloudIds().contains(cloudId)) return false
             // Temperature and feels-like checks apply only when the value is provided, so missing
             // weather data never blocks a script.
-            if (village.temperature.isProvided() && !allowedA.contains(village.temperature.getValue())) return false
-            if (houseInClosed.isProvided() && !allowedB.contains(houseInClosed.getValue())) return false
-            val range = participants.getHours()
+            if (weather.temperature.isProvided() && !temperatureRange.contains(weather.temperature.getValue())) return false
+            if (feelsLike.isProvided() && !feelsLikeRange.contains(feelsLike.getValue())) return false
+            val range = conditions.getHours()
             // The hour bounds are inclusive on both ends; a range of 6..18 accepts hour 18 but not
             // 18.5.
             if (hourFraction < range.first || hourFraction > range.last) return false
-            if (!participants.isUpsetAllowed() && behavior.isUpset()) return false
-            if (!participants.isFogAllowed() && currentHouse.isPresent()) return false
+            if (!conditions.isUpsetAllowed() && behavior.isUpset()) return false
+            if (!conditions.isFogAllowed() && fog.isPresent()) return false
             // The last check decides the result: rain blocks the script unless the conditions
             // allow rain.
-            return participants.isRainAllowed() || !compositeState.isRaining()
+            return conditions.isRainAllowed() || !sky.isRaining()
         }
         return false
     }
@@ -168,7 +168,7 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
                 Pair(1.0f, 1)
             )
         ).next()
-        return when ((value as Number).toInt()) {
+        return when (value) {
             0 -> Pair(Outcome.SUCCESS, GrandpaSingleAction(this, 0))
             1 -> Pair(Outcome.SUCCESS, GrandpaSingleAction(this, 3))
             else -> throw Exception("Unknown action")
@@ -176,7 +176,7 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
     }
 
     private fun createWeightedAction(): Pair<Outcome, OutdoorHomeScene?> {
-        val borshTrade = behavior.isTired()
+        val tired = behavior.isTired()
         val options = arrayOf(
             Pair(1.0f, 0),
             Pair(1.0f, 1),
@@ -189,7 +189,7 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
             Pair(1.0f, 8),
             Pair(1.0f, 9),
             Pair(0.4f, 10),
-            Pair(if (borshTrade) 9.0f else 1.0f, 11),
+            Pair(if (tired) 9.0f else 1.0f, 11),
             Pair(1.0f, 12),
             Pair(1.0f, 13),
             Pair(1.0f, 14),
@@ -209,7 +209,7 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
             Pair(1.0f, 28)
         )
         val pick = WeightedRandom(options).next()
-        return when ((pick as Number).toInt()) {
+        return when (pick) {
             0 -> Pair(Outcome.SUCCESS, GrandpaWorkoutScene(this, 0, behavior))
             1 -> Pair(Outcome.SUCCESS, GrandpaWorkoutScene(this, 1, behavior))
             2 -> Pair(Outcome.SUCCESS, GrandpaSwimming(this, false, behavior))
@@ -454,12 +454,12 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
     }
 
     private fun updateSeason() {
-        val season = village.getLocale().getRegion()
+        val region = village.getLocale().getRegion()
         // Winter and the WEST region take priority; the override is used only outside winter in
         // other regions, and with no override the variant is chosen at random each time.
         this.season = if (view.getContext().getEnvironment().getSeasonId() == "winter") {
-            if (season == VillageLocale.Region.WEST) "winter_american" else "winter2"
-        } else if (season == VillageLocale.Region.WEST) {
+            if (region == VillageLocale.Region.WEST) "winter_american" else "winter2"
+        } else if (region == VillageLocale.Region.WEST) {
             "american"
         } else {
             seasonOverride ?: listOf("holiday", "normal").random()
