@@ -23,8 +23,8 @@ import stage.Actor
 
 class GrandpaBenchScene(
     actor: Actor,
-    private val Stage: Int,
-    private val Mood: Mood,
+    private val stage: Int,
+    private val mood: Mood,
     fadeInDuration: Int = 0
 ) : OutdoorHomeScene("grandpa_bench", actor, fadeInDuration), EventListener {
     private var raining = false
@@ -97,7 +97,7 @@ class GrandpaBenchScene(
         return current.actionId == 6 || current.actionId == 8
     }
 
-    private fun isCalm(): Boolean = Stage == 0 && !raining && scriptHandle == null
+    private fun isCalm(): Boolean = stage == 0 && !raining && scriptHandle == null
 
     private fun clearPending() = clearCommands()
 
@@ -212,14 +212,14 @@ class GrandpaBenchScene(
 
     override fun onQueueEmpty() {
         // Stage 2 (balalaika) ends after 30 s, and every other stage ends after 180 s.
-        val maxDuration = when (Stage) {
+        val maxDuration = when (stage) {
             2 -> 30F
             else -> 180F
         }
         // The scene winds down here. Each stage first plays its own finish clip (sleep, guitar,
         // balalaika, book) before standing up.
         if (raining || elapsedTime > maxDuration) {
-            when (Stage) {
+            when (stage) {
                 0 -> addCmd(ActionTask(7))
                 1 -> addCmd(ActionTask(13))
                 2 -> addCmd(ActionTask(11))
@@ -230,7 +230,7 @@ class GrandpaBenchScene(
             addCmd(StopAction())
             addCmd(HomeInState())
             addCmd(ResetAction())
-        } else when (Stage) {
+        } else when (stage) {
             0 -> {
                 val variation = seededRandom.nextInt(5)
                 // About one in five visits starts the sleep sequence. The rest play one of the
@@ -241,11 +241,11 @@ class GrandpaBenchScene(
             1 -> {
                 // 12 plus the offset picks a guitar clip index. An offset of 2 or 3 gives the
                 // loops 14 or 15.
-                val integratedReadAnim = 12 + seededRandom.nextIntInRange(2, 4)
+                val guitarLoop = 12 + seededRandom.nextIntInRange(2, 4)
                 // The inclusive range adds one more repeat than the drawn number, as in the other
                 // stage loops.
                 for (r in 0..seededRandom.nextIntInRange(2, 5)) {
-                    addCmd(ActionTask(integratedReadAnim))
+                    addCmd(ActionTask(guitarLoop))
                 }
             }
 
@@ -277,7 +277,7 @@ class GrandpaBenchScene(
         // reset, an optional stretch is queued, and an exact offset move is used.
         if (hasMask(1)) moveToNodeOffsetVec(34, benchPlace) else {
             resetHeadTracking()
-            if (this.Mood.isRelaxed() && !isHandActive()) {
+            if (this.mood.isRelaxed() && !isHandActive()) {
                 addCmd(StretchAction())
             }
             val moveAction = MoveAction(34, MoveAction.MoveMode.MOVE_OFFSET_EXACT)
@@ -287,7 +287,7 @@ class GrandpaBenchScene(
         addCmd(SitTask())
         // Stage 0 sits with no lead-in. The others start their activity clip: 12 guitar, 10
         // balalaika, 16 book.
-        when (Stage) {
+        when (stage) {
             1 -> addCmd(ActionTask(12))
             2 -> addCmd(ActionTask(10))
             3 -> addCmd(ActionTask(16))
