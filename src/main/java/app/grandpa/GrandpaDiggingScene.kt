@@ -75,8 +75,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
     }
 
     override fun getMoveSpeed(animName: String, progress: Float): Float {
-        val playItem = spineObject.state.getCurrent(0)
-            ?: throw IllegalStateException("Required value was null.")
+        val playItem = checkNotNull(spineObject.state.getCurrent(0))
         // Dividing by duration and taking the remainder by 1 gives the position within the current
         // loop, 0 to 1, even after several loops.
         val currentProgress = playItem.trackTime / playItem.trackDuration % 1f
@@ -111,7 +110,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
     override fun onQueueEmpty() {
         // True only when the first rotation track is the plain dig loop, meaning a dig is already
         // under way.
-        val isDigging = listOf(animations[0]).contains(this.rotationTrackNames()[0])
+        val isDigging = this.rotationTrackNames()[0] == animations[0]
 
         // Rain or timeout: climb out and go home
         if (raining || elapsedTime > 180.0f) {
@@ -250,7 +249,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
             addCmd(IdleAction())
         }
         super.doStart()
-        // Registered after super.onInit(); onEvent casts every event to EventMessage and onRain
+        // Registered after super.doStart(); onEvent casts every event to EventMessage and onRain
         // reacts only to "rain".
         scriptQueue.add("rain", this)
     }
@@ -343,9 +342,9 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
             d0.fadingOut = value
         }
 
-        private fun onSpineEvent(d0: GrandpaDiggingScene, eAnimationState: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, event: String) {
-            // Only track 5 events named "snd_..." play sounds: "snd_dig" plays "dig.ogg".
-            if (trackIndex == 5 && event.startsWith("snd_")) {
+        private fun onSpineEvent(d0: GrandpaDiggingScene, eAnimationState: SpineAnimationState, type: Int, entry: SpineTrackEntry, event: String) {
+            // Only animation events named "snd_..." play sounds: "snd_dig" plays "dig.ogg".
+            if (type == SpineAnimationState.EVENT && event.startsWith("snd_")) {
                 d0.playSound(event.substring(4) + ".ogg")
             }
         }
@@ -435,7 +434,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
 
     private fun attachListener(c: SpineTrackEntry?) {
         if (c == null) return
-        c.setListener { eAnimationState, trackIndex, entry, event -> onSpineEvent(this, eAnimationState, trackIndex, entry, event) }
+        c.setListener { eAnimationState, type, entry, event -> onSpineEvent(this, eAnimationState, type, entry, event) }
     }
 
     private fun applyAltShovelVisible(value: Boolean) {
@@ -528,7 +527,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
         }
 
         override fun update(deltaTime: Float) {
-            val direction = DirectionUtils.toSign(direction)
+            val sign = DirectionUtils.toSign(direction)
             val currentAnimAngle = this@GrandpaDiggingScene.getCurrentAnimAngle()
             val forcePercentage = when {
                 // Pushes only while the animation angle is positive, with the approach radius as
@@ -536,7 +535,7 @@ class GrandpaDiggingScene(actor: Actor, mood: Mood, index: Int = 0) : OutdoorHom
                 currentAnimAngle > 0f -> approachRadius
                 else -> 6f
             }
-            applyForce(Vec2(currentAnimAngle * direction, 0f), forcePercentage, deltaTime)
+            applyForce(Vec2(currentAnimAngle * sign, 0f), forcePercentage, deltaTime)
             val absolute = abs(actor.worldX - digTarget.toArray()[0])
             val isPathComplete = absolute >= distance
             // Stops early on rain or after 180 of elapsed time so onQueueEmpty can plan the
