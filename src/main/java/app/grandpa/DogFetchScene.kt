@@ -15,6 +15,7 @@ import events.EventBus
 import math.MathUtil
 import geom.Vec2
 import behavior.Mood
+import rs.lib.mp.spine.SpineAnimationState
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.max
@@ -74,7 +75,7 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
             val entry = playAnimationDefault(0, animationNames[0], false, true)
             // The "stick" event of the throw animation releases the stick into the air
             entry?.listener = { _, type, _, eventName ->
-                if (type == 5 && eventName == "stick") {
+                if (type == SpineAnimationState.EVENT && eventName == "stick") {
                     stickInAir = true
                     stickActor?.isVisible = true
                 }
@@ -96,12 +97,12 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
                 val entry = checkNotNull(ds.tracks[0])
                 // Seconds left in the dog's current track until it reaches one second of track
                 // time, scaled by timeScale, so the stick lands as the track reaches that point.
-                val tt = (30 / 30f - entry.trackTime) / entry.timeScale
+                val timeToCatch = (1f - entry.trackTime) / entry.timeScale
                 val start = Vec2(actor.worldX, actor.worldY).add(STICK_HOME)
                 val end = Vec2(ds.actor.worldX, ds.actor.worldY).sub(HEAD_POSITION)
-                // Closes a dt/tt share of the remaining gap each frame, so throwProgress
-                // approaches 1 but may never exactly reach it when dt is smaller than tt.
-                throwProgress += (1 - throwProgress) * dt / tt
+                // Closes a dt/timeToCatch share of the remaining gap each frame, so throwProgress
+                // approaches 1 but may never exactly reach it when dt is smaller than timeToCatch.
+                throwProgress += (1 - throwProgress) * dt / timeToCatch
                 val pos = start.add(end.sub(start).mul(throwProgress))
                 val stick = checkNotNull(stickActor)
                 stick.worldX = pos.values()[0]
@@ -144,7 +145,7 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
                 val end = pathSet.node(5).point().copy().apply { values()[0] -= throwX + 40f }.apply { values()[1] = 0f }
                 // Linear progress over exactly one second, clamped to 0..1 so an overshooting
                 // frame still ends on the target.
-                throwProgress += (dt / 1.0f)
+                throwProgress += dt
                 throwProgress = min(max(throwProgress, 0f), 1f)
                 val pos = start.add(end.sub(start).mul(throwProgress))
                 val stick = checkNotNull(stickActor)
@@ -281,7 +282,7 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
         override fun update(dt: Float) { updateAnimation(0, dt) }
         override fun start() {
             setHeadMode(TurnableCharacter.HeadMode.RANDOM)
-            with(stickActor) { if (this != null) isVisible = false }
+            stickActor?.isVisible = false
             scriptQueue.post(EventBus.EventMessage(DOG_FETCH_FINISH, this@DogFetchScene))
             setCurrentState(CompleteAction())
         }
