@@ -29,31 +29,31 @@ class GrandpaBasketActor(
             addCmd(ResetAction())
             walkSpeed = 1f
         } else {
-            val rnd = WeightedRandom(
+            val clip = WeightedRandom(
                 arrayOf<Pair<Float, Int>>(
                     Pair(1f, 0),
                     Pair(1f, 1),
                     Pair(1f, 2)
                 )
-            ).next().toInt()
+            ).next()
             // Outcome 0 plays no clip, so each clip runs one time in three.
-            when (rnd) {
+            when (clip) {
                 1 -> addCmd(AnimationAction(animations[0]))
                 2 -> addCmd(AnimationAction(animations[1]))
             }
             // The x offset from the actor to the path node, which is positive when the node lies
             // to the right.
             val distToRight = target.toArray()[0] - worldPos.toArray()[0]
-            val facingRight = actor.direction == 1
-            // facingRight holds for direction 1, which faces left: he turns when facing left more
-            // than 700 left of the node, or facing right once past it.
+            val facingLeft = actor.direction == 1
+            // Direction 1 faces left. He turns when facing left more than 700 left of the node, or
+            // facing right once past it.
             val turnNeeded =
-                (distToRight > 700 && facingRight) || (distToRight < 0 && !facingRight)
+                (distToRight > 700 && facingLeft) || (distToRight < 0 && !facingLeft)
             if (turnNeeded) {
                 addCmd(TurnState(DirectionUtils.opposite(actor.direction)))
             } else {
                 // The move takes him 50 on in the direction he faces, at reduced speed.
-                val backOff = if (facingRight) -50 else 50
+                val backOff = if (facingLeft) -50 else 50
                 val moveAction = MoveAction(moveTrack, MoveAction.MoveMode.MOVE_OFFSET)
                 moveAction.setOffset(Vec2(-distToRight + backOff, 0f))
                 addCmd(moveAction)
