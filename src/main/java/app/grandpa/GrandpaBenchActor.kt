@@ -29,7 +29,7 @@ class GrandpaBenchActor(
         } else {
             // Index 3, the chicken feed, is twice as likely as 1 or 2, so each has weight 1 out of
             // 4 versus 2 out of 4.
-            addCmd(FeedChickenAction(randomPicker.next().toInt()))
+            addCmd(FeedChickenAction(randomPicker.next()))
         }
     }
 
@@ -66,7 +66,7 @@ class GrandpaBenchActor(
 
     private var rainStarted = false
     private val invScale = 1 / speedScale
-    private var sitting = true
+    private var feedPending = true
 
     override fun rotationAnimFor(walkAnim: String, goingLeft: Boolean): String? {
         return if (walkAnim == animations[0]) {
@@ -139,21 +139,20 @@ class GrandpaBenchActor(
 
         override fun start() {
             // Reset on every start so each feed pass scatters again.
-            sitting = true
+            feedPending = true
             playAnimationDefault(0, animations[index], false)
         }
 
         override fun update(f: Float) {
             val entry = tracks[0]
             // Scatter the feed once, halfway through the feeding animation
-            if (index == 3 && sitting && entry != null) {
+            if (index == 3 && feedPending && entry != null) {
                 // The ratio goes past 1 once the track has run longer than one cycle.
                 val progress = entry.trackTime / entry.trackDuration
                 if (progress > 0.5) {
-                    val village = village
                     village.chickenYard().scatterFeed(34)
                     // Cleared so that later ticks of this same pass do not scatter again.
-                    sitting = false
+                    feedPending = false
                 }
             }
             tickTrack(0, f)
