@@ -58,7 +58,7 @@ class ArtistActor(
         get() = Vec2(velocity.getData()[0], velocity.getData()[2])
 
     /** The gait grandpa walks with, "walk" or "run". */
-    private val base_anim: String
+    private val gait: String
         get() = getBaseAnim()
 
     /** Finishes the running command once the track has played. */
@@ -148,7 +148,7 @@ class ArtistActor(
     }
 
     override fun walkAnimFor(speed: Float, faceForward: Boolean): String {
-        return if (base_anim == "walk") {
+        return if (gait == "walk") {
             if (faceForward) {
                 if (speed < 20.0f) {
                     // Below a speed of 20 the plain walk is used only for direction 1; the other
