@@ -347,7 +347,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
             "thinking" -> grandpaActor.startThinking(1)
             "dog_play" -> grandpaActor.startDogPlay(dogActor, SceneStartFlags.whenDebugging(3)) { }
             "tree" -> grandpaActor.startTree(1)
-            "tractor" -> { val t = tractorActor; t.stopAndThen { tractorActor.startDrive(1) } }
+            "tractor" -> tractorActor.stopAndThen { tractorActor.startDrive(1) }
 
             "1" -> {
                 logInfo("1")
@@ -513,35 +513,34 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
 
     // Wind strength drives the tree sway and the storm particles
     private fun onSkyChange(e: DeltaEvent?) {
-        val dayWorld = Math.signum(getLandscape().getContext().getWindSpeed())
-        val absDay = (Math.abs(getLandscape().getContext().getWindSpeed()))
+        val windSign = Math.signum(getLandscape().getContext().getWindSpeed())
+        val windSpeed = (Math.abs(getLandscape().getContext().getWindSpeed()))
         // Worked example: a wind speed of 15 gives 0.6125 * 225 / 137.8125 = 1.0, so any speed of
         // 15 or more in either direction saturates the sway strength at 1.
-        val world = MathUtil.clamp(0.6125f * (absDay * absDay) / 137.8125f, 0.0f, 1.0f)
+        val strength = MathUtil.clamp(0.6125f * (windSpeed * windSpeed) / 137.8125f, 0.0f, 1.0f)
         if (treeObject == null) return
         val state = treeObject?.getState() ?: return
         val track = state.getCurrent(1) ?: return
         // The sign of the wind picks the sway direction and the clamped strength sets how much of
         // track 1 is blended in; a zero wind speed gives signum 0 and so alpha 0.
-        track.setAlpha(-dayWorld * world)
+        track.setAlpha(-windSign * strength)
         val treeAdd = getContainer().getChildByName("tree_add_spn") as? SpineActor ?: return
         if (treeAddObject == null) return
         val treeAddState = treeAddObject?.getState() ?: return
-        treeAdd.setDirection(if (dayWorld > 0) 1 else 2)
+        treeAdd.setDirection(if (windSign > 0) 1 else 2)
         var currentTrack = treeAddState.getCurrent(0)
-        var animation: String? = null
-        val year = getLandscape().getContext().info.season.getValue()
-        animation = if (year == "winter") {
+        val season = getLandscape().getContext().info.season.getValue()
+        val animation = if (season == "winter") {
             // Strength bands: under 0.2 gives no storm, under 0.333 the light variant, under 0.666
             // the second, and anything above that the heaviest.
-            if (world < 0.2f) ""
-            else if (world < 0.333f) "winter_storm_snow"
-            else if (world < 0.666f) "winter_storm_snow2"
+            if (strength < 0.2f) ""
+            else if (strength < 0.333f) "winter_storm_snow"
+            else if (strength < 0.666f) "winter_storm_snow2"
             else "winter_storm_snow3"
         } else {
-            if (world < 0.2f) ""
-            else if (world < 0.333f) "autumn_storm_leaf"
-            else if (world < 0.666f) "autumn_storm_leaf2"
+            if (strength < 0.2f) ""
+            else if (strength < 0.333f) "autumn_storm_leaf"
+            else if (strength < 0.666f) "autumn_storm_leaf2"
             else "autumn_storm_leaf3"
         }
 
@@ -553,12 +552,12 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
         } else if (currentStormAnimation != animation) {
             // The storm animation is restarted only when the chosen name changes, so repeated sky
             // events at the same strength keep the running animation instead of resetting it.
-            currentStormAnimation = animation!!
-            currentTrack = treeAddState.setAnimation(0, animation!!, true)
+            currentStormAnimation = animation
+            currentTrack = treeAddState.setAnimation(0, animation, true)
         }
         // Time scale runs from 0.35 at strength 0.2 to 1.55 at strength 1.0, so stronger wind
         // plays the particles faster.
-        currentTrack?.setTimeScale(1.2f * MathUtil.normalize(world, 0.2f, 1.0f) + 0.35f)
+        currentTrack?.setTimeScale(1.2f * MathUtil.normalize(strength, 0.2f, 1.0f) + 0.35f)
     }
 
     private fun onWeatherChange(e: Any?) {
