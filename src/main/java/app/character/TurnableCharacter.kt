@@ -22,6 +22,7 @@ import geom.Vec2
 import rs.core.p
 import rs.core.severe
 import rs.lib.mp.gl.actor.BaseActor
+import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import text.TextHelper
 import stage.Actor
@@ -337,8 +338,8 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
         )
         if (trackIndex == 0) {
             if (entry != null && name.startsWith("${getBaseAnim()}/")) {
-                entry.setListener { _, trackIdx, _, eventName ->
-                    if (trackIdx == 5 && eventName == "step") {
+                entry.setListener { _, type, _, eventName ->
+                    if (type == SpineAnimationState.EVENT && eventName == "step") {
                         positionSound(createSound("footsteps${seededRandom.nextInt(7) + 1}.ogg"))
                     }
                 }
@@ -354,10 +355,10 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
                     if (useSlot) {
                         // start the hand track once the body track reports its first event
                         val previous = entry.listener
-                        entry.setListener { state, trackIdx, e, eventName ->
+                        entry.setListener { state, type, e, eventName ->
                             // the listener set before (footsteps, the other hand) is still told
-                            previous?.invoke(state, trackIdx, e, eventName)
-                            if (trackIdx == 0) {
+                            previous?.invoke(state, type, e, eventName)
+                            if (type == SpineAnimationState.START) {
                                 super.playAnimation(
                                     h + 1,
                                     trackName,
@@ -715,12 +716,12 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
         // no head loop is scheduled.
         if (!isHeadFree) return
         val idlePrefix = headTrackPrefix(getTrackNames()[0]) ?: "tracks/head2/0/"
-        val dynamicFrame = listOf("head_left", "head_right").random()
-        val animName = "$idlePrefix$dynamicFrame"
+        val headSide = listOf("head_left", "head_right").random()
+        val animName = "$idlePrefix$headSide"
         if (spineObject.getState().hasAnimation(animName)) {
             val currentHead = getTrackNames()[3].substringAfterLast('/')
             spineObject.getState().addEmptyAnimation(3, 0.08f, getHeadDelay(currentHead))
-            val headTransform = super.playAnimation(
+            val headEntry = super.playAnimation(
                 3,
                 animName,
                 false,
@@ -732,7 +733,7 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
             ) ?: return
             // Each completed head animation schedules the next random one, so the loop keeps going
             // until the track is replaced.
-            headTransform.runOnComplete { playHeadAnim(false) }
+            headEntry.runOnComplete { playHeadAnim(false) }
         } else {
             // A missing head animation is reported only for non-default prefixes. A missing
             // default head is left silent.
@@ -868,11 +869,10 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
                 false
             )
         }
-        val trackEntry = tracks[4]
-        trackEntry?.alpha = abs(blend)
+        tracks[4]?.alpha = abs(blend)
     }
 
-    fun setHeadVariation(type: HeadMode, target: BaseActor? = null, duration: Int = 0x7fffffff) {
+    fun setHeadVariation(type: HeadMode, target: BaseActor? = null, duration: Int = Int.MAX_VALUE) {
         headMode = type
         targetActor = target
         countdown = duration
@@ -1202,7 +1202,7 @@ abstract class TurnableCharacter(id: String, actor: Actor, flags: Int) : ScriptB
     ) = attachItemToHand(handIndex, holdMode, itemName, itemActor, x, y, offset, startOffset, scale, angle)
 
     /** Sets how the head moves; the same as setHeadVariation. */
-    fun setHeadMode(type: HeadMode, target: BaseActor? = null, duration: Int = 0x7fffffff) = setHeadVariation(type, target, duration)
+    fun setHeadMode(type: HeadMode, target: BaseActor? = null, duration: Int = Int.MAX_VALUE) = setHeadVariation(type, target, duration)
 
     /** Faces the side given (1 left, 2 right) and waves; finishes once the wave has played. */
     inner class WaveAction(private val side: Int) : SceneAction() {
