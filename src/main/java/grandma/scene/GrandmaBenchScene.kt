@@ -144,8 +144,8 @@ class GrandmaBenchScene(
 
 
             "interaction_request" -> {
-                val sender = event.sender ?: throw IllegalStateException("Required value was null.")
-                if (sender.actor.script == null) throw IllegalStateException("Required value was null.")
+                val sender = checkNotNull(event.sender)
+                checkNotNull(sender.actor.script)
                 // The grandpa acting as an artist always gets a positive reply, ignoring
                 // canInteract. A grandma house and a dog get 1 or 0 depending on canInteract.
                 // Other senders get no reply.
@@ -178,7 +178,7 @@ class GrandmaBenchScene(
 
             "interaction_response" -> {
 
-                val sender = event.sender ?: throw IllegalStateException("Required value was null.")
+                val sender = checkNotNull(event.sender)
                 if (sender is GrandpaBenchScene) {
                     // A positive reply from the grandpa bench scene starts a shared interaction,
                     // picked at random (bark or idle, each half the time), and counts toward the
@@ -209,7 +209,7 @@ class GrandmaBenchScene(
             }
 
             "appear" -> {
-                val sender = event.sender ?: throw IllegalStateException("Required value was null.")
+                val sender = checkNotNull(event.sender)
                 val tractor: BaseActor = sender.actor
                 if (tractor.name == "tractor") {
                     this.setHeadVariation(TurnableCharacter.HeadMode.TARGET, tractor)
@@ -217,7 +217,7 @@ class GrandmaBenchScene(
             }
 
             "disappear" -> {
-                val sender = event.sender ?: throw IllegalStateException("Required value was null.")
+                val sender = checkNotNull(event.sender)
                 val tractor: BaseActor = sender.actor
                 if (tractor.name == "tractor") {
                     // Resets the head only if it was tracking this tractor, so another target
@@ -244,7 +244,7 @@ class GrandmaBenchScene(
 
     override fun onApproach(data: ApproachData) {
         val approached = data.cachedActor
-        if (approached == null) throw IllegalStateException("Required value was null.")
+        checkNotNull(approached)
         if (approached.name == "grandpa") {
             this.lookAtIfOnBench(approached)
         }
@@ -291,9 +291,9 @@ class GrandmaBenchScene(
     ) : SceneAction() {
         override fun getName(): String = "action"
 
-        override fun update(progress: Float) {
-            separateNearbyActors(progress)
-            updateTrack(0, progress)
+        override fun update(dt: Float) {
+            separateNearbyActors(dt)
+            updateTrack(0, dt)
         }
 
         override fun start() {

@@ -110,7 +110,7 @@ class GrandmaCoffeeScene(
             }
 
             "disappear" -> {
-                val sender = event.sender ?: throw IllegalStateException("Required value was null.")
+                val sender = checkNotNull(event.sender)
                 if (sender.actor.name == "tractor") {
                     if (targetActor == sender.actor) {
                         this.setHeadVariation(TurnableCharacter.HeadMode.RANDOM)
@@ -167,9 +167,9 @@ class GrandmaCoffeeScene(
     ) : SceneAction() {
         override fun getName(): String = "action"
 
-        override fun update(progress: Float) {
-            separateNearbyActors(progress)
-            updateTrack(0, progress)
+        override fun update(dt: Float) {
+            separateNearbyActors(dt)
+            updateTrack(0, dt)
         }
 
         override fun start() {

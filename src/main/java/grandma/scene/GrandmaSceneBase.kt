@@ -81,24 +81,24 @@ sealed class GrandmaSceneBase(
         // animations.
         if (trackIndex == 0 && name == AnimNames.getIndoorToOutdoor()[1]) {
             if (spineTrackEntry != null) {
-                spineTrackEntry.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, name2: String ->
-                    onHomeOutTrackEvent(type, name2)
+                spineTrackEntry.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
+                    onHomeOutTrackEvent(type, eventName)
                 }
             }
         }
         return spineTrackEntry
     }
 
-    private fun onHomeOutTrackEvent(type: Int, name2: String) {
+    private fun onHomeOutTrackEvent(type: Int, eventName: String) {
         when (type) {
-            // Event type 2 calls the start hook right away. Type 5 calls it only when the event is
-            // named "flip".
-            2 -> {
+            // END calls the start hook right away. EVENT calls it only when the event is named
+            // "flip".
+            SpineAnimationState.END -> {
                 super.onStartHook(false)
             }
 
-            5 -> {
-                if (name2 == "flip") {
+            SpineAnimationState.EVENT -> {
+                if (eventName == "flip") {
                     super.onStartHook(false)
                 }
             }
