@@ -143,8 +143,8 @@ class StreetRouter(private val map: StreetLife) {
                     // When the next hop is the target's own street, the node added just before it
                     // gets the final heading toward target.avenuePos.
                     if (lastSearch.street === target.street) {
-                        val node4 = lastRoute ?: throw IllegalStateException("Required value was null.")
-                        node4.direction = if (target.avenuePos > position) 3 else 4
+                        val previousNode = checkNotNull(lastRoute)
+                        previousNode.direction = if (target.avenuePos > position) 3 else 4
                     }
                 }
             }

@@ -17,7 +17,7 @@ import kotlin.random.Random
  * Sways one group. The "block_mc" child, or the whole group if there is none, moves as one main
  * part, and other children sway on their own.
  */
-class SwayingGroup(private val landscapeContext: LandscapeContext, groupMc: Container, b2: Float) {
+class SwayingGroup(private val landscapeContext: LandscapeContext, groupMc: Container, swayStrength: Float) {
     private var windAngle: kotlin.Float = 0f
     private var amplitude: kotlin.Float = 0f
     private var childAmplitude: kotlin.Float = 0f
@@ -29,7 +29,7 @@ class SwayingGroup(private val landscapeContext: LandscapeContext, groupMc: Cont
     private val childSways = ArrayList<SwayPart>()
 
     init {
-        strength = b2
+        strength = swayStrength
         var blockMc: DisplayObject? = null
         // The first child whose name hash matches is the block; any later match is treated as an
         // ordinary child.
