@@ -228,8 +228,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
                 onQueueEmpty()
                 if (commands.isEmpty()) return
             }
-            val next = commands.removeAt(0)
-            setCurrentState(next)
+            setCurrentState(commands.removeAt(0))
         }
     }
 
@@ -522,7 +521,7 @@ abstract class ScriptBase(private val scriptName: String, val actor: Actor, val 
 
     fun isDebugLogging(): Boolean = isVerbose
 
-    /** Converts a world point (x, z) into the image space of the view: the stand-in draws z upward. */
+    /** Converts a world point (x, z) into the image space of the view: the view draws z upward. */
     fun toImageSpace(point: Vec2): Vec2 = Vec2(point.getData()[0], -point.getData()[1])
 
     private inner class ChildScriptCmd(private val child: Script) : SceneAction() {
