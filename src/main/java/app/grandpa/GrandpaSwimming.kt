@@ -89,12 +89,12 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
 
                 // cmdType is read before any new command runs, so it still names the command that
                 // the rain interrupted.
-                val cs: KClass<*>? = cmdType
+                val interrupted: KClass<*>? = cmdType
                 // An interrupted jump or water test is queued again so it can play out before the
                 // route back begins.
-                if (cs == JumpState::class) {
+                if (interrupted == JumpState::class) {
                     addCmd(JumpState())
-                } else if (cs == TryWaterState::class) {
+                } else if (interrupted == TryWaterState::class) {
                     addCmd(TryWaterState())
                 }
                 // The swim-back legs are added only when he is actually in the water, either
@@ -179,20 +179,20 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
      */
     override fun onQueueEmpty() {
         addCmd(JumpState())
-        val N: Int
+        val laps: Int
         var duration: Int
 
 
         // Loop count is the energy times 5, rounded and at least 1; for example, energy 0.5 gives
         // 2.5, which rounds to 3 laps, and energy 0 still gives 1 lap.
-        N = (mood.energy() * 5f).roundToInt().coerceAtLeast(1)
+        laps = (mood.energy() * 5f).roundToInt().coerceAtLeast(1)
         // The wait ceiling is the calmness times 9000 plus 6000 ms; for example, calmness 0.5
         // gives 10500. It stays above the 4000 floor used by nextInt below as long as calmness is
         // not negative.
         duration = (mood.calmness() * 9000).toInt()
         duration += 6000
 
-        for (k in 0 until N) {
+        for (k in 0 until laps) {
             // In duck mode each lap swims out to node 18 +350, flips, and then either heads back
             // to +450 or, on the last lap, drifts to +90 before climbing out.
             if (isDuckMode) {
@@ -212,7 +212,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
                 }
                 addCmd(DuckFlipState(0))
                 // Only laps before the last one flip back to direction 2 for another pass.
-                if (k < N - 1) {
+                if (k < laps - 1) {
                     addCmd(DuckSwimState(450))
                     if (randomizer.nextBoolean()) {
                         addCmd(DuckSlideState(200))
@@ -532,7 +532,7 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
         override fun start() {
             actor.setVisible(true)
             runAnimation()
-            // animationName overrides getAnimName, so every later walk or run request uses the
+            // animationName overrides walkAnimFor, so every later walk or run request uses the
             // duck clip.
             animationName = "duck/run"
             finish()
@@ -787,8 +787,8 @@ class GrandpaSwimming(actor: Actor, private val isDuckMode: Boolean, private val
 
             // trackTime plus the remaining time is the clip's end. He stops 0.6 s before it so
             // that the next command can blend in.
-            val remain = t.getTrackTime() + t.getTrackRemainingTime()
-            if (t.isComplete() || t.getTrackTime() > remain - 0.6f) {
+            val clipEnd = t.getTrackTime() + t.getTrackRemainingTime()
+            if (t.isComplete() || t.getTrackTime() > clipEnd - 0.6f) {
                 finish()
             }
         }
