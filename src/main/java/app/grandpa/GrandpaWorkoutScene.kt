@@ -17,7 +17,7 @@ import rs.lib.mp.spine.SpineTrackEntry
 class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mood: Mood, layer: Int = 0) : OutdoorHomeScene("grandpa_workout", actor, layer) {
     private val animationNames: Array<String>
     private var offset: Vec2
-    private val speedScale3: Float
+    private val inverseSpeedScale: Float
     private lateinit var trackMoonwalk: SpineTrackEntry
     private var theme: String? = null
 
@@ -25,7 +25,7 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
         offset = Vec2()
         // Workout animations listed in getTimeScale play at the inverse of speedScale. For
         // example, a speedScale of 2 gives a time scale of 0.5.
-        speedScale3 = 1.0f / this.speedScale
+        inverseSpeedScale = 1.0f / this.speedScale
         animationNames = arrayOf("fitness/wheel/wheel_idle", "fitness/wheel/wheel_start", "fitness/wheel/wheel_finish", "fitness/lotos_face_finish", "mini_scene/sweat", "fitness/headstand", "fitness/workout_1", "fitness/workout_2", "fitness/workout_3", "fitness/workout_4", "fitness/press_finish", "fitness/workout_plank_finish", "fitness/slopes", "fitness/sit_up1", "fitness/moon_walk", "fitness/press_start", "fitness/workout_plank_start", "fitness/breath_after_workout", "fitness/lotos_position_start", "fitness/lotos_position_idle", "fitness/lotos_position_finish", "fitness/lotos_face_start", "fitness/lotos_face_idle","fitness/lotos_face_idle_levetation")
         setWalkAnimSuffix(if (theme == "autumn") {
             "naked_flowers"
@@ -299,7 +299,7 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
 
     override fun getTimeScale(i: Int, v: String): Float {
         when (v) {
-            "fitness/moon_walk", "fitness/workout_plank_start", "fitness/workout_plank_finish", "fitness/press_finish", "fitness/headstand", "fitness/wheel", "fitness/workout_1", "fitness/workout_2", "fitness/workout_3", "fitness/workout_4", "fitness/press_start", "fitness/press_anmation", "fitness/slopes", "fitness/sit_up1" -> return this.speedScale3
+            "fitness/moon_walk", "fitness/workout_plank_start", "fitness/workout_plank_finish", "fitness/press_finish", "fitness/headstand", "fitness/wheel", "fitness/workout_1", "fitness/workout_2", "fitness/workout_3", "fitness/workout_4", "fitness/press_start", "fitness/press_anmation", "fitness/slopes", "fitness/sit_up1" -> return this.inverseSpeedScale
         }
         return super.getTimeScale(i, v)
     }
@@ -363,13 +363,13 @@ class GrandpaWorkoutScene(actor: Actor, private val variant: Int, private val mo
         }
 
         override fun start() {
-            // trackMoonwalk is lateinit and onUpdate reads it, so onStart must run before the
+            // trackMoonwalk is lateinit and update reads it, so start must run before the
             // first update.
             trackMoonwalk = checkNotNull(playAnimationDefault(0, animationNames[14], false, true))
-            val vt1 = playAnimationDefault(0, "rotation/0", false, true)
+            val rotationTrack = playAnimationDefault(0, "rotation/0", false, true)
             // The action only finishes when the "rotation/0" entry queued after the moonwalk
             // completes. That entry also sets the final facing direction.
-            vt1?.runOnComplete { finishMoonwalkLeft() }
+            rotationTrack?.runOnComplete { finishMoonwalkLeft() }
         }
 
         private fun finishMoonwalkLeft() {
