@@ -41,7 +41,7 @@ class GrandpaWinterFishingScene(actor: Actor, count: Int): OutdoorHomeScene("gra
         if (event.name != "interaction_request") return
         // A null script on an interaction request is treated as a broken event and throws instead
         // of being ignored.
-        val script = event.getScript() ?: throw IllegalStateException("Required value was null.")
+        val script = checkNotNull(event.getScript())
         if (script !is IdleScript) return
 		interactionRequested = true
 		// Answering an interaction requires the sleep event to be active; check throws
@@ -201,27 +201,27 @@ class GrandpaWinterFishingScene(actor: Actor, count: Int): OutdoorHomeScene("gra
 			// this branch stays off until a success animation has run.
 			if (animationName == "winter_fishing/success" && fishType == "gold_fish") {
 				// the gold fish glows: tint the fish and glare slots, then add a warm glow to the ground-lit body
-				val success_hl = 185 / 30f
-				val glare_wave_start = 64 / 30f
-				val glare_wave_end = 213 / 30f
-				val intensity_dt = 60f
-				val intensity_t = 0.5f
-				val entry = tracks[0] ?: throw IllegalStateException("Required value was null.")
-				val intensity_c = Easing.ease(elapsedTime, intensity_dt, intensity_t)
+				val highlightEnd = 185 / 30f
+				val glareWaveStart = 64 / 30f
+				val glareWaveEnd = 213 / 30f
+				val intensitySpeed = 60f
+				val intensityDepth = 0.5f
+				val entry = checkNotNull(tracks[0])
+				val intensity = Easing.ease(elapsedTime, intensitySpeed, intensityDepth)
 				val ct = ColorTransform.copy(spineObject.requestColorTransform())
 				Lighting.apply(landscapeView.root(), ct, actor.getDistanceMeters(), "light")
-				val ctFish = ColorTransform.multiply(ct, Vec4(1f, 1f, 1f, intensity_c))
+				val ctFish = ColorTransform.multiply(ct, Vec4(1f, 1f, 1f, intensity))
 				val trackTime = entry.getTrackTime()
 				// The fish and its glare (glare at 75% of the fish alpha) are tinted only until
 				// the highlight time. After that, the last tint set stays in place.
-				if (trackTime < success_hl) {
+				if (trackTime < highlightEnd) {
 					val ctGlare = ColorTransform.multiply(ctFish, Vec4(1f, 1f, 1f, 0.75f))
 					spineObject.setSlotColorTransform("fish", ctFish, true)
 					spineObject.setSlotColorTransform("fx_0003_glare_3", ctGlare, true)
 				}
-				val fst = MathUtil.lerp(glare_wave_start, glare_wave_end, trackTime)
+				val glareWave = MathUtil.lerp(glareWaveStart, glareWaveEnd, trackTime)
 				val colorTransform = spineObject.requestColorTransform()
-				val glareTintColor = Vec4(1f, 0.9f, 0.3f, intensity_c * fst * 0.5f)
+				val glareTintColor = Vec4(1f, 0.9f, 0.3f, intensity * glareWave * 0.5f)
 				Lighting.apply(landscapeView.root(), colorTransform, actor.getDistanceMeters(), "ground")
 				// The warm tint is added to the RGB terms scaled by its own alpha, intensity ×
 				// wave × 0.5, so the glow grows with both the eased intensity and the wave.
@@ -241,7 +241,7 @@ class GrandpaWinterFishingScene(actor: Actor, count: Int): OutdoorHomeScene("gra
 				removeItem("bucket")
 			} else if (animationName == "winter_fishing/success") {
 				// The first entry of FISH_TYPES gets the alternate glare attachment; the colour
-				// tint in updateFrame is keyed to the literal "gold_fish".
+				// tint in update is keyed to the literal "gold_fish".
 				fishType = GrandpaFishing.FISH_TYPES.random(Random)
 				spineObject.setAttachment("fish", fishType)
 				if (fishType == GrandpaFishing.FISH_TYPES.first()) {
