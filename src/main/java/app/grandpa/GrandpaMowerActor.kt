@@ -27,7 +27,7 @@ class GrandpaMowerActor(
     override fun onQueueEmpty() {
         // True only when the first track name is the plain mow loop, which means an earlier pass
         // already ran and the start-up animation is skipped.
-        val finishedSeemsBefore = listOf(animations[0]).contains(getTrackNames()[0])
+        val mowLoopPlaying = animations[0] == getTrackNames()[0]
         // Rain or more than 180 elapsed units ends the scene: finish animation, the mower back in
         // his hand, go home and reset. Return so no further mowing is queued.
         if (rainStarted || elapsedTime > 180) {
@@ -43,16 +43,16 @@ class GrandpaMowerActor(
         // above 1 would make the root NaN, and then the comparison never sweats.
         val f = sqrt(1 - mood.energy())
         val sweat = seededRandom.nextFloat() < f
-        if (finishedSeemsBefore) {
+        if (mowLoopPlaying) {
             // The sign says which side of the line start the actor stands on. More than 125 away,
             // he turns back and begins a new line.
-            val direction = actor.worldX - targetPos.toArray()[0]
-            if (direction > 0 && abs(direction) > 125) {
+            val fromLineStart = actor.worldX - lineStart.toArray()[0]
+            if (fromLineStart > 0 && abs(fromLineStart) > 125) {
                 if (sweat) addCmd(AnimationAction(animations[4]))
                 addCmd(TurnState(1))
                 addCmd(BeginLineAction())
                 addCmd(MowAction(150))
-            } else if (direction < 0 && abs(direction) > 125) {
+            } else if (fromLineStart < 0 && abs(fromLineStart) > 125) {
                 if (sweat) addCmd(AnimationAction(animations[4]))
                 addCmd(TurnState(2))
                 addCmd(BeginLineAction())
@@ -147,8 +147,8 @@ class GrandpaMowerActor(
     )
 
     private var rainStarted = false
-    private var mowerPos = Vec2(0f, 0f)
-    private var targetPos = Vec2(0f, 0f)
+    private var segmentStart = Vec2(0f, 0f)
+    private var lineStart = Vec2(0f, 0f)
     private var invScale = 1f
 
     /** How the scythe's stroke moves the body: it leans forward at walking speed. */
@@ -186,7 +186,7 @@ class GrandpaMowerActor(
         override fun start() {
             // The distance limit is measured in x from where this segment started, not from the
             // line start.
-            mowerPos = worldPos
+            segmentStart = worldPos
             playAnimationDefault(0, animations[0], true)
         }
 
@@ -198,7 +198,7 @@ class GrandpaMowerActor(
             // applies.
             val radius = if (tilt > 0F) approachRadius else 6F
             applyForce(Vec2(vx, 0F), radius, dt)
-            val distance = abs(actor.worldX - mowerPos.toArray()[0])
+            val distance = abs(actor.worldX - segmentStart.toArray()[0])
             // Rain and the time limit cut a segment short, so onQueueEmpty then takes the
             // go-home branch.
             if (rainStarted || elapsedTime > 180 || distance >= distanceLimit) {
@@ -212,7 +212,7 @@ class GrandpaMowerActor(
 
         override fun start() {
             // Records the line start that onQueueEmpty measures the 125 threshold against.
-            targetPos = worldPos
+            lineStart = worldPos
             setCurrentState(CompleteAction())
         }
     }
