@@ -44,7 +44,7 @@ class GrandpaSnowman(actor: Actor, private val mood: Mood, i: Int) : OutdoorHome
             // The snowman is loaded only once; later direction changes keep the same actor.
             // Blinking starts as soon as the skeleton is ready.
             snowmanActor = loadSkeleton("snowman", "idle", 1f) { actor -> playBlink(actor.spineObject) }
-            // This name is what onInit searches for to find a snowman already in the container.
+            // This name is what doStart searches for to find a snowman already in the container.
             snowmanActor?.setName("snowman_spn")
         }
     }

@@ -47,7 +47,7 @@ class GrandpaSunbathe(actor: Actor, i: Int = 0) : OutdoorHomeScene("grandpa_sunb
 
     override fun doFinish() {
         super.doFinish()
-        // Matches the rain subscription made at the end of onInit.
+        // Matches the rain subscription made at the end of doStart.
         scriptQueue.unsubscribe(this)
     }
 

@@ -62,7 +62,7 @@ class WanderScene(actor: Actor, private val mood: Mood, flags: Int = 0) : Outdoo
             addCmd(AnimationAction(walkAnims[7]))
         }
 
-        // Picks between 2 and 5 specials; exact upper bound depends on seededRandom.nextInt.
+        // Picks 2 to 4 specials: the upper bound of nextInt is exclusive.
         val nOfSpecials = seededRandom.nextInt(2, 5)
         repeat (nOfSpecials) {
             // the last animation (sweat) is left out of the random picks
