@@ -148,7 +148,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
     }
 
     protected override fun getMoveSpeed(name: String, progress: Float): Float {
-        val track = this.spineObject.getState().getCurrent(0) ?: throw IllegalStateException("Required value was null.")
+        val track = checkNotNull(this.spineObject.getState().getCurrent(0))
         val trackTime = track.getTrackTime()
         // Frame ranges are counted at 30 frames per second.
         return if (name == this.animationNames[0]) {
@@ -296,7 +296,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
             }
 
             "disappear" -> {
-                val subject = event.getSubject() ?: throw IllegalStateException("Required value was null.")
+                val subject = checkNotNull(event.getSubject())
                 // The warning ends only when the subject that disappeared is named "tractor".
                 if (subject.body.getName() == "tractor") {
                     this.bewareRoadActive = false
