@@ -135,7 +135,6 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
 
     private fun applyFishAlpha(value: Float) {
         fishAlpha = value
-        val spineObject = spineObject
         val transform = floatArrayOf(1f, 1f, 1f, value, 0f, 0f, 0f, 0f)
         spineObject.setSlotColorTransform("fish", transform)
     }
@@ -149,7 +148,6 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
                 return
             }
             val slotName = list[i]
-            val spineObject = spineObject
             val transform = floatArrayOf(1f, 1f, 1f, value, 0f, 0f, 0f, 0f)
             spineObject.setSlotColorTransform(slotName, transform)
             i++
@@ -168,9 +166,7 @@ class GrandpaFishing(actor: Actor, delayMs: Int) : OutdoorHomeScene("grandpa_fis
                 interacted = true
                 // An interaction request is only expected while sleeping; any other time it throws
                 // and no response is sent.
-                if (!scriptQueue.hasState("fishing_sleep")) {
-                    throw IllegalStateException("Check failed.")
-                }
+                check(scriptQueue.hasState("fishing_sleep"))
                 // The response carries this scene as sender with value 1.
                 val message2 = EventBus.EventMessage("interaction_response", this, 1)
                 scriptQueue.dispatch(message2)
