@@ -41,8 +41,8 @@ class GrandpaMowerActor(
         }
         // The sweat chance rises as energy falls, e.g. energy 0.75 gives sqrt(0.25) = 0.5. Energy
         // above 1 would make the root NaN, and then the comparison never sweats.
-        val f = sqrt(1 - mood.energy())
-        val sweat = seededRandom.nextFloat() < f
+        val sweatChance = sqrt(1 - mood.energy())
+        val sweat = seededRandom.nextFloat() < sweatChance
         if (mowLoopPlaying) {
             // The sign says which side of the line start the actor stands on. More than 125 away,
             // he turns back and begins a new line.

@@ -12,6 +12,7 @@ import color.ColorTransformUtil
 import events.EventBus
 import geom.Vec2
 import behavior.Mood
+import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import util.SeedSource
 import kotlin.math.sqrt
@@ -62,13 +63,13 @@ class GrandpaWoodcutter(
         track: Int,
         name: String,
         loop: Boolean,
-        queue: Boolean,
-        ignoreMix: Boolean,
+        useSlot: Boolean,
+        channel: Boolean,
         mixDuration: Float,
-        delay: Float,
-        silent: Boolean,
+        timeScale: Float,
+        clearAfter: Boolean,
     ): SpineTrackEntry? {
-        val playAnimation: SpineTrackEntry? = super.playAnimation(track, name, loop, queue, ignoreMix, mixDuration, delay, silent)
+        val entry: SpineTrackEntry? = super.playAnimation(track, name, loop, useSlot, channel, mixDuration, timeScale, clearAfter)
 
         // The slot transform depends on whether the base pose is playing.
         val alpha = if (name == "${getBaseAnim()}/0") 1f else -1f
@@ -76,7 +77,7 @@ class GrandpaWoodcutter(
             spineObject.setSlotColorTransform(slot, ColorTransformUtil.alphaTransform(alpha))
         }
 
-        return playAnimation
+        return entry
     }
 
     override fun doFinish() {
@@ -164,7 +165,7 @@ class GrandpaWoodcutter(
     ) : AnimationAction(animName) {
         override fun start() {
             playAnimation(0, animName, false)?.setListener { _, type, _, eventName ->
-                if (type == 5 && eventName == "snd") {
+                if (type == SpineAnimationState.EVENT && eventName == "snd") {
                     positionSound(playSound(soundName))
                 }
             }
