@@ -145,9 +145,9 @@ protected constructor
 	override val speedScale: Float
 		get() = LogFlags.speedFactor() * 1.3f
 
-	override fun onUpdate(n: Long) {
-		super.onUpdate(n)
-		actor.worldZ += getDefaultScale() * n / 1000f
+	override fun onUpdate(deltaTime: Long) {
+		super.onUpdate(deltaTime)
+		actor.worldZ += getDefaultScale() * deltaTime / 1000f
 		// During home-in, a missing main track ends the scene immediately; a completed one only
 		// hides the pet view.
 		if (cmdType != HomeInState::class) return
@@ -172,11 +172,11 @@ protected constructor
 		applyAttachment("umbrella", "animation", 1f)
 	}
 
-	protected fun setNakedColor(v:Boolean) {
+	protected fun setNakedColor(isSeasonSkin:Boolean) {
 		// The fourth value is alpha: 1 for season skins, 0 otherwise; the four offsets stay 0.
-		val m = floatArrayOf(1f, 1f, 1f, (if (!v) 0 else 1).toFloat(), 0f, 0f, 0f, 0f)
+		val transform = floatArrayOf(1f, 1f, 1f, (if (!isSeasonSkin) 0 else 1).toFloat(), 0f, 0f, 0f, 0f)
 		for(slotName in PetAnims.colorSlotNames) {
-			spineObject.setSlotColorTransform(slotName, m)
+			spineObject.setSlotColorTransform(slotName, transform)
 		}
 	}
 
