@@ -27,7 +27,7 @@ class PigPursuit(actor: Actor) :
         targetOffset.data()[1] = -30f
     }
 
-    private fun pickRoute(): List<*> {
+    private fun pickRoute(): List<Int> {
         val route = if (seededRandom.nextBoolean()) village.chickenSpots else village.grazingSpots
         return route
     }
@@ -35,7 +35,7 @@ class PigPursuit(actor: Actor) :
     /**
      * Returns route list path.
      */
-    private val route: List<*>
+    private val route: List<Int>
         get() = routeLazy.value
 
     override fun onStarted() {
@@ -73,9 +73,9 @@ class PigPursuit(actor: Actor) :
 
         actorView.worldX -= side * 240f
         direction = DirectionUtils.fromSign(side)
-        // The pause length is read from the end of the spot list facing the entry side, so the
-        // list's last and first entries must be numbers.
-        addCmd(PauseAction(((if (side > 0) route.last() else route.first()) as Number).toInt()))
+        // He walks to a node at an end of the spot list: the last one when entering from the
+        // left, the first when entering from the right.
+        addCmd(PauseAction(if (side > 0) route.last() else route.first()))
     }
 
     override fun onUpdate(deltaMs: Long) {
