@@ -150,7 +150,7 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
 
         // The door, well, stump, tree and tree_add objects are required here; attaching before the
         // preload task has filled them throws.
-        doorController = DoorController(doorObject ?: throw IllegalStateException("Required value was null."), getLandscapeView())
+        doorController = DoorController(checkNotNull(doorObject), getLandscapeView())
         benchController = BenchController(getLandscapeView())
 
         chickenFlock = ChickenFlock(getLandscapeView())
@@ -178,10 +178,10 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
             chickenFlock.start()
         }
 
-        actorFactory.createWell(wellObject ?: throw IllegalStateException("Required value was null."))
-        actorFactory.createStump(stumpObject ?: throw IllegalStateException("Required value was null."))
-        treeActor = actorFactory.createTree(treeObject ?: throw IllegalStateException("Required value was null."))
-        actorFactory.createTreeAdd(treeAddObject ?: throw IllegalStateException("Required value was null."))
+        actorFactory.createWell(checkNotNull(wellObject))
+        actorFactory.createStump(checkNotNull(stumpObject))
+        treeActor = actorFactory.createTree(checkNotNull(treeObject))
+        actorFactory.createTreeAdd(checkNotNull(treeAddObject))
         // snowmanObject may still be null here, because its load callback does not require a value
         // and it is only loaded under the conditions in the preload task.
         if (isSnowmanRecent() || snowmanEnabled) {

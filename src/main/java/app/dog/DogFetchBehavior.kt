@@ -554,7 +554,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         }
 
         override fun update(deltaTime: Float) {
-            val track = tracks[2] ?: throw IllegalStateException("Required value was null.")
+            val track = checkNotNull(tracks[2])
             // Progress is wrapped into 0..1. The reversed bounds 0.55 to 0.45 make the head level
             // fall as the clip advances.
             val trackTime = min(max(track.trackTime / track.trackDuration % 1f, 0f), 1f)
@@ -610,7 +610,7 @@ abstract class DogFetchBehavior(actor: Actor) : AnimalScript("dog", actor), Even
         }
 
         override fun update(deltaTime: Float) {
-            val s = findFetchScript() ?: throw IllegalArgumentException("Required value was null.")
+            val s = requireNotNull(findFetchScript())
             val pos = s.worldPos
             pos.getData()[0] += -65f
             pos.getData()[1] += 1f

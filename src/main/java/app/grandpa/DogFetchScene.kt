@@ -28,8 +28,8 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
     private val dog: DogActor get() = village.dogActor
 
     private fun isDogReady(): Boolean {
-        val ds = findDogScript() ?: return false
-        if (ds.headState() == 4) return false
+        val dogScript = findDogScript() ?: return false
+        if (dogScript.headState() == 4) return false
         val dogActor = dog
         if (!(dogActor.worldZ <= 350f)) return false
         if (!(dogActor.content.alpha >= 0.9f)) return false
@@ -80,11 +80,11 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
                     stickActor?.isVisible = true
                 }
             }
-            val ds = checkNotNull(findDogScript())
+            val dogScript = checkNotNull(findDogScript())
             // Clears listeners left by earlier throws so only this throw's catch handler hides the
             // stick.
-            ds.eventDispatcher.removeAll()
-            ds.eventDispatcher.add {
+            dogScript.eventDispatcher.removeAll()
+            dogScript.eventDispatcher.add {
                 stickInAir = false
                 stickActor?.isVisible = false
             }
@@ -93,13 +93,13 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
         override fun update(dt: Float) {
             if (fetchActive) { setCurrentState(CompleteAction(true)); return }
             if (stickInAir) {
-                val ds = checkNotNull(findDogScript())
-                val entry = checkNotNull(ds.tracks[0])
+                val dogScript = checkNotNull(findDogScript())
+                val entry = checkNotNull(dogScript.tracks[0])
                 // Seconds left in the dog's current track until it reaches one second of track
                 // time, scaled by timeScale, so the stick lands as the track reaches that point.
                 val timeToCatch = (1f - entry.trackTime) / entry.timeScale
                 val start = Vec2(actor.worldX, actor.worldY).add(STICK_HOME)
-                val end = Vec2(ds.actor.worldX, ds.actor.worldY).sub(HEAD_POSITION)
+                val end = Vec2(dogScript.actor.worldX, dogScript.actor.worldY).sub(HEAD_POSITION)
                 // Closes a dt/timeToCatch share of the remaining gap each frame, so throwProgress
                 // approaches 1 but may never exactly reach it when dt is smaller than timeToCatch.
                 throwProgress += (1 - throwProgress) * dt / timeToCatch
@@ -121,8 +121,8 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
                 // Before any flight has started, the stick keeps following the hand until the dog
                 // script is idle or gone.
                 if (!(throwProgress > 1e-6f)) {
-                    val ds = findDogScript()
-                    if (ds == null || !ds.isIdle) {
+                    val dogScript = findDogScript()
+                    if (dogScript == null || !dogScript.isIdle) {
                         updateStick(dt)
                         return
                     }
@@ -206,10 +206,10 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
 
     override fun onStarted() {
         super.onStarted()
-        val ds = findDogScript()
+        val dogScript = findDogScript()
         // If the dog is not ready yet, the start message waits for the dog's onReady callback,
         // which also forces the dog into state 3.
-        if (ds != null && isDogReady()) {
+        if (dogScript != null && isDogReady()) {
             scriptQueue.post(EventBus.EventMessage(DOG_FETCH_START, this, mask))
         } else {
             dog.onReady { _ ->
@@ -229,19 +229,19 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
     }
 
     override fun onQueueEmpty() {
-        val ds = findDogScript()
+        val dogScript = findDogScript()
         if (fetchActive) {
             // Petting is added only when the dog is sitting; the end-of-game sequence runs whether
             // or not it is.
-            if (ds != null && dog.isSitting()) addCmd(PetHeadAction())
+            if (dogScript != null && dog.isSitting()) addCmd(PetHeadAction())
             addCmd(EndGameAction()); addCmd(PauseAction(2))
             addCmd(StopAction()); addCmd(HomeInState()); addCmd(ResetAction())
         }
         // Nothing else is queued unless a dog script exists and is idle.
-        if (ds == null || !ds.isIdle) return
+        if (dogScript == null || !dogScript.isIdle) return
         // A dog more than 200 units away horizontally gets a throw to the mouth or a sausage; a
         // closer dog gets either a walk back to the start or a throw over.
-        if (abs(actor.worldX - ds.actor.worldX) > 200f) {
+        if (abs(actor.worldX - dogScript.actor.worldX) > 200f) {
             when (seededRandom.nextInt(2)) {
                 0 -> { addCmd(ThrowInMouthAction()); addCmd(LockAction(false)); addCmd(CompleteAction(true))
                     scriptQueue.post(EventBus.EventMessage(DOG_FETCH_JUMP, this)) }
@@ -266,10 +266,10 @@ class DogFetchScene(actor: Actor, private val mood: Mood, priority: Int): Outdoo
     }
 
     override fun doStart() {
-        val ds = findDogScript()
+        val dogScript = findDogScript()
         // Mask 2 skips the readiness check; otherwise an unready dog stops the scene before any
         // commands are added.
-        if (ds != null && !hasMask(2) && !isDogReady()) { onStop(); return }
+        if (dogScript != null && !hasMask(2) && !isDogReady()) { onStop(); return }
         if (hasMask(1)) { moveToNodeOffsetVec(1, Vec2(0f, 30f)); direction = 1 }
         else { setFaceTarget(); if (mood.isCheerful() && !isHandActive()) addCmd(StretchAction()); addCmd(PauseAction(1, Vec2(0f, 30f), true)); addCmd(TurnState(1)) }
         addCmd(CompleteAction(true))

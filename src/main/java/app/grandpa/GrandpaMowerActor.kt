@@ -244,7 +244,7 @@ class GrandpaMowerActor(
 
     override fun getMoveSpeed(animName: String, progress: Float): Float {
         // Throws if track 0 has no current entry.
-        val entry = spineObject.state.getCurrent(0) ?: error("Required value was null.")
+        val entry = checkNotNull(spineObject.state.getCurrent(0))
         // The remainder keeps the phase in [0, 1) across loops.
         val f = (entry.trackTime / entry.trackDuration) % 1f
         return if (animName == animations[0]) {

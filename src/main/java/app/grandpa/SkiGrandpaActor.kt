@@ -1,7 +1,6 @@
 package app.grandpa
 
 import stage.Actor
-import app.character.PathSet
 import app.character.ScriptBase
 import events.EventBus
 import geom.Vec2
@@ -19,20 +18,13 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
     private val frameTimeScale = 1.0f / speedScale
     private val animationNames = arrayOf("ski/push2", "ski/walk2", "ski/walk")
 
-    /** The paths the skier keeps to; the same as pathSet. */
-    private var paseSet: PathSet
-        get() = pathSet
-        set(value) {
-            pathSet = value
-        }
-
     init {
         this.inertia = ScriptBase.InertiaMode.INERTIA
         val initialScale = 0.5f
         this.scale = initialScale
         val pathIndex = village.getPathIndex()
         val pathIds = listOf(24, 5, 1, 21, 22)
-        this.paseSet = pathIndex.select(pathIds)
+        this.pathSet = pathIndex.select(pathIds)
         this.isGrounded = false
         // variant is still null when init runs, so the "sport2" suffix is always set here.
         // setVariant can only change variant later.
@@ -49,7 +41,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
         // each other. Each pass reads back the position the previous pass set.
         for (i in 0 until 5) {
             val currentPos = Vec2(this.body.getWorldX(), this.body.getWorldZ())
-            val nodePos = this.paseSet.findClosestPoint(currentPos)
+            val nodePos = this.pathSet.findClosestPoint(currentPos)
             this.body.setWorldZ(nodePos.getValues()[1])
             val posInParent = this.container.globalToLocal(targetPos)
             this.body.setScreenX(posInParent.getValues()[0])
@@ -61,14 +53,14 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
             val actorBody = this.body
             actorBody.setWorldX(actorBody.getWorldX() + 45.0f)
             this.direction = 1
-            val node = this.paseSet.getFirstNode()
+            val node = this.pathSet.getFirstNode()
             val offset = Vec2(-50.0f, 0.0f)
             this.addCmd(RouteSkiAction(node, offset))
         } else {
             val actorBody = this.body
             actorBody.setWorldX(actorBody.getWorldX() + -45.0f)
             this.direction = 2
-            val node = this.paseSet.getLastNode()
+            val node = this.pathSet.getLastNode()
             val offset = Vec2(50.0f, 0.0f)
             this.addCmd(RouteSkiAction(node, offset))
         }
@@ -200,7 +192,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
         val trackTime = track.getTrackTime()
         val result: Float
         if (animationName == this.animationNames[2]) {
-            val nodePos = this.paseSet.findClosestPoint(this.worldPos)
+            val nodePos = this.pathSet.findClosestPoint(this.worldPos)
             if (this.bewareRoadActive) {
                 // With the road warning active, the scale follows only the depth gap to the path,
                 // shifted by 20. For example, a gap of 30 gives (30 − 20) × −0.1 = −1.
@@ -237,7 +229,7 @@ class SkiGrandpaActor(actor: Actor, mood: Mood, i: Int = 0) : OutdoorHomeScene("
     override fun onQueueEmpty() {
         val pathIndex = this.village.getPathIndex()
         val pathIds = this.village.getPathIds()
-        this.paseSet = pathIndex.select(pathIds)
+        this.pathSet = pathIndex.select(pathIds)
         if (this.body.getWorldX() > 0.0f) {
             this.moveAlongRoad(this.landscapeView.getLandscape().info.getWidth())
         } else {
