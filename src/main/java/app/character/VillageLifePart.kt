@@ -254,11 +254,8 @@ class VillageLifePart(landscape: VillageLandscape, path: String) : LifePart(land
 
         // The spine manager is destroyed only after super.doDispose has run and its consistency
         // check has passed; on failure it is left in place and the id is not reset.
-        val spineWrap = SpineManagers
-        if (!spineWrap.getRuntime().checkConsistency(spineManagerId)) {
-            throw IllegalStateException("Check failed.")
-        }
-        spineWrap.getRuntime().getBridge().destroySpineManager(spineManagerId)
+        check(SpineManagers.getRuntime().checkConsistency(spineManagerId))
+        SpineManagers.getRuntime().getBridge().destroySpineManager(spineManagerId)
         spineManagerId = 0
     }
 

@@ -102,7 +102,7 @@ class VillageLifePartTest {
     }
 
     @Test
-    fun scriptsRunByNameKeyAndTap() {
+    fun scriptsRunByNameAndKeyPauseAndStopAtDetach() {
         val village = TestVillage().quiet()
         val part = village.part
         assertFalse(part.runScript("axe"), "without a script of his own grandpa takes no orders")
