@@ -86,7 +86,8 @@ class ArtistActor(
     }
 
     override fun getMoveSpeed(curAnim: String, progress: Float): Float {
-        // Walk animations move at the current speed, scaled by walkSpeed; monalisa walk2 is not in isWalkAnimation but is included here.
+        // Walk animations move at the current speed, scaled by walkSpeed; monalisa walk2 is not
+        // in isWalkAnimation but is included here.
         return if (isWalkAnimation(curAnim) || curAnim == "artist/monalisa/walk2") {
             vec2.length() * walkSpeed
         } else {

@@ -70,7 +70,7 @@ class GrandpaCharacter(private val view: LandscapeView) : VillageCharacter(view)
         val feelsLikeRange = conditions.getFeelsLikeRange().getMin()..conditions.getFeelsLikeRange().getMax()
         val weather = view.getContext().getWeather()
         val hourFraction = TimeUtil.getHour(view.getContext().moment.getLocalTime())
-        val sky = view.getContext().getWeather().sky
+        val sky = weather.sky
         val cloudId = sky.clouds.getId()
         val fog = sky.fog
         // Prefer the feels-like temperature when it is known
